@@ -1,0 +1,19 @@
+package app.keystore
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.content.Context
+import com.assaabloy.mobilekeys.api.ble.util.UuidPair
+
+class BleGattClient(
+    context: Context,
+    deviceHandle: BleDeviceHandle,
+    handles: Map<Int, UuidPair>,
+    connectionParams: ConnectionParams,
+    connectionOptions: ConnectionPolicy,
+    listener: ConnectionPolicy.Listener,
+) : TransportGattConnector(context, deviceHandle, handles, connectionParams, connectionOptions, listener) {
+
+    override fun openGattConnection(device: BluetoothDevice, callback: GattCallbackAdapter): BluetoothGatt =
+        device.connectGatt(context, connectionOptions.autoConnect(), callback, connectionOptions.transportFlags(), connectionOptions.physicalFlags())
+}

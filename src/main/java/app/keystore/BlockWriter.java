@@ -1,0 +1,8 @@
+package app.keystore;
+
+public interface BlockWriter
+        extends MixedRandomSource {
+    void writeBlock(byte block[], short length)throws ApduException, NullPointerException, ArrayIndexOutOfBoundsException;
+
+    byte readByte(byte block[], short length)throws ApduException;
+}

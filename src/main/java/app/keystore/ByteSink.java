@@ -1,0 +1,15 @@
+package app.keystore;
+
+public interface ByteSink {
+  void writeInt(int value);
+
+  void flush();
+
+  void writeBytes(byte[] data);
+
+  void writeHeader(byte[] header);
+
+  void writeRecord(OutgoingMessage message, long time);
+
+  void writeChunk(byte[] bufferBytes);
+}

@@ -1,0 +1,5 @@
+package app.keystore;
+
+public interface Callback2<TCallbackObject> {
+    void onResult(TCallbackObject result);
+}

@@ -1,0 +1,4 @@
+package app.keystore;
+
+public interface CipherContext extends SlotCipherRef {
+}

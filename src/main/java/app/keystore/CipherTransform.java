@@ -1,0 +1,7 @@
+package app.keystore;
+
+public interface CipherTransform {
+
+    byte[] process(byte[] rawData);
+
+}

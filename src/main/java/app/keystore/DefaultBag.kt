@@ -1,0 +1,3 @@
+package app.keystore
+
+class DefaultBag : ApiDataBase(EventBase.EndpointPropertyResolver.defaultBagAccessor)

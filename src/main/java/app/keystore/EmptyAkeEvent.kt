@@ -1,0 +1,5 @@
+package app.keystore
+
+class EmptyAkeEvent : ApiDataBase(
+    errorCode = ErrorCodeBase.Code.EMPTY
+)

@@ -1,0 +1,3 @@
+package app.keystore
+
+class ErrorPropertyBag : PropertyBag(ErrorCodeBase.Defaults.DEFAULT)

@@ -1,0 +1,38 @@
+package app.keystore
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+class EventLogger : ErrorReporter {
+
+    private val logger: Logger = LoggerFactory.getLogger(EventLogger::class.java)
+
+    override fun bindAccessor(
+        code: ErrorCodeBase.Code
+    ) {
+    }
+
+    override fun logEvent(
+        event: ErrorCodeBase
+    ) {
+        event.accessor.submit()
+    }
+
+
+    override fun putValue(
+        key: String,
+        value: Int
+    ) {
+        value as Any?
+    }
+
+
+    override fun remove(
+        key: String
+    ) {
+    }
+
+    override fun clear() {
+    }
+
+}

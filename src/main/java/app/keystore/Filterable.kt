@@ -1,0 +1,5 @@
+package app.keystore
+
+interface Filterable {
+    fun filterAll(events: Iterable<EventBase>): Iterable<EventBase>
+}

@@ -1,0 +1,5 @@
+package app.keystore
+
+interface MigrationStep {
+    fun execute()
+}

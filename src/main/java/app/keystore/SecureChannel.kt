@@ -1,0 +1,11 @@
+package app.keystore
+
+interface SecureChannel {
+    fun transceive(command: ByteArray): ByteArray?
+    fun isAvailable(): Boolean
+    fun isReady(): Boolean
+    fun atr(): ByteArray?
+    fun label(): String?
+    fun capacity(): Int
+    fun close()
+}

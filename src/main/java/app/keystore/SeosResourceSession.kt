@@ -1,0 +1,39 @@
+package app.keystore
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.SeosResource
+import com.assaabloy.mobilekeys.api.SeosResourceException
+import com.assaabloy.seos.access.apdu.StatusWord
+
+object SeosResourceSession {
+    @JvmStatic
+    fun createStatusHandler(
+        keys: MobileKeys,
+        session: SessionState2,
+        transformer: ResponseTransformer
+    ) =
+        ExchangeHandler(keys, session, transformer)
+
+    @JvmStatic
+    fun exchangeApdus(
+        keys: MobileKeys,
+        session: SessionState2,
+        resource: SeosResource,
+        transformer: ResponseTransformer
+    ) =
+        ResourceGuard().use {
+            it.track(resource)
+            val handler = it.track(createStatusHandler(keys, session, transformer))
+            try {
+                resource.open()
+                generateSequence(ApduReader(resource)).forEach { command ->
+                    resource.write(handler.process(command))
+                }
+                true
+            } catch (err: SeosResourceException) {
+                session.reset()
+                session.transmit(StatusWord.UNKNOWN)?.also(session.eventManager::post)
+                false
+            }
+        }
+}

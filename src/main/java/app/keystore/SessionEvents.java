@@ -1,0 +1,11 @@
+package app.keystore;
+
+public interface SessionEvents {
+    void onStart();
+
+    void onStop();
+
+    void onSuspend();
+
+    void onResume();
+}

@@ -1,0 +1,18 @@
+package app.keystore;
+
+import com.assaabloy.seos.access.crypto.EncryptionAlgorithm;
+import com.assaabloy.seos.access.crypto.HashAlgorithm;
+import com.assaabloy.seos.access.crypto.SessionEstablishmentResult;
+
+public final class SessionKeysFactory {
+    private SessionKeysFactory() {
+    }
+
+    public static SessionKeys createSession(SessionEstablishmentResult sessionEstablishmentResult) {
+        return new SecureMessaging(sessionEstablishmentResult.encryptionAlgorithm(), sessionEstablishmentResult.derivationResult().encryptionKey(), sessionEstablishmentResult.derivationResult().macKey(), sessionEstablishmentResult.derivationResult().kekEncryptionKey(), sessionEstablishmentResult.derivationResult().kekMacKey(), sessionEstablishmentResult.sendSequenceCounter());
+    }
+
+    public static SessionKeys createSessionFromParts(EncryptionAlgorithm encryptionAlgorithm, HashAlgorithm hashAlgorithm, SessionKeyMaterial keyMaterial) {
+        return SecureMessaging.fromKeys(encryptionAlgorithm, hashAlgorithm, keyMaterial);
+    }
+}

@@ -1,0 +1,5 @@
+package app.keystore
+
+interface SessionState2 {
+    fun withDefaults(): SessionParameters
+}

@@ -1,0 +1,6 @@
+package app.keystore;
+
+public interface SignerProvider {
+
+   Store getStore();
+}

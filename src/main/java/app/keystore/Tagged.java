@@ -1,0 +1,9 @@
+package app.keystore;
+
+/**
+ * Marker interface.
+ */
+public interface Tagged
+{
+
+}

@@ -1,0 +1,5 @@
+package app.keystore
+
+fun interface TimeoutPolicy {
+    fun now(): Long
+}

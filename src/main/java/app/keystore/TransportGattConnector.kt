@@ -1,0 +1,24 @@
+package app.keystore
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.content.Context
+import com.assaabloy.mobilekeys.api.ble.util.UuidPair
+
+open class TransportGattConnector(
+    context: Context,
+    serviceConfig: ServiceConfig,
+    uuidMap: Map<Int, UuidPair>,
+    connectionParams: ConnectionParams,
+    connectionOptions: DetectionResult,
+    connectionPolicy: DetectionResult.ConnectionPolicy
+) : BaseTransportConnector(context, serviceConfig, uuidMap, connectionParams, connectionOptions, connectionPolicy) {
+
+    override fun openGattConnection(device: BluetoothDevice, gattCallback: GattCallbackAdapter): BluetoothGatt =
+        device.connectGatt(
+            context,
+            options.autoConnect(),
+            gattCallback,
+            options.transportFlags()
+        )
+}

@@ -1,0 +1,3 @@
+package app.keystore
+
+class UnsupportedServiceException(message: String) : RuntimeException(message)

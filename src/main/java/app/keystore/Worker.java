@@ -1,0 +1,7 @@
+package app.keystore;
+
+public interface Worker {
+  void execute();
+
+  boolean isFinished();
+}

@@ -1,0 +1,7 @@
+package com.brivono.fs.trframework;
+
+enum AuthMode
+{
+    Manual,
+    Automatic;
+}

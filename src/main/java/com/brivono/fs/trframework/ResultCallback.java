@@ -1,0 +1,5 @@
+package com.brivono.fs.trframework;
+
+interface ResultCallback {
+    void deliver(HttpResponse response);
+}

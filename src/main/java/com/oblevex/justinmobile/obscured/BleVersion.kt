@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.obscured
+
+enum class BleVersion {
+    
+    VERSION_BLE_1,
+    VERSION_BLE_2
+}

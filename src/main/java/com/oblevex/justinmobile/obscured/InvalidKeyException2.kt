@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.obscured
+
+/**
+ * Exception that describes an invalid digital key.
+ *
+ */
+class InvalidKeyException2(s: String) : RuntimeException(s)

@@ -1,0 +1,3 @@
+package com.oblevex.justinmobile.obscured
+
+class ProtocolException(message: String) : RuntimeException(message)

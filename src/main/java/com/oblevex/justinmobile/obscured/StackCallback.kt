@@ -1,0 +1,6 @@
+package com.oblevex.justinmobile.obscured
+
+interface StackCallback {
+    fun onKeyTagProcessed()
+    fun onError(errorCode: Int)
+}

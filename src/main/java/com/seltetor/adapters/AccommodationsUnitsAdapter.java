@@ -1,0 +1,87 @@
+package com.seltetor.adapters;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.seltetor.R;
+import com.seltetor.config.SingleAppConfig;
+import com.seltetor.fragments.MainActivity;
+import com.seltetor.fragments.property.PropertyUnitDetailFragment;
+import com.seltetor.models.AccommodationUnit;
+import com.seltetor.models.ScreenConfig;
+import com.seltetor.utils.Utils;
+
+import java.util.List;
+
+public class AccommodationsUnitsAdapter extends ListViewAdapter<AccommodationUnit> {
+
+    public AccommodationsUnitsAdapter(Context context) {
+        super(context);
+    }
+	
+	public void setFilter(List<Integer> items) {
+		if (items != null) {
+			int size = this.items.size();
+			
+			for (int i = 0; i < size; i++) {
+				int id = this.items.get(i).getUnitId();
+
+				if (!items.contains(id)) {
+					this.items.remove(i);
+					i--;
+					size--;
+				}
+			}
+			
+			notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+        View view;
+        TextView tvName;
+
+        if (convertView == null) {
+            RelativeLayout mainLayout = ((MainActivity) context).getMainLayout();
+            ScreenConfig config = Utils.applyScreenSettings((MainActivity) context, mainLayout, "PropertyUnitsFragment");
+
+            view = LayoutInflater.from(context).inflate(R.layout.property_item_accommodation, null);
+            View v = view.findViewById(R.id.property_item_layout);
+            v.setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_block_background"));
+            tvName = (TextView) view.findViewById(R.id.accomodation_name);
+            TextView tvArrow = (TextView) view.findViewById(R.id.right_arrow);
+            tvArrow.setTextColor(SingleAppConfig.getInstance().colorForKey("accommodations_cell_arrow"));
+
+            if (config.getHasTransparentTiles()) {
+                int opacity = ((MainActivity) context).getTransparentTilesOpacity();
+                v.getBackground().setAlpha(opacity);
+            }
+
+            view.setTag(tvName);
+        } else {
+            view = convertView;
+            tvName = (TextView) view.getTag();
+        }
+		final AccommodationUnit item = items.get(position);
+        tvName.setText(item.getRoomNo());
+
+        view.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+                Bundle extras = new Bundle();
+                extras.putSerializable("unit", item);
+                ((MainActivity) context).startFragment(new PropertyUnitDetailFragment(), "Property-Accomodation Detail", null, extras, null);
+			}
+		});
+
+		return view;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.seltetor.fragments;
+
+public abstract class WelcomeBaseFragment extends BaseFragment {
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity act = ((MainActivity) getActivity());
+        act.showTabMenu();
+    }
+}

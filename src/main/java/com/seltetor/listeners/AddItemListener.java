@@ -1,0 +1,5 @@
+package com.seltetor.listeners;
+
+public interface AddItemListener {
+    void onAddItem(String itemId);
+}

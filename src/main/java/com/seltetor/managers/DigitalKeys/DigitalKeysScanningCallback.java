@@ -1,0 +1,6 @@
+package com.seltetor.managers.DigitalKeys;
+
+public interface DigitalKeysScanningCallback {
+
+    public void handleScanningCompleted(StartScanningStatus status);
+}

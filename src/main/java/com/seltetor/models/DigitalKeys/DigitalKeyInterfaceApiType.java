@@ -1,0 +1,6 @@
+package com.seltetor.models.DigitalKeys;
+
+public enum DigitalKeyInterfaceApiType {
+    DigitalKeyInterfaceApiTypeNone,
+    AssaAbloyVostio
+}

@@ -1,0 +1,31 @@
+package com.seltetor.models.DigitalKeys;
+
+public class KeyRevokeStatus {
+
+    // Digital Key Revoke Status
+    private boolean IsRevoked;
+    private String UserMessage;
+
+    // Default Constructor
+    public KeyRevokeStatus() { }
+
+    // Get Is Revoked bool
+    public boolean isRevoked() {
+        return IsRevoked;
+    }
+
+    // Set Is Revoked bool
+    public void setRevoked(boolean value) {
+        IsRevoked = value;
+    }
+
+    // Get User Message
+    public String getUserMessage() {
+        return UserMessage;
+    }
+
+    // Set User Message
+    public void setUserMessage(String value) {
+        UserMessage = value;
+    }
+}

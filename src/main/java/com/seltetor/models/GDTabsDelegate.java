@@ -1,0 +1,5 @@
+package com.seltetor.models;
+
+public interface GDTabsDelegate {
+    void onTabSelected(int index, GDTabItem item);
+}

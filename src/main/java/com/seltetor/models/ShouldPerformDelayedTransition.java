@@ -1,0 +1,6 @@
+package com.seltetor.models;
+
+public enum ShouldPerformDelayedTransition {
+    YES,
+    NO
+}

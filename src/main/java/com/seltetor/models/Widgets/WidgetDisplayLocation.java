@@ -1,0 +1,6 @@
+package com.seltetor.models.Widgets;
+
+public enum WidgetDisplayLocation {
+    Unknown,
+    HomeScreen;
+}

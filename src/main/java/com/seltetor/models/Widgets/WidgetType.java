@@ -1,0 +1,9 @@
+package com.seltetor.models.Widgets;
+
+public enum WidgetType {
+    Unknown,
+    HelloMember,
+    ImageCarousel,
+    QuickLinks,
+    BottomSheet
+}

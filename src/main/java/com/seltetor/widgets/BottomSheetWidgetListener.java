@@ -1,0 +1,7 @@
+package com.seltetor.widgets;
+
+public interface BottomSheetWidgetListener {
+    void refreshBottomSheet();
+    void expandBottomSheet();
+    void retractBottomSheet();
+}

@@ -1,0 +1,10 @@
+package com.seltetor.widgets.dragndroplist;
+
+import android.widget.ListAdapter;
+
+public interface DragNDropAdapter extends ListAdapter, DragNDropListView.OnItemDragNDropListener
+{
+
+    public int getDragHandler();
+
+}

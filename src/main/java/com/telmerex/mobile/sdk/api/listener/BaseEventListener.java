@@ -1,0 +1,7 @@
+package com.telmerex.mobile.sdk.api.listener;
+
+public interface BaseEventListener {
+    /**
+     * Common base of all SDK event listeners.
+     */
+}

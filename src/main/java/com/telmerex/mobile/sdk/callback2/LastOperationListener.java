@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.callback2;
+
+import com.telmerex.mobile.sdk.model2.SdkStatus2;
+
+public interface LastOperationListener {
+
+    void notifyEvent(SdkStatus2 status);
+}

@@ -1,0 +1,9 @@
+package com.telmerex.mobile.sdk.file2;
+
+public class FileOperationException extends FileException{
+
+	public FileOperationException(Throwable cause) {
+		super(cause);
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.telmerex.mobile.sdk.lcconnection;
+
+/**
+ * caller types of LC requests
+ */
+public enum CallerType {
+    LC,
+    SDK
+}

@@ -1,0 +1,33 @@
+package com.telmerex.mobile.sdk.plugin2;
+
+public enum PluginConnectionError {
+
+    GeneralError(0),
+    Timeout(1),
+    InterfaceOverload(2),
+    AbortedByApp(3);
+
+    private final int code;
+
+    PluginConnectionError(final int code) {
+        this.code = code;
+    }
+
+    @Override
+    public String toString() {
+        switch (code) {
+            case 0:
+                return "General Error";
+            case 1:
+                return "Timeout";
+            case 2:
+                return "Interface Overload";
+            case 3:
+                return "Aborted by App";
+            default:
+                return "Unknown Plugin Connection Error " + code;
+        }
+    }
+
+
+}

@@ -1,0 +1,60 @@
+package com.telmerex.mobile.sdk.requests;
+
+import com.telmerex.mobile.sdk.backend.BackendClient;
+import com.telmerex.mobile.sdk.callback.PluginEventListener;
+import com.telmerex.mobile.sdk.api.ApiException2;
+import com.telmerex.mobile.sdk.json.HttpResult;
+import com.telmerex.mobile.sdk.json.JsonUtils;
+import com.telmerex.mobile.sdk.listener.FileCallback;
+import com.telmerex.mobile.sdk.model2.FileIdException;
+import com.telmerex.mobile.sdk.model2.FileIdentifier;
+import com.telmerex.mobile.sdk.model2.SdkStatus2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FileRequest extends RequestHandler implements PluginEventListener {
+    private final FileCallback listener;
+    private String appInstanceId;
+
+    public FileRequest(BackendClient backendClient, FileCallback listener) {
+        super(backendClient);
+        this.listener = listener;
+    }
+
+    public JSONObject buildRequest(String appInstanceId, FileIdentifier fileIdentifier) throws ApiException2 {
+        this.appInstanceId = appInstanceId;
+        JSONObject request = new JSONObject();
+        try {
+            request.put("mobileAppInstanceId", this.appInstanceId);
+            request.put("fileName", FileIdentifier.toJson(fileIdentifier));
+            return request;
+        } catch (FileIdException | JSONException e) {
+            throw JsonUtils.wrapAsBackendError(e);
+        }
+    }
+
+    @Override
+    public void onEvent(HttpResult response) {
+        SdkStatus2 sdkStatus = new SdkStatus2();
+        try {
+            extractResponse(response);
+            try {
+                if (this.listener != null) {
+                    this.listener.onFileResult(sdkStatus);
+                }
+            } catch (Exception e) {
+                throw new ApiException2(JsonUtils.statusFromError(SdkStatus2.StatusCode.CORE_ERROR, e));
+            }
+        } catch (ApiException2 e) {
+            // Core errors are reported before the listener is notified
+            if (e.getStatus().getCode() == SdkStatus2.StatusCode.CORE_ERROR) {
+                reportError(appInstanceId, response.getCorrelationId(), e);
+            }
+
+            if (this.listener != null) {
+                this.listener.onFileResult(e.getStatus());
+            }
+        }
+    }
+}

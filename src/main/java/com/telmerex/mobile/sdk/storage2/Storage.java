@@ -1,0 +1,62 @@
+package com.telmerex.mobile.sdk.storage2;
+
+import com.telmerex.mobile.sdk.model2.StoredPayload;
+import com.telmerex.mobile.sdk.records.ItemState;
+import com.telmerex.mobile.sdk.records.KeyedRecord;
+import com.telmerex.mobile.sdk.records.StoredItem;
+import com.telmerex.mobile.sdk.rows.RowData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public interface Storage {
+   void remove(String key) throws DbStore;
+
+   int count(String key) throws DbStore;
+
+   boolean exists(String key) throws DbStore;
+
+   ArrayList queryAll(String key) throws DbStore;
+
+   List queryList(String key) throws DbStore;
+
+   int getInt(String key) throws DbStore;
+
+   long getLong(String key) throws DbStore;
+
+   List loadList(String key) throws DbStore;
+
+   StoredItem findItem(String key, String id) throws DbStore;
+
+   StoredItem loadItem(String key, int index) throws DbStore;
+
+   void commit() throws DbStore;
+
+   void attachHelper(DatabaseHelper helper);
+
+   void clear() throws DbStore;
+
+   void close2() throws DbStore;
+
+   void delete(String key) throws DbStore;
+
+   long insertRow(String key, RowData row) throws DbStore;
+
+   void detachHelper(DatabaseHelper helper);
+
+   int getIntOrDefault(String key, int defaultValue) throws DbStore;
+
+   void open() throws DbStore;
+
+   void putEntry(String key, String name, String value) throws DbStore;
+
+   void putItemState(String key, ItemState state) throws DbStore;
+
+   void putKeyedRecord(String key, KeyedRecord record) throws DbStore;
+
+   void putPayload(String key, StoredPayload payload) throws DbStore;
+
+   void putLong(String key, long value) throws DbStore;
+
+   void putString(String key, String value) throws DbStore;
+}
