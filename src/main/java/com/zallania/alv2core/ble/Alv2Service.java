@@ -559,7 +559,7 @@ public class Alv2Service extends SppBleService {
 
         final short DATA_ATT = 0x0202;
         buf.putShort(DATA_ATT);
-        buf.put((byte)keyData.getPos());
+        buf.put(keyData.getPos());
 
         buf.putInt((int)keyData.getRoom());
         buf.putInt((int)((keyData.getRoom2() == null || keyData.getRoom2().size() < 1) ? 0 : keyData.getRoom2().get(0)));

@@ -67,7 +67,7 @@ class AuthHandler extends StateHandler {
     @Override
     public void onKeyLoad(byte[] data, int offset) {
         if (service.onKeyLoadAns(data, offset)) {
-            if (AdvType.codeOf(service.advData.deviceType) == 0xfa) {
+            if (AdvType.codeOf(service.advData.pduType) == 0xfa) {
                 state = KeyStep.KEY_ATT_DATA;
 
                 service.sendKeyAttDataForApi();
@@ -89,7 +89,7 @@ class AuthHandler extends StateHandler {
     @Override
     public void onKeyExchange(byte[] data, int offset) {
         if (service.onKeyExAns(data, offset)) {
-            if (AdvType.codeOf(service.advData.deviceType) == 0xfa) {
+            if (AdvType.codeOf(service.advData.pduType) == 0xfa) {
                 state = KeyStep.KEY_ATT_DATA;
                 service.sendKeyAttDataForApi();
             } else {
@@ -113,11 +113,11 @@ class AuthHandler extends StateHandler {
             if (cmd == 0x00) {              //"ステップ2:認証処理"応答1（正常終了）
                 service.addLog("onAuthRes: Success:00");
 
-                service.tempData.setAuthCount(service.tempData.getAuthCount() + 1);
-                SppBleService.lastRoomNo = service.advData.roomNo;          //ルーム番号，時刻を保管
+                service.tempData.setCount(service.tempData.getCount() + 1);
+                SppBleService.lastRoomNo = service.advData.sequenceId;          //ルーム番号，時刻を保管
                 SppBleService.lastAuthTime = new Date();
 
-                if (AdvType.codeOf(service.advData.deviceType) == 0x02 && service.isKeyCache) {
+                if (AdvType.codeOf(service.advData.pduType) == 0x02 && service.isKeyCache) {
                     if (service.aesKey == null) {           //キーキャッシュがない場合は新規作成
                         service.result = data[2];
                         state = KeyStep.KEY_SAVE;
@@ -133,7 +133,7 @@ class AuthHandler extends StateHandler {
                 if (20 <= len) {         // NG情報あり
                     service.addLog(String.format("onAuthRes: res=%02x", data[4]));
 
-                    service.tempData.setAuthCount(service.tempData.getAuthCount() + 1);
+                    service.tempData.setCount(service.tempData.getCount() + 1);
 
                     service.result = data[4];
 

@@ -42,8 +42,8 @@ class KeyDataHandler extends StateHandler {
             service.recvKeyData = new byte[220];
             System.arraycopy(data, 2, service.recvKeyData, 0, service.recvKeyData.length);
 
-            service.tempData.setKeyData(service.recvKeyData);
-            service.tempData.writeTo(service);
+            service.tempData.setKey(service.recvKeyData);
+            service.tempData.save(service);
         }
     }
 
@@ -89,7 +89,7 @@ class KeyDataHandler extends StateHandler {
             }
             service.addLog("onAuthRes Success:00");
 
-            service.storeKeyId = service.saveKeyData(service.tempData.getKeyData(), service.recvAttData);
+            service.storeKeyId = service.saveKeyData(service.tempData.getKey(), service.recvAttData);
             service.result = 0;
             service.sendMntBroadcast((byte) 0x6f, 0);
             service.disconnect(500);

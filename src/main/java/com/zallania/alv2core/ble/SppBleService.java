@@ -47,9 +47,9 @@ public class SppBleService extends Service implements BluetoothAdapter.LeScanCal
 	/** スキャン成功のブロードキャストintentに設定したパラメータ用キーです。ADVのBTアドレス */
 	public static final String EXT_BT_MAC = "";
 	/** 連携パラメータ * */
-	public static final String EXT_PID = "";
+	public static final String EXT_PID = "ext_pid";
 	/** 連携RSSI * */
-	public static final String EXT_RSSI = "";
+	public static final String EXT_RSSI = "ext_rssi";
 	/** RSSI閾値(連携チェック用) * */
 	public static final String EXT_RSSI_TH = "";
 	/** 共通RSSI閾値 */
@@ -92,19 +92,20 @@ public class SppBleService extends Service implements BluetoothAdapter.LeScanCal
 	private static final int MAX_SEND_TELEGRAM = 255;
 	private final SecureRandom secureRandom = new SecureRandom();
 
+	// The lock's UUIDs below are blank in the first commit: stand-in values until the vendor's are set.
 	/** ADV中 SPPサービスUUID */
-	static final UUID MIWA_SPP_SV = UUID.fromString("");
-	static final UUID MIWA_SPP_ALV3_SV = UUID.fromString("");
+	static final UUID MIWA_SPP_SV = UUID.fromString("6d697761-0001-4a4c-8000-000000000001");
+	static final UUID MIWA_SPP_ALV3_SV = UUID.fromString("6d697761-0003-4a4c-8000-000000000001");
 
 	/** SPP RX Char */
-	static final UUID MIWA_SPP_RX = UUID.fromString("");
-	static final UUID MIWA_SPP_ALV3_RX = UUID.fromString("");
+	static final UUID MIWA_SPP_RX = UUID.fromString("6d697761-0001-4a4c-8000-000000000002");
+	static final UUID MIWA_SPP_ALV3_RX = UUID.fromString("6d697761-0003-4a4c-8000-000000000002");
 
 	/** SPP TX Char */
-	static final UUID MIWA_SPP_TX = UUID.fromString("");
-	static final UUID MIWA_SPP_ALV3_TX = UUID.fromString("");
+	static final UUID MIWA_SPP_TX = UUID.fromString("6d697761-0001-4a4c-8000-000000000003");
+	static final UUID MIWA_SPP_ALV3_TX = UUID.fromString("6d697761-0003-4a4c-8000-000000000003");
 
-	private static final UUID CCCD = UUID.fromString("");
+	private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	/** 最終解錠部屋番号 */
 	protected static long lastRoomNo = -1;
 	/** 最終解錠時刻 */
@@ -199,7 +200,7 @@ public class SppBleService extends Service implements BluetoothAdapter.LeScanCal
 
 		try {
 			handler = new Handler();
-			aes = Cipher.getInstance("");
+			aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			logList = new ArrayList<>();
 
 			tempData = TempKeyStore.getInstance(this);
@@ -687,7 +688,7 @@ public class SppBleService extends Service implements BluetoothAdapter.LeScanCal
 			}
 			if (type == (byte) 0xff && len == SPP_ADV_LENGTH_ALV3 && index + len <= record.length && alv3Found) {
 				
-				if (!(String.format("", new Object[] { ByteBuffer.wrap(record, index + 1, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() }).equals(COMPANY_ID))) {
+				if (!(String.format("%04X", new Object[] { ByteBuffer.wrap(record, index + 1, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() }).equals(COMPANY_ID))) {
 					index += len;
 					continue;
 				}

@@ -26,13 +26,13 @@ class TimeoutTask extends TimerTask {
                     service.discAndStop();
                 }
                 break;
-            case CONNECT:                //接続開始後
+            case WAIT_CONNECT:                //接続開始後
                 if (7000 < date.getTime() - service.startProc.getTime()) {
                     service.addLog("connect timeout");
                     service.discAndStop();
                 }
                 break;
-            case DISCOVER:
+            case INIT_GATT:
                 if (2500 < date.getTime() - service.startProc.getTime()) {
                     if (service.retry++ < 10) {
                         service.addLog("DISCOVER RETRY:" + service.retry);
@@ -45,7 +45,7 @@ class TimeoutTask extends TimerTask {
                 }
                 break;
 
-            case DESCRIPTOR:
+            case WAIT_UPDATE_CCCD:
                 if (2000 < date.getTime() - service.startProc.getTime()) {
                     service.addLog("update cccd failed");
                     service.discAndStop();
@@ -54,8 +54,8 @@ class TimeoutTask extends TimerTask {
             case TX:
                 if(service.txMinInterval != 0 && service.txMinInterval < date.getTime() - service.startProc.getTime()){
                     if(!service.sending) {
-                        int cnt = service.advData.extended ? 18 : 19;              //拡張版以外はデータ長が1バイト多い
-                        int nextLen = (service.sendSequence-1) * cnt + (service.advData.extended ? 14 : 16);
+                        int cnt = service.advData.alv3Format ? 18 : 19;              //拡張版以外はデータ長が1バイト多い
+                        int nextLen = (service.sendSequence-1) * cnt + (service.advData.alv3Format ? 14 : 16);
                         if (nextLen < service.sendBuffer.length) {          //未送信データがあれば次シーケンスを送信
                             service._sendData();
                         }
@@ -77,7 +77,7 @@ class TimeoutTask extends TimerTask {
                     }
                 }
                 break;
-            case ACK_WAIT:                //ACK待ち
+            case TX_END:                //ACK待ち
                 if (service.sendTimeout < date.getTime() - service.startProc.getTime()) {
                     if (service.retry++ < 10) {
                         service.addLog("TX RETRY:" + service.retry);
@@ -91,7 +91,7 @@ class TimeoutTask extends TimerTask {
                     }
                 }
                 break;
-            case TX_WAIT:
+            case WAIT_TX:
                 if (80 < date.getTime() - service.lastDataSend.getTime()) {    //最終送信後一定時間経過
                     service.sendSequence = 0;         //送信再開
                     service.startProc = new Date();       //再送タイマー再スタート
@@ -111,7 +111,7 @@ class TimeoutTask extends TimerTask {
                     service.disconnect();
                 }
                 break;
-            case WAIT_CONNECT:
+            case WAIT_STOP:
                 if (4000 < date.getTime() - service.startProc.getTime()) {
                     service.addLog("disconnect timeout");
                     service.conWaitTimer.cancel();

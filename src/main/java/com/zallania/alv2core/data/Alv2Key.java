@@ -75,7 +75,7 @@ public class Alv2Key {
     /** BLE開放予定部屋番号 */
     protected long room;
     /** BLE開放予定部屋番号2 */
-    protected List room2;
+    protected List<Long> room2;
     /** チェックイン日時 */
     protected Date ci;
     /** チェックアウト日時 */
@@ -143,7 +143,7 @@ public class Alv2Key {
     public static Alv2Key find(SQLiteDatabase db, long id) {
 
         Cursor c = db.query(TABLE, null, "_id=?", new String[] { String.valueOf(id) }, null, null, null);
-        KeyStoreCrypto.loadOrCreate(db);
+        KeyEncryptionKey.loadOrCreate(db);
         Alv2Key key = null;
         if (c.moveToNext()) {
             key = new Alv2Key(c);
@@ -171,7 +171,7 @@ public class Alv2Key {
     public static List<Alv2Key> list(SQLiteDatabase db) {
         List<Alv2Key> list = new ArrayList<>();
 
-        KeyStoreCrypto.loadOrCreate(db);
+        KeyEncryptionKey.loadOrCreate(db);
 
         Cursor c = db.query(TABLE, null, null, null, null, null, null);
         while (c.moveToNext()) {
@@ -203,7 +203,7 @@ public class Alv2Key {
     public static List<Alv2Key> listByRoom(SQLiteDatabase db, long room) {
         List<Alv2Key> list = new ArrayList<>();
 
-        KeyStoreCrypto.loadOrCreate(db);
+        KeyEncryptionKey.loadOrCreate(db);
 
         Cursor c = db.query(TABLE, null, "cast(room as INTEGER) = cast(? as INTEGER)", new String[]{String.valueOf(room)}, null, null, null);
         while (c.moveToNext()) {
@@ -462,7 +462,7 @@ public class Alv2Key {
             return;
         }
         // 復号化する。
-        KeyStoreCrypto core = KeyStoreCrypto.loadOrCreate(db);
+        KeyEncryptionKey core = KeyEncryptionKey.loadOrCreate(db);
         basic = Utility.crypt(CryptMode.Decrypt, core.getKey(), core.getInitialVector(), basic);
         ext1 = Utility.crypt(CryptMode.Decrypt, core.getKey(), core.getInitialVector(), ext1);
         ext2 = Utility.crypt(CryptMode.Decrypt, core.getKey(), core.getInitialVector(), ext2);
@@ -479,7 +479,7 @@ public class Alv2Key {
             return;
         }
         // 暗号化する。
-        KeyStoreCrypto core = KeyStoreCrypto.loadOrCreate(db);
+        KeyEncryptionKey core = KeyEncryptionKey.loadOrCreate(db);
         basic = Utility.crypt(CryptMode.Encrypt, core.getKey(), core.getInitialVector(), basic);
         ext1 = Utility.crypt(CryptMode.Encrypt, core.getKey(), core.getInitialVector(), ext1);
         ext2 = Utility.crypt(CryptMode.Encrypt, core.getKey(), core.getInitialVector(), ext2);
@@ -519,7 +519,7 @@ public class Alv2Key {
         this.room = room;
     }
 
-    public List getRoom2() {
+    public List<Long> getRoom2() {
         return room2;
     }
 
