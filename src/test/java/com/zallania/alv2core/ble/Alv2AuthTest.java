@@ -29,17 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Date;
 import java.util.UUID;
 
-/** Advertising data, and an authentication started as MiwaDigitalKeysManager starts it, up to the lock's connection. */
+/** Advertising data, and an authentication from behind the serial key check up to the lock's connection. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSignatureVerifier.class, instrumentedPackages = "com.zallania.alv2core.ble")
 public class Alv2AuthTest {
     private Application app;
     private ServiceController<Alv2Service> controller;
@@ -47,10 +46,7 @@ public class Alv2AuthTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        bluetoothReady(app);
     }
 
     @After
@@ -100,30 +96,49 @@ public class Alv2AuthTest {
         assertNull(spp.getAcceptADV(adv(UUID.randomUUID(), new byte[]{(byte) 0xff, 2, 0, 0, 0, 7, 0}), -60));
     }
 
-    private Alv2ServiceStart startAuth() {
+    /** Bluetooth on, its permissions granted and a location provider on: all a scan needs. */
+    static void bluetoothReady(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** stores a key for the room valid for the next hour, as the app stores one, and returns its id */
+    static long storeKey(Application app, long room) {
         SQLiteDatabase db = new Alv2KeyDb(app).getWritableDatabase();
         Alv2Key key = new Alv2Key(new byte[28], new byte[48], new byte[48]);
-        key.setKeyName("101");
-        key.setRoom(101);
+        key.setKeyName(String.valueOf(room));
+        key.setRoom(room);
         key.setCi(new Date());
         key.setCo(new Date(System.currentTimeMillis() + 3600_000L));
         long keyId = key.insert(db);
         db.close();
+        return keyId;
+    }
 
-        Alv2ServiceStart alv2 = new Alv2ServiceStart(app, ShadowSignatureVerifier.SERIAL);
-        alv2.startAuth(keyId, -70, -65, 10000);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals("action_auth", started.getAction());
-        assertEquals(keyId, started.getLongExtra("ext_key_id", -1));
-        assertEquals(Alv2Service.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildService(Alv2Service.class, started).create().startCommand(0, 1);
-        return alv2;
+    /**
+     * Begins behind the serial key check: what Alv2Service.onStartCommand does for action_auth once a
+     * vendor-signed serial has passed it (the check itself is tested in EccTest), up to the running scan.
+     */
+    private Alv2Service scanning() {
+        controller = Robolectric.buildService(Alv2Service.class).create();
+        Alv2Service service = controller.get();
+        ReflectionHelpers.callInstanceMethod(service, "setNotification");
+        service.keyData = (BleKeyRecord) service.loadKeyData(storeKey(app, 101));
+        assertNotNull(service.keyData);
+        ReflectionHelpers.setField(service, "control", ReflectionHelpers.getField(service, "authControl"));
+        ReflectionHelpers.setField(service, "rssiTh", -70);
+        ReflectionHelpers.setField(service, "commonRssiTh", -65);
+        assertTrue(service.initBt());
+        assertTrue(service.scanStart(10000));
+        service.conWaitTimer.cancel();   // the tests run the timeout task themselves
+        return service;
     }
 
     @Test
     public void authenticationScansAndConnectsOnlyToTheKeysRoom() {
-        startAuth();
-        Alv2Service service = controller.get();
+        Alv2Service service = scanning();
 
         assertEquals(SppStatus.SCAN, service.getSppStatus());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(service));
@@ -147,12 +162,14 @@ public class Alv2AuthTest {
     }
 
     @Test
-    public void stoppingTheScanReportsTheResultByBroadcast() {
-        Alv2ServiceStart alv2 = startAuth();
-        alv2.stopService();
-        Intent stop = shadowOf(app).getNextStartedService();
-        controller.withIntent(stop).startCommand(0, 2);
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    public void scanTimeoutStopsAndReportsTheResultByBroadcast() {
+        Alv2Service service = scanning();
+        service.onLeScan(ShadowBluetoothDevice.newInstance("00:11:22:33:44:02"), -50, alv2(0x02, 102, 0));
+
+        service.startProc = new Date(System.currentTimeMillis() - 11000);
+        new TimeoutTask(service).run();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(service));
         controller.destroy();
         controller = null;
 
@@ -162,15 +179,13 @@ public class Alv2AuthTest {
         }
         assertNotNull(result);
         assertEquals(100, result.getIntExtra("ext_notify_type", -1));
-        assertEquals(252, result.getIntExtra("ext_result", -1));
+        assertEquals(250, result.getIntExtra("ext_result", -1));   // a lock was seen, not the key's
         assertEquals(Process.myPid(), result.getIntExtra("ext_pid", 0));
     }
 
     @Test
-    public void timeoutsDisconnectThenStop() {
-        startAuth();
-        Alv2Service service = controller.get();
-        service.conWaitTimer.cancel();   // the test runs the task itself
+    public void connectTimeoutDisconnectsThenStops() {
+        Alv2Service service = scanning();
         service.stopScan();
         TimeoutTask task = new TimeoutTask(service);
 

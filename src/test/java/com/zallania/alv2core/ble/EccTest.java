@@ -1,11 +1,17 @@
 package com.zallania.alv2core.ble;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Intent;
 
 import com.uecc.UEccUtility;
 
@@ -79,7 +85,7 @@ public class EccTest {
     }
 
     @Test
-    public void signatureCheckAcceptsOnlyTheSignersKey() throws Exception {
+    public void serialKeyNotSignedByTheVendorIsRefused() throws Exception {
         BigInteger d = privateKey();
         byte[] data = new byte[16];
         random.nextBytes(data);
@@ -94,14 +100,25 @@ public class EccTest {
         assertTrue(ecc.verify(raw(CURVE.getG().multiply(d)), hash, sign));
         assertFalse(ecc.verify(raw(CURVE.getG().multiply(privateKey())), hash, sign));
 
-        // the SDK's serial key check: the same signature does not pass under the vendor's key
+        // the SDK's serial key check, in force: the same signature does not pass under the vendor's key
+        Application app = RuntimeEnvironment.getApplication();
         String serial = Utility.byteToHex(data) + Utility.byteToHex(sign);
         for (String s : new String[]{serial, serial.substring(2)}) {
             try {
-                new Alv2ServiceStart(RuntimeEnvironment.getApplication(), s);
+                new Alv2ServiceStart(app, s);
                 fail("accepted " + s);
             } catch (IllegalArgumentException expected) {
             }
         }
+
+        // and the service, started with it while everything else is ready for a scan, stops without scanning
+        Alv2AuthTest.bluetoothReady(app);
+        Intent auth = new Intent(app, Alv2Service.class).setAction("action_auth")
+                .putExtra("ext_key_id", Alv2AuthTest.storeKey(app, 101)).putExtra("ext_serial", serial);
+        Alv2Service service = Robolectric.buildService(Alv2Service.class, auth).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(SppStatus.DISC, service.getSppStatus());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }
