@@ -18,7 +18,7 @@ class BerTlvCodec {
             ((contentType.bits shl 5) and 0b100000).toByte()
 
         private fun classBits(classTlv: Asn1TagClass): Byte =
-            ((classTlv.classType shl 6) and 0b11000000).toByte()
+            ((classTlv.getClassType().toInt() shl 6) and 0b11000000).toByte()
 
         private fun encodeTag(tag: ByteArray): ByteArray {
             val tagBytes = trimLeadingZeros(tag)
@@ -39,7 +39,7 @@ class BerTlvCodec {
                 (tagBytes[tagBytes.size - 1].toInt() and 0x7F).toByte()
 
             // Prepend multi-byte tag marker
-            return tagBytes.prependByte(0x1F.toByte())
+            return 0x1F.toByte().prependByte(tagBytes)
         }
 
         private fun encodeTagNumber(tagNumber: Long): ByteArray? {
@@ -73,7 +73,7 @@ class BerTlvCodec {
         }
 
         private fun trimLeadingZeros(data: ByteArray): ByteArray {
-            val pos = data.indexOfLast { it != 0x00.toByte() }
+            val pos = data.indexOfFirst { it != 0x00.toByte() }
             if (pos != -1) {
                 return data.copyOfRange(pos, data.size)
             }

@@ -1,6 +1,7 @@
 package com.oblevex.justinmobile.obscured
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -22,6 +23,12 @@ internal class BlePermissionChecker(private val context: Context) {
      * Checks whether BLE is available and enabled.
      */
     fun isBleAvailable(): Boolean = isBleSupported(context) && isFeatureEnabled()
+
+    private fun isBleSupported(context: Context): Boolean =
+        context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
+
+    private fun isFeatureEnabled(): Boolean =
+        (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter?.isEnabled == true
 
     /**
      * Returns an exception if there are problems in the permissions related to BLE, otherwise null is returned.

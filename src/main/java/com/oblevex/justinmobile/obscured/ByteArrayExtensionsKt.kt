@@ -17,3 +17,5 @@ fun Byte.byteToHexString(): String {
 fun ByteArray.transformWithByte(byte: Byte) = ByteArrayUtils.append(this, byte)
 
 fun ByteArray.combineWith(data: ByteArray) = ByteArrayUtils.concat(this, data)
+
+fun ByteArray.crc16(): ByteArray = Crc16.crc16(this)

@@ -20,13 +20,13 @@ internal class ByteArrayKey(var bytes: ByteArray) : Comparable<ByteArrayKey> {
         return if (bytes == null) {
             ""
         } else {
-            ByteUtils.toHex(bytes)
+            ByteArrayUtils.toHex(bytes)
         }
     }
 
     override fun compareTo(other: ByteArrayKey): Int {
-        val thisValue = ByteUtils.bigEndianToLong(bytes)
-        val otherValue = ByteUtils.bigEndianToLong(other.bytes)
+        val thisValue = ByteArrayUtils.bigEndianToLong(bytes)
+        val otherValue = ByteArrayUtils.bigEndianToLong(other.bytes)
         return when {
             thisValue < otherValue -> -1
             thisValue > otherValue -> 1

@@ -2,8 +2,11 @@ package com.oblevex.justinmobile.obscured
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import kotlin.experimental.inv
 
 object ByteArrayUtils {
+
+    val instance: ByteArrayOps = ByteArrayOps()
 
     fun intToBytes(n: Int): ByteArray = ByteBuffer.allocate(4).putInt(n).array()
 

@@ -110,7 +110,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
         val padding = ByteArray(16)
         padding.fill(0x00)
         padding[0] = 0x80.toByte()
-        return combineWith(originalData, padding)
+        return originalData.combineWith(padding)!!
     }
     
     private fun dropCrc(data: ByteArray): ByteArray {
@@ -167,7 +167,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
     }
     
     private fun handlePacket(input: ByteArray, encrypted: Boolean): ByteArray {
-        if(encrypted && sessionContext!!.getState() != SspState.IN_SESSION) {
+        if(encrypted && sessionContext!!.state != SspState.IN_SESSION) {
             throw ProtocolException("SSP Error - Encrypted data received without a session in progress")
         }
         
@@ -188,7 +188,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             
             val encrypted = encrypt(padded)
             System.arraycopy(encrypted, encrypted.size-16, iv, 0, 16)
-            logger.debug("SSP layer, encrypted data processing, IV is now: " + bytesToHexString(iv))
+            logger.debug("SSP layer, encrypted data processing, IV is now: " + iv.bytesToHexString())
             
             val encryptedWithHeader = ByteArray(encrypted.size + 1)
             encryptedWithHeader[0] = header0
@@ -223,7 +223,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             throw ProtocolException("SSP Error - Received SSPError Control packet")
             
         } else if(controlOpCode == CONTROL_OPEN_STEP_1) {
-            if (sessionContext!!.getState() != SspState.READY) {
+            if (sessionContext!!.state != SspState.READY) {
                 throw ProtocolException("SSP Error - Inconsistent machine state")
             }
             if (encryptedPkg) {
@@ -250,14 +250,14 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             
             //IV for next iteration
             System.arraycopy(encryptedBWithHeaderCrc, encryptedBWithHeaderCrc.size-16, iv, 0, 16)
-            logger.debug("SSP layer, Step 1, IV is now: " + bytesToHexString(iv))
+            logger.debug("SSP layer, Step 1, IV is now: " + iv.bytesToHexString())
             
             val encryptedBWithHeaderCrcWithHeader = ByteArray(encryptedBWithHeaderCrc.size + 1)
             encryptedBWithHeaderCrcWithHeader[0] = HEADER_MASK
             System.arraycopy(encryptedBWithHeaderCrc, 0, encryptedBWithHeaderCrcWithHeader, 1, encryptedBWithHeaderCrc.size)
             
             return try {
-                stateGraph!!.handleEvent(SspEvent.OpenSessStep1, sessionContext)
+                stateGraph!!.fire(SspEvent.OpenSessStep1, sessionContext!!)
                 
                 encryptedBWithHeaderCrcWithHeader
             } catch (e: Exception) {
@@ -265,7 +265,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             }
             
         } else if(controlOpCode == CONTROL_OPEN_STEP_2) {
-            if (sessionContext!!.getState() != SspState.AUTH_STEP_1) {
+            if (sessionContext!!.state != SspState.AUTH_STEP_1) {
                 throw ProtocolException("SSP Error - Inconsistent machine state")
             }
             if (!encryptedPkg) {
@@ -279,7 +279,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             System.arraycopy(contentWithHeader, 18, randomBPlus, 0, 16)
             
             
-            val randomBComp: ByteArray? = ByteArrayUtils.rotate(randomB!!, Rotation.Direction.RIGHT)
+            val randomBComp: ByteArray? = ByteArrayUtils.rotate(randomB!!, ArrayUtils2.Direction.RIGHT)
             
             for (i in 0..15) {
                 if (randomBComp!![i] != randomBPlus[i]) {
@@ -287,7 +287,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
                 }
             }
             
-            val randomAPlus: ByteArray? = ByteArrayUtils.rotate(randomA!!, Rotation.Direction.RIGHT)
+            val randomAPlus: ByteArray? = ByteArrayUtils.rotate(randomA!!, ArrayUtils2.Direction.RIGHT)
             
             val randomAPlusWithHeader = ByteArray(17)
             randomAPlusWithHeader[0] = CONTROL_OPEN_STEP_2
@@ -295,7 +295,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             
             
             val crc: ByteArray = crc16(randomAPlusWithHeader)
-            logger.debug("SSP layer, Step 2, crc: " + bytesToHexString(crc))
+            logger.debug("SSP layer, Step 2, crc: " + crc.bytesToHexString())
             
             
             val randomAPlusWithHeaderCrc = ByteArray(randomAPlusWithHeader.size + 2)
@@ -308,7 +308,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             
             val encryptedRandomAPlusWithHeaderCrc: ByteArray = encrypt(paddedRandomAPlusWithHeaderCrc)
             System.arraycopy(encryptedRandomAPlusWithHeaderCrc, encryptedRandomAPlusWithHeaderCrc.size - 16, iv, 0, 16)
-            logger.debug("SSP layer, Step 2, IV is now: " + bytesToHexString(iv))
+            logger.debug("SSP layer, Step 2, IV is now: " + iv.bytesToHexString())
             
             
             val encryptedRandomAPlusWithHeaderCrcWithHeader = ByteArray(encryptedRandomAPlusWithHeaderCrc.size + 1)
@@ -316,7 +316,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             System.arraycopy(encryptedRandomAPlusWithHeaderCrc, 0, encryptedRandomAPlusWithHeaderCrcWithHeader, 1, encryptedRandomAPlusWithHeaderCrc.size)
             
             try {
-                stateGraph!!.handleEvent(SspEvent.OpenSessCompleted, sessionContext)
+                stateGraph!!.fire(SspEvent.OpenSessCompleted, sessionContext!!)
             } catch (e: Exception) {
                 throw ProtocolException("SSP Error - SSPSetKeyValue shouldn't have been encrypted")
             }
@@ -330,7 +330,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             return encryptedRandomAPlusWithHeaderCrcWithHeader
             
         } else if(controlOpCode == CONTROL_SET_KEY) {
-            if (sessionContext!!.getState() != SspState.IN_SESSION) {
+            if (sessionContext!!.state != SspState.IN_SESSION) {
                 throw ProtocolException("SSP Error - Inconsistent machine state")
             }
             if (!encryptedPkg) {
@@ -352,7 +352,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             
             val encryptedSetKeyWithHeaderCrc: ByteArray = encrypt(paddedSetKeyWithHeaderCrc)
             System.arraycopy(encryptedSetKeyWithHeaderCrc, encryptedSetKeyWithHeaderCrc.size-16, iv, 0, 16)
-            logger.debug("SSP layer, SetKeyValue, IV is now: " + bytesToHexString(iv))
+            logger.debug("SSP layer, SetKeyValue, IV is now: " + iv.bytesToHexString())
             
             
             val encryptedSetKeyWithHeaderCrcWithHeader = ByteArray(encryptedSetKeyWithHeaderCrc.size + 1)
@@ -376,7 +376,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             return errorPkg
             
         } else {
-            throw ProtocolException("SSP Error - Unknown Control OpCode 0x" + byteToHexString(controlOpCode))
+            throw ProtocolException("SSP Error - Unknown Control OpCode 0x" + controlOpCode.byteToHexString())
         }
     }
 
@@ -413,8 +413,8 @@ private fun decryptData(data: ByteArray): ByteArray {
         // Verify the CRC.
         for (i in 0..1) {
             if (receivedCrc[i] != calculatedCrc[i]) {
-                logger.error("SSP layer, incorrect CRC: ReceivedCrc " + bytesToHexString(receivedCrc) + ", - calculatedCRC: " + bytesToHexString(calculatedCrc) +
-                        " - receivedContent: " + bytesToHexString(receivedContent))
+                logger.error("SSP layer, incorrect CRC: ReceivedCrc " + receivedCrc.bytesToHexString() + ", - calculatedCRC: " + calculatedCrc.bytesToHexString() +
+                        " - receivedContent: " + receivedContent.bytesToHexString())
                 return false
             }
         }
@@ -443,7 +443,7 @@ private fun decryptData(data: ByteArray): ByteArray {
             .withAction(DefaultTransitionAction())
         
         sessionContext = SessionContext()
-        stateGraph!!.start(sessionContext)
+        stateGraph!!.start(sessionContext!!)
     }
     
     private inner class SessionContext : DisconnectEvent()

@@ -9,6 +9,18 @@ object CommandTags {
     val elevenValue = byteArrayOf(0x0B)
     val sixteenValue = byteArrayOf(0x10)
 
+    val instance: CommandTags
+        get() = this
+
+    /** Audit tag: operation result and audit records. */
+    val auditTag = elevenValue
+
+    /** Tag holding the IDD and AT written to a 0100 lock. */
+    fun iddAndAt(): ByteArray = threeValue
+
+    /** Tag holding the AES key that signs the random nonce of a 0100 lock. */
+    fun randomSigning(): ByteArray = sixteenValue
+
     @Deprecated("")
     @JvmStatic
     fun noOp() {}

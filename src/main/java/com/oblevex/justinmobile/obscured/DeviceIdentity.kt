@@ -5,7 +5,7 @@ import com.oblevex.justinmobile.obscured.ProtocolVersion.VERSION_BLE_2
 import com.oblevex.justinmobile.obscured.ProtocolVersion.VERSION_NFC_1
 import com.oblevex.justinmobile.obscured.ProtocolVersion.VERSION_NFC_2
 
-internal class DeviceIdentity(
+class DeviceIdentity(
     data: ByteArray?,
     version: ProtocolVersion
 ) {
@@ -24,11 +24,11 @@ internal class DeviceIdentity(
                             "Invalid installationId size, got ${data?.size} bytes"
                         )
                     }
-                    installationId = bytesToHexString(data)
+                    installationId = data.bytesToHexString()
                 }
                 VERSION_NFC_2 -> data?.let {
                     parseTlvs(
-                        decodeTlvs(it),
+                        it.decodeTlvs(),
                         1L,
                         2L
                     )
@@ -36,7 +36,7 @@ internal class DeviceIdentity(
                 VERSION_BLE_1 -> Unit
                 VERSION_BLE_2 -> data?.let {
                     parseTlvs(
-                        decodeTlvs(it),
+                        it.decodeTlvs(),
                         0L,
                         1L
                     )
@@ -57,12 +57,12 @@ internal class DeviceIdentity(
             require(it.size == 8) {
                 "Invalid installationId size, got ${it.size} bytes"
             }
-        }.also { installationId = it?.let(::bytesToHexString) }
+        }.also { installationId = it?.bytesToHexString() }
 
         tlvs.firstOrNull { it.tagNumber == unitIdTag }?.value?.also {
             require(it.size == 4) {
                 "Invalid unitId size, got ${it.size} bytes"
             }
-        }.also { unitId = it?.let(::bytesToHexString) }
+        }.also { unitId = it?.bytesToHexString() }
     }
 }

@@ -12,7 +12,7 @@ open class DeviceListAdapter: BaseAdapter()
 
     fun addOrUpdateDevice(device: ScanResult2)
     {
-        val existingIndex = devices.indexOfLast { it.address == device.address }
+        val existingIndex = devices.indexOfLast { it.getAddress() == device.getAddress() }
         if (existingIndex >= 0)
             devices[existingIndex] = device
         else

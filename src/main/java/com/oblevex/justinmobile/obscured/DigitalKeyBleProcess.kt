@@ -33,6 +33,7 @@ class DigitalKeyBleProcess(
   private val processCallback: ProcessCallback
   private var stateMachine: StateMachine<NamedKeyState>? = null
   private var session: NamedKeyState = NamedKeyState()
+  private var isDataWriting = false
 
   init {
     this.processCallback = processCallback
@@ -70,11 +71,11 @@ class DigitalKeyBleProcess(
             "B6E60003-E2E3-BC82-4C72-929D0D29CA17"
           )
         )
-        iddAtCharacteristic.setValue(ByteArrays.prepend(java.lang.Byte.parseByte("02"), keyTag.bytes))
+        iddAtCharacteristic.setValue(ByteArrayUtils.prepend(java.lang.Byte.parseByte("02"), keyTag.bytes))
         if (!bleService.writeCharacteristic(iddAtCharacteristic)) {
           m?.sendEvent(FlowState.SessionEvent.disconnect)
         }
-        logger.debug("WROTE IDD AND AT: ${m?.state?.label()}")
+        logger.debug("WROTE IDD AND AT: ${m?.state?.label}")
       } else {
         m?.sendEvent(FlowState.SessionEvent.disconnect)
       }
@@ -99,7 +100,7 @@ class DigitalKeyBleProcess(
             AesCipher.iv(),
             AesCipher.Mode.CBC
           )
-          val value = ByteArrays.prepend(java.lang.Byte.parseByte("04"), encryptedRandom)
+          val value = ByteArrayUtils.prepend(java.lang.Byte.parseByte("04"), encryptedRandom)
           iddAtCharacteristic.setValue(value)
           if (!bleService.writeCharacteristic(iddAtCharacteristic)) {
             m?.sendEvent(FlowState.SessionEvent.disconnect)
@@ -112,6 +113,8 @@ class DigitalKeyBleProcess(
     })?.onState(FlowState.SessionState2.PROCESS_OK, FlowAction(this::handleProcessOk))
       ?.onEvent(FlowState.SessionEvent.disconnect, FlowAction { this.onDisconnect(it) })
   }
+
+  private fun shouldReportKey(): Boolean = enabled
 
   private fun resetToIdle() {
     if (session.state !== FlowState.SessionState2.IDLE) {
@@ -169,7 +172,7 @@ class DigitalKeyBleProcess(
     if (receiver == null) {
       receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-          if (!processStatus.isRunning) {
+          if (!processStatus.running) {
             processCallback.onError(JustinException(407))
             return
           }
@@ -215,19 +218,19 @@ class DigitalKeyBleProcess(
                           // skip the opcode and the status byte
                           val tlvs = data.substring(4)
                           // Parse TLV params and add mandatory data
-                          val qrls :List<Tlv> = BerTlvCodec.decodeTlvs(
-                            Helper.hexToBytes(tlvs))
+                          val qrls :List<Tlv> = Helper.hexToBytes(tlvs).decodeTlvs(
+                            )
                           for (tlv in qrls)
                             when (tlv.tagNumber) {
                               1L -> {
-                                if ((nonce?.length ?: 0) >= 26 && tlv.length == 16 && nonce != null) {
+                                if ((nonce?.length ?: 0) >= 26 && tlv.valueLength == 16 && nonce != null) {
                                   val am = nonce.substring(0, 26)
                                   val tlvAuditDate =
                                     Tlv(2, am.run { Helper.hexToBytes(this) })
                                   values.add(tlv)
                                   values.add(tlvAuditDate)
                                   audits =
-                                    TlvEncoder().encodeAll(values)
+                                    values.encodeTlvs()
                                 }
                               }
                             }
@@ -236,7 +239,7 @@ class DigitalKeyBleProcess(
                           logger.error("Error parsing audits: ${e.localizedMessage}")
                         }
                       }
-                      val barr = audits?.let { ByteArrays.prepend(status, it) } ?: byteArrayOf(
+                      val barr = audits?.let { ByteArrayUtils.prepend(status, it) } ?: byteArrayOf(
                         status
                       )
                       session.key = ProcessResponse(barr)
@@ -253,18 +256,18 @@ class DigitalKeyBleProcess(
             }
             "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
               logger.debug("ACTION_GATT_DISCONNECTED received")
-              processStatus.isConnected = false
+              processStatus.connected = false
               this@DigitalKeyBleProcess.isDataWriting = false
               resetToIdle()
             }
             "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> {
-              processStatus.isConnected = true
+              processStatus.connected = true
             }
           }
         }
       }
     }
-    StackFactory.register(context, receiver, GattActions.intentFilter())
+    context.registerReceiverCompat(receiver, StackFactory.createIntentFilter())
   }
 
    override fun stop() {
@@ -288,7 +291,7 @@ class DigitalKeyBleProcess(
     registerReceiver()
     session.reset()
     session.state = FlowState.SessionState2.IDLE
-    stateMachine?.run(true, session)
+    stateMachine?.start(session)
     session.sendEvent(FlowState.SessionEvent.enableIndication)
   }
 
@@ -298,19 +301,19 @@ class DigitalKeyBleProcess(
 
   private fun handleProcessOk(m: NamedKeyState) {
     logger.debug("ENTER PROCESS_OK")
-    val result = m.key?.result?.let { OpResult.getGroup(it.opResult) }
+    val result = m.key?.response?.let { OpResult.getGroup(it.opResult) }
       ?: OpResult.Group.UNKNOWN_RESULT
     if (result == OpResult.Group.ACCEPTED || result == OpResult.Group.REJECTED) {
       processCallback.onSuccess(m.key!!)
     } else {
       processCallback.onError(
         OpResultMapper.toException(
-          m.key?.result?.opResult
+          m.key?.response?.opResult
         )
       )
     }
     unregisterReceiver()
-    processStatus.isRunning = false
+    processStatus.running = false
     session.state = FlowState.SessionState2.IDLE
     digitalKey = null
   }

@@ -4,5 +4,5 @@ import com.oblevex.justinmobile.sdk.model.DigitalKey
 
 interface DigitalKeyParser {
   fun parseKey(data: ByteArray): Pair<DigitalKey, Boolean>
-  fun getKey(): DigitalKey
+  fun getKey(): DigitalKey?
 }

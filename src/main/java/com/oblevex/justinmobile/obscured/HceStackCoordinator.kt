@@ -166,14 +166,14 @@ open class HceStackCoordinator(private val stackVersion: StackVersion, private v
                 StackVersion.STACK_0100 ->
                 {
                     // Transform into temporary (flat) data structure
-                    val params = SelectParamsParser(data.drop(1).toByteArray(), ProtocolVersion.VERSION_NFC_1).firstParam
+                    val params = DeviceIdentity(data.drop(1).toByteArray(), ProtocolVersion.VERSION_NFC_1).installationId
                     DigitalKeyRetrieveParams(params)
                 }
                 StackVersion.STACK_0200 ->
                 {
                     // Transform into temporary (flat) data structure
-                    val versionParser = SelectParamsParser(data.drop(1).toByteArray(), ProtocolVersion.VERSION_NFC_2)
-                    DigitalKeyRetrieveParams(versionParser.firstParam, versionParser.secondParam)
+                    val versionParser = DeviceIdentity(data.drop(1).toByteArray(), ProtocolVersion.VERSION_NFC_2)
+                    DigitalKeyRetrieveParams(versionParser.installationId, versionParser.unitId)
                 }
                 else -> null
             }

@@ -2,17 +2,17 @@ package com.oblevex.justinmobile.obscured
 
 import android.content.Context
 import android.content.Intent
-import com.oblevex.justinmobile.obscured.FrameVersion.VERSION_BLE_1
-import com.oblevex.justinmobile.obscured.SessionFlow.Event.connectedWithServices
-import com.oblevex.justinmobile.obscured.SessionFlow.Event.disconnect
-import com.oblevex.justinmobile.obscured.SessionFlow.Event.readProtocolInfo
-import com.oblevex.justinmobile.obscured.SessionFlow.Event.receivedProtocolInfo
-import com.oblevex.justinmobile.obscured.SessionFlow.Event.unexpectedResponse
-import com.oblevex.justinmobile.obscured.SessionFlow.State.CONNECTED_WITH_SERVICES
-import com.oblevex.justinmobile.obscured.SessionFlow.State.CONNECTING
-import com.oblevex.justinmobile.obscured.SessionFlow.State.HANDLE_PROTOCOL_VERSION
-import com.oblevex.justinmobile.obscured.SessionFlow.State.IDLE
-import com.oblevex.justinmobile.obscured.SessionFlow.State.READ_PROTOCOL_INFO
+import com.oblevex.justinmobile.obscured.BleVersion.VERSION_BLE_1
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionEvent.connectedWithServices
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionEvent.disconnect
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionEvent.readProtocolInfo
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionEvent.receivedProtocolInfo
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionEvent.unexpectedResponse
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionState2.CONNECTED_WITH_SERVICES
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionState2.CONNECTING
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionState2.HANDLE_PROTOCOL_VERSION
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionState2.IDLE
+import com.oblevex.justinmobile.obscured.BleSessionState.SessionState2.READ_PROTOCOL_INFO
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
 import com.oblevex.justinmobile.sdk.common.DigitalKeyRetrieveParams
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
@@ -27,7 +27,7 @@ internal class LegacyConnection(
 
     private val logger = LoggerFactory.getLogger(LegacyConnection::class.java)
 
-    override fun createFlowGraph() {
+    override fun initStateMachine() {
         if (flowGraph == null) {
             flowGraph = FlowGraphBuilder.from(IDLE)
                 .transit(
@@ -45,7 +45,7 @@ internal class LegacyConnection(
         }
     }
 
-    override fun configureFlow() {
+    override fun registerHandlers() {
         flowGraph!!
             .onState(
                 IDLE,
@@ -100,7 +100,7 @@ internal class LegacyConnection(
                     override fun execute(flowContextGetVersion: SessionState2) {
                         logger.debug("HANDLE_PROTOCOL_VERSION")
                         logger.debug("Device version: " + sessionState.session?.value)
-                        refreshSession()
+                        resetSession()
                         if (sessionState.session?.value.isNullOrEmpty() ||
                             !StackFactory.isSupportedVersion(sessionState.session!!.value)
                         ) {
@@ -124,17 +124,17 @@ internal class LegacyConnection(
                                     JustinException(402)
                                 flowContextGetVersion.sendEvent(disconnect)
                             } else {
-                                stack = StackFactory.createStack(
+                                keyHandler = StackFactory.createStack(
                                     sessionState.session?.value!!,
                                     context,
                                     bleService,
                                     digitalKeyRetriever,
-                                    gattState
+                                    connectionStatus
                                 )
-                                if (stack == null) {
+                                if (keyHandler == null) {
                                     flowContextGetVersion.sendEvent(disconnect)
                                 }
-                                stack!!.onDigitalKey(digitalKey!!)
+                                keyHandler!!.onDigitalKey(digitalKey!!)
                             }
                         }
                     }
@@ -142,20 +142,20 @@ internal class LegacyConnection(
             )
     }
 
-    override fun handleIntent(intent: Intent) {
+    override fun handleBroadcast(intent: Intent) {
         val action = intent.action
         logger.debug("Action: $action State: ${sessionState.state}")
         if ("com.oblevex.bluetooth.ACTION_GATT_CONNECTED" == action) {
-            gattState.connected = true
+            connectionStatus.connected = true
         } else if ("com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" == action) {
-            if (gattState.running && gattState.connected) {
+            if (connectionStatus.running && connectionStatus.connected) {
                 logger.debug("Triggering connectedWithServices when: " + sessionState.state.label)
                 sessionState.sendEvent(connectedWithServices)
             } else {
-                logger.warn("Triggered connectedWithServices when running: ${gattState.running} and connected: ${gattState.connected}")
+                logger.warn("Triggered connectedWithServices when running: ${connectionStatus.running} and connected: ${connectionStatus.connected}")
             }
         } else if ("com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" == action) {
-            gattState.connected = false
+            connectionStatus.connected = false
             if (sessionState.state !== IDLE) {
                 logger.debug("ACTION_GATT_DISCONNECTED received")
                 sessionState.exception = JustinException(
@@ -197,11 +197,11 @@ internal class LegacyConnection(
                 exception.errorCode == 409 ||
                     (
                         exception.errorCode == 406 &&
-                            stack?.isEnabled() == true
+                            keyHandler?.enabled == true
                         )
-            terminate(exception, true, if (retry) digitalKey else null)
+            reportError(exception, true, if (retry) digitalKey else null)
         } else {
-            terminate(JustinException(400), true)
+            reportError(JustinException(400), true)
         }
     }
 

@@ -5,4 +5,4 @@ package com.oblevex.justinmobile.obscured
  *
  * @return  ByteArray of the Long.
  */
-fun Long.toBytes(): ByteArray = ByteUtils.longToBytes(this)
+fun Long.toBytes(): ByteArray = ByteArrayUtils.longToBytes(this)

@@ -25,6 +25,6 @@ internal open class ProtocolStack (
 
     public override fun transform(input: ByteArray): ByteArray {
         // Dispatch directly to the command processor
-        return dispatcher.dispatch(input)
+        return dispatcher.process(input)
     }
 }

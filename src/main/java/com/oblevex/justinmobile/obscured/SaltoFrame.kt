@@ -40,6 +40,6 @@ open class SaltoFrame(private val data: ByteArray) {
     }
 
     fun isNear(): Boolean {
-        return getProximityLevel().getProximity() == StatusFlags.Proximity.NEAR
+        return getProximityLevel().proximity == StatusFlags.Proximity.NEAR
     }
 }

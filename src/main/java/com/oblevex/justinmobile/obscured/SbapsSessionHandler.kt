@@ -37,7 +37,7 @@ class SbapsSessionHandler(
     override fun initStateMachine() {
         if (flowGraph != null) return
 
-        val graph = Flow.from(SessionState2.IDLE).withTransitions(
+        val graph: FlowGraph<FlowContext> = Flow.from(SessionState2.IDLE).withTransitions(
             Flow.on(SessionEvent.connectedWithServices).to(SessionState2.CONNECTED_WITH_SERVICES).then(
                 Flow.on(SessionEvent.writeAppProtocol).to(SessionState2.WRITE_APP_PROTOCOL).then(
                     Flow.on(SessionEvent.readProtocolInfo).to(SessionState2.READ_PROTOCOL_INFO).then(
@@ -65,7 +65,7 @@ class SbapsSessionHandler(
                             return
                         }
 
-                        val parsedSession = runCatching { ParsedFrame(dataString, BleProtocolVersion.VERSION_BLE_2) }
+                        val parsedSession = runCatching { ParsedFrame(dataString, BleVersion.VERSION_BLE_2) }
                         if (parsedSession.exceptionOrNull() != null) {
                             sessionState.fireEvent(SessionEvent.unexpectedResponse)
                         }
@@ -83,24 +83,24 @@ class SbapsSessionHandler(
             }
 
             "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" -> {
-                if (!connectionStatus.isRunning || !connectionStatus.isConnected) {
+                if (!connectionStatus.running || !connectionStatus.connected) {
                     logger.warn(
                         "Triggered connectedWithServices when running: " +
-                                "${connectionStatus.isRunning} and connected: " +
-                                connectionStatus.isConnected
+                                "${connectionStatus.running} and connected: " +
+                                connectionStatus.connected
                     )
                     return
                 }
-                logger.info("\u04ff Connected with services, elapsed: ${ElapsedTimer.getElapsedSeconds()} sec")
+                logger.info("\u04ff Connected with services, elapsed: ${ElapsedTimer.elapsedSeconds()} sec")
                 logger.debug("Triggering connectedWithServices when: ${sessionState.state.label}")
                 sessionState.fireEvent(SessionEvent.connectedWithServices)
             }
 
             "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" ->
-                connectionStatus.isConnected = true
+                connectionStatus.connected = true
 
             "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED" -> {
-                connectionStatus.isConnected = false
+                connectionStatus.connected = false
                 if (sessionState.state != SessionState2.IDLE) {
                     logger.debug("ACTION_GATT_DISCONNECTED received")
                     sessionState.exception = JustinException(406)
@@ -123,7 +123,7 @@ class SbapsSessionHandler(
         ) {
             // Get service
             val services: List<BluetoothGattService>? =
-                handler.bleService.getSupportedGattServices()
+                handler.bleService.supportedGattServices
             if (services == null || services.size != 1) {
                 // Just one service is allowed
                 session.fireEvent(SessionEvent.disconnect)
@@ -136,7 +136,7 @@ class SbapsSessionHandler(
                 gattService.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
 
             // Write
-            writeCharacteristic.value = TlvEncoder.encodeTlvs(listOf(TlvItem(0L, byteArrayOf(0x01))))
+            writeCharacteristic.value = listOf(Tlv(0L, byteArrayOf(0x01))).encodeTlvs()
             if (!handler.bleService.writeCharacteristic(writeCharacteristic)) {
                 handler.logger.debug("Write failed, calling disconnect")
                 session.fireEvent(SessionEvent.disconnect)
@@ -150,7 +150,7 @@ class SbapsSessionHandler(
             session: FlowContext,
         ) {
             val services: List<BluetoothGattService>? =
-                handler.bleService.getSupportedGattServices()
+                handler.bleService.supportedGattServices
             if (services == null || services.size != 1) {
                 session.exception = JustinException(409)
                 // Just one service allowed
@@ -190,7 +190,7 @@ class SbapsSessionHandler(
                 val needsDigitalKey =
                     exception.errorCode == 409
                             || (exception.errorCode == 406
-                            && handler.keyHandler?.isEnabled() == true)
+                            && handler.keyHandler?.enabled == true)
                 handler.reportError(
                     exception,
                     notifyError = true,
@@ -202,7 +202,7 @@ class SbapsSessionHandler(
         }
 
         private fun handleProtocolVersion(handler: SbapsSessionHandler, session: FlowContext) {
-            val services = handler.bleService.getSupportedGattServices()
+            val services = handler.bleService.supportedGattServices
             if (services == null || services.size != 1) {
                 session.exception = JustinException(409)
                 session.fireEvent(SessionEvent.disconnect)
@@ -240,11 +240,11 @@ class SbapsSessionHandler(
             }
             handler.keyHandler =
                 StackFactory.createStack(
-                    securedProfileVersion = handler.sessionState.session!!.value,
+                    version = handler.sessionState.session!!.value,
                     context = handler.context,
-                    bleService = handler.bleService,
-                    digitalKeyRetriever = handler.digitalKeyRetriever,
-                    connectionStatus = handler.connectionStatus
+                    justinBleService = handler.bleService,
+                    processCallback = handler.digitalKeyRetriever,
+                    justinProcessStatus = handler.connectionStatus
                 )
             if (handler.keyHandler == null) {
                 session.fireEvent(SessionEvent.disconnect)

@@ -11,12 +11,12 @@ public open class ScanResult2(private val device: BluetoothDevice, public val pa
     public open fun isAcceptable(): Boolean {
         return if (hasManufacturerData()) {
             // Only frames with flag value 1 or 2 and the pending bit set are accepted
-            val acceptType = (advManufacturerData!!.flags == 1 || advManufacturerData.flags == 2)
-            acceptType && advManufacturerData.proximityLevel.hasPendingFlag()
+            val acceptType = (advManufacturerData!!.getFlags() == 1.toByte() || advManufacturerData.getFlags() == 2.toByte())
+            acceptType && advManufacturerData.getProximityLevel().hasPendingFlag()
         } else {
             true
         }
     }
 
-    public open fun hasManufacturerData(): Boolean = advManufacturerData?.isHeaderValid == true
+    public open fun hasManufacturerData(): Boolean = advManufacturerData?.isHeaderValid() == true
 }

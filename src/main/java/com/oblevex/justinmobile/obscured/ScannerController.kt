@@ -5,7 +5,7 @@ import android.content.Context
 import com.oblevex.justinmobile.sdk.common.TechnologyVersion
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 
-public open class ScannerController(private val context: Context) {
+internal open class ScannerController(private val context: Context) {
     private var scanner: BleScanner? = null
 
     public fun getScanner(): BleScanner? = scanner

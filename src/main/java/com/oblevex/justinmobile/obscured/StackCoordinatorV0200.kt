@@ -18,8 +18,8 @@ class StackCoordinatorV0200(
 ) : AbstractStackCoordinator(context, justinBleService, justinProcessStatus), DigitalKeyParser, StackCallback {
     private var stack: ProtocolStack? = null
     private var errorCode = 400
-    override val supportedCommands: Array<String>
-        get() = arrayOf(StackFactory.VERSION_0200)
+    override fun getSupportedCommands(): Array<String> =
+        arrayOf(StackFactory.VERSION_0200)
 
     private val logger = LoggerFactory.getLogger(StackCoordinatorV0200::class.java)
 
@@ -91,7 +91,7 @@ class StackCoordinatorV0200(
                 }
             }
         }
-        registerReceiverCompat(context, receiver, StackFactory.createIntentFilter())
+        context.registerReceiverCompat(receiver, StackFactory.createIntentFilter())
     }
 
     override fun stop() {
@@ -119,10 +119,10 @@ class StackCoordinatorV0200(
             if (stack == null) {
                 throw ProtocolException("StackCoordinator error: NO stack initialized")
             }
-            if (!isHex(cmdHex)) {
+            if (!HexCodec.isHex(cmdHex)) {
                 throw ProtocolException("StackCoordinator error: Received non-hex data!")
             }
-            val request = stack!!.transform(hexToBytes(cmdHex))
+            val request = stack!!.transform(cmdHex.hexToBytes())
 
             val gattServices = bleService.supportedGattServices
 

@@ -43,12 +43,12 @@ class StackVersionDetector
 
         val versionSuffix = getVersionSuffix(input)
 
-        if (versionSuffix.contentEquals(StackVersionCodec.encode(StackVersion.STACK_0100.version)))
+        if (versionSuffix.contentEquals(HexCodec.decode(StackVersion.STACK_0100.version)))
         {
             logger.debug("Select stack version is 0100")
             return StackVersion.STACK_0100
         }
-        else if (versionSuffix.contentEquals(StackVersionCodec.encode(StackVersion.STACK_0200.version)))
+        else if (versionSuffix.contentEquals(HexCodec.decode(StackVersion.STACK_0200.version)))
         {
             logger.debug("Select stack version is 0200")
             return StackVersion.STACK_0200

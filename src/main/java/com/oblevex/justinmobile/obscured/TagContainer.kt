@@ -5,7 +5,7 @@ import com.oblevex.justinmobile.sdk.common.OpenForTesting
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 
 @OpenForTesting
-internal abstract class TagContainer(hexData: String) {
+abstract class TagContainer(hexData: String) {
     private val AUTHENTICATION_LENGTH: Byte = 32
 
     internal val keyTags: MutableMap<ByteArrayKey, KeyTag>
@@ -39,7 +39,7 @@ internal abstract class TagContainer(hexData: String) {
         return keyTags[tagId]
     }
 
-    internal val tagSet: Set<ByteArrayKey>
+    internal val tagSet: MutableSet<ByteArrayKey>
         get() = keyTags.keys
 
     internal val tags: Map<ByteArrayKey, KeyTag>

@@ -7,7 +7,7 @@ import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 internal open class TrackingRecord(
     private val mStateCoordinator: StackCallback,
     private val outputInstance: DigitalKeyParser
-) {
+) : ProtocolLayer {
 
     // Flags for base commands
     companion object {
@@ -88,7 +88,7 @@ internal open class TrackingRecord(
     }
 
     // Returns the session key if one is selected
-    open fun getSessionKey(): ByteArray {
+    override val sessionKey: ByteArray get() {
         selectedKey?.let {
             return getKeyTagData()
         } ?: run {
@@ -97,14 +97,14 @@ internal open class TrackingRecord(
     }
 
     private fun prepareStateMachine(): FlowGraph<StateHandler> {
-        val graph = TransitionBuilder.from(ProtocolState.READY).build(
+        val graph: FlowGraph<StateHandler> = TransitionBuilder.from(ProtocolState.READY).build(
             TransitionBuilder.on(NfcEvent.OnOpen).to(ProtocolState.CONNECTED).build(
             TransitionBuilder.on(NfcEvent.OnClose).to(ProtocolState.READY).build())).action(DefaultTransitionAction())
 
         stateHandler = StateHandler()
-        graph.enter(stateHandler)
+        graph.start(stateHandler)
         if (mStateCoordinator !is HceStackCoordinator) {
-            graph.register(NfcEvent.OnOpen, stateHandler)
+            graph.fire(NfcEvent.OnOpen, stateHandler)
             try {
                 selectedKey = outputInstance.getKey()
                 readWriteEnabled = true
@@ -147,15 +147,15 @@ internal open class TrackingRecord(
     }
 
     // Process a command and output the response
-    open fun processCommand(input: ByteArray, secureSession: Boolean): ByteArray {
-        logger.debug("JustIN Mobile Protocol layer, identifying command for packet: ${bytesToHexString(input)}")
+    override fun processCommand(input: ByteArray, secureSession: Boolean): ByteArray {
+        logger.debug("JustIN Mobile Protocol layer, identifying command for packet: ${input.bytesToHexString()}")
         val command = identifyCommand(input)
-        when (stateHandler.currentState() as ProtocolState) {
+        when (stateHandler.state as ProtocolState) {
 
             ProtocolState.READY -> try {
                 // Open is possible on the READY state
                 if (command == CommandType.Open) {
-                    logger.debug("JustIN Mobile Protocol layer, treating OPEN command: ${bytesToHexString(input)}")
+                    logger.debug("JustIN Mobile Protocol layer, treating OPEN command: ${input.bytesToHexString()}")
 
                     val status = validateOpen(input)
                     val response = if (status == StatusCode.SUCCESS) {
@@ -163,7 +163,7 @@ internal open class TrackingRecord(
                     } else {
                         buildResponse(Pair(status, byteArrayOf()))
                     }
-                    logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: ${bytesToHexString(response)}")
+                    logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: ${response.bytesToHexString()}")
                     stateMachine.fire(NfcEvent.OnOpen, stateHandler)
                     return response
                 }
@@ -185,7 +185,7 @@ internal open class TrackingRecord(
                     }
 
                     CommandType.Close -> {
-                        logger.debug("JustIN Mobile Protocol layer, treating CLOSE command: ${bytesToHexString(input)}")
+                        logger.debug("JustIN Mobile Protocol layer, treating CLOSE command: ${input.bytesToHexString()}")
 
                         val status = validateClose(input)
                         val response = if (status == StatusCode.SUCCESS) {
@@ -193,13 +193,13 @@ internal open class TrackingRecord(
                         } else {
                             encodeStatusResponse(status)
                         }
-                        logger.debug("JustIN Mobile Protocol layer, responding to CLOSE command: ${bytesToHexString(response)}")
+                        logger.debug("JustIN Mobile Protocol layer, responding to CLOSE command: ${response.bytesToHexString()}")
                         stateMachine.fire(NfcEvent.OnClose, stateHandler)
                         return response
                     }
 
                     CommandType.ReadTag -> {
-                        logger.debug("JustIN Mobile Protocol layer, treating READ TAG command: ${bytesToHexString(input)}")
+                        logger.debug("JustIN Mobile Protocol layer, treating READ TAG command: ${input.bytesToHexString()}")
 
                         val status = validateReadTag(input)
                         val response = if (status == StatusCode.SUCCESS) {
@@ -207,12 +207,12 @@ internal open class TrackingRecord(
                         } else {
                             buildResponse(Pair(status, byteArrayOf(0)))
                         }
-                        logger.debug("JustIN Mobile Protocol layer, responding to READ TAG command: ${bytesToHexString(response)}")
+                        logger.debug("JustIN Mobile Protocol layer, responding to READ TAG command: ${response.bytesToHexString()}")
                         return response
                     }
 
                     CommandType.WriteTag -> {
-                        logger.debug("JustIN Mobile Protocol layer, treating WRITE TAG command: ${bytesToHexString(input)}")
+                        logger.debug("JustIN Mobile Protocol layer, treating WRITE TAG command: ${input.bytesToHexString()}")
 
                         // Process a write tag command
                         val status = validateWriteTag(input)
@@ -221,7 +221,7 @@ internal open class TrackingRecord(
                         } else {
                             encodeStatusReply(status)
                         }
-                        logger.debug("JustIN Mobile Protocol layer, responding to WRITE TAG command: ${bytesToHexString(response)}")
+                        logger.debug("JustIN Mobile Protocol layer, responding to WRITE TAG command: ${response.bytesToHexString()}")
                         return response
                     }
                 }
@@ -240,19 +240,19 @@ internal open class TrackingRecord(
         val commandByte = input[0]
         return when (commandByte) {
             TAG_OPEN -> {
-                logger.debug("JustIN Mobile Protocol layer, identified command OPEN for packet: ${bytesToHexString(input)}")
+                logger.debug("JustIN Mobile Protocol layer, identified command OPEN for packet: ${input.bytesToHexString()}")
                 CommandType.Open
             }
             TAG_CLOSE -> {
-                logger.debug("JustIN Mobile Protocol layer, identified command CLOSE for packet: ${bytesToHexString(input)}")
+                logger.debug("JustIN Mobile Protocol layer, identified command CLOSE for packet: ${input.bytesToHexString()}")
                 CommandType.Close
             }
             TAG_READ -> {
-                logger.debug("JustIN Mobile Protocol layer, identified command READ TAG for packet: ${bytesToHexString(input)}")
+                logger.debug("JustIN Mobile Protocol layer, identified command READ TAG for packet: ${input.bytesToHexString()}")
                 CommandType.ReadTag
             }
             TAG_WRITE -> {
-                logger.debug("JustIN Mobile Protocol layer, identified command WRITE TAG for packet: ${bytesToHexString(input)}")
+                logger.debug("JustIN Mobile Protocol layer, identified command WRITE TAG for packet: ${input.bytesToHexString()}")
                 CommandType.WriteTag
             }
             else -> throw ProtocolException("Invalid JustIN Mobile Protocol Command Tag")
@@ -326,22 +326,22 @@ internal open class TrackingRecord(
                 return Pair(StatusCode.NOT_FOUND, byteArrayOf(0))
             }
             searchedTag.isProtected() -> {
-                logger.debug("JustIN Mobile Protocol layer (getTagData - ${bytesToHexString(searchedTag.tagId().bytes)}): " +
+                logger.debug("JustIN Mobile Protocol layer (getTagData - ${searchedTag.tagId().bytes.bytesToHexString()}): " +
                         "Forbidden")
                 return Pair(StatusCode.GENERIC_ERROR, byteArrayOf(0))
             }
             !searchedTag.flags().contains(KeyTag.TagFlag.READABLE) -> {
-                logger.debug("JustIN Mobile Protocol layer (getTagData - ${bytesToHexString(searchedTag.tagId().bytes)}): " +
+                logger.debug("JustIN Mobile Protocol layer (getTagData - ${searchedTag.tagId().bytes.bytesToHexString()}): " +
                         "Tag not readable")
                 return Pair(StatusCode.NOT_FOUND, byteArrayOf(0))
             }
             !secureSession && !searchedTag.flags().contains(KeyTag.TagFlag.READ_WITHOUT_SECURITY) -> {
-                logger.debug("JustIN Mobile Protocol layer (getTagData - ${bytesToHexString(searchedTag.tagId().bytes)}): " +
+                logger.debug("JustIN Mobile Protocol layer (getTagData - ${searchedTag.tagId().bytes.bytesToHexString()}): " +
                         "READ_WITHOUT_SECURITY flag missing while not in a session")
                 return Pair(StatusCode.GENERIC_ERROR, byteArrayOf(0))
             }
             else -> {
-                logger.debug("JustIN Mobile Protocol layer (getTagData - ${bytesToHexString(searchedTag.tagId().bytes)}): " +
+                logger.debug("JustIN Mobile Protocol layer (getTagData - ${searchedTag.tagId().bytes.bytesToHexString()}): " +
                         "Sending ${searchedTag.describe()}")
                 return Pair(StatusCode.SUCCESS, searchedTag.data())
             }
@@ -362,17 +362,17 @@ internal open class TrackingRecord(
                 return StatusCode.NOT_FOUND
             }
             searchedTag.isProtected() -> {
-                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${bytesToHexString(searchedTag.tagId().bytes)}): " +
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${searchedTag.tagId().bytes.bytesToHexString()}): " +
                         "Forbidden")
                 return StatusCode.GENERIC_ERROR
             }
             !searchedTag.flags().contains(KeyTag.TagFlag.WRITABLE) -> {
-                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${bytesToHexString(searchedTag.tagId().bytes)}): " +
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${searchedTag.tagId().bytes.bytesToHexString()}): " +
                         "Tag not writable")
                 return StatusCode.NOT_FOUND
             }
             !secureSession && !searchedTag.flags().contains(KeyTag.TagFlag.WRITE_WITHOUT_SECURITY) -> {
-                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${bytesToHexString(searchedTag.tagId().bytes)}): " +
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${searchedTag.tagId().bytes.bytesToHexString()}): " +
                         "WRITE_WITHOUT_SECURITY flag missing while not in a session")
                 return StatusCode.GENERIC_ERROR
             }
@@ -381,13 +381,13 @@ internal open class TrackingRecord(
                 return StatusCode.SUCCESS
             }
             !(readWriteEnabled || tagId == ByteArrayKey(CommandTags.instance.tenValue))  -> {
-                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${bytesToHexString(searchedTag.tagId().bytes)}): " +
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${searchedTag.tagId().bytes.bytesToHexString()}): " +
                         "R/W operation not enabled")
                 return StatusCode.NOT_FOUND
             }
             else -> {
-                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${bytesToHexString(searchedTag.tagId().bytes)}): " +
-                        "Got ${bytesToHexString(data)}")
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - ${searchedTag.tagId().bytes.bytesToHexString()}): " +
+                        "Got ${data.bytesToHexString()}")
                 when (searchedTag.tagId()) {
                     ByteArrayKey(CommandTags.instance.tenValue) -> updateLegacyAudit(data)
                     ByteArrayKey(CommandTags.instance.elevenValue) -> updateAudit(data)
@@ -447,7 +447,7 @@ internal open class TrackingRecord(
 
             val opResult: Byte = if (data.isNotEmpty()) data[0] else 0
 
-            val processedAudit = AuditPayloadBuilder(prependByte(opResult, encodeTlvs(createdTags)))
+            val processedAudit = AuditPayloadBuilder(opResult.prependByte(createdTags.encodeTlvs()))
             result.setData(processedAudit.build())
             key.updateKeyTag(result)
         } catch (e: Exception) {

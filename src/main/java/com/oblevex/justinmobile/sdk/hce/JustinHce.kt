@@ -15,7 +15,7 @@ class JustinHce(
 
     init {
         setUserApi(digitalKeyRetriever, mResultCallback)
-        setDigitalKeyInRWMode(false)
+        isDigitalKeyInRWMode = false
     }
 
     companion object {

@@ -15,7 +15,7 @@ class JustinHceAdvanced(
 
     init {
         setUserApi(digitalKeyRetriever, resultWithDigitalKeyUpdatedCallback)
-        setDigitalKeyInRWMode(true)
+        isDigitalKeyInRWMode = true
     }
 
     companion object {

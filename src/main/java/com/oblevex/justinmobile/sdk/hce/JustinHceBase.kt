@@ -80,14 +80,14 @@ abstract class JustinHceBase {
          * When the HCE service is properly configured, it must be enabled to accept incoming communications through NFC.
          */
         internal fun enable() {
-            BackendStateHolder.setEnabled(Backend.HCE, true)
+            BackendStateHolder.setRunning(Backend.HCE, true)
         }
 
         /**
          * When the HCE service is properly configured, it must be disabled to avoid accepting incoming communications through NFC.
          */
         internal fun disable() {
-            BackendStateHolder.setEnabled(Backend.HCE, false)
+            BackendStateHolder.setRunning(Backend.HCE, false)
         }
 
         /**

@@ -1,0 +1,8 @@
+package com.oblevex.justinmobile.obscured
+
+/**
+ * Communication backends of the SDK that can be enabled or disabled.
+ */
+enum class Backend {
+    HCE
+}

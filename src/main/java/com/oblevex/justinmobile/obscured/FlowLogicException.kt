@@ -1,0 +1,6 @@
+package com.oblevex.justinmobile.obscured
+
+/**
+ * Violation of the logic of a [FlowGraph].
+ */
+open class FlowLogicException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package com.oblevex.justinmobile.sdk.hce
+
+/**
+ * Result callbacks of [JustinHce] (the key is not updated in the reader).
+ */
+interface IJustinHceResultCallbacks : IJustinHceResultBaseCallbacks
