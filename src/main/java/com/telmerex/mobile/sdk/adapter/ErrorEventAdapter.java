@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core.SdkCore;
-import com.telmerex.mobile.sdk.listener.LastOperationListener;
+import com.telmerex.mobile.sdk.callback2.LastOperationListener;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public class ErrorEventAdapter implements LastOperationListener {
@@ -14,6 +14,6 @@ public class ErrorEventAdapter implements LastOperationListener {
 
     @Override
     public void onLastOperation(SdkStatus2 sdkStatus) {
-        session.notifyUserEvent(sdkStatus);
+        session.notifyListenersDone(sdkStatus);
     }
 }

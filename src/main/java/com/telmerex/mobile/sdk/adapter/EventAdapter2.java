@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core.SdkCore;
-import com.telmerex.mobile.sdk.listener.FileCallback;
+import com.telmerex.mobile.sdk.callback2.FileCallback;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public class EventAdapter2 implements FileCallback {

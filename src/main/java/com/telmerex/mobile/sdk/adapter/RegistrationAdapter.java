@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core.SdkCore;
 import com.telmerex.mobile.sdk.core.SdkDetailedException;
-import com.telmerex.mobile.sdk.listener.RegistrationListener;
+import com.telmerex.mobile.sdk.callback2.RegistrationListener;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 import com.telmerex.mobile.sdk.model2.SdkStatusException;
 import com.telmerex.mobile.sdk.model2.StatusDetail;
@@ -20,7 +20,7 @@ public class RegistrationAdapter implements RegistrationListener {
     @Override
     public void reportErrorMessage(SdkStatus2 sdkStatus2, String message) throws SdkStatusException {
         try {
-            session.reportErrorMessage(sdkStatus2, message);
+            session.finishInitialization(sdkStatus2, message);
         } catch (SdkDetailedException e) {
             throw new SdkStatusException(e.getStatus(), e);
         }
@@ -43,7 +43,7 @@ public class RegistrationAdapter implements RegistrationListener {
     @Override
     public void reportFailure(SdkStatus2 sdkStatus2, String message) {
         setOngoing(false);
-        session.logErrorMessage(sdkStatus2, message);
+        session.notifyRegistrationPending(sdkStatus2, message);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class RegistrationAdapter implements RegistrationListener {
         if (callSetOngoing) {
             setOngoing(false);
         }
-        session.logError(sdkStatus2);
+        session.notifyInfoEventDone(sdkStatus2);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core.SdkCore;
-import com.telmerex.mobile.sdk.listener.DeviceInfoListener;
+import com.telmerex.mobile.sdk.callback2.DeviceInfoListener;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public class ResultEventAdapter implements DeviceInfoListener {

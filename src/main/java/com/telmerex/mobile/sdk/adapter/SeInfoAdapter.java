@@ -27,7 +27,7 @@ public class SeInfoAdapter implements Journal {
     public void flush() throws SdkStatusException {
 
         try {
-            session.clearState();
+            session.removePendingMessages();
         } catch (SdkDetailedException e) {
             throw new SdkStatusException(e.getStatus());
         }
@@ -36,7 +36,7 @@ public class SeInfoAdapter implements Journal {
     @Override
     public void close() throws SdkStatusException {
         try {
-            session.pauseEngine();
+            session.markMessagesPending();
         } catch (SdkDetailedException e) {
             throw new SdkStatusException(e.getStatus());
         }

@@ -18,7 +18,7 @@ public class SessionAdapter implements SyncStore {
     @Override
     public void applyConfig(SyncResponse response) throws SdkStatusException {
         try {
-            session.createNeonFile(response);
+            session.handleFileUpdate(response);
         } catch (SdkDetailedException e) {
             throw new SdkStatusException(e.getStatus(), e);
         }
@@ -27,7 +27,7 @@ public class SessionAdapter implements SyncStore {
     @Override
     public List listEntries() throws SdkStatusException {
         try {
-            return session.getReaders();
+            return session.getMigrationInfo();
         } catch (SdkDetailedException e) {
             throw new SdkStatusException(e.getStatus(), e);
         }
@@ -36,7 +36,7 @@ public class SessionAdapter implements SyncStore {
     @Override
     public void setLastSync(long syncId) throws SdkStatusException {
         try {
-            session.deleteFileById(syncId);
+            session.setMobileAppId(syncId);
         } catch (SdkDetailedException e) {
             throw new SdkStatusException(e.getStatus(), e);
         }

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.backend;
 
-import static com.telmerex.mobile.sdk.json.BackendErrors.newBackendError;
-import static com.telmerex.mobile.sdk.json.BackendErrors.statusFromError;
+import static com.telmerex.mobile.sdk.json.JsonUtils.newBackendError;
+import static com.telmerex.mobile.sdk.json.JsonUtils.statusFromError;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -41,32 +41,32 @@ public final class BackendClient {
     /**
      * Listener for Registration callback
      */
-    private final com.telmerex.mobile.sdk.listener.RegistrationListener registrationListener;
+    private final com.telmerex.mobile.sdk.callback2.RegistrationListener registrationListener;
 
     /**
      * Listener for NEON sync callback
      */
-    private final com.telmerex.mobile.sdk.listener.NeonSyncListener neonSyncListener;
+    private final com.telmerex.mobile.sdk.callback2.NeonSyncListener neonSyncListener;
 
     /**
      * Listener for LC messages sync callback
      */
-    private final com.telmerex.mobile.sdk.listener.LcMessageListener lcMessageListener;
+    private final com.telmerex.mobile.sdk.callback2.LcMessageListener lcMessageListener;
 
     /**
      * Listener for Files callback
      */
-    private final com.telmerex.mobile.sdk.listener.FileCallback fileListener;
+    private final com.telmerex.mobile.sdk.callback2.FileCallback fileListener;
 
     /**
      * Listener for Device Information sync callback
      */
-    private final com.telmerex.mobile.sdk.listener.DeviceInfoListener deviceInfoListener;
+    private final com.telmerex.mobile.sdk.callback2.DeviceInfoListener deviceInfoListener;
 
     /**
      * Last operation status callback
      */
-    private final com.telmerex.mobile.sdk.listener.LastOperationListener lastOperationListener;
+    private final com.telmerex.mobile.sdk.callback2.LastOperationListener lastOperationListener;
 
     /**
      * storage for NEON files
@@ -106,12 +106,12 @@ public final class BackendClient {
      * @param lcMessageStore storage for LC Messages files
      * @param deviceInfoStore storage for Device Information
      */
-    public BackendClient(com.telmerex.mobile.sdk.listener.RegistrationListener registrationListener,
-                         com.telmerex.mobile.sdk.listener.NeonSyncListener neonSyncListener,
-                         com.telmerex.mobile.sdk.listener.LcMessageListener lcMessageListener,
-                         com.telmerex.mobile.sdk.listener.FileCallback fileListener,
-                         com.telmerex.mobile.sdk.listener.DeviceInfoListener deviceInfoListener,
-                         com.telmerex.mobile.sdk.listener.LastOperationListener lastOperationListener,
+    public BackendClient(com.telmerex.mobile.sdk.callback2.RegistrationListener registrationListener,
+                         com.telmerex.mobile.sdk.callback2.NeonSyncListener neonSyncListener,
+                         com.telmerex.mobile.sdk.callback2.LcMessageListener lcMessageListener,
+                         com.telmerex.mobile.sdk.callback2.FileCallback fileListener,
+                         com.telmerex.mobile.sdk.callback2.DeviceInfoListener deviceInfoListener,
+                         com.telmerex.mobile.sdk.callback2.LastOperationListener lastOperationListener,
                          com.telmerex.mobile.sdk.sync.SyncStore neonFileStore,
                          com.telmerex.mobile.sdk.sync.JsonTransformer lcMessageStore,
                          com.telmerex.mobile.sdk.sync.Journal deviceInfoStore) {
@@ -213,7 +213,7 @@ public final class BackendClient {
 
         } catch (Exception e) {
             SdkStatus2 status = statusFromError(SdkStatus2.StatusCode.BACKEND_ERROR, e);
-            neonSyncListener.onError(status);
+            neonSyncListener.reportError(status);
         }
     }
     /**
@@ -231,7 +231,7 @@ public final class BackendClient {
 
         } catch (Exception e) {
             SdkStatus2 status = statusFromError(SdkStatus2.StatusCode.BACKEND_ERROR, e);
-            lcMessageListener.onError(status);
+            lcMessageListener.onReaderEvent(status);
         }
     }
 
@@ -254,7 +254,7 @@ public final class BackendClient {
 
         } catch (Exception e) {
             SdkStatus2 status = statusFromError(SdkStatus2.StatusCode.BACKEND_ERROR, e);
-            deviceInfoListener.onError(status);
+            deviceInfoListener.notifyWarning(status);
         }
 
     }
@@ -276,7 +276,7 @@ public final class BackendClient {
 
         } catch (Exception e) {
             SdkStatus2 errorStatus = statusFromError(SdkStatus2.StatusCode.BACKEND_ERROR, e);
-            lastOperationListener.onError(errorStatus);
+            lastOperationListener.onLastOperation(errorStatus);
         }
     }
 
@@ -296,7 +296,7 @@ public final class BackendClient {
 
         } catch (Exception e) {
             SdkStatus2 status = statusFromError(SdkStatus2.StatusCode.BACKEND_ERROR, e);
-            registrationListener.onError(status);
+            registrationListener.notifyBackendEvent(status);
         }
     }
 
@@ -331,16 +331,16 @@ public final class BackendClient {
                     pushToken, rfInterfaceIdForNeon, confirmationMethod,
                     sdkVersion, osType, deviceName, mobileAppIdentifier, osVersion, securityCategory);
             try {
-                this.registrationListener.ensureReady();
+                this.registrationListener.checkNotOngoing();
             } catch (SdkStatusException statusException) {
                 throw new ApiException2(statusException.getStatus());
             }
             backendRequest.postJson("initiateRegistration", body, initiateRegistrationCommand);
-            registrationListener.setRegistrationPending(true);
+            registrationListener.setOngoing(true);
         } catch (Exception e) {
             SdkStatus2 status = statusFromError(SdkStatus2.StatusCode.BACKEND_ERROR, e);
             if (this.registrationListener != null) {
-                this.registrationListener.onError(status, false);
+                this.registrationListener.logFailure(status, false);
             }
         }
     }
@@ -361,7 +361,7 @@ public final class BackendClient {
         } catch (Exception e) {
             SdkStatus2 status = statusFromError(
                     SdkStatus2.StatusCode.BACKEND_ERROR, e);
-            registrationListener.onError(status);
+            registrationListener.notifyEvent(status);
         }
     }
 
@@ -382,7 +382,7 @@ public final class BackendClient {
         } catch (Exception e) {
             SdkStatus2 status = statusFromError(
                     SdkStatus2.StatusCode.BACKEND_ERROR, e);
-            fileListener.onAddFileError(status);
+            fileListener.onInfo(status);
         }
     }
 
@@ -404,7 +404,7 @@ public final class BackendClient {
         } catch (Exception e) {
             SdkStatus2 status = statusFromError(
                     SdkStatus2.StatusCode.BACKEND_ERROR, e);
-            fileListener.onRemoveFileError(status);
+            fileListener.onInfoEvent(status);
         }
     }
 

@@ -16,8 +16,8 @@ import com.telmerex.mobile.sdk.core.ErrorCode;
 import com.telmerex.mobile.sdk.core.ErrorFactory;
 import com.telmerex.mobile.sdk.core.SdkCore;
 import com.telmerex.mobile.sdk.core.SdkDetailedException;
-import com.telmerex.mobile.sdk.data.DeviceInfo;
-import com.telmerex.mobile.sdk.data.FileParameterPair;
+import com.telmerex.mobile.sdk.types.DeviceInfo;
+import com.telmerex.mobile.sdk.internal.FileParameterPair;
 import com.telmerex.mobile.sdk.adapter2.SdkAdapter;
 import com.telmerex.mobile.sdk.file.PushProvider;
 import com.telmerex.mobile.sdk.model.ConfirmationMethod;
@@ -123,7 +123,7 @@ public class BackendSession implements CardSession {
     @Override
     public void disconnect() throws CardException {
         try {
-            String pushToken = session.getPackageName();
+            String pushToken = session.getMobileId();
             backend.unregister(pushToken);
         } catch (SdkDetailedException ex) {
             throw new CardException(ex.getStatus(), ex);
@@ -140,8 +140,8 @@ public class BackendSession implements CardSession {
             OsType pushPlatformEnum = toPushPlatform(info.getOsType());
 
             backend.initiateRegistration(duration, dataType, pushServiceEnum, pushToken, interfaces, method,
-                    info.getDeviceName(), pushPlatformEnum, info.getOsVersion(), info.getDeviceModel(),
-                    info.getManufacturer(), info.getSdkVersion());
+                    info.getSerialNumber(), pushPlatformEnum, info.getOsVersion(), info.getModel(),
+                    info.getManufacturer(), info.getSecurityCategory());
 
         } catch (SdkDetailedException ex) {
             throw new CardException(ex.getStatus(), ex);
@@ -151,7 +151,7 @@ public class BackendSession implements CardSession {
     @Override
     public void setEnabled(boolean trigger) throws CardException {
         try {
-            String id = session.getPackageName();
+            String id = session.getMobileId();
             backend.synchronizeNeonFiles(id, trigger);
         } catch (SdkDetailedException ex) {
             throw new CardException(ex.getStatus(), ex);
@@ -161,7 +161,7 @@ public class BackendSession implements CardSession {
     @Override
     public void reset() throws CardException {
         try {
-            String id = session.getPackageName();
+            String id = session.getMobileId();
             backend.synchronizeLcMessages(id);
         } catch (SdkDetailedException ex) {
             throw new CardException(ex.getStatus(), ex);
@@ -171,7 +171,7 @@ public class BackendSession implements CardSession {
     @Override
     public void send(FileDefinitionIdentifier file) throws CardException {
         try {
-            String id = session.getPackageName();
+            String id = session.getMobileId();
             backend.requestAddFile(id, file, null);
         } catch (SdkDetailedException ex) {
             throw new CardException(ex.getStatus(), ex);
@@ -181,7 +181,7 @@ public class BackendSession implements CardSession {
     @Override
     public void sendBatch(FileDefinitionIdentifier fileDefinitionIdentifier, List list) throws CardException {
         try {
-            String id = session.getPackageName();
+            String id = session.getMobileId();
             List<NameValuePair> parameters = new ArrayList<NameValuePair>(list.size());
             for (FileParameterPair pair : (List<FileParameterPair>) list) {
                 NameValuePair param = new NameValuePair(pair.getName(), pair.getValue());
@@ -196,7 +196,7 @@ public class BackendSession implements CardSession {
     @Override
     public void removeFile(FileIdentifier fileIdentifier) throws CardException {
         try {
-            String id = session.getPackageName();
+            String id = session.getMobileId();
             backend.requestRemoveFile(id, fileIdentifier);
         } catch (SdkDetailedException ex) {
             throw new CardException(ex.getStatus(), ex);
@@ -206,15 +206,15 @@ public class BackendSession implements CardSession {
     @Override
     public void updateDeviceInfo(DeviceInfo info) throws CardException {
         try {
-            String pushToken = session.getPackageName();
+            String pushToken = session.getMobileId();
 
-            if (info.hasChanged()) {
+            if (info.isModified()) {
                 PushType2 pushServiceEnum = toPushService(info.getPushProvider());
                 OsType pushPlatformEnum = toPushPlatform(info.getOsType());
 
-                backend.updateDeviceInfo(pushToken, info.getPushToken(), info.getPushSenderId(), pushServiceEnum,
-                        info.getDeviceName(), info.getOsVersion(), info.getDeviceModel(), info.getManufacturer(),
-                        pushPlatformEnum, info.getSdkVersion());
+                backend.updateDeviceInfo(pushToken, info.getRfInterfaces(), info.getPushToken(), pushServiceEnum,
+                        info.getSerialNumber(), info.getOsVersion(), info.getModel(), info.getManufacturer(),
+                        pushPlatformEnum, info.getSecurityCategory());
             }
         } catch (SdkDetailedException ex) {
             throw new CardException(ex.getStatus(), ex);

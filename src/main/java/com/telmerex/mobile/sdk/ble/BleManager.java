@@ -107,14 +107,14 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
         if (!ble_controller.isReady())
             return;
 
-        serviceQueue.resume();
+        serviceQueue.resumePendingServices();
     }
 
     /* Initialises UUIDs needed for controlling the stack. */
     private void initUuids() {
-        central_uuid = BleServiceConfig.createUuid(0L, PluginInterface.BLE_Central, AddressingMode2.ProjectIdMode);
+        central_uuid = BleServiceConfig.buildServiceUuid(0L, PluginInterface.BLE_Central, AddressingMode2.ProjectIdMode);
         service_uuid = uuidFromShort(0xFD17);
-        peripheral_uuid = BleServiceConfig.createUuid(0L, PluginInterface.BLE_Peripheral, AddressingMode2.ProjectIdMode);
+        peripheral_uuid = BleServiceConfig.buildServiceUuid(0L, PluginInterface.BLE_Peripheral, AddressingMode2.ProjectIdMode);
     }
 
     /* Returns true when BLE is supported; else false. */
@@ -138,14 +138,14 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
 
     /* Pauses the services and updates both roles. */
     private void pauseServices() {
-        serviceQueue.pauseAll();
+        serviceQueue.reconnectEnabled();
         syncRole(PluginInterface.BLE_Peripheral);
         syncRole(PluginInterface.BLE_Central);
     }
 
     /* Clears the services and updates both roles. */
     private void teardownServices() {
-        serviceQueue.clearAll();
+        serviceQueue.disableAll();
         syncRole(PluginInterface.BLE_Peripheral);
         syncRole(PluginInterface.BLE_Central);
     }
@@ -238,7 +238,7 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
     @Override
     public void onDeviceFound(BluetoothDevice device, boolean devOut, SparseArray sparseArray, int rssi, int status, long timestamp) {
 
-        BluetoothReader r = connMgr.getSessionForRole(device, PluginInterface.BLE_Central);
+        BluetoothReader r = connMgr.openSession(device, PluginInterface.BLE_Central);
         if (r == null)
             return;
 
@@ -301,7 +301,7 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
         callback.onRequestResult(service, isSubscribed);
 
         if (isSubscribed)
-            syncRole(service.getRole());
+            syncRole(service.getInterfaceType());
     }
 
     public void notifyReady(BleServiceConfig service, boolean connected) {
@@ -319,7 +319,7 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
                 return false;
 
             /* update our current callback to the last connected service */
-            r.setCallback(service.getRole());
+            r.setCallback(service.getInterfaceType());
             DualBuffer buf = r.getBuffer();
 
             if (data != null) {
@@ -381,7 +381,7 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
         if (!serviceQueue.addService(service_info))
             return false;
 
-        syncRole(service_info.getRole());
+        syncRole(service_info.getInterfaceType());
         return true;
     }
 
@@ -412,6 +412,13 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
     public boolean submit(long project_id, PluginInterface role, AddressingMode2 addressing) throws PluginException {
         BleServiceConfig service = new BleServiceConfig(project_id, role, addressing);
         return dispatch(service);
+    }
+
+    /* Disables the service of a role and updates the role. */
+    public boolean withdraw(long project_id, PluginInterface role, AddressingMode2 addressing) {
+        boolean result = serviceQueue.disableService(new BleServiceConfig(project_id, role, addressing));
+        syncRole(role);
+        return result;
     }
 
     public boolean isUuidRegistered(UUID connectionId) {
@@ -457,17 +464,17 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
         if (!ble_controller.isReady())
             return;
 
-        if (serviceQueue.isRoleRequested(role)) {
+        if (serviceQueue.hasEnabledInterface(role)) {
             if (role == PluginInterface.BLE_Peripheral) {
                 advertiser.startAdvertising();
             } else if (role == PluginInterface.BLE_Central) {
-                scanner.startScanning();
+                scanner.start();
             }
         } else {
             if (role == PluginInterface.BLE_Peripheral) {
                 advertiser.stopAdvertising();
             } else if (role == PluginInterface.BLE_Central) {
-                scanner.stopScanning();
+                scanner.stop();
             }
         }
     }
@@ -475,10 +482,10 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
     /* Attempts to immediately start BLE operation; else throws exception. */
     private boolean dispatch(BleServiceConfig service) throws PluginException {
         boolean powered_on = isPoweredOn();
-        if ((service.getRole() == PluginInterface.BLE_Central) && scanner.isBusy())
+        if ((service.getInterfaceType() == PluginInterface.BLE_Central) && scanner.isThrottled())
             throw new PluginException(PluginConnectionError.InterfaceOverload);
 
-        return serviceQueue.requestService(service, powered_on);
+        return serviceQueue.enableService(service, powered_on);
     }
 
 }

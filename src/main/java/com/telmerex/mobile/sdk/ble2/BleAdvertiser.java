@@ -110,6 +110,10 @@ public class BleAdvertiser extends AdvertiseCallback{
         }
     }
 
+    public boolean isAdvertising() {
+        return advertising;
+    }
+
     public boolean isSupported() {
         if(!adapter.isMultipleAdvertisementSupported()) {
             return false;

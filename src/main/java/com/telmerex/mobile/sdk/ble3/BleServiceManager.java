@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.ble3;
 import com.telmerex.mobile.sdk.ble.BleManager;
 import com.telmerex.mobile.sdk.ble4.BleServiceState;
 import com.telmerex.mobile.sdk.plugin2.PluginInterface;
-import com.telmerex.mobile.sdk.blecontroller.BleController;
+import com.telmerex.mobile.sdk.controller.BleController;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -277,7 +277,7 @@ public class BleServiceManager {
   /**
    * Adds a BLE service configuration if it does nto exists.
    */
-  private boolean addService(BleServiceConfig service) {
+  public boolean addService(BleServiceConfig service) {
     synchronized (lock) {
       if (containsService(service)) {
         return false;

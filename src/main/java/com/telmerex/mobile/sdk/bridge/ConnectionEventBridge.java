@@ -46,7 +46,7 @@ public class ConnectionEventBridge implements TransferListener
     {
         AddressingKind kind = this.convertIdMode(mode);
         TransportType channelId = this.convertTransport(interfaceSource);
-        this.sdkListener.readFile(date, kind, channelId);
+        this.sdkListener.notifyUserEvent(date, kind, channelId);
         this.sdkListener.resumeEngine();
     }
 
@@ -70,7 +70,7 @@ public class ConnectionEventBridge implements TransferListener
             TransportType channelId = this.convertTransport(interfaceSource);
             if (isSuccess)
             {
-                this.sdkListener.finishFileProgress(file, channelId, tranferredKByte, totalKByte);
+                this.sdkListener.notifyFileInterface(file, channelId, tranferredKByte, totalKByte);
             }
             else
             {
@@ -89,7 +89,7 @@ public class ConnectionEventBridge implements TransferListener
     public void onReaderReport(PluginInterfaceSource interfaceSource, ReaderReport readerReport)
     {
         TransportType channelId = this.convertTransport(interfaceSource);
-        this.sdkListener.handleReaderReport(channelId, readerReport);
+        this.sdkListener.setReaderKey(channelId, readerReport);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ConnectionEventBridge implements TransferListener
             TransportType channelId = this.convertTransport(interfaceSource);
             if (isSuccess)
             {
-                this.sdkListener.updateFileProgress(file, channelId, tranferredKByte, totalKByte);
+                this.sdkListener.notifyFileEvent(file, channelId, tranferredKByte, totalKByte);
             }
             else
             {
@@ -150,7 +150,7 @@ public class ConnectionEventBridge implements TransferListener
     {
         ApduRequest keyFileType = this.convertKeyFileType(format);
         TransportType channelId = this.convertTransport(interfaceSource);
-        this.sdkListener.processKeyData(key, keyFileType, channelId);
+        this.sdkListener.notifyApduResponse(key, keyFileType, channelId);
     }
 
     @Override
@@ -158,14 +158,14 @@ public class ConnectionEventBridge implements TransferListener
     {
         ApduRequest keyFileType = this.convertKeyFileType(format);
         TransportType channelId = this.convertTransport(interfaceSource);
-        this.sdkListener.processApduRequest(keyFileType, channelId);
+        this.sdkListener.handleCardData(keyFileType, channelId);
     }
 
     @Override
     public void onCommand(byte[] apdu, PluginInterfaceSource interfaceSource, UUID readerUuid)
     {
         TransportType channelId = this.convertTransport(interfaceSource);
-        this.sdkListener.sendCommandBytes(apdu, channelId);
+        this.sdkListener.sendApduBytes(apdu, channelId);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class ConnectionEventBridge implements TransferListener
         {
             FileName fileMetaData = new FileName(fileId.getProjectId(), fileId.getFileId());
             TransportType channelId = this.convertTransport(interfaceSource);
-            this.sdkListener.handleCardData(cardUid, channelId, fileMetaData);
+            this.sdkListener.storeReaderLcMessage(cardUid, channelId, fileMetaData);
             this.sdkListener.disconnectReader(channelId);
             return true;
         }

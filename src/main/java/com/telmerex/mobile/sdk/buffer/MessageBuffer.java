@@ -9,7 +9,7 @@ import com.telmerex.mobile.sdk.file.FileName;
 import com.telmerex.mobile.sdk.file.LcMessage;
 import com.telmerex.mobile.sdk.file.Party;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
-import com.telmerex.mobile.sdk.transport.TransportType;
+import com.telmerex.mobile.sdk.types.TransportType;
 
 import org.json.JSONArray;
 
@@ -50,7 +50,7 @@ public class MessageBuffer
                 }
 
                 LcMessage message = new LcMessage(1, 1, source, destination, fileName, creationTimestamp, correlationId, transportType, data);
-                store.applyFileUpdate(message);
+                store.storeLcMessage(message);
                 count++;
             }
             catch (SdkDetailedException e)
@@ -108,7 +108,7 @@ public class MessageBuffer
         {
             try
             {
-                store.mapErrorCode(819200);
+                store.markLcMessagePending(819200);
             }
             catch (SdkDetailedException e)
             {

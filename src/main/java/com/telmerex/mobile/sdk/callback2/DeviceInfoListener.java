@@ -4,5 +4,5 @@ import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public interface DeviceInfoListener {
 
-    void notifyEvent(SdkStatus2 status);
+    void notifyWarning(SdkStatus2 status);
 }

@@ -4,6 +4,6 @@ import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public interface FileCallback {
 
-    void notifyFailure(SdkStatus2 status);
-    void notifyEvent(SdkStatus2 status);
+    void onInfoEvent(SdkStatus2 status);
+    void onInfo(SdkStatus2 status);
 }

@@ -4,5 +4,5 @@ import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public interface LastOperationListener {
 
-    void notifyEvent(SdkStatus2 status);
+    void onLastOperation(SdkStatus2 status);
 }

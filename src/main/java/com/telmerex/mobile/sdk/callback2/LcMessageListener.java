@@ -4,5 +4,5 @@ import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public interface LcMessageListener {
 
-    void notifyEvent(SdkStatus2 status);
+    void onReaderEvent(SdkStatus2 status);
 }

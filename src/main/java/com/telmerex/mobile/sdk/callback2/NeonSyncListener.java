@@ -4,5 +4,5 @@ import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public interface NeonSyncListener {
 
-    void notifyEvent(SdkStatus2 status);
+    void reportError(SdkStatus2 status);
 }

@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.model.ConfirmationMethod;
 import com.telmerex.mobile.sdk.model2.FileIdentifier;
 import com.telmerex.mobile.sdk.model2.RfInterfaces;
 import com.telmerex.mobile.sdk.file.PushProvider;
-import com.telmerex.mobile.sdk.device.DeviceInfo;
+import com.telmerex.mobile.sdk.types.DeviceInfo;
 
 import java.security.cert.Certificate;
 import java.util.List;
@@ -26,18 +26,18 @@ public interface CardSession
     void sendBatch(FileDefinitionIdentifier fileDef, List cardCmds)
             throws CardException;
 
-    void onEvent(FileIdentifier eventId)
+    void removeFile(FileIdentifier eventId)
             throws CardException;
 
 
-    void attach(SdkCore sdkCore);
-    void setDeviceInfo(DeviceInfo deviceInfo) throws CardException;
+    void onEvent(SdkCore sdkCore);
+    void updateDeviceInfo(DeviceInfo deviceInfo) throws CardException;
 
     void select(String aid) throws CardException;
     void setEnabled(boolean enabled) throws CardException;
     void setTrustedCertificates(boolean didConnectToLISC, Certificate[] certificates) throws CardException;
 
-    void disconnect() throws CardException;
+    void disconnect() throws CardException, com.telmerex.mobile.sdk.core.SdkDetailedException;
 
 
     void lockKey(String keyPath) throws CardException;

@@ -8,7 +8,7 @@ public interface SecureChannel {
     void setFile(int fileId, Payload payload) throws SecureChannelException; 
     void setKey(int keyId, byte[] key, byte[] signature) throws SecureChannelException;
     void setKeyWithSignature(int keyId, byte[] key, byte[] publicKey, byte[] signature) throws SecureChannelException;
-    void author(SecurityCategory2 category, KeystoreUsage type) throws SecureChannelException;
+    void authenticate(SecurityCategory2 category, KeystoreUsage type) throws SecureChannelException;
     byte[] getChallenge() throws SecureChannelException;
     byte[] transformData(int keyId, byte[] data) throws SecureChannelException;
     byte[] processCommand(byte[] command) throws SecureChannelException;

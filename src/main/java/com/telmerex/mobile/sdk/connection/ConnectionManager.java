@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
 import com.telmerex.mobile.sdk.ble4.BleConnectionError;
 import com.telmerex.mobile.sdk.plugin2.PluginInterface;
-import com.telmerex.mobile.sdk.ble.BleController;
+import com.telmerex.mobile.sdk.controller.BleController;
 import com.telmerex.mobile.sdk.ble.BleSessionCallback;
 
 import java.util.Collection;

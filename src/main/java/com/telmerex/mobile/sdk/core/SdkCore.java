@@ -24,12 +24,12 @@ import com.telmerex.mobile.sdk.model2.ReaderReport;
 import com.telmerex.mobile.sdk.model2.RfInterfaces;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 import com.telmerex.mobile.sdk.model2.SecurityCategory2;
-import com.telmerex.mobile.sdk.transport.AddressingKind;
-import com.telmerex.mobile.sdk.transport.ApduRequest;
-import com.telmerex.mobile.sdk.transport.DefaultMode;
-import com.telmerex.mobile.sdk.transport.DeviceInfo;
-import com.telmerex.mobile.sdk.transport.InterfaceState;
-import com.telmerex.mobile.sdk.transport.TransportType;
+import com.telmerex.mobile.sdk.types.AddressingKind;
+import com.telmerex.mobile.sdk.types.ApduRequest;
+import com.telmerex.mobile.sdk.types.DefaultMode;
+import com.telmerex.mobile.sdk.types.DeviceInfo;
+import com.telmerex.mobile.sdk.types.InterfaceState;
+import com.telmerex.mobile.sdk.types.TransportType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,37 +41,37 @@ public interface SdkCore
 {
 	void cancelRequest(java.util.UUID requestId, TransportType transportType);
 
-	void setDebugMode(boolean enable);
+	List getAllNeonFiles() throws SdkDetailedException;
 
-	void pauseEngine();
+	void setFileSubFiles(String aid, PushProvider subList) throws SdkDetailedException;
 
 	void activateFile(SdkFile file) throws SdkDetailedException;
 
-	void applyFileUpdate(LcMessage updateRequest) throws SdkDetailedException;
+	void addFile(SdkFile neonFile, List selectedApps);
 
-	void handleReaderReport(ReaderReport readerReport, int readerId) throws SdkDetailedException;
+	void removePendingMessages() throws SdkDetailedException;
 
 	void reportError(SdkStatus2 status);
 
 	void notifyListenersError(SdkStatus2 status);
 
-	void deleteFileById(long fileId) throws SdkDetailedException;
+	void markMessagesPending() throws SdkDetailedException;
 
-	void sendRequest(String uri, String method, PushProvider parameters, ConfirmationMethod confirmMethod);
+	String getMobileId() throws SdkDetailedException;
 
 	JSONArray getProperties() throws SdkDetailedException;
 
-	void handleCardData(byte[] apdu, TransportType transportType, FileName fileName) throws SdkDetailedException;
+	void logError(String message);
 
 	void releaseFile(SdkFile file);
 
 	RfInterfaces getCardInfo() throws SdkDetailedException;
 
-	void readFile(long fileId, AddressingKind addressingKind, TransportType transportType);
+	SdkFile findNeonFile(FileDefinitionId fileDefId) throws SdkDetailedException;
 
-	void setDisplayName(String displayName);
+	SdkFile createNeonFile(FileName fileName) throws SdkDetailedException;
 
-	void sendCommand(byte[] commandId, ApduRequest apduRequest, TransportType transportType);
+	void undeployFile(SdkFile file, boolean force) throws SdkDetailedException;
 
 	void startEngine() throws SdkDetailedException;
 
@@ -91,17 +91,17 @@ public interface SdkCore
 
 	String getDeviceId() throws SdkDetailedException;
 
-	void handleCardResponse(byte[] apdu, Endpoint endpoint, FileName fileName) throws SdkDetailedException;
+	List getMigrationInfo() throws SdkDetailedException;
 
 	void removeBackendListener(BackendEventListener listener);
 
-	void processApduRequest(ApduRequest apduRequest, TransportType transportType);
+	void storeLcMessage(LcMessage message) throws SdkDetailedException;
 
-	void clearState() throws SdkDetailedException;
+	int markLcMessagePending(int id) throws SdkDetailedException;
 
-	void sendCommandBytes(byte[] commandId, TransportType transportType);
+	void sendCommandBytes(byte[] commandId, TransportType transportType) throws SdkDetailedException;
 
-	String getPackageName();
+	void storeReaderLcMessage(byte[] message, TransportType transportType, FileName fileName) throws SdkDetailedException;
 
 	void removeSdkListener(SdkEventListener listener);
 
@@ -129,9 +129,9 @@ public interface SdkCore
 
 	void markFileUpdated(SdkFile file) throws SdkDetailedException;
 
-	SdkFile findFileByDefinition(FileDefinitionId fileDefinitionId) throws SdkDetailedException;
+	void storeMobileLcMessage(byte[] message, Endpoint type, FileName fileName) throws SdkDetailedException;
 
-	void clearCache();
+	void markFileDeleted(SdkFile neonFile) throws SdkDetailedException;
 
 	void setReaderKey(TransportType transportType, ReaderReport readerReport);
 
@@ -151,7 +151,7 @@ public interface SdkCore
 
 	OsType getReaderConfig() throws SdkDetailedException;
 
-	void logError(SdkStatus2 status);
+	void activateInterface(TransportType type) throws SdkDetailedException;
 
 	ArrayList getReaderList() throws SdkDetailedException;
 
@@ -159,17 +159,17 @@ public interface SdkCore
 
 	void resumeEngine();
 
-	void setFileSubFiles(SdkFile file, List subFiles);
+	void setInterfacesEnabled(boolean enabled);
 
-	void sendApduBytes(byte[] apdu, TransportType transportType) throws SdkDetailedException;
+	void sendApduBytes(byte[] apdu, TransportType transportType);
 
 	boolean isReaderConnected(TransportType transportType) throws SdkDetailedException;
 
 	void updateFileState(long fileId, AddressingKind addressingKind, TransportType transportType);
 
-	SdkFile findFileByName(FileName fileName) throws SdkDetailedException;
+	boolean isReaderReady(long mobileAppId, AddressingKind mode, TransportType type) throws SdkDetailedException;
 
-	void setDeviceInfo(DeviceInfo deviceInfo) throws SdkDetailedException;
+	void disconnect() throws SdkDetailedException;
 
 	void notifyRequestDone(java.util.UUID requestId, long progress, int interest, TransportType transportType);
 
@@ -183,7 +183,7 @@ public interface SdkCore
 
 	long getLastSyncTime();
 
-	void updateFileProgress(SdkFile file, TransportType transportType, long processed, long total);
+	void notifyInfoEvent(SdkStatus2 status);
 
 	SecurityCategory2 getConnectionInfo();
 
@@ -195,11 +195,11 @@ public interface SdkCore
 
 	void reportRequestError(SdkStatus2 status, java.util.UUID request, TransportType transportType);
 
-	void setFileActivated(SdkFile file, boolean activated) throws SdkDetailedException;
+	void finishInitialization(SdkStatus2 status, String connectionInfo) throws SdkDetailedException;
 
 	void notifyEvent(SdkStatus2 sdkStatus);
 
-	void storeSettingValue(String settingName, PushProvider value) throws SdkDetailedException;
+	void registerDeviceWithBackend(String packageName, String userToken, PushProvider pushProvider, ConfirmationMethod confirmationMethod);
 
 	void disconnectReader(TransportType transportType);
 
@@ -215,27 +215,27 @@ public interface SdkCore
 
 	String getBackendUrl() throws SdkDetailedException;
 
-	void finishFileProgress(SdkFile file, TransportType transportType, long processed, long total);
+	void notifyFileEvent(SdkFile file, TransportType transportType, long version, long byteStringCount);
 
-	void notifyUserEvent(SdkStatus2 sdkStatus);
+	void notifyUserEvent(long mobileAppId, AddressingKind mode, TransportType type);
 
 	void addReaderListener(ReaderEventListener listener);
 
 	void registerDevice(long timeout, String displayName, String platform, String endpoint) throws SdkDetailedException;
 
-	int mapErrorCode(int errorCode) throws SdkDetailedException;
+	void handleCardData(ApduRequest request, TransportType type);
 
 	boolean isRunning();
 
 	void addBaseListener(BaseEventListener listener);
 
-	void logErrorMessage(SdkStatus2 status, String cause) throws SdkDetailedException;
+	void setCardKey(ReaderReport report, int currentServiceVersion) throws SdkDetailedException;
 
 	List filterFiles(DeployStatus deployStatus) throws SdkDetailedException;
 
-	void reportErrorMessage(SdkStatus2 status, String message);
+	void sendDeviceInfoToBackend(DeviceInfo command) throws SdkDetailedException;
 
-	void applySyncResponse(SyncResponse sync) throws SdkDetailedException;
+	void handleFileUpdate(SyncResponse response) throws SdkDetailedException;
 
 	void addFile(SdkFile file);
 
@@ -243,37 +243,37 @@ public interface SdkCore
 
 	void markFileRemoved(SdkFile file) throws SdkDetailedException;
 
-	List getReaders() throws SdkDetailedException;
+	void notifyFileInterface(SdkFile file, TransportType transportType, long version, long byteStringCount);
 
 	int getReaderCount() throws SdkDetailedException;
 
 	void addSdkListener(SdkEventListener listener);
 
-	void notifyError(SdkStatus2 sdkStatus);
+	void notifyApduResponse(byte[] apdu, ApduRequest request, TransportType type);
 
 	SdkFile findNeonFile(FileIdentifier fileIdentifier) throws SdkDetailedException;
 
 	List getNeonFiles() throws SdkDetailedException;
 
-	List getSubFiles() throws SdkDetailedException;
+	void releasePlugin();
 
 	void removeNeonFileListener(NeonFileEventListener listener);
 
-	void resetState() throws SdkDetailedException;
+	void setMobileAppId(long messageCounter) throws SdkDetailedException;
 
 	void removeFile(SdkFile file);
 
-	boolean isFileReady(long fileId, AddressingKind addressingKind, TransportType transportType) throws SdkDetailedException;
+	void shutdown();
 
-	void clearReaderKey() throws SdkDetailedException;
+	void notifyListenersDone(SdkStatus2 status);
 
 	void removeReaderListener(ReaderEventListener listener);
 
 	boolean isFileAvailable(long fileId, AddressingKind addressingKind, TransportType transportType) throws SdkDetailedException;
 
-	void resetReader(TransportType transportType) throws SdkDetailedException;
+	void notifyInfoEventDone(SdkStatus2 status);
 
-	void updateFile(SdkFile file);
+	void notifyRegistrationPending(SdkStatus2 status, String pendingRegId);
 
 	void synchronizeWithBackend();
 }

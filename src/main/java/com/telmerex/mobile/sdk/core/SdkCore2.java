@@ -11,10 +11,10 @@ import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.card.CardException;
 import com.telmerex.mobile.sdk.backend2.BackendSession;
-import com.telmerex.mobile.sdk.backendmodel.AddFileRequest;
+import com.telmerex.mobile.sdk.model.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.model.ConfirmationMethod;
 import com.telmerex.mobile.sdk.model.SyncResponse;
-import com.telmerex.mobile.sdk.codes.ReasonCode;
+
 import com.telmerex.mobile.sdk.device.DeviceInfoException;
 import com.telmerex.mobile.sdk.device.DeviceInfoManager;
 import com.telmerex.mobile.sdk.dispatch.EventDispatcher;
@@ -22,8 +22,8 @@ import com.telmerex.mobile.sdk.file.DeployStatus;
 import com.telmerex.mobile.sdk.model.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file.FileName;
 import com.telmerex.mobile.sdk.file.LcMessage;
-import com.telmerex.mobile.sdk.file.MessageSource;
-import com.telmerex.mobile.sdk.file.MessageType;
+import com.telmerex.mobile.sdk.file.Party;
+import com.telmerex.mobile.sdk.file.Endpoint;
 import com.telmerex.mobile.sdk.file.OsType;
 import com.telmerex.mobile.sdk.file.PushProvider;
 import com.telmerex.mobile.sdk.file.SdkFile;
@@ -38,8 +38,8 @@ import com.telmerex.mobile.sdk.model2.ReaderReport;
 import com.telmerex.mobile.sdk.model2.RfInterfaces;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 import com.telmerex.mobile.sdk.model2.SecurityCategory2;
-import com.telmerex.mobile.sdk.plugin.PluginBridge;
-import com.telmerex.mobile.sdk.plugin.PluginException;
+import com.telmerex.mobile.sdk.pluginapi.PluginBridge;
+import com.telmerex.mobile.sdk.pluginapi.PluginException;
 import com.telmerex.mobile.sdk.plugin.PluginAdapter;
 import com.telmerex.mobile.sdk.records.RecordException;
 import com.telmerex.mobile.sdk.records.SdkManager;
@@ -68,13 +68,13 @@ public class SdkCore2 implements SdkCore
     private String pendingPushToken = null;
     private PushProvider pendingPushInfo = null;
     private boolean syncRequested = false;
-    private com.telmerex.mobile.sdk.backend.BackendClient cardSession;
+    private com.telmerex.mobile.sdk.card.CardSession cardSession;
 	private com.telmerex.mobile.sdk.files.FileManager fileManager;
 	private com.telmerex.mobile.sdk.device.DeviceInfoManager deviceInfoManager;
 	private com.telmerex.mobile.sdk.transport.TransportManager transportManager;
 	private com.telmerex.mobile.sdk.dispatch.EventDispatcher eventDispatcher;
 	private com.telmerex.mobile.sdk.records.SdkManager			sdkManager;
-	private com.telmerex.mobile.sdk.plugin.PluginBridge				plugin;
+	private com.telmerex.mobile.sdk.pluginapi.PluginBridge				plugin;
 	private boolean certificatePinning = true;
 	private Context context = null;
 	private String  mobileId = "";
@@ -102,7 +102,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getSdkVersion();
+			return sdkManager.getRegistrationCode();
 		}
 		catch (RecordException e)
 		{
@@ -138,8 +138,8 @@ public class SdkCore2 implements SdkCore
             deviceInfoManager = new DeviceInfoManager(this);
             messageBuffer = new MessageBuffer(this);
             cardSession = new BackendSession();
-            cardSession.setCallback(this);
-            cardSession.setSdkVersion(getSerialNumber());
+            cardSession.onEvent(this);
+            cardSession.eraseKey(getSerialNumber());
         } catch (CardException ex)
         {
             throw new SdkDetailedException(ex.getStatus(), "Error while initialize the SDK", ex);
@@ -161,7 +161,7 @@ public class SdkCore2 implements SdkCore
 	@Override
 	public boolean isInitialized()
 	{
-		return transportManager.isActive();
+		return transportManager.isRunning();
 	}
 
 	@Override
@@ -172,17 +172,17 @@ public class SdkCore2 implements SdkCore
 		    if (initialized == false)
             {
                 plugin = new PluginAdapter(context);
-                plugin.setListener(this);
-                plugin.start();
+                plugin.setCallback(this);
+                plugin.init();
                 sdkManager = new SdkManager(context, this);
                 sdkManager.initialize();
-                SecurityCategory2 security = sdkManager.getSecurityCategory();
-                plugin.setSecurityCategory(security);
+                SecurityCategory2 security = sdkManager.getProtectionLevel();
+                plugin.setProtectionLevel(security);
                 configurePlugin();
                 loadStoredState();
             }
 
-            plugin.activate();
+            plugin.start();
             configureBackend(packageName, userToken, appKey);
 
             if (initialized == false)
@@ -207,7 +207,7 @@ public class SdkCore2 implements SdkCore
     {
         try
         {
-            plugin.setDeviceId(getDeviceIdBytes());
+            plugin.writeBytes(getDeviceIdBytes());
         } catch (PluginException e)
         {
             throw new SdkDetailedException(e.getStatus(), "Error while configure plugin", e);
@@ -219,7 +219,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getUserToken();
+			return sdkManager.getAppVersion();
 		}
 		catch (RecordException e)
 		{
@@ -232,7 +232,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getPushProvider();
+			return sdkManager.getSessionInfo();
 		}
 		catch (RecordException e)
 		{
@@ -245,7 +245,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.loadFiles();
+			return sdkManager.getPendingRecords();
 		}
 		catch (RecordException e)
 		{
@@ -271,7 +271,7 @@ public class SdkCore2 implements SdkCore
 	{
 	    try
         {
-            return plugin.sendCommand(appId);
+            return plugin.exchangeData(appId);
         } catch (Exception e)
         {
             SdkStatus2 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while communicate with the plugin", e);
@@ -284,7 +284,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getBackendUrl();
+			return sdkManager.getSerialNumber();
 		}
 		catch (RecordException e)
 		{
@@ -304,7 +304,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return fileManager.getNeonFiles();
+			return fileManager.getAllFileInfos();
 		}
 		catch (FileException e)
 		{
@@ -317,7 +317,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return fileManager.getAllFiles();
+			return fileManager.getFiles();
 		}
 		catch (FileException e)
 		{
@@ -340,7 +340,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			fileManager.resetFileStates(file);
+			fileManager.deployFile(file);
 		}
 		catch (FileException e)
 		{
@@ -351,14 +351,14 @@ public class SdkCore2 implements SdkCore
 	@Override
 	public void activateFile(SdkFile file)
 	{
-		transportManager.setActiveFile(file);
+		transportManager.refreshFileTransports(file);
 	}
 
 	public void loadFiles() throws SdkDetailedException
 	{
 		try
 		{
-			fileManager.loadFromStorage();
+			fileManager.reloadFiles();
 		}
 		catch (FileException e)
 		{
@@ -379,25 +379,25 @@ public class SdkCore2 implements SdkCore
         {
             try
             {
-                deviceInfoManager.sendPending();
+                deviceInfoManager.submitNextDeviceInfo();
             } catch (DeviceInfoException e) {}
 
-            DeployStatus status = neonFile.getState();
+            DeployStatus status = neonFile.getFileStatus();
             if (status  == DeployStatus.available || status  == DeployStatus.rejected)
             {
-                AddFileRequest fdId = new AddFileRequest(neonFile.getFileDefinition().getProjectId(), neonFile.getFileDefinition().getDefinitionId());
+                FileDefinitionIdentifier fdId = new FileDefinitionIdentifier(neonFile.getFileDefinitionId().getProjectId(), neonFile.getFileDefinitionId().getName());
                 if (selectedApps == null)
                 {
-                    cardSession.requestAddFile(fdId);
+                    cardSession.send(fdId);
                 }
                 else
                 {
-                    cardSession.requestAddFileWithApps(fdId, selectedApps);
+                    cardSession.sendBatch(fdId, selectedApps);
                 }
             }
             else
             {
-                notifyInfo(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "File has wrong state " + neonFile.getState()));
+                notifyInfo(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "File has wrong state " + neonFile.getFileStatus()));
             }
         } catch (CardException ex)
         {
@@ -416,17 +416,17 @@ public class SdkCore2 implements SdkCore
 		{
 			try
 			{
-				deviceInfoManager.sendPending();
+				deviceInfoManager.submitNextDeviceInfo();
 			} catch (DeviceInfoException e) {}
 
-			if (neonFile.getState() == DeployStatus.deployed)
+			if (neonFile.getFileStatus() == DeployStatus.deployed)
 			{
-				FileIdentifier fid = new com.telmerex.mobile.sdk.model2.FileIdentifier(neonFile.getFileName().getProjectId(), neonFile.getFileName().getName());
+				FileIdentifier fid = new com.telmerex.mobile.sdk.model2.FileIdentifier(neonFile.getFileId().getProjectId(), neonFile.getFileId().getFileId());
 				cardSession.removeFile(fid);
 			}
 			else
 			{
-				notifyInfoEvent(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "File has wrong state " + neonFile.getState()));
+				notifyInfoEvent(ErrorFactory.createError(ErrorCode.WRONG_FILE_STATE, "File has wrong state " + neonFile.getFileStatus()));
 			}
 		} catch (CardException ex)
 		{
@@ -446,7 +446,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getPendingLcMessages();
+			return sdkManager.getFileRecords();
 		}
 		catch (RecordException e)
 		{
@@ -459,7 +459,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return messageBuffer.getPendingMessages();
+			return messageBuffer.exportJson();
 		}
 		catch (BufferFullException e)
 		{
@@ -472,7 +472,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			messageBuffer.removePending();
+			messageBuffer.acknowledge();
 		}
 		catch (BufferFullException e)
 		{
@@ -485,7 +485,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			messageBuffer.markPending();
+			messageBuffer.trimToLimit();
 		}
 		catch (BufferFullException e)
 		{
@@ -498,7 +498,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getSdkState();
+			return sdkManager.readCachedProtectionLevel();
 		}
 		catch (RecordException e)
 		{
@@ -515,7 +515,7 @@ public class SdkCore2 implements SdkCore
     @Override
     public SecurityCategory2 getConnectionInfo()
     {
-        return sdkManager.getSecurityCategory();
+        return sdkManager.getProtectionLevel();
     }
 
     @Override
@@ -563,7 +563,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getRfInterfaces();
+			return sdkManager.getActivationState();
 		}
 		catch (RecordException e)
 		{
@@ -576,7 +576,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return plugin.getRfInterfaces();
+			return plugin.getStatus();
 		}
 		catch (PluginException e)
 		{
@@ -589,7 +589,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return deviceInfoManager.readDeviceInfo();
+			return deviceInfoManager.createSessionDeviceInfo();
 		}
 		catch (DeviceInfoException e)
 		{
@@ -602,7 +602,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getOsType();
+			return sdkManager.getDeviceType();
 		}
 		catch (RecordException e)
 		{
@@ -617,7 +617,7 @@ public class SdkCore2 implements SdkCore
 		{
 			if (registrationPending)
 			{
-				cardSession.confirmRegistration(message);
+				cardSession.deleteKey(message);
 			}
 			else
 			{
@@ -636,7 +636,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getStoredSdkVersion();
+			return sdkManager.getLicenseKey();
 		}
 		catch (RecordException e)
 		{
@@ -649,7 +649,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.removePendingLcMessages();
+			return sdkManager.getRetryCount();
 		}
 		catch (RecordException e)
 		{
@@ -660,14 +660,14 @@ public class SdkCore2 implements SdkCore
 	@Override
 	public int getVersionCode()
 	{
-		return messageBuffer.getMessageCount();
+		return messageBuffer.size();
 	}
 
 	@Override
 	public int getUpdateCount() throws SdkDetailedException
 	{
 		try {
-			return sdkManager.getUpdateCount();
+			return sdkManager.getDatabaseVersion();
 		} catch (RecordException e)
 		{
 			throw new SdkDetailedException(e.getStatus(), "Error while retrieve lc message counter");
@@ -681,7 +681,7 @@ public class SdkCore2 implements SdkCore
         {
             try
             {
-                deviceInfoManager.sendPending();
+                deviceInfoManager.submitNextDeviceInfo();
             }
             catch (DeviceInfoException e) {}
 
@@ -697,7 +697,7 @@ public class SdkCore2 implements SdkCore
 
                 flushEvents();
 
-                cardSession.synchronize(syncRequested);
+                cardSession.setEnabled(syncRequested);
             }
         } catch (CardException e)
         {
@@ -710,7 +710,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			sdkManager.storeFile(file);
+			sdkManager.setCredentials(file);
 		}
 		catch (RecordException e)
 		{
@@ -723,7 +723,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return fileManager.getFileByIdentifier(fileId);
+			return fileManager.findByFileIdentifier(fileId);
 		}
 		catch (FileException e)
 		{
@@ -732,11 +732,11 @@ public class SdkCore2 implements SdkCore
 	}
 
 	@Override
-	public SdkFile findNeonFile(FileDefinitionIdentifier fileDefId) throws SdkDetailedException
+	public SdkFile findNeonFile(com.telmerex.mobile.sdk.file.FileDefinitionId fileDefId) throws SdkDetailedException
 	{
 		try
 		{
-			return fileManager.getFileByDefinitionId(fileDefId);
+			return fileManager.findByDefinitionId(fileDefId);
 		}
 		catch (FileException e)
 		{
@@ -762,7 +762,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return fileManager.getFileByName(fileName);
+			return fileManager.findByFileName(fileName);
 		}
 		catch (FileException e)
 		{
@@ -776,7 +776,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			fileManager.setDefaultMode(obj, profile, clone);
+			fileManager.updateDefaultFlags(obj, profile, clone);
 		}
 		catch (FileException e)
 		{
@@ -789,7 +789,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return fileManager.isDefaultMode(file, mode);
+			return fileManager.isDefaultFor(file, mode);
 		}
 		catch (FileException e)
 		{
@@ -802,7 +802,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			fileManager.deactivateFile(file, force);
+			fileManager.undeployFile(file, force);
 		}
 		catch (FileException e)
 		{
@@ -815,7 +815,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return fileManager.getMigrationInfo();
+			return fileManager.getFileDescriptors();
 		}
 		catch (FileException e)
 		{
@@ -829,7 +829,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			sdkManager.storeLcMessage(message);
+			sdkManager.setServerConfig(message);
 		}
 		catch (RecordException e)
 		{
@@ -843,7 +843,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.markLcMessagePending(id);
+			return sdkManager.readIntSetting(id);
 		}
 		catch (RecordException e)
 		{
@@ -856,7 +856,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			messageBuffer.store(MessageSource.HOST, MessageType.LCPROJ, fileName, mobileAppId, getMobileId(), transportType, message);
+			messageBuffer.enqueue(Party.HOST, Endpoint.LCPROJ, fileName, mobileAppId, getMobileId(), transportType, message);
 		}
 		catch (BufferFullException e)
 		{
@@ -865,16 +865,16 @@ public class SdkCore2 implements SdkCore
 	}
 
 	@Override
-	public void storeMobileLcMessage(byte[] message, MessageType type, FileName fileName) throws SdkDetailedException
+	public void storeMobileLcMessage(byte[] message, Endpoint type, FileName fileName) throws SdkDetailedException
 	{
 		try
 		{
-			if (type == MessageType.LCPROJ && fileName == null)
+			if (type == Endpoint.LCPROJ && fileName == null)
 			{
 				SdkStatus2 status = ErrorFactory.createError(ErrorCode.WRONG_PARAMETER, "Filename must be valid");
 				throw new SdkDetailedException(status, "Error while store LC message from mobile");
 			}
-			messageBuffer.store(MessageSource.MOB, type, fileName, mobileAppId, getMobileId(), TransportType.UNKNOWN, message);
+			messageBuffer.enqueue(Party.MOB, type, fileName, mobileAppId, getMobileId(), TransportType.UNKNOWN, message);
 		}
 		catch (BufferFullException e)
 		{
@@ -887,7 +887,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			plugin.setFileState(neonFile);
+			plugin.generateFile(neonFile);
 		}
 		catch (PluginException e)
 		{
@@ -914,7 +914,7 @@ public class SdkCore2 implements SdkCore
     {
         try
         {
-            sdkManager.removeFile(neonFile);
+            sdkManager.updateCredentials(neonFile);
         }
         catch (RecordException e)
         {
@@ -939,7 +939,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			transportManager.deactivate(mobileAppId, AddressingKind.MobileAppIdMode, type);
+			transportManager.removeAppId(mobileAppId, AddressingKind.MobileAppIdMode, type);
 		}
 		catch (TransportException e)
 		{
@@ -953,7 +953,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return plugin.activateInterface(mobileAppId, mode, type);
+			return plugin.activate(mobileAppId, mode, type);
 		}
 		catch (PluginException e)
 		{
@@ -966,7 +966,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			transportManager.activate(mobileAppId, AddressingKind.MobileAppIdMode, type);
+			transportManager.addAppId(mobileAppId, AddressingKind.MobileAppIdMode, type);
 		}
 		catch (TransportException e)
 		{
@@ -977,7 +977,7 @@ public class SdkCore2 implements SdkCore
 	@Override
 	public void setInterfacesEnabled(boolean enabled)
 	{
-		transportManager.setEnabled(enabled);
+		transportManager.setRunning(enabled);
 	}
 
 	@Override
@@ -985,7 +985,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return transportManager.isEnabled(type);
+			return transportManager.isHwEnabled(type);
 		}
 		catch (TransportException e)
 		{
@@ -999,7 +999,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return plugin.deactivateInterface(mobileAppId, mode, type);
+			return plugin.deactivate(mobileAppId, mode, type);
 		}
 		catch (PluginException e)
 		{
@@ -1012,7 +1012,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return transportManager.isActivated(type);
+			return transportManager.isTransportActive(type);
 		}
 		catch (TransportException e)
 		{
@@ -1034,7 +1034,7 @@ public class SdkCore2 implements SdkCore
 			certificatePinning = true;
 			try
 			{
-				cardSession.setCertificatePinning(true, getCertificates());
+				cardSession.setTrustedCertificates(true, getCertificates());
 			} catch (CardException ex)
 			{
 				certificatePinning = false;
@@ -1051,7 +1051,7 @@ public class SdkCore2 implements SdkCore
 			certificatePinning = false;
 			try
 			{
-				cardSession.setCertificatePinning(false, getCertificates());
+				cardSession.setTrustedCertificates(false, getCertificates());
 			} catch (CardException ex)
 			{
 				certificatePinning = true;
@@ -1069,14 +1069,14 @@ public class SdkCore2 implements SdkCore
 	@Override
 	public void notifyInfoEvent(SdkStatus2 status)
 	{
-	    eventDispatcher.dispatchFileRemoveResult(status);
+	    eventDispatcher.dispatchRequestRemoveNeonFileDone(status);
 	}
 
 	@Override
 	public void disconnectReader(TransportType transportType)
 	{
 		int connectionId = getVersionCode();
-	    eventDispatcher.dispatchPendingMessages(connectionId, transportType);
+	    eventDispatcher.dispatchAddedLcMessage(connectionId, transportType);
 	}
 
 	@Override
@@ -1084,32 +1084,32 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-		    DeviceInfo command = deviceInfoManager.getPending();
+		    DeviceInfo command = deviceInfoManager.getCurrentDeviceInfo();
 		    if (command != null)
 		    {
 		        if (status.isOk() == false)
                 {
-                    deviceInfoManager.requeue(command);
+                    deviceInfoManager.enqueueDeviceInfoFirst(command);
                 }
                 else
                 {
                     // the backend accepted the pending device infos, so they are persisted locally
-                    command = DeviceInfo.merge(getCurrentCommand(), command);
-                    if (command.isChanged())
+                    command = DeviceInfo.merge(getLastCommand(), command);
+                    if (command.isModified())
                     {
-                        if (command.getSecurityCategory() != null) sdkManager.setSecurityCategory(command.getSecurityCategory());
-                        if (command.getSdkVersion() != null) sdkManager.setSdkVersion(command.getSdkVersion());
-                        if (command.getBackendUrl() != null) sdkManager.setBackendUrl(command.getBackendUrl());
-                        if (command.getAppId() != null) sdkManager.setAppId(command.getAppId());
-                        if (command.getOsType() != null) sdkManager.setOsType(command.getOsType());
-                        if (command.getPushToken() != null) sdkManager.setPushToken(command.getPushToken());
-                        if (command.getPushProvider() != null) sdkManager.setPushProvider(command.getPushProvider());
-                        if (command.getRfInterfaces() != null) sdkManager.setRfInterfaces(command.getRfInterfaces());
-                        if (command.getVersionInfo() != null) sdkManager.setVersionInfo(command.getVersionInfo());
+                        if (command.getSecurityCategory() != null) sdkManager.setProtectionLevel(command.getSecurityCategory());
+                        if (command.getOsVersion() != null) sdkManager.setAppVersion(command.getOsVersion());
+                        if (command.getModel() != null) sdkManager.setDeviceModel(command.getModel());
+                        if (command.getManufacturer() != null) sdkManager.setAppKey(command.getManufacturer());
+                        if (command.getOsType() != null) sdkManager.setDeviceType(command.getOsType());
+                        if (command.getPushToken() != null) sdkManager.setAppName(command.getPushToken());
+                        if (command.getPushProvider() != null) sdkManager.setSessionInfo(command.getPushProvider());
+                        if (command.getRfInterfaces() != null) sdkManager.setActivationState(command.getRfInterfaces());
+                        if (command.getSerialNumber() != null) sdkManager.setDeviceSerial(command.getSerialNumber());
                     }
 
                     sendingDeviceInfo = false;
-                    deviceInfoManager.sendPending();
+                    deviceInfoManager.submitNextDeviceInfo();
                 }
                 sendingDeviceInfo = false;
             }
@@ -1134,7 +1134,7 @@ public class SdkCore2 implements SdkCore
 	@Override
 	public void notifyInfo(SdkStatus2 status)
 	{
-	    eventDispatcher.dispatchFileAddResult(status);
+	    eventDispatcher.dispatchRequestAddNeonFileDone(status);
 	}
 
     @Override
@@ -1146,7 +1146,7 @@ public class SdkCore2 implements SdkCore
 		}
 
 		syncInProgress = false;
-		eventDispatcher.dispatchSyncResult(status);
+		eventDispatcher.dispatchSynchronizeDone(status);
 	}
 
     @Override
@@ -1165,13 +1165,13 @@ public class SdkCore2 implements SdkCore
 				cleanUp();
 			} catch (SdkDetailedException e) {}
 		}
-		eventDispatcher.dispatchUnregisterResult(status);
+		eventDispatcher.dispatchUnregistered(status);
 	}
 
     @Override
 	public void cancelRequest(UUID requestId, TransportType type)
 	{
-		eventDispatcher.dispatchRequestCancelled(requestId, type);
+		eventDispatcher.dispatchDisconnect(requestId, type);
 	}
 
     @Override
@@ -1202,7 +1202,7 @@ public class SdkCore2 implements SdkCore
             RfInterfaces rfInterfaces = pendingRfInterfaces = getCardInfo();
             pendingPushToken = userToken;
             pendingPushInfo = pushProvider;
-            cardSession.register(appId, userToken, pushProvider, packageName, rfInterfaces, confirmationMethod);
+            cardSession.open(appId, userToken, pushProvider, packageName, rfInterfaces, confirmationMethod);
         } catch (SdkDetailedException | CardException e)
         {
             notifyInfoEventDone(e.getStatus());
@@ -1213,61 +1213,61 @@ public class SdkCore2 implements SdkCore
 	public void notifyFileEvent(SdkFile file, TransportType transportType, long version,
                                 long byteStringCount)
 	{
-	    eventDispatcher.dispatchFileEvent(file, transportType, version, byteStringCount);
+	    eventDispatcher.dispatchReadNeonFile(file, transportType, version, byteStringCount);
 	}
 
 	@Override
 	public void updateFileState(long mobileAppId, AddressingKind mode, TransportType type)
 	{
-	    eventDispatcher.dispatchFileStateUpdate(mobileAppId, mode, type);
+	    eventDispatcher.dispatchRfInterfaceActivated(mobileAppId, mode, type);
 	}
 
 	@Override
 	public void notifyUserEvent(long mobileAppId, AddressingKind mode, TransportType type)
 	{
-	    eventDispatcher.dispatchUserEvent(mobileAppId, mode, type);
+	    eventDispatcher.dispatchRfInterfaceDeactivated(mobileAppId, mode, type);
 	}
 
 	@Override
 	public void setReaderState(TransportType transportType, InterfaceState interfaceState)
 	{
-		transportManager.setInterfaceState(transportType, interfaceState);
-		eventDispatcher.dispatchInterfaceState(transportType, interfaceState);
+		transportManager.setTransportState(transportType, interfaceState);
+		eventDispatcher.dispatchRfInterfaceChange(transportType, interfaceState);
 	}
 
 	@Override
 	public void setReaderKey(TransportType transportType, ReaderReport report)
 	{
-	    eventDispatcher.dispatchReaderReport(report);
+	    eventDispatcher.dispatchReaderFoundReport(report);
 	}
 
 	@Override
 	public void notifyFileEvent(SubFile subFile, SdkFile file, TransportType transportType,
                                 long version, long byteStringCount)
 	{
-		eventDispatcher.dispatchSubFileEvent(subFile, file, transportType, version, byteStringCount);
+		eventDispatcher.dispatchReadNeonSubFile(subFile, file, transportType, version, byteStringCount);
 	}
 
 	@Override
 	public void handleCardData(ApduRequest request, TransportType type)
 	{
-		eventDispatcher.dispatchCardData(request, type);
+		eventDispatcher.dispatchLcMessagePolling(request, type);
 	}
 
 	@Override
 	public void reportRequestError(SdkStatus2 error, UUID requestId, TransportType type)
 	{
-		eventDispatcher.dispatchRequestError(error, requestId, type);
+		eventDispatcher.dispatchConnectFailed(error, requestId, type);
 	}
 
 	public void configureBackend(String userToken, String packageName, String appKey) throws SdkDetailedException
 	{
 		try
         {
-            cardSession.setAppKey(appKey);
-            cardSession.setCertificatePinning(certificatePinning, getCertificates());
-            cardSession.setUserToken(userToken);
-            cardSession.setPackageName(packageName);
+            cardSession.lockKey(appKey);
+            cardSession.setTrustedCertificates(certificatePinning, getCertificates());
+            cardSession.unlockKey(userToken);
+            cardSession.select(packageName);
         } catch (CardException e)
         {
             throw new SdkDetailedException(e.getStatus(), "Error while configure backend", e);
@@ -1278,7 +1278,7 @@ public class SdkCore2 implements SdkCore
 	{
 	    try
         {
-            plugin.setSdkVersion(getVersionBytes());
+            plugin.sendBytes(getVersionBytes());
         } catch (PluginException e)
         {
             throw new SdkDetailedException(e.getStatus(), "Error while configure plugin", e);
@@ -1290,7 +1290,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			plugin.connect(report, currentServiceVersion);
+			plugin.setRecord(report, currentServiceVersion);
 		}
 		catch (PluginException e)
 		{
@@ -1300,9 +1300,9 @@ public class SdkCore2 implements SdkCore
 
 	public void sendDeviceInfo(DeviceInfo deviceInfo) throws SdkDetailedException
 	{
-		deviceInfo.isChanged();
+		deviceInfo.isModified();
 
-		deviceInfoManager.enqueue(deviceInfo);
+		deviceInfoManager.enqueueDeviceInfo(deviceInfo);
 
 		if (sendingDeviceInfo)
 		{
@@ -1311,7 +1311,7 @@ public class SdkCore2 implements SdkCore
 
 		try
 		{
-			deviceInfoManager.sendPending();
+			deviceInfoManager.submitNextDeviceInfo();
 		}
 		catch (DeviceInfoException e)
 		{
@@ -1326,7 +1326,7 @@ public class SdkCore2 implements SdkCore
 		sendingDeviceInfo = true;
 		try
 		{
-			cardSession.sendDeviceInfo(command);
+			cardSession.updateDeviceInfo(command);
 		}
 		catch (CardException e)
 		{
@@ -1339,7 +1339,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
         {
-            fileManager.handleFileUpdate(response);
+            fileManager.addOrUpdateFile(response);
         } catch (FileException e)
         {
             throw new SdkDetailedException(e.getStatus(), "Error while handling file update from server");
@@ -1349,98 +1349,98 @@ public class SdkCore2 implements SdkCore
     @Override
     public void notifyRequestDone(UUID reqUuid, long handle, int rc, TransportType transportType)
     {
-        eventDispatcher.dispatchRequestDone(reqUuid, handle, rc, transportType);
+        eventDispatcher.dispatchProjectIdConnect(reqUuid, handle, rc, transportType);
     }
 
     @Override
     public void notifyFileDone(SubFile subFile, SdkFile file, TransportType transportType, long version, long byteStringCount)
     {
-        eventDispatcher.dispatchSubFileDone(subFile, file, transportType, version, byteStringCount);
+        eventDispatcher.dispatchWriteNeonSubFile(subFile, file, transportType, version, byteStringCount);
     }
 
     @Override
     public void notifyFileInterface(SdkFile file, TransportType transportType, long version, long byteStringCount)
     {
-        eventDispatcher.dispatchFileInterfaceEvent(file, transportType, version, byteStringCount);
+        eventDispatcher.dispatchWriteNeonFile(file, transportType, version, byteStringCount);
     }
 
     @Override
     public void addBaseListener(BaseEventListener listener)
     {
-        eventDispatcher.addListener(listener);
+        eventDispatcher.removeEventListener(listener);
     }
 
     @Override
 	public void removeNeonFileListener(NeonFileEventListener listener)
 	{
-	    eventDispatcher.removeListener(listener);
+	    eventDispatcher.removeNeonFileEventListener(listener);
 	}
 
     @Override
 	public void notifyRequestProgress(UUID reqUuid, long handle, int rc, TransportType transportType)
 	{
-        eventDispatcher.dispatchRequestProgress(reqUuid, handle, rc, transportType);
+        eventDispatcher.dispatchMobileAppIdConnect(reqUuid, handle, rc, transportType);
 	}
 
     @Override
     public void removeReaderListener(ReaderEventListener listener)
     {
-        eventDispatcher.removeListener(listener);
+        eventDispatcher.removeReaderEventListener(listener);
     }
 
     @Override
 	public void removeLcMessageListener(LcMessageEventListener listener)
 	{
-        eventDispatcher.removeListener(listener);
+        eventDispatcher.removeLcMessageEventListener(listener);
 	}
 
     @Override
 	public void addNeonFileListener(NeonFileEventListener listener)
 	{
-        eventDispatcher.addListener(listener);
+        eventDispatcher.addNeonFileEventListener(listener);
 	}
 
     @Override
 	public void removeSdkListener(SdkEventListener listener)
 	{
-        eventDispatcher.removeListener(listener);
+        eventDispatcher.removeSdkEventListener(listener);
 	}
 
     @Override
 	public void addReaderListener(ReaderEventListener listener)
 	{
-        eventDispatcher.addListener(listener);
+        eventDispatcher.addReaderEventListener(listener);
 	}
 
     @Override
 	public void addLcMessageListener(LcMessageEventListener listener)
 	{
-        eventDispatcher.addListener(listener);
+        eventDispatcher.addLcMessageEventListener(listener);
 	}
 
     @Override
 	public void removeBackendListener(BackendEventListener listener)
 	{
-        eventDispatcher.removeListener(listener);
+        eventDispatcher.removeBackendEventListener(listener);
 	}
 
     @Override
 	public void addSdkListener(SdkEventListener listener)
 	{
-        eventDispatcher.addListener(listener);
+        eventDispatcher.addSdkEventListener(listener);
 	}
 
     @Override
 	public void addBackendListener(BackendEventListener listener)
 	{
-        eventDispatcher.addListener(listener);
+        eventDispatcher.addBackendEventListener(listener);
 	}
 
 	public String getStoredDeviceId() throws SdkDetailedException
 	{
 		try
 		{
-			return sdkManager.getDeviceId();
+			return sdkManager.getDeviceName();
 		}
 		catch (RecordException e)
 		{
@@ -1452,7 +1452,7 @@ public class SdkCore2 implements SdkCore
 	{
 	    try
         {
-            sdkManager.setSecurityCategory(category);
+            sdkManager.setProtectionLevel(category);
         } catch (RecordException e)
         {
             throw new SdkDetailedException(e.getStatus(), "Error getting security category", e);
@@ -1463,7 +1463,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.isRegistered();
+			return sdkManager.isActivated();
 		}
 		catch (RecordException e)
 		{
@@ -1475,7 +1475,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getMessageCounter();
+			return sdkManager.getExpiryTime();
 		}
 		catch (RecordException e)
 		{
@@ -1487,7 +1487,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return sdkManager.getMobileId();
+			return sdkManager.getServerUrl();
 		}
 		catch (RecordException e)
 		{
@@ -1499,7 +1499,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			sdkManager.setRegistered(storedRegistered);
+			sdkManager.setTrusted(storedRegistered);
 			running = storedRegistered;
 		}
 		catch (RecordException e)
@@ -1518,7 +1518,7 @@ public class SdkCore2 implements SdkCore
 			loadFiles();
 			try
             {
-                messageBuffer.initCounter();
+                messageBuffer.refreshCount();
             } catch (BufferFullException e)
             {
                 throw new SdkDetailedException(e.getStatus(), "Error while setting lc Message counter");
@@ -1541,7 +1541,7 @@ public class SdkCore2 implements SdkCore
 		try
 		{
 			this.mobileId = mobileId;
-			sdkManager.setMobileId(mobileId);
+			sdkManager.setSerialNumber(mobileId);
 		}
 		catch (RecordException e)
 		{
@@ -1553,7 +1553,7 @@ public class SdkCore2 implements SdkCore
 	{
 	    try
         {
-            sdkManager.storeData(refreshToken);
+            sdkManager.setLicenseKey(refreshToken);
         } catch (RecordException e)
         {
             throw new SdkDetailedException(e.getStatus(), "Error while store data", e);
@@ -1566,7 +1566,7 @@ public class SdkCore2 implements SdkCore
         {
             if (isRunning() == false)
             {
-                sdkManager.setMobileAppId(mobileAppId);
+                sdkManager.setExpiryTime(mobileAppId);
                 this.mobileAppId = mobileAppId;
             }
 
@@ -1580,7 +1580,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			mobileAppId = sdkManager.getMobileAppId();
+			mobileAppId = sdkManager.getLastSyncTime();
 		}
 		catch (RecordException e)
 		{
@@ -1592,7 +1592,7 @@ public class SdkCore2 implements SdkCore
 	{
 	    try
         {
-            sdkManager.setOsType(osType);
+            sdkManager.setDeviceType(osType);
         } catch (RecordException e)
         {
             throw new SdkDetailedException(e.getStatus(), "Error while setting OsType to storage", e);
@@ -1603,7 +1603,7 @@ public class SdkCore2 implements SdkCore
     {
         try
         {
-            sdkManager.setRfInterfaces(rfInterfaces);
+            sdkManager.setActivationState(rfInterfaces);
         } catch (RecordException e)
         {
             throw new SdkDetailedException(e.getStatus(), "Error while store supported rf Interfaces", e);
@@ -1612,7 +1612,7 @@ public class SdkCore2 implements SdkCore
 
 	public void setPushInfo(PushProvider pushInfo) throws SdkDetailedException {
 		try {
-			sdkManager.setPushProvider(pushInfo);
+			sdkManager.setSessionInfo(pushInfo);
 		} catch (RecordException e) {
 			throw new SdkDetailedException(e.getStatus(), "Error while setting push token", e);
 		}
@@ -1621,7 +1621,7 @@ public class SdkCore2 implements SdkCore
 	{
 	    try
         {
-            sdkManager.setPushToken(pushToken);
+            sdkManager.setAppName(pushToken);
         } catch (RecordException e)
         {
             throw new SdkDetailedException(e.getStatus(), "Error while setting push token", e);
@@ -1631,7 +1631,7 @@ public class SdkCore2 implements SdkCore
 	@Override
 	public void releaseFile(SdkFile file)
 	{
-	    eventDispatcher.dispatchFileChanged(file);
+	    eventDispatcher.dispatchNeonFileChanged(file);
 	}
 
 	@Override
@@ -1639,11 +1639,11 @@ public class SdkCore2 implements SdkCore
 	{
 	    try
         {
-            plugin.sendPassword(command, transportType, 0L);
+            plugin.writePassword(command, transportType, 0L);
         } catch (PluginException e)
         {
             SdkStatus2 status = e.getStatus();
-            if (ReasonCode.LC_SERVICE0_QUEUE_FULL.getCode() != status.getReason().getCode())
+            if (com.telmerex.mobile.sdk.config.ErrorCode.LC_SERVICE0_QUEUE_FULL.getCode() != status.getReason().getCode())
             {
                 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while sending password", e);
             }
@@ -1654,7 +1654,7 @@ public class SdkCore2 implements SdkCore
     @Override
     public void sendApduBytes(byte[] command, TransportType transportType)
     {
-        eventDispatcher.dispatchApduBytes(command, transportType);
+        eventDispatcher.dispatchPasswordRequest(command, transportType);
     }
 
     @Override
@@ -1662,11 +1662,11 @@ public class SdkCore2 implements SdkCore
 	{
 		try
         {
-            plugin.sendMessage(apdu, request, type);
+            plugin.writeBytes(apdu, request, type);
         } catch (PluginException e)
         {
             SdkStatus2 status = e.getStatus();
-            if (ReasonCode.LC_MESSAGE_QUEUE_FULL.getCode() != status.getReason().getCode())
+            if (com.telmerex.mobile.sdk.config.ErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() != status.getReason().getCode())
             {
                 status = ErrorFactory.createError(ErrorCode.GENERAL_ERROR, "Error while sending message", e);
             }
@@ -1677,7 +1677,7 @@ public class SdkCore2 implements SdkCore
     @Override
 	public void notifyApduResponse(byte[] apdu, ApduRequest request, TransportType type)
 	{
-        eventDispatcher.dispatchApduResponse(apdu, request, type);
+        eventDispatcher.dispatchLcMessage(apdu, request, type);
 	}
 
     @Override
@@ -1691,7 +1691,7 @@ public class SdkCore2 implements SdkCore
 
     public void flushEvents()
 	{
-	    eventDispatcher.dispatchSyncStarted();
+	    eventDispatcher.dispatchSynchronizeStart();
 	}
 
     @Override
@@ -1699,7 +1699,7 @@ public class SdkCore2 implements SdkCore
     {
         try
         {
-            sdkManager.setMessageCounter(messageCounter);
+            sdkManager.setLastSyncTime(messageCounter);
             this.messageCounter = messageCounter;
         } catch (RecordException e)
         {
@@ -1716,12 +1716,12 @@ public class SdkCore2 implements SdkCore
 	{
 		try
         {
-            ArrayList<FileIdentifier> arrayList = plugin.getStoredFileIdentifiers();
+            ArrayList<FileIdentifier> arrayList = plugin.getList();
             for (FileIdentifier fid : arrayList)
             {
                 try
     			{
-    			    fileManager.getFileByIdentifier(fid);
+    			    fileManager.findByFileIdentifier(fid);
     			}
     			catch (FileException e)
     			{
@@ -1744,28 +1744,28 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			List<SdkFile> list = fileManager.getLoadedFiles();
+			List<SdkFile> list = fileManager.getFiles();
 			for (SdkFile file : list)
 			{
-				if (file.isActivated())
+				if (file.isFlagged())
 				{
-                    FileIdentifier fileid = new FileIdentifier(file.getFileName().getProjectId(), file.getFileName().getName());
+                    FileIdentifier fileid = new FileIdentifier(file.getFileId().getProjectId(), file.getFileId().getFileId());
 					// a file unknown to the plugin counts as not available
 					boolean isAvailable = false;
 					try
 					{
-						isAvailable = plugin.getFileInfo(fileid).isAvailable();
+						isAvailable = plugin.query(fileid).isActive();
 					}
 					catch (PluginException e)
 					{
-						if (e.getStatus().getReason().getCode() != ReasonCode.FILE_NOT_FOUND.getCode())
+						if (e.getStatus().getReason().getCode() != com.telmerex.mobile.sdk.config.ErrorCode.FILE_NOT_FOUND.getCode())
 						{
 							throw new PluginException(e.getStatus());
 						}
 					}
 					if (isAvailable == false)
 					{
-						fileManager.handleMissingFile(file);
+						fileManager.activateFile(file);
 					}
 				}
 			}
@@ -1783,7 +1783,7 @@ public class SdkCore2 implements SdkCore
 
 	public void clearDeviceInfoQueue()
 	{
-		deviceInfoManager.clear();
+		deviceInfoManager.clearQueue();
 	}
 
 	public void cleanUp() throws SdkDetailedException
@@ -1795,8 +1795,8 @@ public class SdkCore2 implements SdkCore
 			running = false;
 			mobileId = "";
 			plugin.reset();
-			this.sdkManager.clear();
-			this.sdkManager.storeSecurityCategory(this.sdkManager.getSecurityCategory());
+			this.sdkManager.closeDatabase();
+			this.sdkManager.ensureDatabaseReady(this.sdkManager.getProtectionLevel());
 		} catch (RecordException | PluginException ex)
 		{
 			throw new SdkDetailedException(ex.getStatus(), "Error while clean up", ex);
@@ -1810,7 +1810,7 @@ public class SdkCore2 implements SdkCore
 		{
 			if (isRunning())
 			{
-				cardSession.unregister();
+				cardSession.disconnect();
 			}
 			else
 			{
@@ -1859,7 +1859,7 @@ public class SdkCore2 implements SdkCore
     {
         registrationPending = false;
         pendingRegistration = null;
-        eventDispatcher.dispatchRegistrationResponse(status);
+        eventDispatcher.dispatchRegistrationInitialized(status);
     }
 
     @Override
@@ -1867,7 +1867,7 @@ public class SdkCore2 implements SdkCore
     {
         registrationPending = true;
         pendingRegistration = pendingRegId;
-        eventDispatcher.dispatchRegistrationResponse(status);
+        eventDispatcher.dispatchRegistrationInitialized(status);
     }
 
     @Override
@@ -1877,7 +1877,7 @@ public class SdkCore2 implements SdkCore
         {
             try
             {
-                cardSession.synchronizeFiles();
+                cardSession.reset();
             } catch (CardException e)
             {
                 notifyListenersError(e.getStatus());
@@ -1906,7 +1906,7 @@ public class SdkCore2 implements SdkCore
 		SecurityCategory2 category;
 		try
 		{
-			category = sdkManager.getSecurityCategory();
+			category = sdkManager.getProtectionLevel();
 		}
 		catch (Exception e)
 		{

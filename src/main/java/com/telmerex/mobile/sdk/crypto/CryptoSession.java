@@ -27,7 +27,7 @@ public interface CryptoSession
 
     boolean isAuthenticated();
 
-    byte[] readRecord(int recId, byte[] mask) throws CryptoException;
+    byte[] decryptRecord(int recId, byte[] mask) throws CryptoException;
 
     byte[] generateKey() throws CryptoException;
 

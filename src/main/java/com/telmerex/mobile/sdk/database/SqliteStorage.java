@@ -498,7 +498,7 @@ public class SqliteStorage implements RecordStore {
      * @throws StorageException on database errors
      */
     @Override
-    public void replaceRecord(String pTable, ProtectedRecord pRecord) throws StorageException {
+    public void insertRecord(String pTable, ProtectedRecord pRecord) throws StorageException {
         synchronized (this.lock) {
             try {
                 checkOpen();

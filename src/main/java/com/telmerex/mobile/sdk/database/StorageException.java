@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.database;
 
-import com.telmerex.mobile.sdk.record.BaseStorageException;
 
-public class StorageException extends BaseStorageException {
+
+public class StorageException extends Exception {
     public StorageException(String detailMessage) {
         super(detailMessage);
     }

@@ -44,7 +44,7 @@ public abstract class FileDeleter extends FileRequestSupport {
                     commandList.add(request.getFileName());
                 }
                 context.setPendingCommands(commandList);
-                context.setKeyType(CommandDispatcher.KeyType.eLC_KeyType_RW);
+                context.setHandler(CommandDispatcher.KeyType.eLC_KeyType_RW);
                 if (!interfaceManagerInstance.waitForInterface(context, 0.0)) {
                     throw new LcException(StatusCode.GENERAL_ERROR, "File not accessible");
                 }

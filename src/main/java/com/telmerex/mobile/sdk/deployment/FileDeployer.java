@@ -54,7 +54,7 @@ public abstract class FileDeployer extends FileRequestSupport {
             }
 
             context.setPendingCommands(fileNames);
-            context.setKeyType(CommandDispatcher.KeyType.eLC_KeyType_RW);
+            context.setHandler(CommandDispatcher.KeyType.eLC_KeyType_RW);
             if (!interfaceManagerInstance.waitForInterface(context, 0.0)) {
                 throw new LcException(StatusCode.GENERAL_ERROR, "File not accessible");
             }

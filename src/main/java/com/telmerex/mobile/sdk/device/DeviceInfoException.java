@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.device;
 
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.model2.SdkException2;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public class DeviceInfoException extends SdkException2 {

@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.core.SdkCore;
 import com.telmerex.mobile.sdk.core.SdkDetailedException;
 import com.telmerex.mobile.sdk.file.OsType;
 import com.telmerex.mobile.sdk.file.PushProvider;
-import com.telmerex.mobile.sdk.info.DeviceInfo;
+import com.telmerex.mobile.sdk.types.DeviceInfo;
 import com.telmerex.mobile.sdk.model2.RfInterfaces;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 import com.telmerex.mobile.sdk.model2.SecurityCategory2;
@@ -94,10 +94,10 @@ public class DeviceInfoManager {
             String osVersion = Build.VERSION.RELEASE;
             OsType osType = OsType.ANDROID;
             String serialNumber = this.session.getSerialNumber();
-            PushProvider pushProvider = this.session.getPushProvider();
-            String googlePushToken = this.session.getPushToken();
-            RfInterfaces rfInterface = this.session.getRfInterfaces();
-            SecurityCategory2 securityCategory = this.session.getSecurityCategory();
+            PushProvider pushProvider = this.session.getSettings();
+            String googlePushToken = this.session.getUserToken();
+            RfInterfaces rfInterface = this.session.getCardInfo();
+            SecurityCategory2 securityCategory = this.session.getConnectionInfo();
 
             return new DeviceInfo(manufacturer, model, osVersion, serialNumber,
                                   pushProvider, googlePushToken, rfInterface,
@@ -109,15 +109,15 @@ public class DeviceInfoManager {
 
     public DeviceInfo createSessionDeviceInfo() throws DeviceInfoException {
         try {
-            String storedManufacturer = this.session.getStoredManufacturer();
-            String storedModel = this.session.getStoredModel();
-            String storedOsVersion = this.session.getStoredOsVersion();
-            String storedSerialNumber = this.session.getStoredSerialNumber();
-            PushProvider pushProvider = this.session.getPushProvider();
-            String googlePushToken = this.session.getPushToken();
-            RfInterfaces rfInterface = this.session.getStoredRfInterfaces();
-            OsType osType = this.session.getStoredOsType();
-            SecurityCategory2 securityCategory = this.session.getStoredSecurityCategory();
+            String storedManufacturer = this.session.getAppId();
+            String storedModel = this.session.getLogPath();
+            String storedOsVersion = this.session.getSdkVersion();
+            String storedSerialNumber = this.session.getBackendUrl();
+            PushProvider pushProvider = this.session.getSettings();
+            String googlePushToken = this.session.getUserToken();
+            RfInterfaces rfInterface = this.session.getCardInfoForReader();
+            OsType osType = this.session.getReaderConfig();
+            SecurityCategory2 securityCategory = this.session.getSdkState();
             return new DeviceInfo(storedManufacturer, storedModel, storedOsVersion, storedSerialNumber,
                                   pushProvider, googlePushToken, rfInterface, osType,
                                   securityCategory);
@@ -148,12 +148,12 @@ public class DeviceInfoManager {
                 }
 
                 if (!deviceInfo.isComplete()) {
-                    deviceInfo = DeviceInfo.merge(this.session.getStoredDeviceInfo(), deviceInfo);
+                    deviceInfo = DeviceInfo.merge(this.session.getLastCommand(), deviceInfo);
                 }
 
                 if (deviceInfo.isModified()) {
                     this.currentDeviceInfo = deviceInfo;
-                    this.session.storeDeviceInfo(deviceInfo);
+                    this.session.sendDeviceInfoToBackend(deviceInfo);
                 }
             } catch (SdkDetailedException ex) {
                 throw new DeviceInfoException(ex.getStatus());

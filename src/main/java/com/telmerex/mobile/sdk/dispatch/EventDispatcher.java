@@ -17,16 +17,16 @@ import com.telmerex.mobile.sdk.api.types.SdkError;
 import com.telmerex.mobile.sdk.api.types.SdkStatus;
 import com.telmerex.mobile.sdk.neonfile.NeonFileConverter;
 import com.telmerex.mobile.sdk.convert.ReaderFoundReportConverter;
-import com.telmerex.mobile.sdk.convert.SdkStatusConverter;
+import com.telmerex.mobile.sdk.neonfile.SdkStatusFactory;
 import com.telmerex.mobile.sdk.core.SdkCore;
-import com.telmerex.mobile.sdk.internal.AddressingType;
-import com.telmerex.mobile.sdk.internal.MessageMode;
-import com.telmerex.mobile.sdk.internal.RfInterfaceStatus;
-import com.telmerex.mobile.sdk.internal.RfInterfaceType;
-import com.telmerex.mobile.sdk.model.OperationStatus;
-import com.telmerex.mobile.sdk.model.ReaderFoundMessage;
-import com.telmerex.mobile.sdk.neon.NeonFileData;
-import com.telmerex.mobile.sdk.neon.NeonSubFileData;
+import com.telmerex.mobile.sdk.types.AddressingKind;
+import com.telmerex.mobile.sdk.types.ApduRequest;
+import com.telmerex.mobile.sdk.types.InterfaceState;
+import com.telmerex.mobile.sdk.types.TransportType;
+import com.telmerex.mobile.sdk.model2.SdkStatus2;
+import com.telmerex.mobile.sdk.model2.ReaderReport;
+import com.telmerex.mobile.sdk.file.SdkFile;
+import com.telmerex.mobile.sdk.file.SubFile;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -99,9 +99,9 @@ public class EventDispatcher {
     }
 
 
-    public void dispatchRequestAddNeonFileDone(final OperationStatus sdkOperationStatus) {
+    public void dispatchRequestAddNeonFileDone(final SdkStatus2 sdkOperationStatus) {
         if(!this.neonFileListeners.isEmpty()){
-            final SdkStatus status = SdkStatusConverter.toSdkStatus(sdkOperationStatus.isSuccessful() ? SdkError.OK : SdkError.REQUEST_ADD_NEON_FILE_FAILED, sdkOperationStatus);
+            final SdkStatus status = SdkStatusFactory.create(sdkOperationStatus.isOk() ? SdkError.OK : SdkError.REQUEST_ADD_NEON_FILE_FAILED, sdkOperationStatus);
             try {
                 for (final NeonFileEventListener listener : this.neonFileListeners) {
                     Callable task = new Callable() {
@@ -121,9 +121,9 @@ public class EventDispatcher {
     }
 
 
-    public void dispatchRequestRemoveNeonFileDone(final OperationStatus sdkOperationStatus) {
+    public void dispatchRequestRemoveNeonFileDone(final SdkStatus2 sdkOperationStatus) {
         if(!this.neonFileListeners.isEmpty()){
-            final SdkStatus status = SdkStatusConverter.toSdkStatus(sdkOperationStatus.isSuccessful() ? SdkError.OK : SdkError.REQUEST_REMOVE_NEON_FILE_FAILED, sdkOperationStatus);
+            final SdkStatus status = SdkStatusFactory.create(sdkOperationStatus.isOk() ? SdkError.OK : SdkError.REQUEST_REMOVE_NEON_FILE_FAILED, sdkOperationStatus);
             try {
                 for (final NeonFileEventListener listener : this.neonFileListeners) {
                     Callable task = new Callable() {
@@ -142,9 +142,9 @@ public class EventDispatcher {
         }
     }
 
-    public void dispatchSynchronizeDone(final OperationStatus sdkOperationStatus) {
+    public void dispatchSynchronizeDone(final SdkStatus2 sdkOperationStatus) {
         if(!this.backendListeners.isEmpty()){
-            final SdkStatus status = SdkStatusConverter.toSdkStatus(sdkOperationStatus.isSuccessful() ? SdkError.OK : SdkError.SYNCHRONIZE_WITH_BACKEND_FAILED, sdkOperationStatus);
+            final SdkStatus status = SdkStatusFactory.create(sdkOperationStatus.isOk() ? SdkError.OK : SdkError.SYNCHRONIZE_WITH_BACKEND_FAILED, sdkOperationStatus);
             try {
                 for (final BackendEventListener listener : this.backendListeners) {
                     Callable task = new Callable() {
@@ -163,9 +163,9 @@ public class EventDispatcher {
         }
     }
 
-    public void dispatchUnregistered(final OperationStatus sdkOperationStatus) {
+    public void dispatchUnregistered(final SdkStatus2 sdkOperationStatus) {
         if(!this.backendListeners.isEmpty()){
-            final SdkStatus status = SdkStatusConverter.toSdkStatus(sdkOperationStatus.isSuccessful() ? SdkError.OK : SdkError.UNREGISTER_WITH_BACKEND_FAILED, sdkOperationStatus);
+            final SdkStatus status = SdkStatusFactory.create(sdkOperationStatus.isOk() ? SdkError.OK : SdkError.UNREGISTER_WITH_BACKEND_FAILED, sdkOperationStatus);
             try {
                 for (final BackendEventListener listener : this.backendListeners) {
                     Callable task = new Callable() {
@@ -261,7 +261,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchNeonFileChanged(final NeonFileData neonFile) {
+    public void dispatchNeonFileChanged(final SdkFile neonFile) {
         if(!this.neonFileListeners.isEmpty()){
             try {
                 final NeonFile nf = NeonFileConverter.toNeonFile(neonFile);
@@ -350,15 +350,15 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchWriteNeonFile(final NeonFileData neonFile, final RfInterfaceType rfInterface, final long mappedFileId, final long readerId) {
+    public void dispatchWriteNeonFile(final SdkFile neonFile, final TransportType rfInterface, final long mappedFileId, final long readerId) {
         if(!this.neonFileListeners.isEmpty()){
             try {
-                List<NeonFileData> allNeonFiles = this.sdkCore.getNeonFiles();
+                List<SdkFile> allNeonFiles = this.sdkCore.getNeonFiles();
                 int index = allNeonFiles.indexOf(neonFile);
 
 
                 if(index != -1) {
-                    NeonFileData nf = allNeonFiles.get(index);
+                    SdkFile nf = allNeonFiles.get(index);
                     final NeonFile sdkNeonFile = NeonFileConverter.toNeonFile(nf);
                     final RfInterface sdkRfInterface = toRfInterface(rfInterface);
 
@@ -389,15 +389,15 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchReadNeonFile(final NeonFileData neonFile, final RfInterfaceType rfInterface, final long mappedFileId, final long readerId) {
+    public void dispatchReadNeonFile(final SdkFile neonFile, final TransportType rfInterface, final long mappedFileId, final long readerId) {
         if(!this.neonFileListeners.isEmpty()){
             try {
-                List<NeonFileData> allNeonFiles = this.sdkCore.getNeonFiles();
+                List<SdkFile> allNeonFiles = this.sdkCore.getNeonFiles();
                 int index = allNeonFiles.indexOf(neonFile);
 
 
                 if(index != -1) {
-                    NeonFileData nf = allNeonFiles.get(index);
+                    SdkFile nf = allNeonFiles.get(index);
                     final NeonFile sdkNeonFile = NeonFileConverter.toNeonFile(nf);
                     final RfInterface sdkRfInterface = toRfInterface(rfInterface);
 
@@ -429,15 +429,15 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchWriteNeonSubFile(final NeonSubFileData neonSubFile, final NeonFileData neonFile, final RfInterfaceType rfInterface, final long mappedFileId, final long readerId) {
+    public void dispatchWriteNeonSubFile(final SubFile neonSubFile, final SdkFile neonFile, final TransportType rfInterface, final long mappedFileId, final long readerId) {
         if(!this.neonFileListeners.isEmpty()){
             try {
-                List<NeonFileData> allNeonFiles = this.sdkCore.getNeonFiles();
+                List<SdkFile> allNeonFiles = this.sdkCore.getNeonFiles();
                 int index = allNeonFiles.indexOf(neonFile);
 
 
                 if(index != -1) {
-                    NeonFileData nf = allNeonFiles.get(index);
+                    SdkFile nf = allNeonFiles.get(index);
                     final NeonFile sdkNeonFile = NeonFileConverter.toNeonFile(nf);
                     final NeonSubFile sdkNeonSubFile = NeonFileConverter.toNeonSubFile(neonSubFile);
                     final RfInterface sdkRfInterface = toRfInterface(rfInterface);
@@ -470,15 +470,15 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchReadNeonSubFile(final NeonSubFileData neonSubFile, final NeonFileData neonFile, final RfInterfaceType rfInterface, final long mappedFileId, final long readerId) {
+    public void dispatchReadNeonSubFile(final SubFile neonSubFile, final SdkFile neonFile, final TransportType rfInterface, final long mappedFileId, final long readerId) {
         if(!this.neonFileListeners.isEmpty()){
             try {
-                List<NeonFileData> allNeonFiles = this.sdkCore.getNeonFiles();
+                List<SdkFile> allNeonFiles = this.sdkCore.getNeonFiles();
                 int index = allNeonFiles.indexOf(neonFile);
 
 
                 if(index != -1) {
-                    NeonFileData nf = allNeonFiles.get(index);
+                    SdkFile nf = allNeonFiles.get(index);
                     final NeonFile sdkNeonFile = NeonFileConverter.toNeonFile(nf);
                     final NeonSubFile sdkNeonSubFile = NeonFileConverter.toNeonSubFile(neonSubFile);
                     final RfInterface sdkRfInterface = toRfInterface(rfInterface);
@@ -510,7 +510,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchProjectIdConnect(UUID readerDescriptor, long readerId, int bleConnectionTimeout, RfInterfaceType rfInterface) {
+    public void dispatchProjectIdConnect(UUID readerDescriptor, long readerId, int bleConnectionTimeout, TransportType rfInterface) {
         if(!this.readerListeners.isEmpty()) {
             final RfInterface rf = toRfInterface(rfInterface);
             try {
@@ -543,7 +543,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchLcMessage(final byte[] password, final MessageMode lcMessageMode, final RfInterfaceType rfInterface) {
+    public void dispatchLcMessage(final byte[] password, final ApduRequest lcMessageMode, final TransportType rfInterface) {
         if(!this.lcMessageListeners.isEmpty()) {
             final RfInterface sdkRfInterface = toRfInterface(rfInterface);
             final LcMessageMode lcMessageModeSdk = toLcMessageMode(lcMessageMode);
@@ -571,9 +571,9 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchRegistrationFinished(final OperationStatus sdkOperationStatus) {
+    public void dispatchRegistrationFinished(final SdkStatus2 sdkOperationStatus) {
         if(!this.backendListeners.isEmpty()) {
-            final SdkStatus status = SdkStatusConverter.toSdkStatus(sdkOperationStatus.isSuccessful() ? SdkError.OK : SdkError.REGISTRATION_WITH_BACKEND_FAILED, sdkOperationStatus);
+            final SdkStatus status = SdkStatusFactory.create(sdkOperationStatus.isOk() ? SdkError.OK : SdkError.REGISTRATION_WITH_BACKEND_FAILED, sdkOperationStatus);
             try {
                 for (final BackendEventListener listener : this.backendListeners) {
                     Callable task = new Callable() {
@@ -598,7 +598,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchLcMessagePolling(final MessageMode lcMessageMode, final RfInterfaceType rfInterface) {
+    public void dispatchLcMessagePolling(final ApduRequest lcMessageMode, final TransportType rfInterface) {
         if(!this.lcMessageListeners.isEmpty()) {
             final RfInterface sdkRfInterface = toRfInterface(rfInterface);
             final LcMessageMode lcMessageModeSdk = toLcMessageMode(lcMessageMode);
@@ -626,7 +626,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchAddedLcMessage(final int subFileId, final RfInterfaceType rfInterface) {
+    public void dispatchAddedLcMessage(final int subFileId, final TransportType rfInterface) {
         if(!this.lcMessageListeners.isEmpty()) {
             final RfInterface sdkRfInterface = toRfInterface(rfInterface);
             try {
@@ -654,7 +654,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchRfInterfaceDeactivated(final long readerId, final AddressingType addressingMode, final RfInterfaceType rfInterface) {
+    public void dispatchRfInterfaceDeactivated(final long readerId, final AddressingKind addressingMode, final TransportType rfInterface) {
         if(!this.sdkListeners.isEmpty()) {
             final AddressingMode sdkAddressingMode = toAddressingMode(addressingMode);
             final RfInterface sdkRfInterface = toRfInterface(rfInterface);
@@ -683,7 +683,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchPasswordRequest(final byte[] readerDescriptor, final RfInterfaceType rfInterface) {
+    public void dispatchPasswordRequest(final byte[] readerDescriptor, final TransportType rfInterface) {
         if(!this.lcMessageListeners.isEmpty()) {
             final RfInterface sdkRfInterface = toRfInterface(rfInterface);
 
@@ -714,7 +714,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchMobileAppIdConnect(UUID readerDescriptor, long readerId, int bleConnectionTimeout, RfInterfaceType rfInterface) {
+    public void dispatchMobileAppIdConnect(UUID readerDescriptor, long readerId, int bleConnectionTimeout, TransportType rfInterface) {
         if(!this.readerListeners.isEmpty()) {
             final RfInterface rf = toRfInterface(rfInterface);
             try {
@@ -745,11 +745,11 @@ public class EventDispatcher {
      * @param rfInterface rf interface
      */
 
-    public void dispatchConnectFailed(final OperationStatus sdkOperationStatus, final UUID readerDescriptor, final RfInterfaceType rfInterface) {
+    public void dispatchConnectFailed(final SdkStatus2 sdkOperationStatus, final UUID readerDescriptor, final TransportType rfInterface) {
         if(!this.readerListeners.isEmpty()) {
             try {
                 final RfInterface sdkInterface = toRfInterface(rfInterface);
-                final SdkStatus sdkStatus = SdkStatusConverter.toSdkStatus(sdkOperationStatus.isSuccessful() ? SdkError.OK : SdkError.CONNECT_TO_READER_FAILED, sdkOperationStatus);
+                final SdkStatus sdkStatus = SdkStatusFactory.create(sdkOperationStatus.isOk() ? SdkError.OK : SdkError.CONNECT_TO_READER_FAILED, sdkOperationStatus);
                 for (final ReaderEventListener listener : this.readerListeners) {
                     final UUID rd = readerDescriptor;
                     Callable task = new Callable() {
@@ -772,7 +772,7 @@ public class EventDispatcher {
      * Dispatches disconnect event
      * @param readerDescriptor reader descriptor
      */
-    public void dispatchDisconnect(final UUID readerDescriptor, final RfInterfaceType rfInterface) {
+    public void dispatchDisconnect(final UUID readerDescriptor, final TransportType rfInterface) {
         if(!this.readerListeners.isEmpty()) {
             try {
                 final RfInterface sdkInterface = toRfInterface(rfInterface);
@@ -800,7 +800,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchReaderFoundReport(final ReaderFoundMessage readerFoundReport) {
+    public void dispatchReaderFoundReport(final ReaderReport readerFoundReport) {
         if(!this.readerListeners.isEmpty()) {
             try {
                 final ReaderFoundReport rfr = ReaderFoundReportConverter.toReaderFoundReport(readerFoundReport);
@@ -831,9 +831,9 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchRegistrationInitialized(final OperationStatus sdkOperationStatus) {
+    public void dispatchRegistrationInitialized(final SdkStatus2 sdkOperationStatus) {
         if(!this.backendListeners.isEmpty()) {
-            final SdkStatus status = SdkStatusConverter.toSdkStatus(sdkOperationStatus.isSuccessful() ? SdkError.OK : SdkError.REGISTRATION_WITH_BACKEND_FAILED, sdkOperationStatus);
+            final SdkStatus status = SdkStatusFactory.create(sdkOperationStatus.isOk() ? SdkError.OK : SdkError.REGISTRATION_WITH_BACKEND_FAILED, sdkOperationStatus);
             try {
                 for (final BackendEventListener listener : this.backendListeners) {
                     Callable task = new Callable() {
@@ -885,7 +885,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchRfInterfaceActivated(final long readerId, final AddressingType addressingMode, final RfInterfaceType rfInterface) {
+    public void dispatchRfInterfaceActivated(final long readerId, final AddressingKind addressingMode, final TransportType rfInterface) {
         if(!this.sdkListeners.isEmpty()) {
             final AddressingMode sdkAddressingMode = toAddressingMode(addressingMode);
             final RfInterface sdkRfInterface = toRfInterface(rfInterface);
@@ -916,7 +916,7 @@ public class EventDispatcher {
      */
 
 
-    public void dispatchRfInterfaceChange(final RfInterfaceType rfInterface, final RfInterfaceStatus rfIfaceState) {
+    public void dispatchRfInterfaceChange(final TransportType rfInterface, final InterfaceState rfIfaceState) {
         if(!this.sdkListeners.isEmpty()) {
             final RfInterface sdkRfInterface = toRfInterface(rfInterface);
             final RfInterfaceState sdkRfInterfaceState = toRfInterfaceState(rfIfaceState);
@@ -964,7 +964,7 @@ public class EventDispatcher {
     }
 
 
-    private LcMessageMode toLcMessageMode(MessageMode lcMessageMode) {
+    private LcMessageMode toLcMessageMode(ApduRequest lcMessageMode) {
         switch(lcMessageMode) {
             case PLAIN: return LcMessageMode.PLAIN;
             case ENCRYPTED_MACED_FILE_KEYS: return LcMessageMode.ENCRYPTED_MACED_FILE_KEYS;
@@ -973,7 +973,7 @@ public class EventDispatcher {
     }
 
 
-    private AddressingMode toAddressingMode(AddressingType addressingMode) {
+    private AddressingMode toAddressingMode(AddressingKind addressingMode) {
         switch(addressingMode) {
             case ProjectIdMode: return AddressingMode.LC_PROJECT_ID;
             default: return AddressingMode.LC_MOBILE_APP_ID;
@@ -981,7 +981,7 @@ public class EventDispatcher {
     }
 
 
-    private RfInterface toRfInterface(RfInterfaceType rfInterface) {
+    private RfInterface toRfInterface(TransportType rfInterface) {
         switch(rfInterface) {
             case BLE_PERIPHERAL: return RfInterface.BLE_PERIPHERAL;
             case BLE_CENTRAL: return RfInterface.BLE_CENTRAL;
@@ -991,7 +991,7 @@ public class EventDispatcher {
     }
 
 
-    private RfInterfaceState toRfInterfaceState(RfInterfaceStatus rfInterfaceState) {
+    private RfInterfaceState toRfInterfaceState(InterfaceState rfInterfaceState) {
         switch(rfInterfaceState) {
             case NOT_HW_ENABLED:    return RfInterfaceState.NOT_HARDWARE_ENABLED;
             case HW_ENABLED:        return RfInterfaceState.HARDWARE_ENABLED;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.core.ErrorFactory;
 import com.telmerex.mobile.sdk.core.SdkErrorException;
-import com.telmerex.mobile.sdk.transport.TransportType;
+import com.telmerex.mobile.sdk.types.TransportType;
 
 public final class LcMessage {
     private int storageVersion;

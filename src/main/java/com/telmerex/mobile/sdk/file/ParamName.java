@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.file;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.telmerex.mobile.sdk.model.Param;
+
 
 public final class ParamName {
     private SystemParam systemParam = SystemParam.unknown;
@@ -109,7 +109,7 @@ public final class ParamName {
         return instance;
     }
 
-    public static ParamName fromData(Param param) {
+    public static ParamName fromData(com.telmerex.mobile.sdk.model.SystemParam param) {
         ParamName instance = new ParamName();
         if (param.getValue() != null) {
             instance.value = MetaValue.fromData(param.getValue());

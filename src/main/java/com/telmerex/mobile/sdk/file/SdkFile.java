@@ -50,7 +50,7 @@ public final class SdkFile {
   private String fileIdHash = "";
   private String fileDefinitionHash = "";
 
-  private void markDirty() {
+  public void markDirty() {
     dirty = true;
   }
 

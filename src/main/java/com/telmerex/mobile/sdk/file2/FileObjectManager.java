@@ -112,7 +112,7 @@ public final class FileObjectManager
 	}
 	
 	public void closeStore(){
-		fileStore.release();
+		fileStore.shutdown();
 	}
 	
 	
@@ -163,7 +163,7 @@ public final class FileObjectManager
 	
 	
 	public StorageFile parseFile(JSONObject fileObject, FileIdentifier bindName)
-			throws FileException, JSONException {
+			throws FileException, JSONException, FileIdException {
 		StorageFile f=null;
 
 		try {
@@ -222,7 +222,7 @@ public final class FileObjectManager
 	public void removeAll() throws FileOperationException {
 		
 		try{
-			fileStore.shutdown();
+			fileStore.release();
 			
 		}catch(StorageException e){
 			throw new FileOperationException(e);

@@ -261,7 +261,7 @@ public class StorageFile {
 	
 	
 	
-	protected static StorageFile fromJson(JSONObject object,FileIdentifier boundTo) throws MessageException, FileException, JSONException{
+	protected static StorageFile fromJson(JSONObject object,FileIdentifier boundTo) throws MessageException, FileException, JSONException, com.telmerex.mobile.sdk.model2.FileIdException{
 		StorageFile sFile = new StorageFile();
 		
 		sFile.version=3;

@@ -55,7 +55,7 @@ public class FileManager {
     clearFiles();
   }
 
-  public List getFiles() {
+  public List getFiles() throws FileException {
     return new ArrayList(listFile);
   }
 
@@ -121,7 +121,7 @@ public class FileManager {
 
     synchronized (backendLock) {
       try {
-        final List files = backend.getSubFiles();
+        final List files = backend.getAllNeonFiles();
         ret = new ArrayList(files.size());
         for (final Iterator i = files.iterator(); i.hasNext(); ) {
           final SdkFile file = (SdkFile) i.next();
@@ -292,9 +292,9 @@ public class FileManager {
 
           case remove_in_progress:
             {
-              backend.deactivateFile(file);
+              backend.markFileAdded(file);
               if (file.isFlagged()) {
-                backend.setFileActivated(file, true);
+                backend.undeployFile(file, true);
               }
               break;
             }
@@ -302,7 +302,7 @@ public class FileManager {
           case removed:
             {
               if (file.isFlagged()) {
-                backend.setFileActivated(file, true);
+                backend.undeployFile(file, true);
               }
               backend.markFileDeleted(file);
               int index = listFile.indexOf(fileFromInfo);
@@ -343,7 +343,7 @@ public class FileManager {
     synchronized (backendLock) {
       try {
 
-        final List files = backend.getSubFiles();
+        final List files = backend.getAllNeonFiles();
         ret = new ArrayList(files.size());
 
         for (final Iterator i = files.iterator(); i.hasNext(); ) {

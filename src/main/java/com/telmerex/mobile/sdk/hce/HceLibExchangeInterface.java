@@ -10,9 +10,9 @@ public interface HceLibExchangeInterface extends IInterface {
     public void setStatus(int ready) throws RemoteException;
     public void sendFrame(long sessionId, byte syncInfo, byte[] payload) throws RemoteException;
 
-    public void registerSessionCallback(HceEventListener hceSessionCallback);
-    public void registerCallback(HceCallback hceCallback) throws RemoteException;
-    public void unregisterCallback(HceCallback hceCallback);
+    public void registerSessionCallback(HceEventListener hceSessionCallback) throws RemoteException;
+    public void registerCallback(ApduHandlerCallback hceCallback) throws RemoteException;
+    public void unregisterCallback(ApduHandlerCallback hceCallback);
     public void unregisterSessionCallback(HceEventListener hceSessionCallback) throws RemoteException;
     public void sendResponse(byte[] response) throws RemoteException;
     public boolean processRequest(long sessionId, byte syncInfo, String aid, byte[] request) throws RemoteException;
@@ -61,19 +61,19 @@ public interface HceLibExchangeInterface extends IInterface {
 
             switch (code) {
                 case TRANSACTION_unregisterSessionCallback:
-                    unregisterSessionCallback(HceEventListener.HceEventListenerStub.asInterface( data.readStrongBinder()));
+                    unregisterSessionCallback(HceEventListener.HceLibStub.asInterface( data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_registerSessionCallback:
-                    registerSessionCallback(HceEventListener.HceEventListenerStub.asInterface( data.readStrongBinder()));
+                    registerSessionCallback(HceEventListener.HceLibStub.asInterface( data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_registerCallback:
-                    registerCallback(HceCallback.HceCallbackStub.asInterface( data.readStrongBinder()));
+                    registerCallback(ApduHandlerCallback.ApduHandlerStub.asInterface( data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterCallback:
-                    unregisterCallback(HceCallback.HceCallbackStub.asInterface( data.readStrongBinder()));
+                    unregisterCallback(ApduHandlerCallback.ApduHandlerStub.asInterface( data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_sendRequest:
@@ -118,7 +118,7 @@ public interface HceLibExchangeInterface extends IInterface {
             }
 
             @Override
-            public void registerCallback(HceCallback hceCallback) throws RemoteException {
+            public void registerCallback(ApduHandlerCallback hceCallback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -133,7 +133,7 @@ public interface HceLibExchangeInterface extends IInterface {
             }
 
             @Override
-            public void unregisterCallback(HceCallback hceCallback) {
+            public void unregisterCallback(ApduHandlerCallback hceCallback) {
             }
 
             @Override

@@ -262,7 +262,7 @@ public class HceLibrary implements HceListener {
     @Override
     public void notifyDataWritten(long applicationId, AddressingMode2 mode, byte[] response, UUID reference) {
         if (listener != null) {
-            listener.onLibResponse(LibSourceHce, applicationId, mode, response, reference);
+            listener.onLibExchange(LibSourceHce, applicationId, mode, response, reference);
         }
     }
 

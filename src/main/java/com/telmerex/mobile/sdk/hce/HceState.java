@@ -10,7 +10,8 @@ public enum HceState {
     HceStateConnected (6),
     HceStateDisconnected (7),
     HceStateErrorNotSupported (8),
-    HceStateErrorGeneral (9);
+    HceStateErrorGeneral (9),
+    HceStateInitStart (10);
 
     private int code;
 

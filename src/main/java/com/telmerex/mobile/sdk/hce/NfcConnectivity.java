@@ -22,7 +22,7 @@ import com.telmerex.mobile.sdk.hcewrapper.HceListener;
 import com.telmerex.mobile.sdk.hcewrapper.HceSession;
 import com.telmerex.mobile.sdk.hcewrapper.HceUtil;
 import com.telmerex.mobile.sdk.hcewrapper.HceWrapperException;
-import com.telmerex.mobile.sdk.hcecore.ServiceState;
+
 import com.telmerex.mobile.sdk.model2.EmulatorDetector;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceExchange;
 import com.telmerex.mobile.sdk.services.nfc.hce.NfcHceHandler;
@@ -93,7 +93,7 @@ public final class NfcConnectivity implements HceEventListener
 
             try
             {
-                hceService.unregisterSessionCallback(owner);
+                hceService.registerSessionCallback(owner);
             }
             catch (RemoteException exc)
             {
@@ -268,7 +268,7 @@ public final class NfcConnectivity implements HceEventListener
                 Set<String> metaDataKeys = info1.keySet();
                 for (String key : metaDataKeys)
                 {
-                    if (key.equals(CardEmulation.SERVICE_META_DATA))
+                    if (key.equals(android.nfc.cardemulation.HostApduService.SERVICE_META_DATA))
                     {
                         //	Key found. Check Resources if file exists which points to
                         //	additional card emulation configuration.
@@ -408,7 +408,7 @@ public final class NfcConnectivity implements HceEventListener
                                 callback.notifyCallback(hceState);
                             }
                         }
-                        service.setState(ServiceState.ServiceStateEnabled);
+                        service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateEnabled);
                         if (callback != null)
                         {
                             callback.notifyDisabled(appId, addressingMode);
@@ -458,7 +458,7 @@ public final class NfcConnectivity implements HceEventListener
                                 callback.notifyCallback(hceState);
                             }
                         }
-                        service.setState(ServiceState.ServiceStateEnabled);
+                        service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateEnabled);
                         if (callback != null)
                         {
                             callback.notifyDisabled(appId, addressingMode);
@@ -503,7 +503,7 @@ public final class NfcConnectivity implements HceEventListener
                 {
                     if (disableAidOnNfc(service))
                     {
-                        service.setState(ServiceState.ServiceStateDisabled);
+                        service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateDisabled);
                     }
                 }
             }
@@ -641,7 +641,7 @@ public final class NfcConnectivity implements HceEventListener
                 HceSession service = findService(appId, addressingMode);
                 if (service != null)
                 {
-                    service.setState(ServiceState.ServiceStateEnabled_HCE_not_ready);
+                    service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateEnabled_HCE_not_ready);
                     if (callback != null)
                     {
                         callback.notifyEnabledChanged(appId, addressingMode);
@@ -895,7 +895,7 @@ public final class NfcConnectivity implements HceEventListener
     }
 
     @Override
-    public void release()
+    public void onReady()
     {
         removeAllAids(true);
         releaseReceivers();
@@ -931,7 +931,7 @@ public final class NfcConnectivity implements HceEventListener
         }
     }
 
-    public void addAid(long appId, AddressingMode2 mode)
+    public void addAid(long appId, AddressingMode2 mode) throws HceException
     {
         synchronized (lock)
         {
@@ -943,13 +943,13 @@ public final class NfcConnectivity implements HceEventListener
             if (service != null)
             {
                 // AID already registered
-                service.setState(ServiceState.ServiceStateAdded);
+                service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateAdded);
             }
             else
             {
                 // AID does not exists create new service
                 service = new HceSession(appId, mode);
-                service.setState(ServiceState.ServiceStateAdded);
+                service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateAdded);
                 services.add(service);
             }
 
@@ -989,18 +989,18 @@ public final class NfcConnectivity implements HceEventListener
                                 service.getAppId() + " and mode " + service.getMode());
                     }
 
-                    service.setState(ServiceState.ServiceStateEnabled);
+                    service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateEnabled);
                 }
                 else
                 {
                     // NFC not enabled or HCE not supported: set service as enabled and not ready
-                    service.setState(ServiceState.ServiceStateEnabled_HCE_not_ready);
+                    service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateEnabled_HCE_not_ready);
                 }
             }
             else
             {
                 // set service as hce busy
-                service.setState(ServiceState.ServiceStateEnabled_HCE_busy);
+                service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateEnabled_HCE_busy);
             }
 
             if (success)
@@ -1054,12 +1054,12 @@ public final class NfcConnectivity implements HceEventListener
                             service.getAppId() + " and mode " + service.getMode());
                 }
 
-                service.setState(ServiceState.ServiceStateDisabled);
+                service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateDisabled);
             }
             else
             {
                 // Set service to disabled busy
-                service.setState(ServiceState.ServiceStateDisabled_HCE_busy);
+                service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateDisabled_HCE_busy);
             }
 
             if (logEnabled)
@@ -1118,7 +1118,7 @@ public final class NfcConnectivity implements HceEventListener
                 disableAid(service.getAppId(), service.getMode(), removeForced);
                 if (removeForced)
                 {
-                    service.setState(ServiceState.ServiceStateDisabled);
+                    service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateDisabled);
                 }
                 else
                 {
@@ -1203,7 +1203,7 @@ public final class NfcConnectivity implements HceEventListener
                 sendApduResponse(appId, mode2, failureResponse);
                 return;
             }
-            if (tmpService.getState() != ServiceState.ServiceStateEnabled)
+            if (tmpService.getState() != com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateEnabled)
             {
                 if(logEnabled)
                 {
@@ -1224,7 +1224,7 @@ public final class NfcConnectivity implements HceEventListener
     }
 
     @Override
-    public void onDeactivated(int reason)
+    public void onStateChanged(int reason)
     {
         statusCode = reason;
         setConnected(false);
@@ -1233,7 +1233,7 @@ public final class NfcConnectivity implements HceEventListener
     }
 
     @Override
-    public void onReaderConnected(long appId, byte mode, byte[] aid)
+    public void onResponseReceived(long appId, byte mode, byte[] aid)
     {
         if(logEnabled)
         {

@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.hcewrapper;
 
-import com.telmerex.mobile.sdk.hce.HceBaseException;
+import com.telmerex.mobile.sdk.hcewrapper.HceException;
 
-public class HceWrapperException extends HceBaseException {
+public class HceWrapperException extends HceException {
 	public HceWrapperException(Throwable inner) {
 		super(inner);
 	}

@@ -40,12 +40,12 @@ import com.telmerex.mobile.sdk.model2.RfInterfaces;
 import com.telmerex.mobile.sdk.model2.SecurityCategory2;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 import com.telmerex.mobile.sdk.neonfile.NeonFileImpl;
-import com.telmerex.mobile.sdk.neonfile.ReaderFoundConverter;
+import com.telmerex.mobile.sdk.convert.ReaderFoundReportConverter;
 import com.telmerex.mobile.sdk.neonfile.SdkStatusFactory;
-import com.telmerex.mobile.sdk.internal.ApduRequest;
-import com.telmerex.mobile.sdk.internal.DefaultMode;
+import com.telmerex.mobile.sdk.types.ApduRequest;
+import com.telmerex.mobile.sdk.types.DefaultMode;
 import com.telmerex.mobile.sdk.internal.FileParameterPair;
-import com.telmerex.mobile.sdk.internal.TransportType;
+import com.telmerex.mobile.sdk.types.TransportType;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -268,7 +268,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
          status = ErrorFactory.create(ErrorCode.READER_FOUND_REPORT_INVALID, "Reader found report is null");
          throw new SdkDetailedException(status, "Reader found report is null");
       } else {
-         ReaderReport innerReport = ReaderFoundConverter.convert(report);
+         ReaderReport innerReport = ReaderFoundReportConverter.convert(report);
          if (innerReport == null) {
             status = ErrorFactory.create(ErrorCode.READER_FOUND_REPORT_INVALID, "Reader found report is not valid");
             throw new SdkDetailedException(status, "Reader found report is not valid");
@@ -329,11 +329,11 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             TransportType transportType = TransportType.BLE_CENTRAL;
             this.ensureInterfaceEnabled(transportType);
             this.ensureInterfaceActive(transportType);
-            this.core.connectToReader(readerReport, timeout);
+            this.core.setCardKey(readerReport, timeout);
          } catch (SdkDetailedException e) {
             // without a valid report the failure is reported for the all-zero reader id
-            UUID readerId = readerReport == null ? UUID.fromString("00000000-0000-0000-0000-000000000000") : readerReport.getUuid();
-            this.core.notifyReaderConnectionFailed(e.getStatus(), readerId, TransportType.BLE_CENTRAL);
+            UUID readerId = readerReport == null ? UUID.fromString("00000000-0000-0000-0000-000000000000") : readerReport.getSenderUuid();
+            this.core.reportRequestError(e.getStatus(), readerId, TransportType.BLE_CENTRAL);
          }
       } finally {
          this.endCall();
@@ -345,7 +345,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          this.ensureStarted();
-         this.core.setDisplayName(displayName);
+         this.core.logError(displayName);
       } catch (SdkDetailedException e) {
          SdkStatus2 error = e.getStatus();
          this.core.notifyEvent(error);
@@ -501,9 +501,9 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
          }
 
          PushProvider pushProvider = PushProvider.UNKNOWN;
-         this.core.sendRequest(organizationName, (String)null, pushProvider, verificationType);
+         this.core.registerDeviceWithBackend(organizationName, (String)null, pushProvider, verificationType);
       } catch (SdkDetailedException e) {
-         this.core.logError(e.getStatus());
+         this.core.notifyInfoEventDone(e.getStatus());
       }
       finally {
          this.endCall();
@@ -533,13 +533,13 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
          try {
             pushProvider = this.toPushTokenType(pushType);
          } catch (SdkDetailedException e) {
-            this.core.logError(e.getStatus());
+            this.core.notifyInfoEventDone(e.getStatus());
             return;
          }
 
-         this.core.sendRequest(organizationName, pushToken, pushProvider, verificationType);
+         this.core.registerDeviceWithBackend(organizationName, pushToken, pushProvider, verificationType);
       } catch (SdkDetailedException e) {
-         this.core.logError(e.getStatus());
+         this.core.notifyInfoEventDone(e.getStatus());
       }
       finally {
          this.endCall();
@@ -553,7 +553,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          this.ensureStarted();
-         certificatePinning = this.core.isCertificatePinningActive();
+         certificatePinning = this.core.isSyncing();
          return certificatePinning;
       } catch (Exception e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
@@ -570,7 +570,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          this.ensureStarted();
-         lcProjectAddressingMode = this.core.isRunning2();
+         lcProjectAddressingMode = this.core.isInitialized();
          return lcProjectAddressingMode;
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
@@ -588,7 +588,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
          this.ensureStarted();
          DefaultMode fileDefaultMode = this.toFileDefaultScope(neonFileDefaultMode);
          SdkFile neonFileHandle = this.toNeonFileHandle(neonFile);
-         boolean isFileAvailable = this.core.isFileAvailable(neonFileHandle, fileDefaultMode);
+         boolean isFileAvailable = this.core.canWriteFile(neonFileHandle, fileDefaultMode);
          return isFileAvailable;
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
@@ -706,7 +706,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          this.requireListener(listener);
-         this.core.removeBackendListener(listener);
+         this.core.addBackendListener(listener);
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
          throw new SdkException(status);
@@ -721,7 +721,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          this.requireListener(listener);
-         this.core.removeLcMessageListener(listener);
+         this.core.addLcMessageListener(listener);
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
          throw new SdkException(status);
@@ -751,7 +751,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          this.requireListener(listener);
-         this.core.removeReaderListener(listener);
+         this.core.addReaderListener(listener);
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
          throw new SdkException(status);
@@ -766,7 +766,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          this.requireListener(listener);
-         this.core.removeSdkListener(listener);
+         this.core.addSdkListener(listener);
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
          throw new SdkException(status);
@@ -781,7 +781,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          this.ensureStarted();
-         this.core.setDisplayName(registrationCode);
+         this.core.logError(registrationCode);
       } catch (SdkDetailedException e) {
          SdkStatus2 error = e.getStatus();
          this.core.notifyEvent(error);
@@ -840,7 +840,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
          }
 
-         this.core.setFileSubFiles(fileHandle, parametersTmp);
+         this.core.addFile(fileHandle, parametersTmp);
       } catch (SdkDetailedException e) {
          this.core.notifyInfo(e.getStatus());
       }
@@ -896,7 +896,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             throw new SdkException(status);
          }
 
-         this.core.handleCardResponse(payloadCopy, Endpoint.LCMOB, (UUID)null);
+         this.core.storeMobileLcMessage(payloadCopy, Endpoint.LCMOB, (FileName)null);
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, e);
          throw new SdkException(status);
@@ -930,7 +930,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
          SdkFile neonFileHandle = this.toNeonFileHandle(neonFile);
          if (neonFileHandle.hasFileId()) {
-            this.core.handleCardResponse(payloadCopy, Endpoint.LCPROJ, neonFileHandle.getFileId());
+            this.core.storeMobileLcMessage(payloadCopy, Endpoint.LCPROJ, neonFileHandle.getFileId());
             return;
          }
 
@@ -983,7 +983,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
          }
 
          TransportType transportType = this.toRfInterfaceType(rfInterface);
-         this.core.sendLcMessage(payloadCopy, requestMode, transportType);
+         this.core.sendApduToReader(payloadCopy, requestMode, transportType);
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.LC_MESSAGE_SEND_FAILED, e);
          throw new SdkException(status);
@@ -1014,7 +1014,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
          }
 
          TransportType transportType = this.toRfInterfaceType(rfInterface);
-         this.core.sendApduBytes(passwordCopy, transportType);
+         this.core.sendCommandBytes(passwordCopy, transportType);
       } catch (SdkDetailedException e) {
          SdkStatus status5 = SdkStatusFactory.create(SdkError.PASSWORD_SEND_FAILED, e);
          throw new SdkException(status5);
@@ -1033,7 +1033,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
          if (active) {
             this.core.stopSync();
          } else {
-            this.core.clearCache();
+            this.core.disconnect();
          }
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
@@ -1049,7 +1049,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          this.ensureStarted();
-         this.core.setDebugMode(active);
+         this.core.setInterfacesEnabled(active);
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
          throw new SdkException(status);
@@ -1068,12 +1068,12 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             this.ensureStarted();
             SdkFile neonFileHandle = this.toNeonFileHandle(neonFile);
             if (active) {
-               this.core.activateFile(neonFileHandle);
+               this.core.deactivateFile(neonFileHandle);
             } else {
-               this.core.deactivateFile(neonFileHandle, false);
+               this.core.undeployFile(neonFileHandle, false);
             }
 
-            ((NeonFileImpl)neonFile).setUpdated(true);
+            ((NeonFileImpl)neonFile).setActivated(active);
          } catch (SdkDetailedException e) {
             SdkStatus status = SdkStatusFactory.create(SdkError.SET_NEON_FILE_ACTIVE_FAILED, e);
             throw new SdkException(status);
@@ -1110,7 +1110,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
          this.ensureRegistered();
          this.validatePushToken(token);
          PushProvider pushTokenType = this.toPushTokenType(type);
-         this.core.storeSettingValue(token, pushTokenType);
+         this.core.setFileSubFiles(token, pushTokenType);
       } catch (SdkDetailedException e) {
          SdkStatus status = SdkStatusFactory.create(SdkError.GENERAL_ERROR, e);
          throw new SdkException(status);
@@ -1130,10 +1130,10 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             TransportType transportType = this.toRfInterfaceType(rfInterface);
             this.ensureInterfaceEnabled(transportType);
             if (active) {
-               this.core.activateRfInterface(transportType);
+               this.core.activateInterface(transportType);
             } else {
                this.ensureInterfaceActive(transportType);
-               this.core.deactivateRfInterface(transportType);
+               this.core.connectReader(transportType);
             }
          } catch (SdkDetailedException e) {
             SdkStatus status = SdkStatusFactory.create(SdkError.SET_RF_INTERFACE_ACTIVE_FAILED, e);
@@ -1194,7 +1194,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          if (listener != null) {
-            this.core.addBackendListener(listener);
+            this.core.removeBackendListener(listener);
          }
       } catch (SdkDetailedException e) {
       }
@@ -1208,7 +1208,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          if (listener != null) {
-            this.core.addLcMessageListener(listener);
+            this.core.removeLcMessageListener(listener);
          }
       } catch (SdkDetailedException e) {
       } finally {
@@ -1236,7 +1236,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          if (listener != null) {
-            this.core.addReaderListener(listener);
+            this.core.removeReaderListener(listener);
          }
       } catch (SdkDetailedException e) {
       } finally {
@@ -1249,7 +1249,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
       try {
          this.beginCall();
          if (listener != null) {
-            this.core.addSdkListener(listener);
+            this.core.removeSdkListener(listener);
          }
       } catch (SdkDetailedException e) {
       } finally {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Base64;
 
 import com.telmerex.mobile.sdk.api.ApiException2;
-import com.telmerex.mobile.sdk.errors.ErrorCode;
+import com.telmerex.mobile.sdk.model.ResultCode;
 import com.telmerex.mobile.sdk.callback.PluginEventListener;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 import com.telmerex.mobile.sdk.model2.StatusDetail;
@@ -84,7 +84,7 @@ public class HttpsTransport {
             return connection;
         } catch (IOException e) {
             String msg = String.format("Problem opening URL connection: %s", e.getLocalizedMessage());
-            StatusDetail detail = new StatusDetail(ErrorCode.HTTP_NETWORK_PROBLEM.getCode(), msg);
+            StatusDetail detail = new StatusDetail(ResultCode.HTTP_NETWORK_PROBLEM.getCode(), msg);
             SdkStatus2 status = new SdkStatus2(SdkStatus2.StatusCode.BACKEND_HTTP_ERROR, detail);
             throw new ApiException2(status);
         }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.telmerex.mobile.sdk.api.ApiException2;
-import com.telmerex.mobile.sdk.errors.ErrorCode;
+import com.telmerex.mobile.sdk.model.ResultCode;
 import com.telmerex.mobile.sdk.callback.PluginEventListener;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 import com.telmerex.mobile.sdk.model2.StatusDetail;
@@ -76,11 +76,11 @@ public class JsonRequestSender {
                 StatusDetail detail;
                 if (t instanceof SSLHandshakeException) {
                     detail = new StatusDetail(
-                            ErrorCode.HTTP_SSL_PINNING.getCode(),
+                            ResultCode.HTTP_SSL_PINNING.getCode(),
                             t.getLocalizedMessage());
                 } else {
                     detail = new StatusDetail(
-                            ErrorCode.HTTP_NETWORK_PROBLEM.getCode(),
+                            ResultCode.HTTP_NETWORK_PROBLEM.getCode(),
                             message);
                 }
                 status = new SdkStatus2(
@@ -88,7 +88,7 @@ public class JsonRequestSender {
                         detail);
             } else {
                 StatusDetail detail = new StatusDetail(
-                        ErrorCode.GENERAL_ERROR.getCode(),
+                        ResultCode.GENERAL_ERROR.getCode(),
                         message);
                 status = new SdkStatus2(
                         SdkStatus2.StatusCode.BACKEND_HTTP_ERROR,
@@ -171,7 +171,7 @@ public class JsonRequestSender {
             if (contents.isEmpty()) {
                 // no data?
                 StatusDetail detail = new StatusDetail(
-                        ErrorCode.INVALID_RESPONSE.getCode(),
+                        ResultCode.INVALID_RESPONSE.getCode(),
                         "Empty response received");
                 SdkStatus2 status = new SdkStatus2(
                         SdkStatus2.StatusCode.BACKEND_ERROR,
@@ -186,7 +186,7 @@ public class JsonRequestSender {
                 } catch (JSONException e) {
                     // json error
                     StatusDetail detail = new StatusDetail(
-                            ErrorCode.INVALID_RESPONSE.getCode(),
+                            ResultCode.INVALID_RESPONSE.getCode(),
                             "Problem parsing/unwrapping response");
                     SdkStatus2 status = new SdkStatus2(
                             SdkStatus2.StatusCode.BACKEND_ERROR,

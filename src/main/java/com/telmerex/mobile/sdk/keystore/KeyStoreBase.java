@@ -5,11 +5,11 @@ import com.telmerex.mobile.sdk.crypto.CryptoSession;
 import com.telmerex.mobile.sdk.crypto3.AesCipher;
 import com.telmerex.mobile.sdk.model2.EmulatorDetector;
 import com.telmerex.mobile.sdk.model2.Payload;
-import com.telmerex.mobile.sdk.model2.SecurityCategory;
+import com.telmerex.mobile.sdk.model2.SecurityCategory2;
 
 abstract public class KeyStoreBase implements CryptoSession {
     private static String keyStoreAlias = "KeyStoreScBase";
-    SecurityCategory protection;
+    SecurityCategory2 protection;
     private AesCipher engine;
 
     private byte[] computeTag(int uid, Payload payload) throws CryptoException {
@@ -56,12 +56,12 @@ abstract public class KeyStoreBase implements CryptoSession {
     }
 
     @Override
-    public SecurityCategory getKeyInfo() {
+    public SecurityCategory2 getKeyInfo() {
         // Is running on an emulator?
         if (EmulatorDetector.isEmulator())
-            return SecurityCategory.NO_PROTECTION;
+            return SecurityCategory2.NO_PROTECTION;
 
-        SecurityCategory protection = SecurityCategory.SW_PROTECTION;
+        SecurityCategory2 protection = SecurityCategory2.SW_PROTECTION;
 
         try {
             KeyStoreCipher keystore = new KeyStoreCipher();

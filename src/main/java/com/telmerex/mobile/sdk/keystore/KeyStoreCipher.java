@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import com.telmerex.mobile.sdk.crypto.CryptoException;
 import com.telmerex.mobile.sdk.model2.KeystoreUsage;
-import com.telmerex.mobile.sdk.model2.SecurityCategory;
+import com.telmerex.mobile.sdk.model2.SecurityCategory2;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -100,13 +100,13 @@ public class KeyStoreCipher extends KeyStoreBase {
         }
     }
 
-    SecurityCategory detectProtection() throws CryptoException {
+    SecurityCategory2 detectProtection() throws CryptoException {
         loadKeyStore();
 
         if (createStrongBoxKey("TestKey", true))
-            return SecurityCategory.HW_PROTECTION;
+            return SecurityCategory2.HW_PROTECTION;
         else if (createKey("TestKey", true))
-            return SecurityCategory.OS_PROTECTION;
+            return SecurityCategory2.OS_PROTECTION;
         else
             throw new CryptoException("Problem detecting Security category");
     }
@@ -151,7 +151,7 @@ public class KeyStoreCipher extends KeyStoreBase {
     }
 
     @Override
-    public byte[] readRecord(int id, byte[] keyType) throws CryptoException {
+    public byte[] decryptRecord(int id, byte[] keyType) throws CryptoException {
         // Generate a random record key
         final byte[] mRecordKey = randomBytes(32);
         keys.put(id, mRecordKey);
@@ -177,7 +177,7 @@ public class KeyStoreCipher extends KeyStoreBase {
     }
 
     @Override
-    public void authenticate(SecurityCategory protection, KeystoreUsage usage) throws CryptoException {
+    public void authenticate(SecurityCategory2 protection, KeystoreUsage usage) throws CryptoException {
         try {
             super.initEngine();
             final String alias = aliasFor(protection, usage);
@@ -187,7 +187,7 @@ public class KeyStoreCipher extends KeyStoreBase {
             boolean createKeyResult = true;
 
             if (!keyStore.containsAlias(alias)) {
-                if (protection == SecurityCategory.HW_PROTECTION)
+                if (protection == SecurityCategory2.HW_PROTECTION)
                     createKeyResult = createStrongBoxKey(alias, false);
                 else
                     createKeyResult = createKey(alias, false);
@@ -220,7 +220,7 @@ public class KeyStoreCipher extends KeyStoreBase {
         return true;
     }
 
-    private String aliasFor(SecurityCategory protection, KeystoreUsage usage) throws CryptoException {
+    private String aliasFor(SecurityCategory2 protection, KeystoreUsage usage) throws CryptoException {
         switch (protection) {
             case OS_PROTECTION:
                 switch (usage) {

@@ -50,7 +50,7 @@ extends KeyStoreBase
     }
 
     @Override
-    public void encryptKeyData(int index, Payload payload)
+    public void updateKeyData(int index, Payload payload)
     throws CryptoException
     {
         try

@@ -53,10 +53,10 @@ public class ConnectionContext {
    private long queuedSince ; // timestamp when this context was queued for processing
    private int sequence ;
    private byte[] header ; // four header bytes
-   private com.telmerex.mobile.sdk.manager.LcState state ;
+   private com.telmerex.mobile.sdk.manager.CommandDispatcher.LcState state ;
    private boolean aborted;
 
-   private com.telmerex.mobile.sdk.lcconnection.state_machine.LcKeyType handler;
+   private com.telmerex.mobile.sdk.manager.CommandDispatcher.KeyType handler;
 
    private long lastActivityTime;
 
@@ -100,7 +100,7 @@ public class ConnectionContext {
     */
    public void reset() {
 
-      this.setState(com.telmerex.mobile.sdk.manager.LcState.eLC_State_ready);
+      this.setState(com.telmerex.mobile.sdk.manager.CommandDispatcher.LcState.eLC_State_ready);
 
       if (this.decoder != null)
          this.decoder.reset();
@@ -137,7 +137,7 @@ public class ConnectionContext {
       this.queuedSince = 0;
       this.sequence = 0;
       this.header = null;
-      this.state = com.telmerex.mobile.sdk.manager.LcState.eLC_State_ready;
+      this.state = com.telmerex.mobile.sdk.manager.CommandDispatcher.LcState.eLC_State_ready;
       this.responseReady = false ;
       this.aborted = false;
       this.lastActivityTime = 0;
@@ -247,7 +247,7 @@ public class ConnectionContext {
     * Get key handler
     * @return key object
     */
-   public com.telmerex.mobile.sdk.lcconnection.state_machine.LcKeyType getHandler() {
+   public com.telmerex.mobile.sdk.manager.CommandDispatcher.KeyType getHandler() {
       synchronized (lock) {
          return handler;
       }
@@ -256,7 +256,7 @@ public class ConnectionContext {
    /**
     * @return current protocol state of this session
     */
-   public com.telmerex.mobile.sdk.manager.LcState getState() {
+   public com.telmerex.mobile.sdk.manager.CommandDispatcher.LcState getState() {
       synchronized (lock) {
          return state;
       }
@@ -447,8 +447,8 @@ public class ConnectionContext {
     */
    public boolean isStateBusy() {
       synchronized (lock) {
-         return (this.state != com.telmerex.mobile.sdk.manager.LcState.eLC_State_file_selected &&
-                 this.state != com.telmerex.mobile.sdk.manager.LcState.eLC_State_ready)
+         return (this.state != com.telmerex.mobile.sdk.manager.CommandDispatcher.LcState.eLC_State_file_selected &&
+                 this.state != com.telmerex.mobile.sdk.manager.CommandDispatcher.LcState.eLC_State_ready)
                  ;
       }
    }
@@ -541,7 +541,7 @@ public class ConnectionContext {
     * Set state of connection, reset notification & busy flags
     * @param state
     */
-   public void applyState(com.telmerex.mobile.sdk.manager.LcState state) {
+   public void applyState(com.telmerex.mobile.sdk.manager.CommandDispatcher.LcState state) {
       synchronized (lock) {
          this.state = state;
          this.notified = false;
@@ -630,7 +630,7 @@ public class ConnectionContext {
    /**
     * set state
     */
-   public void setState(com.telmerex.mobile.sdk.manager.LcState state) {
+   public void setState(com.telmerex.mobile.sdk.manager.CommandDispatcher.LcState state) {
       this.applyState(state);
    }
 
@@ -638,7 +638,7 @@ public class ConnectionContext {
     * Set keyhandler of this context
     *
     */
-   public void setHandler(com.telmerex.mobile.sdk.lcconnection.state_machine.LcKeyType handler) {
+   public void setHandler(com.telmerex.mobile.sdk.manager.CommandDispatcher.KeyType handler) {
       synchronized (lock) {
          this.handler = handler;
       }

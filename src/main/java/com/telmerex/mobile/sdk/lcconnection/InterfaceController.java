@@ -68,7 +68,7 @@ public class InterfaceController {
     *
     * @return True if there is a ready reader
     */
-   public boolean isReaderReady() {
+   public boolean isReaderReady() throws InterfaceException {
       return reader.isBleReady();
    }
 

@@ -4,8 +4,8 @@ import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.ReaderSettings;
 import com.telmerex.mobile.sdk.crypto2.CryptoException;
 import com.telmerex.mobile.sdk.model2.FileIdentifier;
-import com.telmerex.mobile.sdk.reader.LcTypes.KeyType;
-import com.telmerex.mobile.sdk.reader.LcTypes.LcState;
+import com.telmerex.mobile.sdk.manager.CommandDispatcher.KeyType;
+import com.telmerex.mobile.sdk.manager.CommandDispatcher.LcState;
 import com.telmerex.mobile.sdk.file2.FileAccessException;
 
 import java.util.Collection;
@@ -390,7 +390,7 @@ public class InterfaceManager {
             if (!ctx.getPendingCommands().contains(iter.getFirstPendingCommand())) {
                continue;
             }
-            if (!iter.tryFinishAnswer()) {
+            if (!iter.isInProgress()) {
                continue;
             }
 

@@ -94,7 +94,7 @@ public class CommandDispatcher {
             return null;
         }
         connection.setSessionId(cardId);
-        connection.setAddressingMode(conId);
+        connection.setConnectionState(conId);
         connection.setPendingAnswer(true);
         byte[] rspData = this.dispatchCommand(connection, transport);
         if (floorId == PluginInterfaceSource.HCE) {
@@ -179,9 +179,9 @@ public class CommandDispatcher {
         }
         // Any failure resets the connection state; status -15 keeps the file selected.
         if (ex.getStatus() == -15) {
-            connection.setConnectionState(LcState.eLC_State_file_selected);
+            connection.setState(LcState.eLC_State_file_selected);
         } else {
-            connection.setConnectionState(LcState.eLC_State_ready);
+            connection.setState(LcState.eLC_State_ready);
         }
         byte by = ex.getStatus();
         if (by == -1) {

@@ -25,7 +25,7 @@ public class InterfaceCallbackRouter {
 
     public void onStateChanged(PluginInterfaceSource source, InterfaceState state) {
         if (listener != null) {
-            listener.reportError(source, state);
+            listener.onInterfaceStateChanged(source, state);
         }
     }
 
@@ -40,13 +40,13 @@ public class InterfaceCallbackRouter {
 
     public void notifyActivated(long handle, AddressingMode2 addressingMode, PluginInterfaceSource source) {
         if (listener != null) {
-            listener.sendStatus(handle, addressingMode, source);
+            listener.onFileStateUpdate(handle, addressingMode, source);
         }
     }
 
     public void notifyDeactivated(long handle, AddressingMode2 id_mode, PluginInterfaceSource source) {
         if (listener != null) {
-            listener.cancelStatus(handle, id_mode, source);
+            listener.onFileRead(handle, id_mode, source);
         }
     }
 
@@ -56,7 +56,7 @@ public class InterfaceCallbackRouter {
 
     public void notifyError(SdkStatus2 internalError, PluginInterfaceSource bleInterface, UUID device) {
         if (listener != null) {
-            listener.sendRequest(internalError, device, bleInterface);
+            listener.onRequestError(internalError, device, bleInterface);
         }
     }
 
@@ -66,7 +66,7 @@ public class InterfaceCallbackRouter {
 
     public void notifyDevice(PluginInterfaceSource source, UUID deviceId) {
         if (listener != null) {
-            listener.notifyComplete(deviceId, source);
+            listener.onRequestCancelled(deviceId, source);
         }
     }
 
@@ -119,7 +119,7 @@ public class InterfaceCallbackRouter {
 
                 ReaderReport report = new ReaderReport(_mode, _sc, rssi, connectable, timestamp, deviceId, device);
                 if (listener != null) {
-                    listener.reportReader(source, report);
+                    listener.onReaderReport(source, report);
                 }
             }
         } catch (Exception ex) {

@@ -9,13 +9,13 @@ import com.telmerex.mobile.sdk.config.ErrorCode;
 import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.errors.ByteUtils2;
-import com.telmerex.mobile.sdk.hce.HceException;
-import com.telmerex.mobile.sdk.hce.HceInterface;
+import com.telmerex.mobile.sdk.hce.HceLibException;
+import com.telmerex.mobile.sdk.hce.HceLibrary;
 import com.telmerex.mobile.sdk.lcconnection.InterfaceException;
 import com.telmerex.mobile.sdk.lcconnection.InterfaceManager;
 import com.telmerex.mobile.sdk.model2.ReaderReport;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
-import com.telmerex.mobile.sdk.plugin.LibAddressingMode;
+
 import com.telmerex.mobile.sdk.plugin2.LibSource;
 import com.telmerex.mobile.sdk.plugin2.LibState;
 import com.telmerex.mobile.sdk.plugin2.PluginCallback;
@@ -30,7 +30,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     private final Context context;
     private boolean bleStarted = false;
     private BleInterface bleInterface;
-    private HceInterface hceInterface;
+    private HceLibrary hceInterface;
     private CommandDispatcher dataListener;
     private InterfaceCallbackRouter callbackRouter;
     private boolean hceStarted = false;
@@ -43,12 +43,12 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     private void initHce() {
         try {
             if (!hceStarted) {
-                hceInterface = new HceInterface(context);
+                hceInterface = new HceLibrary(context);
                 hceInterface.setListener(this);
-                hceInterface.start();
+                hceInterface.initialize();
                 hceStarted = true;
                 if (hceInterface != null) {
-                    hceInterface.stop();
+                    hceInterface.deactivate();
                 }
             }
         } catch (Exception ex) {
@@ -79,7 +79,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
         }
         try {
             if (hceInterface != null) {
-                hceInterface.stop();
+                hceInterface.deactivate();
             }
         } catch (Exception exception) {
         }
@@ -92,7 +92,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     public boolean activate(long handle, AddressingMode2 addressingMode2, PluginInterfaceSource source) throws InterfaceException {
-        LibAddressingMode _2addr = mapIdModeToLib(addressingMode2);
+        com.telmerex.mobile.sdk.plugin2.AddressingMode2 _2addr = mapIdModeToLib(addressingMode2);
 
         switch (source) {
             case BLE_CENTRAL:
@@ -127,8 +127,8 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
                     return false;
                 }
                 try {
-                    return hceInterface.activate(handle, _2addr);
-                } catch (HceException ex) {
+                    return hceInterface.enableService(handle, _2addr);
+                } catch (HceLibException ex) {
                     return false;
                 }
         }
@@ -136,7 +136,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     public boolean deactivate(long handle, AddressingMode2 addressingMode2, PluginInterfaceSource source) {
-        LibAddressingMode _2addr = mapIdModeToLib(addressingMode2);
+        com.telmerex.mobile.sdk.plugin2.AddressingMode2 _2addr = mapIdModeToLib(addressingMode2);
         switch (source) {
             case BLE_CENTRAL: {
                 initBle();
@@ -167,8 +167,8 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
                     return false;
                 }
                 try {
-                    return hceInterface.deactivate(handle, _2addr);
-                } catch (HceException ex) {
+                    return hceInterface.disableService(handle, _2addr);
+                } catch (HceLibException ex) {
                     return false;
                 }
             }
@@ -201,7 +201,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
                 if (!hceStarted) {
                     return false;
                 } else {
-                    return hceInterface.isEnabled();
+                    return hceInterface.isReady();
                 }
             }
         }
@@ -209,7 +209,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     public boolean verify(long handle, AddressingMode2 addressingMode2, PluginInterfaceSource source) {
-        LibAddressingMode _2addr = mapIdModeToLib(addressingMode2);
+        com.telmerex.mobile.sdk.plugin2.AddressingMode2 _2addr = mapIdModeToLib(addressingMode2);
 
         switch (source) {
             case HCE: {
@@ -217,8 +217,8 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
                     return false;
                 }
                 try {
-                    return hceInterface.verify(handle, _2addr);
-                } catch (HceException ex) {
+                    return hceInterface.removeService(handle, _2addr);
+                } catch (HceLibException ex) {
                     return false;
                 }
             }
@@ -240,7 +240,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     public boolean checkActivated(long handle, AddressingMode2 addressingMode2, PluginInterfaceSource source) throws InterfaceException {
-        LibAddressingMode _2addr = mapIdModeToLib(addressingMode2);
+        com.telmerex.mobile.sdk.plugin2.AddressingMode2 _2addr = mapIdModeToLib(addressingMode2);
         switch (source) {
             case BLE_PERIPHERAL:
             case BLE_CENTRAL: {
@@ -252,8 +252,8 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
                     throw new InterfaceException(ErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init NFC-HCE interface");
                 }
                 try {
-                    return hceInterface.checkActivated(handle, _2addr);
-                } catch (HceException ex) {
+                    return hceInterface.addService(handle, _2addr);
+                } catch (HceLibException ex) {
                     return false;
                 }
             }
@@ -280,10 +280,10 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
 
     public void relayData(PluginInterfaceSource source, long handle, AddressingMode2 addressingMode2, UUID device, byte[] command) {
         boolean forward = false;
-        LibAddressingMode _2addr = mapIdModeToLib(addressingMode2);
+        com.telmerex.mobile.sdk.plugin2.AddressingMode2 _2addr = mapIdModeToLib(addressingMode2);
         if (source == PluginInterfaceSource.HCE) {
             forward = !hceStarted;
-            hceInterface.relay(handle, _2addr, command);
+            hceInterface.sendApdu(handle, _2addr, command);
         }
         if (forward) {
             dataListener.completeTransaction(handle, addressingMode2, source, device, command);
@@ -299,7 +299,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     @Override
-    public void onLibStarted(LibSource libSource, long handle, LibAddressingMode addressingMode2) {
+    public void onLibStarted(LibSource libSource, long handle, com.telmerex.mobile.sdk.plugin2.AddressingMode2 addressingMode2) {
         PluginInterfaceSource _source = mapLibSource(libSource);
         AddressingMode2 _ids = mapIdModeFromLib(addressingMode2);
 
@@ -327,7 +327,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     @Override
-    public void onLibAborted(LibSource libSource, long handle, LibAddressingMode addressingMode2) {
+    public void onLibAborted(LibSource libSource, long handle, com.telmerex.mobile.sdk.plugin2.AddressingMode2 addressingMode2) {
         PluginInterfaceSource _source = mapLibSource(libSource);
         AddressingMode2 _ids = mapIdModeFromLib(addressingMode2);
 
@@ -337,7 +337,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     @Override
-    public boolean handleLibRequest(LibSource libSource, long handle, LibAddressingMode addressingMode2, UUID device) {
+    public boolean handleLibRequest(LibSource libSource, long handle, com.telmerex.mobile.sdk.plugin2.AddressingMode2 addressingMode2, UUID device) {
         PluginInterfaceSource source = mapLibSource(libSource);
         AddressingMode2 ids = mapIdModeFromLib(addressingMode2);
         return dataListener.hasSession(handle, ids, source, device);
@@ -345,7 +345,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     @Override
-    public void onLibData(LibSource libSource, long handle, LibAddressingMode addressingMode2, byte[] data, UUID device) {
+    public void onLibData(LibSource libSource, long handle, com.telmerex.mobile.sdk.plugin2.AddressingMode2 addressingMode2, byte[] data, UUID device) {
         PluginInterfaceSource source = mapLibSource(libSource);
         AddressingMode2 ids = mapIdModeFromLib(addressingMode2);
 
@@ -354,7 +354,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     @Override
-    public void onLibExchange(LibSource libSource, long handle, LibAddressingMode addressingMode2, byte[] data, UUID device) {
+    public void onLibExchange(LibSource libSource, long handle, com.telmerex.mobile.sdk.plugin2.AddressingMode2 addressingMode2, byte[] data, UUID device) {
         PluginInterfaceSource source = mapLibSource(libSource);
         AddressingMode2 ids = mapIdModeFromLib(addressingMode2);
 
@@ -408,7 +408,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
         return _result;
     }
 
-    private AddressingMode2 mapIdModeFromLib(LibAddressingMode aId) {
+    private AddressingMode2 mapIdModeFromLib(com.telmerex.mobile.sdk.plugin2.AddressingMode2 aId) {
         AddressingMode2 _id = AddressingMode2.Unknown;
         switch (aId) {
             case ProjectIdMode: {
@@ -423,16 +423,16 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
         return _id;
     }
 
-    private LibAddressingMode mapIdModeToLib(AddressingMode2 aId) {
-        LibAddressingMode _id = LibAddressingMode.MobileAppIdMode;
+    private com.telmerex.mobile.sdk.plugin2.AddressingMode2 mapIdModeToLib(AddressingMode2 aId) {
+        com.telmerex.mobile.sdk.plugin2.AddressingMode2 _id = com.telmerex.mobile.sdk.plugin2.AddressingMode2.MobileAppIdMode;
         switch (aId) {
 
             case ProjectIdMode: {
-                _id = LibAddressingMode.ProjectIdMode;
+                _id = com.telmerex.mobile.sdk.plugin2.AddressingMode2.ProjectIdMode;
                 break;
             }
             case MobileAppIdMode: {
-                _id = LibAddressingMode.MobileAppIdMode;
+                _id = com.telmerex.mobile.sdk.plugin2.AddressingMode2.MobileAppIdMode;
                 break;
             }
         }
@@ -455,7 +455,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     @Override
-    public void onInterfaceWrite(PluginInterface plugin, long handle, LibAddressingMode addressingMode2, byte[] data, UUID deviceId) {
+    public void onInterfaceWrite(PluginInterface plugin, long handle, com.telmerex.mobile.sdk.plugin2.AddressingMode2 addressingMode2, byte[] data, UUID deviceId) {
         PluginInterfaceSource _source = mapBleInterface(plugin);
         AddressingMode2 _id = mapIdModeFromLib(addressingMode2);
         dataListener.completeTransaction(handle, _id, _source, deviceId, data);
@@ -474,7 +474,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     @Override
-    public void onInterfaceStarted(PluginInterface plugin, long handle, LibAddressingMode addressingMode2) {
+    public void onInterfaceStarted(PluginInterface plugin, long handle, com.telmerex.mobile.sdk.plugin2.AddressingMode2 addressingMode2) {
         PluginInterfaceSource _source = mapBleInterface(plugin);
         AddressingMode2 _id = mapIdModeFromLib(addressingMode2);
 
@@ -482,7 +482,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     @Override
-    public void onInterfaceAborted(PluginInterface plugin, long handle, LibAddressingMode addressingMode2) {
+    public void onInterfaceAborted(PluginInterface plugin, long handle, com.telmerex.mobile.sdk.plugin2.AddressingMode2 addressingMode2) {
         PluginInterfaceSource _source = mapBleInterface(plugin);
         AddressingMode2 _id = mapIdModeFromLib(addressingMode2);
 
@@ -490,7 +490,7 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
     }
 
     @Override
-    public byte[] exchangeData(PluginInterface plugin, long handle, LibAddressingMode addressingMode2, byte[] data, UUID deviceId) {
+    public byte[] exchangeData(PluginInterface plugin, long handle, com.telmerex.mobile.sdk.plugin2.AddressingMode2 addressingMode2, byte[] data, UUID deviceId) {
         PluginInterfaceSource _source = mapBleInterface(plugin);
         AddressingMode2 _id = mapIdModeFromLib(addressingMode2);
         return dataListener.processCommand(handle, _id, _source, deviceId, data);

@@ -131,7 +131,7 @@ public final class FileIdentifier {
     /** The getEncodedName method returns the 16 byte long filename as Base64-encoded String.
      * @return the Base64 encoded filename.
      */
-    public String getEncodedName() {
+    public String getEncodedName() throws FileIdException {
         return this.encodedName;
     }
 

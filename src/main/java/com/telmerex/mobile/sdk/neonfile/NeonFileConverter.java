@@ -65,7 +65,7 @@ public abstract class NeonFileConverter
 			}
 			Map<String, NeonFileMetaValue> system = new HashMap<String, NeonFileMetaValue>();
 			Map<String, NeonFileMetaValue> custom = new HashMap<String, NeonFileMetaValue>();
-			for (ParamName sourceMeta : sdkFile.getMetadata())
+			for (ParamName sourceMeta : (List<ParamName>) sdkFile.getMetadata())
 			{
 				MetaValue metaValue = sourceMeta.getValue();
 				NeonFileMetaValueImpl fileMetaValue = new NeonFileMetaValueImpl();
@@ -173,8 +173,8 @@ public abstract class NeonFileConverter
 			// copy custom meta data map
 			file.setMetaData(custom);
 			file.setActivatedFlag(sdkFile.isFlagged());
-			file.setLcProjectDefault(sdkFile.isLcProjectDefault());
-			file.setMobileAppDefault(sdkFile.isMobileAppDefault());
+			file.setLcProjectDefault(sdkFile.isPendingQ());
+			file.setMobileAppDefault(sdkFile.isPendingP());
 			return file;
 		}
 		catch (Exception e)

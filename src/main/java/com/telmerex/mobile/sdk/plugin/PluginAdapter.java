@@ -24,9 +24,9 @@ import com.telmerex.mobile.sdk.model2.SecurityCategory2;
 import com.telmerex.mobile.sdk.pluginapi.PluginBridge;
 import com.telmerex.mobile.sdk.pluginapi.PluginException;
 import com.telmerex.mobile.sdk.service.CoreServiceImpl;
-import com.telmerex.mobile.sdk.mode.AddressingKind;
-import com.telmerex.mobile.sdk.mode.ApduRequest;
-import com.telmerex.mobile.sdk.mode.TransportType;
+import com.telmerex.mobile.sdk.types.AddressingKind;
+import com.telmerex.mobile.sdk.types.ApduRequest;
+import com.telmerex.mobile.sdk.types.TransportType;
 
 import java.util.ArrayList;
 

@@ -16,6 +16,6 @@ public interface PluginCallback {
 
     void onLibAborted(LibSource source, long appId, AddressingMode2 mode);
 
-    void onLibResponse(LibSource source, long appId, AddressingMode2 mode, byte[] data, UUID sessionUUID);
+    void onLibExchange(LibSource source, long appId, AddressingMode2 mode, byte[] data, UUID sessionUUID);
 
 }

@@ -9,7 +9,7 @@ public interface PluginListener {
 
     void onInterfaceStarted(PluginInterface pluginInterface, long appId, AddressingMode2 addressingMode);
 
-    void onInterfaceState(PluginInterface pluginInterface, LibState libState);
+    void onInterfaceStateChanged(PluginInterface pluginInterface, LibState libState);
 
     void onDeviceScanned(PluginInterface pluginInterface, byte[] serialNumber, boolean connectionIndication,
                          long advMode, int rssi, int radioStrength, UUID sessionUUID, BluetoothDevice bluetoothDevice);
@@ -19,10 +19,10 @@ public interface PluginListener {
     byte[] exchangeData(PluginInterface pluginInterface, long appId, AddressingMode2 addrMode, byte[] dataIn,
                         UUID sessionUUID);
 
-    void onInterfaceStopped(PluginInterface pluginInterface, long appId, AddressingMode2 addressingMode);
+    void onInterfaceAborted(PluginInterface pluginInterface, long appId, AddressingMode2 addressingMode);
 
     void onInterfaceWrite(PluginInterface pluginInterface, long appId, AddressingMode2 addrMode, byte[] dataOut,
                           UUID sessionUUID);
 
-    void onInterfaceRemoved(UUID devSession, PluginInterface pluginInterface);
+    void onInterfaceStopped(UUID devSession, PluginInterface pluginInterface);
 }

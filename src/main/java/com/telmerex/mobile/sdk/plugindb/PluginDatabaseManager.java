@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.channel.SecureChannel;
 import com.telmerex.mobile.sdk.storage3.PlainRecord;
 import com.telmerex.mobile.sdk.storage3.ProtectedRecord;
 import com.telmerex.mobile.sdk.storage3.StorageException;
-import com.telmerex.mobile.sdk.util.ByteUtils2;
+import com.telmerex.mobile.sdk.errors.ByteUtils2;
 
 import java.util.List;
 
@@ -323,9 +323,9 @@ public class PluginDatabaseManager {
         try {
             String tableName = adapter.getTableName(table);
             if(table == PluginTableAdapter.TableId.TABLE_PLUGIN_CONFIG) {
-                return configTable.hasTable(tableName);
+                return configTable.tableExists(tableName);
             }
-            return activeFileTable.hasTable(tableName);
+            return activeFileTable.tableExists(tableName);
         } catch (Exception e) {
             throw new PluginDatabaseException(e);
         }
@@ -501,7 +501,7 @@ public class PluginDatabaseManager {
                 cacheRecord(record, 11);
             }
 
-            fileTable.addRecord(tableName,record);
+            fileTable.insertRecord(tableName,record);
 
         } catch (Exception e) {
             throw new PluginDatabaseException(e);
@@ -529,7 +529,7 @@ public class PluginDatabaseManager {
 
         try {
             String tableName = adapter.getTableName(PluginTableAdapter.TableId.TABLE_PLUGIN_FILES);
-            fileTable.deleteRecord(tableName, fileId);
+            fileTable.markRecordsDeleted(tableName, fileId);
         } catch (Exception e) {
             throw new PluginDatabaseException(e);
         }

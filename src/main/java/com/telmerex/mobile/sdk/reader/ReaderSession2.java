@@ -29,9 +29,9 @@ public interface ReaderSession2 {
 
     public void setProtection(PluginSecurityCategory secret) throws ServiceException;
 
-    public void wipe(byte[] wipeKey);
+    public void wipe(byte[] wipeKey) throws ServiceException;
 
-    public void clearKey(byte[] key);
+    public void clearKey(byte[] key) throws ServiceException;
 
     // database management
 
@@ -57,6 +57,6 @@ public interface ReaderSession2 {
 
     public String lookupValue(String capability) throws ServiceException;
 
-    public void release();
+    public void release() throws ServiceException;
 
 }

@@ -12,32 +12,32 @@ import java.util.UUID;
 
 public interface TransferListener {
 
-    public void sendPacket(UUID callbackId, long seek, AddressingMode2 addressingMode, int sequenceNumber, PluginInterfaceSource source);
+    public void onRequestResult(UUID callbackId, long seek, AddressingMode2 addressingMode, int sequenceNumber, PluginInterfaceSource source);
 
-    public void sendCommand(KeyFormat keyFormat, PluginInterfaceSource source, UUID callbackId);
+    public void onKeyRequest(KeyFormat keyFormat, PluginInterfaceSource source, UUID callbackId);
 
-    public void sendStatus(long seek, AddressingMode2 addressingMode, PluginInterfaceSource source);
+    public void onFileStateUpdate(long seek, AddressingMode2 addressingMode, PluginInterfaceSource source);
 
-    public void sendData(byte[] buffer, KeyFormat keyFormat, PluginInterfaceSource source, UUID callbackId);
+    public void onKeyDataReceived(byte[] buffer, KeyFormat keyFormat, PluginInterfaceSource source, UUID callbackId);
 
-    public boolean verifyData(byte[] packet, PluginInterfaceSource source, FileIdentifier fileId, UUID callbackId);
+    public boolean onCardData(byte[] packet, PluginInterfaceSource source, FileIdentifier fileId, UUID callbackId);
 
-    public void receiveData (byte[] buffer, PluginInterfaceSource source, UUID callbackId);
+    public void onCommand (byte[] buffer, PluginInterfaceSource source, UUID callbackId);
 
-    public void reportError(PluginInterfaceSource source, InterfaceState errorType);
+    public void onInterfaceStateChanged(PluginInterfaceSource source, InterfaceState errorType);
 
-    public void sendRequest(SdkStatus2 status, UUID callbackId, PluginInterfaceSource source);
+    public void onRequestError(SdkStatus2 status, UUID callbackId, PluginInterfaceSource source);
 
-    public void sendReport(PluginInterfaceSource source, ReaderReport report);
+    public void onReaderReport(PluginInterfaceSource source, ReaderReport report);
 
-    public void startTransfer(FileIdentifier source, FileIdentifier target, boolean isBundle, PluginInterfaceSource interfaceSource,
+    public void onFileTransferProgress(FileIdentifier source, FileIdentifier target, boolean isBundle, PluginInterfaceSource interfaceSource,
                               UUID callbackId, long offset, long length);
 
-    public void notifyComplete(UUID callbackId, PluginInterfaceSource source);
+    public void onRequestCancelled(UUID callbackId, PluginInterfaceSource source);
 
-    public void stopTransfer(FileIdentifier source, FileIdentifier target, boolean isBundle, PluginInterfaceSource interfaceSource,
+    public void onFileTransferDone(FileIdentifier source, FileIdentifier target, boolean isBundle, PluginInterfaceSource interfaceSource,
                              UUID callbackId, long offset, long length);
 
-    public void cancelStatus(long seek, AddressingMode2 addressingMode, PluginInterfaceSource source);
+    public void onFileRead(long seek, AddressingMode2 addressingMode, PluginInterfaceSource source);
 
 }

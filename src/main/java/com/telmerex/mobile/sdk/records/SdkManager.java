@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.core.SdkCore;
 import com.telmerex.mobile.sdk.core.SdkDetailedException;
 import com.telmerex.mobile.sdk.crypto.CryptoException;
 import com.telmerex.mobile.sdk.crypto.CryptoSession;
-import com.telmerex.mobile.sdk.device.DeviceInfo;
+import com.telmerex.mobile.sdk.types.DeviceInfo;
 import com.telmerex.mobile.sdk.file.LcMessage;
 import com.telmerex.mobile.sdk.file.OsType;
 import com.telmerex.mobile.sdk.file.PushProvider;
@@ -64,7 +64,7 @@ public class SdkManager {
         }
 
         if (!database.hasEntry(Table.TABLE_LC_MESSAGES)) {
-            database.resetLcStore();
+            database.syncLcStore();
             database.clearTable(Table.TABLE_LC_MESSAGES);
             try {
                 database.updateEntry(Table.TABLE_LC_MESSAGES, "index0", "val2");
@@ -104,7 +104,7 @@ public class SdkManager {
         readTableSecrets(Table.TABLE_CERT_DATA);
 
         if (!database.hasEntry(Table.TABLE_LC_MESSAGES)) {
-            database.resetLcStore();
+            database.syncLcStore();
             database.clearTable(Table.TABLE_LC_MESSAGES);
             writeTableSecrets(Table.TABLE_LC_MESSAGES);
             readTableSecrets(Table.TABLE_LC_MESSAGES);
@@ -177,7 +177,7 @@ public class SdkManager {
 
     private SecurityCategory2 defaultProtectionLevel() {
         NoneKeyStore store = new NoneKeyStore();
-        return store.defaultCategory();
+        return store.getKeyInfo();
     }
 
     public void initialize() throws RecordException {
@@ -205,7 +205,7 @@ public class SdkManager {
         } catch (Exception e) {
             // Key store unusable: wipe stored data and start over with a fresh category
             commitTransaction();
-            sdkHost.resetState();
+            sdkHost.releasePlugin();
             category = storedConfig ? SecurityCategory2.NONE : defaultProtectionLevel();
             initKeyStore(category);
         }
@@ -272,7 +272,7 @@ public class SdkManager {
                     setLastSyncTime(0);
                     setSessionInfo(Defaults.defaultState);
                     setAppName("");
-                    setActivationState(Defaults.defaultMode);
+                    setDeviceType(Defaults.defaultMode);
                     DeviceInfo info;
                     try {
                         info = sdkHost.getLastCommand();
@@ -281,10 +281,10 @@ public class SdkManager {
                                 "Error fetching device infos", e);
                         throw new RecordException(status);
                     }
-                    setAppKey(info.getVendor());
+                    setAppKey(info.getManufacturer());
                     setDeviceSerial(info.getSerialNumber());
                     setDeviceModel(info.getModel());
-                    setAppVersion(info.getAppVersion());
+                    setAppVersion(info.getOsVersion());
                     setDeviceType(info.getOsType());
 
                     database.storeCertData(DataField.kCertSlot1,
@@ -361,7 +361,7 @@ public class SdkManager {
 
                     setSessionInfo(Defaults.defaultState);
                     setAppName("");
-                    setActivationState(Defaults.defaultMode);
+                    setDeviceType(Defaults.defaultMode);
                     DeviceInfo info;
                     try {
                         info = sdkHost.getLastCommand();
@@ -370,10 +370,10 @@ public class SdkManager {
                                 "Error fetching device infos", e);
                         throw new RecordException(status);
                     }
-                    setAppKey(info.getVendor());
+                    setAppKey(info.getManufacturer());
                     setDeviceSerial(info.getSerialNumber());
                     setDeviceModel(info.getModel());
-                    setAppVersion(info.getAppVersion());
+                    setAppVersion(info.getOsVersion());
                     setDeviceType(info.getOsType());
                     return;
                 case TABLE_CERT_DATA:
@@ -454,15 +454,15 @@ public class SdkManager {
             database.storeRawBytes(ivField, iv);
             if (!keyStore.isLocked()) {
                 byte[] key = keyStore.generateKey();
-                database.updateRecordBytes(keyField, key);
-                database.storeKeyVersion(recordVersionField, 1);
+                database.storeConfigBytesPlain(keyField, key);
+                database.storeConfigIntPlain(recordVersionField, 1);
                 if (!keyStore.isAuthenticated()) {
                     byte[] challenge = keyStore.encryptRecord(tableId, iv, key);
-                    database.storeRawBytesSecret(recordKeyField, challenge);
+                    database.storeConfigBytes(recordKeyField, challenge);
                 }
             } else {
-                byte[] challenge = keyStore.readRecord(tableId, iv);
-                database.storeRawBytesSecret(recordKeyField, challenge);
+                byte[] challenge = keyStore.decryptRecord(tableId, iv);
+                database.storeConfigBytes(recordKeyField, challenge);
             }
         } catch (Exception e) {
             SdkStatus2 status = ErrorFactory.createWithCause(ErrorCode.GENERAL_ERROR, "Error", e);
@@ -479,7 +479,7 @@ public class SdkManager {
     }
 
     public void setActivationState(RfInterfaces interfaces) throws ReaderException {
-        database.setActivationState(interfaces);
+        database.setCapabilities(interfaces);
     }
 
     public void setDeviceType(OsType deviceType) throws ReaderException {
@@ -487,11 +487,11 @@ public class SdkManager {
     }
 
     public void setCredentials(SdkFile file) throws ReaderException {
-        database.setCredentials(file);
+        database.replaceFiles(file);
     }
 
     public void updateCredentials(SdkFile file) throws ReaderException {
-        database.updateCredentials(file);
+        database.storeFile(file);
     }
 
     public void setServerConfig(LcMessage serverConfigData) throws ReaderException {
@@ -764,7 +764,7 @@ public class SdkManager {
     }
 
     public int getRetryCount() throws ReaderException {
-        return database.getRetryCount();
+        return database.purgeLcMessages();
     }
 
     public String getDeviceName() throws ReaderException {

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.requests;
 
-import com.telmerex.mobile.sdk.listeners.RegistrationListener;
+import com.telmerex.mobile.sdk.callback2.RegistrationListener;
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.api.ApiException2;
 import com.telmerex.mobile.sdk.callback.PluginEventListener;
@@ -62,7 +62,7 @@ public class DeviceTokenHandler extends RequestHandler implements PluginEventLis
             try {
                 String deviceId = json.getString("deviceId");
 
-                if (listener3 != null) listener3.onDeviceIdReceived(status, deviceId);
+                if (listener3 != null) listener3.reportErrorMessage(status, deviceId);
                 // everything is fine
             } catch ( SdkStatusException ex1 ){
                 // rethrow the carried status as an API exception
@@ -78,7 +78,7 @@ public class DeviceTokenHandler extends RequestHandler implements PluginEventLis
             if (ex.getStatus().getCode() == SdkStatus2.StatusCode.CORE_ERROR){
                 reportError(instanceId,result.getCorrelationId(),ex);
             }
-            if (listener3 != null) listener3.onDeviceTokenFailed(ex.getStatus());
+            if (listener3 != null) listener3.notifyEvent(ex.getStatus());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.requests;
 
-import com.telmerex.mobile.sdk.listeners.FileCallback;
+import com.telmerex.mobile.sdk.callback2.FileCallback;
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.api.ApiException2;
 import com.telmerex.mobile.sdk.callback.PluginEventListener;
@@ -78,7 +78,7 @@ public class FileHandler extends RequestHandler implements PluginEventListener {
         try {
             extractResponse(result);
             try {
-                if (listener4 != null) listener4.onFileResult(status);
+                if (listener4 != null) listener4.onInfo(status);
                 // everything is fine
 
             } catch (Exception ex) {
@@ -91,7 +91,7 @@ public class FileHandler extends RequestHandler implements PluginEventListener {
             if (ex.getStatus().getCode() == SdkStatus2.StatusCode.CORE_ERROR){
                 reportError(instanceId,result.getCorrelationId(),ex);
             }
-            if (listener4 != null) listener4.onFileResult(ex.getStatus());
+            if (listener4 != null) listener4.onInfo(ex.getStatus());
         }
     }
 }

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.callback.PluginEventListener;
 import com.telmerex.mobile.sdk.api.ApiException2;
 import com.telmerex.mobile.sdk.json.HttpResult;
 import com.telmerex.mobile.sdk.json.JsonUtils;
-import com.telmerex.mobile.sdk.listener.FileCallback;
+import com.telmerex.mobile.sdk.callback2.FileCallback;
 import com.telmerex.mobile.sdk.model2.FileIdException;
 import com.telmerex.mobile.sdk.model2.FileIdentifier;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
@@ -41,7 +41,7 @@ public class FileRequest extends RequestHandler implements PluginEventListener {
             extractResponse(response);
             try {
                 if (this.listener != null) {
-                    this.listener.onFileResult(sdkStatus);
+                    this.listener.onInfoEvent(sdkStatus);
                 }
             } catch (Exception e) {
                 throw new ApiException2(JsonUtils.statusFromError(SdkStatus2.StatusCode.CORE_ERROR, e));
@@ -53,7 +53,7 @@ public class FileRequest extends RequestHandler implements PluginEventListener {
             }
 
             if (this.listener != null) {
-                this.listener.onFileResult(e.getStatus());
+                this.listener.onInfoEvent(e.getStatus());
             }
         }
     }

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.callback.PluginEventListener;
 import com.telmerex.mobile.sdk.api.ApiException2;
 import com.telmerex.mobile.sdk.json.HttpResult;
 import com.telmerex.mobile.sdk.json.JsonUtils;
-import com.telmerex.mobile.sdk.listener.RegistrationListener;
+import com.telmerex.mobile.sdk.callback2.RegistrationListener;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 import org.json.JSONException;
@@ -34,7 +34,7 @@ public class InstanceRequest extends RequestHandler implements PluginEventListen
             extractResponse(response);
             try {
                 if (this.listener != null) {
-                    this.listener.onInstanceResult(sdkStatus);
+                    this.listener.notifyBackendEvent(sdkStatus);
                 }
             } catch (Exception e) {
                 throw new ApiException2(JsonUtils.statusFromError(SdkStatus2.StatusCode.CORE_ERROR, e));
@@ -46,7 +46,7 @@ public class InstanceRequest extends RequestHandler implements PluginEventListen
             }
 
             if (this.listener != null) {
-                this.listener.onInstanceResult(e.getStatus());
+                this.listener.notifyBackendEvent(e.getStatus());
             }
         }
     }

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.callback.PluginEventListener;
 import com.telmerex.mobile.sdk.api.ApiException2;
 import com.telmerex.mobile.sdk.json.HttpResult;
 import com.telmerex.mobile.sdk.json.JsonUtils;
-import com.telmerex.mobile.sdk.listener.LcMessageListener;
+import com.telmerex.mobile.sdk.callback2.LcMessageListener;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 import com.telmerex.mobile.sdk.model2.SdkStatusException;
 import com.telmerex.mobile.sdk.sync.Journal;
@@ -57,7 +57,7 @@ public class LcMessagesRequest extends RequestHandler implements PluginEventList
                 flush();
 
                 if (this.listener != null) {
-                    this.listener.onLcMessagesResult(sdkStatus);
+                    this.listener.onReaderEvent(sdkStatus);
                 }
             } catch (Exception e) {
                 throw new ApiException2(JsonUtils.statusFromError(SdkStatus2.StatusCode.CORE_ERROR, e));
@@ -69,7 +69,7 @@ public class LcMessagesRequest extends RequestHandler implements PluginEventList
             }
 
             if (this.listener != null) {
-                this.listener.onLcMessagesResult(e.getStatus());
+                this.listener.onReaderEvent(e.getStatus());
             }
         }
     }

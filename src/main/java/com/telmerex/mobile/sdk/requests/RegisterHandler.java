@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.requests;
 
-import com.telmerex.mobile.sdk.listeners.RegistrationListener;
+import com.telmerex.mobile.sdk.callback2.RegistrationListener;
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.api.ApiException2;
 import com.telmerex.mobile.sdk.callback.PluginEventListener;
@@ -89,7 +89,7 @@ public class RegisterHandler extends RequestHandler implements PluginEventListen
             JSONObject json = extractResponse(result);
             try {
                 instanceId = json.getString("mobileAppInstanceId");
-                if (listener2 != null) listener2.onInstanceRegistered(status, instanceId);
+                if (listener2 != null) listener2.reportFailure(status, instanceId);
                 // everything is fine
             } catch (Exception ex) {
                 // only response parts are missing
@@ -101,7 +101,7 @@ public class RegisterHandler extends RequestHandler implements PluginEventListen
             if (ex.getStatus().getCode() == SdkStatus2.StatusCode.CORE_ERROR){
                 reportError(instanceId, result.getCorrelationId(), ex);
             }
-            if (listener2 != null) listener2.onRegistrationFailed(ex.getStatus(), true );
+            if (listener2 != null) listener2.logFailure(ex.getStatus(), true );
         }
     }
 }

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.callback.PluginEventListener;
 import com.telmerex.mobile.sdk.api.ApiException2;
 import com.telmerex.mobile.sdk.json.HttpResult;
 import com.telmerex.mobile.sdk.json.JsonUtils;
-import com.telmerex.mobile.sdk.listener.DeviceInfoListener;
+import com.telmerex.mobile.sdk.callback2.DeviceInfoListener;
 import com.telmerex.mobile.sdk.model.OsType;
 import com.telmerex.mobile.sdk.model.PushType2;
 import com.telmerex.mobile.sdk.model2.RfInterfaces;
@@ -72,7 +72,7 @@ public class RegistrationRequest extends RequestHandler implements PluginEventLi
             extractResponse(response);
             try {
                 if (this.listener != null) {
-                    this.listener.onDeviceInfoResult(sdkStatus);
+                    this.listener.notifyWarning(sdkStatus);
                 }
             } catch (Exception e) {
                 throw new ApiException2(JsonUtils.statusFromError(SdkStatus2.StatusCode.CORE_ERROR, e));
@@ -84,7 +84,7 @@ public class RegistrationRequest extends RequestHandler implements PluginEventLi
             }
 
             if (this.listener != null) {
-                this.listener.onDeviceInfoResult(e.getStatus());
+                this.listener.notifyWarning(e.getStatus());
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.requests;
 
-import com.telmerex.mobile.sdk.listeners.LastOperationListener;
+import com.telmerex.mobile.sdk.callback2.LastOperationListener;
 import com.telmerex.mobile.sdk.backend.BackendClient;
 import com.telmerex.mobile.sdk.api.ApiException2;
 import com.telmerex.mobile.sdk.callback.PluginEventListener;
@@ -67,7 +67,7 @@ public class StatusHandler extends RequestHandler implements PluginEventListener
                     status_obj.getString("description");
                 }
 
-                if (lastOperationListener != null) lastOperationListener.onLastOperationResult(status);
+                if (lastOperationListener != null) lastOperationListener.onLastOperation(status);
                 // everything is fine
 
             } catch (Exception ex) {
@@ -76,7 +76,7 @@ public class StatusHandler extends RequestHandler implements PluginEventListener
                 throw new ApiException2( status );
             }
         } catch (ApiException2 ex) {
-            if (lastOperationListener != null) lastOperationListener.onLastOperationResult(status);
+            if (lastOperationListener != null) lastOperationListener.onLastOperation(status);
         }
     }
 }

@@ -9,8 +9,8 @@ import com.telmerex.mobile.sdk.api.ApiException2;
 import com.telmerex.mobile.sdk.json.HttpResult;
 import com.telmerex.mobile.sdk.json.HttpsTransport;
 import com.telmerex.mobile.sdk.json.JsonUtils;
-import com.telmerex.mobile.sdk.listener.NeonSyncListener;
-import com.telmerex.mobile.sdk.model.MigrationInfo;
+import com.telmerex.mobile.sdk.callback2.NeonSyncListener;
+import com.telmerex.mobile.sdk.model.FileRequest;
 import com.telmerex.mobile.sdk.model.SyncResponse;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 import com.telmerex.mobile.sdk.model2.SdkStatusException;
@@ -56,10 +56,10 @@ public class SyncRequest extends RequestHandler implements PluginEventListener {
         // Migration infos are only sent for metadata version 1
         if (latestVersion == 1L) {
             try {
-                List<MigrationInfo> siteData = metadataStore.listEntries();
+                List<FileRequest> siteData = metadataStore.listEntries();
                 JSONArray allInfos = new JSONArray();
                 for (int i = 0; i < siteData.size(); i++) {
-                    MigrationInfo site = siteData.get(i);
+                    FileRequest site = siteData.get(i);
                     JSONObject temp = site.toJson(site);
                     if (temp != null) {
                         allInfos.put(temp);
@@ -113,7 +113,7 @@ public class SyncRequest extends RequestHandler implements PluginEventListener {
                 metadataStore.setLastSync(metadataVersion);
                 if (done == 0) {
                     if (this.listener != null) {
-                        this.listener.onSyncResult(new SdkStatus2());
+                        this.listener.reportError(new SdkStatus2());
                     }
                 } else {
                     handler.postDelayed(() -> {
@@ -127,7 +127,7 @@ public class SyncRequest extends RequestHandler implements PluginEventListener {
 
                             } catch (ApiException2 api) {
                                 if (this.listener != null) {
-                                    this.listener.onSyncResult(api.getStatus());
+                                    this.listener.reportError(api.getStatus());
                                 }
                             }
                         }
@@ -146,7 +146,7 @@ public class SyncRequest extends RequestHandler implements PluginEventListener {
             }
 
             if (this.listener != null) {
-                this.listener.onSyncResult(e.getStatus());
+                this.listener.reportError(e.getStatus());
             }
         }
     }

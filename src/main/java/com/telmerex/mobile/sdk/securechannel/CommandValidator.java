@@ -10,7 +10,7 @@ import com.telmerex.mobile.sdk.file2.FileObjectManager;
 import com.telmerex.mobile.sdk.file2.FileOperationException;
 import com.telmerex.mobile.sdk.file2.StorageFile;
 import com.telmerex.mobile.sdk.manager.TransportException;
-import com.telmerex.mobile.sdk.util.ByteUtils2;
+import com.telmerex.mobile.sdk.errors.ByteUtils2;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;

@@ -39,7 +39,7 @@ public class GetChallengeCommand extends CommandValidator {
                 }
                 keyType = CommandDispatcher.KeyType.eLC_KeyType_WO;
             }
-            connectionContext.setKeyType(keyType);
+            connectionContext.setHandler(keyType);
             if (!interfaceManager.waitForInterface(connectionContext, 1.5d)) {
                 throw new TransportException((byte) -128);
             }

@@ -65,9 +65,9 @@ public class ReadFileCommand extends CommandValidator {
             } else {
                 paddedLength = length;
             }
-            byte[] encrypt = paddedStream.size() > 0 ? connectionContext.getDecoder().encrypt(paddedStream.toByteArray()) : new byte[0];
+            byte[] encrypt = paddedStream.size() > 0 ? connectionContext.getDecoder().encryptChained(paddedStream.toByteArray()) : new byte[0];
             if (transferListener != null) {
-                transferListener.sendFileRead(openPrimaryFile.getFileType(), openPrimaryFile.getType(), openPrimaryFile.getSize(), connectionContext.getType(), connectionContext.getUuid(), offset, length);
+                transferListener.onFileTransferProgress(openPrimaryFile.getFileName(), openPrimaryFile.getBoundName(), openPrimaryFile.isNameMatching(), connectionContext.getType(), connectionContext.getUuid(), offset, length);
             }
             length += 11;
             byteArrayOutputStream.write((byte) length);

@@ -54,7 +54,7 @@ public class ReadRecordCommand extends CommandValidator {
                 throw new TransportException((byte) 1);
             }
             if (transferListener != null) {
-                transferListener.sendFileRead(openPrimaryFile.getFileType(), openPrimaryFile.getType(), openPrimaryFile.getSize(), connectionContext.getType(), connectionContext.getUuid(), offset, length);
+                transferListener.onFileTransferProgress(openPrimaryFile.getFileName(), openPrimaryFile.getBoundName(), openPrimaryFile.isNameMatching(), connectionContext.getType(), connectionContext.getUuid(), offset, length);
             }
             byteArrayOutputStream.write((byte) (length + 11));
             byteArrayOutputStream.write(3);

@@ -34,7 +34,7 @@ public class SecureMessageCommand extends CommandValidator {
             throw new TransportException(((byte)1));
          }
 
-         byte[] decrypted = context.getDecoder().decrypt(encrypted);
+         byte[] decrypted = context.getDecoder().decryptChained(encrypted);
          if(!this.verifyMac(context.getDecoder(), command)) {
             throw new TransportException(((byte)1));
          }
@@ -68,7 +68,7 @@ public class SecureMessageCommand extends CommandValidator {
                      throw new TransportException(((byte)1));
                   }
 
-                  if(!listener.verifyData(tagBuffer, context.getType(), context.getFirstPendingCommand(), context.getUuid())) {
+                  if(!listener.onCardData(tagBuffer, context.getType(), context.getFirstPendingCommand(), context.getUuid())) {
                      throw new TransportException(((byte)1));
                   }
 
@@ -121,7 +121,7 @@ public class SecureMessageCommand extends CommandValidator {
                byte[] data = new byte[dataLength];
                System.arraycopy(decrypted, 2, data, 0, dataLength);
                if(listener != null) {
-                  listener.receiveData(data, context.getType(), context.getUuid());
+                  listener.onCommand(data, context.getType(), context.getUuid());
                }
             }
 
@@ -145,7 +145,7 @@ public class SecureMessageCommand extends CommandValidator {
 
          byte[] encryptedResponse = plain.toByteArray();
          if(plain.size() > 0) {
-            encryptedResponse = context.getDecoder().encrypt(encryptedResponse);
+            encryptedResponse = context.getDecoder().encryptChained(encryptedResponse);
          }
 
          response.write(encryptedResponse.length + 10);

@@ -47,7 +47,7 @@ public class StartSessionCommand extends CommandValidator {
                 readerInterfaceManager.connectDevice(connectionContext.getUuid());
             }
             if (transferListener != null) {
-                transferListener.sendPacket(connectionContext.getUuid(), connectionContext.getSessionId(), connectionContext.getConnectionState(), connectionContext.getSequence(), connectionContext.getType());
+                transferListener.onRequestResult(connectionContext.getUuid(), connectionContext.getSessionId(), connectionContext.getConnectionState(), connectionContext.getSequence(), connectionContext.getType());
             }
             byteArrayOutputStream.write((byte) (encodeTlv.length + 2 + encodeTlv2.length));
             byteArrayOutputStream.write(1);

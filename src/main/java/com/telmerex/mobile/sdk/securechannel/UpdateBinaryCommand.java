@@ -40,7 +40,7 @@ public class UpdateBinaryCommand extends CommandValidator {
          this.checkEquals(dataLength, length);
          byte[] encrypted = new byte[dataLength];
          System.arraycopy(command, 7, encrypted, 0, dataLength);
-         byte[] data = context.getDecoder().decrypt(encrypted);
+         byte[] data = context.getDecoder().decryptChained(encrypted);
          if(!this.verifyMac(context.getDecoder(), command)) {
             throw new TransportException(((byte)1));
          }
@@ -70,7 +70,7 @@ public class UpdateBinaryCommand extends CommandValidator {
 
          fileManager.writeBlock(file, offset, data);
          if(listener != null) {
-            listener.stopTransfer(file.getFileName(), file.getBoundName(), file.isNameMatching(), context.getType(), context.getUuid(), offset, dataLength);
+            listener.onFileTransferDone(file.getFileName(), file.getBoundName(), file.isNameMatching(), context.getType(), context.getUuid(), offset, dataLength);
          }
 
          response.write(10);

@@ -86,7 +86,7 @@ public class UpdateFileCommand extends CommandValidator {
             } else {
                 paddedLength = length;
             }
-            byte[] encrypt = paddedStream.size() > 0 ? connectionContext.getDecoder().encrypt(paddedStream.toByteArray()) : new byte[0];
+            byte[] encrypt = paddedStream.size() > 0 ? connectionContext.getDecoder().encryptChained(paddedStream.toByteArray()) : new byte[0];
             length += 11;
             byteArrayOutputStream.write((byte) length);
             byteArrayOutputStream.write(10);

@@ -54,7 +54,7 @@ public class UpdateRecordCommand extends CommandValidator {
                if(interfaceManager.acquireAccess()) {
                   fileManager.writeBlock(file, offset, data);
                   if(listener != null) {
-                     listener.stopTransfer(file.getFileName(), file.getBoundName(), file.isNameMatching(), context.getType(), context.getUuid(), offset, dataLength);
+                     listener.onFileTransferDone(file.getFileName(), file.getBoundName(), file.isNameMatching(), context.getType(), context.getUuid(), offset, dataLength);
                   }
 
                   response.write(10);

@@ -22,7 +22,7 @@ public class VerifyChallengeCommand extends CommandValidator {
             if (connectionContext.getDecoder() == null) {
                 throw new TransportException((byte) 1);
             }
-            byte[] answer = connectionContext.getDecoder().processChallenge(challengeResponse);
+            byte[] answer = connectionContext.getDecoder().verifyAndDecrypt(challengeResponse);
             byteArrayOutputStream.write(answer.length + 2);
             byteArrayOutputStream.write(-15);
             byteArrayOutputStream.write(0);

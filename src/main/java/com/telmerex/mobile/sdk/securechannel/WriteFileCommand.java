@@ -48,7 +48,7 @@ public class WriteFileCommand extends CommandValidator {
                 byte[] encrypted = new byte[encryptedLength];
                 System.arraycopy(command, 3, encrypted, 0, encryptedLength);
                 if (encryptedLength != 0) {
-                    System.arraycopy(connectionContext.getDecoder().decrypt(encrypted), 0, data, 0, dataLength);
+                    System.arraycopy(connectionContext.getDecoder().decryptChained(encrypted), 0, data, 0, dataLength);
                 }
                 if (!verifyMac(connectionContext.getDecoder(), command)) {
                     throw new TransportException((byte) -128);
@@ -59,10 +59,10 @@ public class WriteFileCommand extends CommandValidator {
             }
             if (dataLength > 0) {
                 if (transferListener != null) {
-                    transferListener.sendData(data, keyFormat, connectionContext.getType(), connectionContext.getUuid());
+                    transferListener.onKeyDataReceived(data, keyFormat, connectionContext.getType(), connectionContext.getUuid());
                 }
             } else if (transferListener != null) {
-                transferListener.sendCommand(keyFormat, connectionContext.getType(), connectionContext.getUuid());
+                transferListener.onKeyRequest(keyFormat, connectionContext.getType(), connectionContext.getUuid());
             }
             byte[] pollMessage = connectionContext.pollMessage(keyFormat);
             short length = (short) pollMessage.length;
@@ -77,7 +77,7 @@ public class WriteFileCommand extends CommandValidator {
                     }
                 }
                 if (paddedStream.size() > 0) {
-                    pollMessage = connectionContext.getDecoder().encrypt(paddedStream.toByteArray());
+                    pollMessage = connectionContext.getDecoder().encryptChained(paddedStream.toByteArray());
                 }
             }
             if (keyFormat == KeyFormat.ENCRYPTED_MACED_FILE_KEYS) {

@@ -90,7 +90,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             return status;
         } catch (InterfaceException iex) {
             ServiceException result = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result;
         } catch (Exception ex) {
             ServiceException result = new ServiceException(
@@ -107,7 +107,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             return status;
         } catch (InterfaceException iex) {
             ServiceException result = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result;
         } catch (Exception ex) {
             ServiceException result = new ServiceException(
@@ -124,7 +124,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             return value;
         } catch (InterfaceException iex) {
             ServiceException result = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result;
         } catch (Exception ex) {
             ServiceException result = new ServiceException(
@@ -140,7 +140,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             cryptoEngine.storeFile(fileIdentifier, tag, error1, error2);
         } catch (InterfaceException iex) {
             ServiceException result = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result;
         } catch (Exception ex) {
             ServiceException result = new ServiceException(
@@ -157,7 +157,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             return config;
         } catch (InterfaceException iex) {
             ServiceException result = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result;
         } catch (Exception ex) {
             ServiceException result = new ServiceException(
@@ -174,7 +174,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             return list;
         } catch (InterfaceException iex) {
             ServiceException result = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result;
         } catch (Exception ex) {
             ServiceException result = new ServiceException(
@@ -190,7 +190,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             cryptoEngine.sendCommand(result, values, trigger);
         } catch (InterfaceException iex) {
             ServiceException result2 = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result2;
         } catch (Exception ex) {
             ServiceException result2 = new ServiceException(
@@ -211,7 +211,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             cryptoEngine.sendData(batch, file, source);
         } catch (InterfaceException iex) {
             ServiceException result = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result;
         } catch (Exception ex) {
             ServiceException result = new ServiceException(
@@ -232,7 +232,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             cryptoEngine.connectReader(message, type);
         } catch (InterfaceException iex) {
             ServiceException result = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result;
         } catch (Exception ex) {
             ServiceException result = new ServiceException(
@@ -263,7 +263,7 @@ public class CoreServiceImpl implements ReaderSession2 {
             cryptoEngine.close();
         } catch (InterfaceException iex) {
             ServiceException result = new ServiceException(
-                    ByteUtils2.toError(iex.getErrorCode(), iex.getErrorMessage()), iex);
+                    ByteUtils2.toError(iex.getErrorCode(), iex.getDetail()), iex);
             throw result;
         } catch (Exception ex) {
             ServiceException result = new ServiceException(

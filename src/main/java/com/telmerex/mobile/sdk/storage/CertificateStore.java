@@ -215,9 +215,9 @@ public abstract class CertificateStore {
         }
     }
 
-    abstract KeyedRecord toKeyedRecord(SdkFile file) throws ReaderException;
+    abstract KeyedRecord mergeFrom(SdkFile file) throws ReaderException;
 
-    abstract SerialRecord toSerialRecord(LcMessage message) throws ReaderException;
+    abstract SerialRecord toJson(LcMessage message) throws ReaderException;
 
     abstract TaggedRecord writeCertificate(DataField certificate, byte[] data) throws ReaderException;
 

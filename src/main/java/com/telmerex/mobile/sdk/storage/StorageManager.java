@@ -65,7 +65,7 @@ public class StorageManager {
 
     public void syncLcStore() throws ReaderException {
         try {
-            activeLcStore.sync();
+            activeLcStore.commit();
         } catch (Exception e) {
             SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "error", e);
             throw new ReaderException(status);
@@ -166,7 +166,7 @@ public class StorageManager {
                     byte[] byted = decryptEntry(item, 3);
 
                     JSONObject jsonObj = new JSONObject(Codec.bytesToString(byted));
-                    SdkFile file = SdkFile.fromJson(item.getId(), item.getLabel(), jsonObj);
+                    SdkFile file = SdkFile.fromJson(item.getCounter(), item.getName(), jsonObj);
                     out.add(file);
                 } catch (Exception ex) {
                 }
@@ -654,7 +654,7 @@ public class StorageManager {
         try {
             activeStore.open();
 
-            KeyedRecord rec = activeTables.toFileRecord(value);
+            KeyedRecord rec = activeTables.mergeFrom(value);
             writeRecord(CertificateStore.Table.TABLE_FILES, rec, encryptionEnabled);
 
             activeStore.close2();
@@ -967,7 +967,7 @@ public class StorageManager {
                 encryptAndStore(ch, version);
             }
 
-            activeStore.insertTagged(tableName, ch);
+            activeStore.putPayload(tableName, ch);
         } catch (DbStore e) {
             throw new ReaderException(e.getStatus());
         } catch (Exception e) {
@@ -985,7 +985,7 @@ public class StorageManager {
                 encryptAndStore(ch, defaultVersion);
             }
 
-            activeStore.insertRow(tableName, ch);
+            activeStore.putKeyedRecord(tableName, ch);
         } catch (DbStore e) {
             throw new ReaderException(e.getStatus());
         } catch (Exception e) {

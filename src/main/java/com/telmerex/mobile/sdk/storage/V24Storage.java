@@ -295,12 +295,12 @@ final class V24Storage extends CertificateStore
          if (file.hasFileId())
          {
             idType = "FILE";
-            idValue = file.getFileId().asString();
+            idValue = file.getFileId().getName();
          }
          else
          {
             idType = "DEF";
-            idValue = file.getFileDefinitionId().asString();
+            idValue = file.getFileDefinitionId().getHash();
          }
          return new KeyedRecord(rowId, cipherText, idType, idValue, challenge);
       }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.storage2;
 
-import com.telmerex.mobile.sdk.errors.SdkException2;
+import com.telmerex.mobile.sdk.model2.SdkException2;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public class DbStore extends SdkException2 {

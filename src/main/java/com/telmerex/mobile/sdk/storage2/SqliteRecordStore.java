@@ -301,11 +301,11 @@ public class SqliteRecordStore implements Storage {
     }
 
     @Override
-    public void putRecord(final String s, final KeyedRecord keyedRecord) throws DbStore {
+    public void putKeyedRecord(final String s, final KeyedRecord keyedRecord) throws DbStore {
         synchronized (lock) {
             try {
                 assertDatabaseOpen();
-                this.doUpdate(s, keyedRecord.getId(), keyedRecord.getData());
+                this.doUpdate(s, keyedRecord.getName(), keyedRecord.getFooter());
             } catch (final Exception ex) {
                 throw new DbStore(createStatus(ex));
             }
@@ -392,7 +392,7 @@ public class SqliteRecordStore implements Storage {
             try {
                 assertDatabaseOpen();
                 final SQLiteStatement compileStatement = database.compileStatement("INSERT INTO '" + str + "' (record, val4) VALUES(?, ?)");
-                compileStatement.bindBlob(1, serialRecord.getPayload());
+                compileStatement.bindBlob(1, serialRecord.getFooter());
                 compileStatement.bindLong(2, serialRecord.getTimestamp());
                 if (compileStatement.executeInsert() == -1L) {
                     throw new DbStore(ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while inserting data"));

@@ -586,7 +586,7 @@ public class SqliteStore implements Storage {
                 if (knownBeacon == null) {
                     id = insertFileEntry(tableName, pkg);
                 } else {
-                    id = knownBeacon.getId();
+                    id = knownBeacon.getCounter();
                 }
             } catch (Exception e) {
                 SdkStatus2 status2 = toStoreError(e);
@@ -597,7 +597,7 @@ public class SqliteStore implements Storage {
     }
 
     @Override // com.telmerex.mobile.sdk.storage2.Storage
-    public void updatePayload(String tableName, Payload msgHeader) throws DbStore {
+    public void putPayload(String tableName, Payload msgHeader) throws DbStore {
         synchronized (this.lock) {
             try {
                 ensureOpen();
@@ -654,15 +654,15 @@ public class SqliteStore implements Storage {
     }
 
     @Override // com.telmerex.mobile.sdk.storage2.Storage
-    public void storeRecord(String tableName, KeyedRecord item) throws DbStore {
+    public void putKeyedRecord(String tableName, KeyedRecord item) throws DbStore {
         synchronized (this.lock) {
             try {
                 ensureOpen();
                 String sql = "UPDATE '" + tableName + "' SET val5=?, val6=? WHERE id=?";
                 SQLiteStatement statement = this.database.compileStatement(sql);
-                statement.bindBlob(1, item.getExtra());
-                statement.bindBlob(2, item.getKeyPrefix());
-                statement.bindLong(3, item.getId());
+                statement.bindBlob(1, item.getFooter());
+                statement.bindBlob(2, item.getHeader());
+                statement.bindLong(3, item.getCounter());
                 int affected = statement.executeUpdateDelete();
                 if (affected <= 0) {
                     SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while storing file");
@@ -683,9 +683,9 @@ public class SqliteStore implements Storage {
                 String sql = "UPDATE '" + tableName + "' SET val3=?, val5=?, val6=? WHERE id=?";
                 SQLiteStatement statement = this.database.compileStatement(sql);
                 statement.bindLong(1, item.getTimestamp());
-                statement.bindBlob(2, item.getPayload());
-                statement.bindBlob(3, item.getSerial());
-                statement.bindLong(4, item.getKey());
+                statement.bindBlob(2, item.getFooter());
+                statement.bindBlob(3, item.getHeader());
+                statement.bindLong(4, item.getCounter());
                 long affected = statement.executeUpdateDelete();
                 if (affected <= 0) {
                     SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "Error while storing lc message");

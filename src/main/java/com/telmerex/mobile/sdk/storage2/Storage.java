@@ -1,10 +1,10 @@
 package com.telmerex.mobile.sdk.storage2;
 
-import com.telmerex.mobile.sdk.model2.StoredPayload;
-import com.telmerex.mobile.sdk.records.ItemState;
+import com.telmerex.mobile.sdk.model2.Payload;
+import com.telmerex.mobile.sdk.records.SerialRecord;
 import com.telmerex.mobile.sdk.records.KeyedRecord;
-import com.telmerex.mobile.sdk.records.StoredItem;
-import com.telmerex.mobile.sdk.rows.RowData;
+import com.telmerex.mobile.sdk.records.TaggedRecord;
+import com.telmerex.mobile.sdk.file.SdkFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +26,9 @@ public interface Storage {
 
    List loadList(String key) throws DbStore;
 
-   StoredItem findItem(String key, String id) throws DbStore;
+   TaggedRecord findItem(String key, String id) throws DbStore;
 
-   StoredItem loadItem(String key, int index) throws DbStore;
+   TaggedRecord loadItem(String key, int index) throws DbStore;
 
    void commit() throws DbStore;
 
@@ -40,7 +40,7 @@ public interface Storage {
 
    void delete(String key) throws DbStore;
 
-   long insertRow(String key, RowData row) throws DbStore;
+   long insertRow(String key, SdkFile row) throws DbStore;
 
    void detachHelper(DatabaseHelper helper);
 
@@ -50,11 +50,11 @@ public interface Storage {
 
    void putEntry(String key, String name, String value) throws DbStore;
 
-   void putItemState(String key, ItemState state) throws DbStore;
+   void putItemState(String key, SerialRecord state) throws DbStore;
 
    void putKeyedRecord(String key, KeyedRecord record) throws DbStore;
 
-   void putPayload(String key, StoredPayload payload) throws DbStore;
+   void putPayload(String key, Payload payload) throws DbStore;
 
    void putLong(String key, long value) throws DbStore;
 

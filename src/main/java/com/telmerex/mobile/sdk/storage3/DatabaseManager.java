@@ -159,7 +159,7 @@ public class DatabaseManager {
             // generate iv and persist
 
             byte[] vector = protection.getChallenge();
-            database.storeConfigRaw(ivId, vector);
+            database.storeConfigBytes(ivId, vector);
 
             if (protection.isLocked()) {
                 byte[] signature = protection.transformData(constant, vector);
@@ -353,10 +353,10 @@ public class DatabaseManager {
     }
 
     public void open() throws PluginDatabaseException {
-        database.resetFileTable();
+        database.commitFileTransaction();
     }
 
-    public void release() {
+    public void release() throws PluginDatabaseException {
         database.clearFileTable();
     }
 
@@ -369,15 +369,15 @@ public class DatabaseManager {
     }
 
     public void saveEntry(FileIdentifier primaryId, FileIdentifier secondaryId, byte[] keyBuffer) throws PluginDatabaseException {
-        database.insertFileRecord(primaryId, secondaryId, keyBuffer);
+        database.storeFileRecord(primaryId, secondaryId, keyBuffer);
     }
 
     public ProtectedRecord getEntry(FileIdentifier primaryId) throws PluginDatabaseException {
-        return database.getRecord(primaryId);
+        return database.getFileRecord(primaryId);
     }
 
     public void saveEntryWithId(long entryId, FileIdentifier primaryId, FileIdentifier secondaryId, byte[] keyBuffer) throws PluginDatabaseException {
-        database.saveFileRecord(entryId, primaryId, secondaryId, keyBuffer);
+        database.storeFileInFileTable(entryId, primaryId, secondaryId, keyBuffer);
     }
 
     public void updateEntry(long entryId, FileIdentifier primaryId, FileIdentifier secondaryId, byte[] keyBuffer) throws PluginDatabaseException {
@@ -385,11 +385,11 @@ public class DatabaseManager {
     }
 
     public void deleteEntry(FileIdentifier primaryId) throws PluginDatabaseException {
-        database.removeFileRecord(primaryId);
+        database.removeFile(primaryId);
     }
 
     public void clearAll() throws PluginDatabaseException {
-        database.clearFileTables();
+        database.beginFileTransaction();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.transport;
 
-import com.telmerex.mobile.sdk.core.SdkException2;
+import com.telmerex.mobile.sdk.model2.SdkException2;
 import com.telmerex.mobile.sdk.model2.SdkStatus2;
 
 public class TransportException extends SdkException2 {

@@ -84,7 +84,7 @@ public class TransportManager {
 
       try {
 
-        final List files = backend.getSubFiles();
+        final List files = backend.getAllNeonFiles();
 
         for (final Iterator i = files.iterator(); i.hasNext(); ) {
 
@@ -123,7 +123,7 @@ public class TransportManager {
 
       try {
 
-        final List files = backend.getSubFiles();
+        final List files = backend.getAllNeonFiles();
 
         for (final Iterator i = files.iterator(); i.hasNext(); ) {
 
@@ -189,7 +189,7 @@ public class TransportManager {
     synchronized (backendLock) {
 
       try {
-        ret = backend.isFileReady(theAppId, theAddressingKind, theFlavour);
+        ret = backend.isReaderReady(theAppId, theAddressingKind, theFlavour);
       } catch (SdkDetailedException sdkException) {
         throw new TransportException(sdkException.getStatus());
       }
@@ -197,7 +197,7 @@ public class TransportManager {
     return ret;
   }
 
-  public boolean isHwEnabled(final com.telmerex.mobile.sdk.types.TransportType theFlavour) {
+  public boolean isHwEnabled(final com.telmerex.mobile.sdk.types.TransportType theFlavour) throws TransportException {
 
     switch (theFlavour) {
       case BLE_PERIPHERAL:
@@ -389,7 +389,7 @@ public class TransportManager {
     }
   }
 
-  public boolean isTransportActive(final TransportType theFlavour) {
+  public boolean isTransportActive(final TransportType theFlavour) throws TransportException {
     switch (theFlavour) {
       case BLE_PERIPHERAL:
         return peripheralActive;

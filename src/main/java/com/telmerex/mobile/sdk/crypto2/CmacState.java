@@ -1,0 +1,8 @@
+package com.telmerex.mobile.sdk.crypto2;
+
+class CmacState {
+    byte[] subKey1 = new byte[16];
+    byte[] subKey2 = new byte[16];
+    byte[] buffer;
+    int bufferLength;
+}

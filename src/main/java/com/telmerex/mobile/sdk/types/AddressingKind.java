@@ -1,0 +1,7 @@
+package com.telmerex.mobile.sdk.types;
+
+public enum AddressingKind {
+    Unknown,
+    ProjectIdMode,
+    MobileAppIdMode
+}
