@@ -204,4 +204,18 @@ abstract class ArgumentValidator {
 
     static String takeLast(String value, int numChars) { return (value.length() > numChars) ? value.substring(value.length() - numChars, value.length()) : value; }
     static String toHexId(Long key) { return (key != null) ? takeLast(padLeft(Long.toHexString(key).toUpperCase(), '0', 4), 8) : null; }
+
+    static boolean isNotEmpty(String text) { return !isNullOrEmpty(text); }
+    static String generateId() { return UUID.randomUUID().toString().replace("-", "").toUpperCase(); }
+    static String formatHex(Number value, int numDigits) { return (value != null) ? padLeft(Long.toHexString(value.longValue()).toUpperCase(), '0', numDigits) : null; }
+    static String toStringOrEmpty(Object value) { return (value != null) ? value.toString() : ""; }
+    static void validate(byte[] bytes) { if (bytes == null) throw new IllegalArgumentException("byte array is null"); }
+    static String uuidToString(byte[] bytes)
+    {
+        if (bytes == null || bytes.length != 16) {
+            return bytesToHex(bytes);
+        }
+        ByteBuffer buffer = ByteBuffer.wrap(bytes);
+        return new UUID(buffer.getLong(), buffer.getLong()).toString().toUpperCase();
+    }
 }

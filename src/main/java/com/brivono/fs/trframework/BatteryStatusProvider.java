@@ -49,20 +49,20 @@ abstract class BatteryStatusProvider {
                 result.append(String.format(Locale.US, "%.0f", batteryPct));
 
                 int chargeStatus = status.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-                result.append(", ").append(LongParser2.batteryStatusToString(chargeStatus));
+                result.append(", ").append(ArgumentValidator.batteryStatusName(chargeStatus));
 
                 int health = status.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
-                result.append(", ").append(LongParser2.batteryHealthToString(health));
+                result.append(", ").append(ArgumentValidator.batteryHealthName(health));
 
                 int plugged = status.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-                result.append(", ").append(LongParser2.batteryPluggedToString(plugged));
+                result.append(", ").append(ArgumentValidator.connectionTypeName(plugged));
             } else {
                 result.append("null");
             }
 
             return result.toString();
         } catch (Exception ex) {
-            ErrorLog.log(BatteryStatusProvider.class, "getBatteryStatus", "", ex);
+            Logger2.log(BatteryStatusProvider.class, "getBatteryStatus", "", ex);
             return "unknown";
         }
     }

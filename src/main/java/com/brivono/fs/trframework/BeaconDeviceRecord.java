@@ -128,7 +128,7 @@ class BeaconDeviceRecord implements TableRecord, JsonSerializable {
         setIBeaconUuid(cursor.getBlob(cursor.getColumnIndex("ibeacon_uuid")));
         setIBeaconMajor(cursor.getInt(cursor.getColumnIndex("ibeacon_major")));
         setIBeaconMinor(cursor.getInt(cursor.getColumnIndex("ibeacon_minor")));
-        setIBeaconPower(EncryptionUtil2.getByte(cursor, "ibeacon_power"));
+        setIBeaconPower(CursorUtil.getByte(cursor, "ibeacon_power"));
     }
 
     @Override
@@ -144,7 +144,7 @@ class BeaconDeviceRecord implements TableRecord, JsonSerializable {
         setGpsLongitude(JsonUtil.getDouble(json, "GPSLongitude"));
         setIBeaconEnabled(JsonUtil.getBoolean(json, "iBeaconEnabled"));
         setEventDataEnabled(JsonUtil.getString(json, "EventDataEnabled"));
-        setIBeaconUuid(HexUtil.fromHex(JsonUtil.getString(json, "iBeaconUUID")));
+        setIBeaconUuid(ArgumentValidator.hexToBytes(JsonUtil.getString(json, "iBeaconUUID")));
         setIBeaconMajor(JsonUtil.getIntOrZero(json, "iBeaconMajorVer"));
         setIBeaconMinor(JsonUtil.getIntOrZero(json, "iBeaconMinorVer"));
         setIBeaconPower((byte) JsonUtil.getInt(json, "iBeaconPower"));

@@ -21,25 +21,25 @@ abstract class BleScanReceiver extends BroadcastReceiver {
                 if (bluetoothAdapter != null) {
                     BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
                     if (bluetoothLeScanner != null) {
-                        ErrorLog.log(getClass(), "cancelPendingIntentScan", "Cancelling pending intent scan");
+                        Logger2.log(getClass(), "cancelPendingIntentScan", "Cancelling pending intent scan");
                         bluetoothLeScanner.stopScan(UUBluetoothScanner.pendingIntentFor(context, getClass()));
                     }
                 }
             }
         }
         catch(Exception error) {
-            ErrorLog.logException(BleScanReceiver.class, "cancelPendingIntentScan", error);
+            Logger2.logException(BleScanReceiver.class, "cancelPendingIntentScan", error);
         }
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            ErrorLog.log(getClass(), "onReceived", "Got a BLE advertisement from a receiver: " + this);
-            ErrorLog.log(getClass(), "onReceived", "", intent);
+            Logger2.log(getClass(), "onReceived", "Got a BLE advertisement from a receiver: " + this);
+            Logger2.log(getClass(), "onReceived", "", intent);
             int callbackType = intent.getIntExtra(BluetoothLeScanner.EXTRA_CALLBACK_TYPE, -1);
             if (callbackType != -1) {
-                ErrorLog.log(getClass(), "onReceived", "Passive background scan callback type: " + callbackType);
+                Logger2.log(getClass(), "onReceived", "Passive background scan callback type: " + callbackType);
                 ArrayList list = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
                 UUBluetoothScanner scanner = getScanner(context);
                 if (scanner != null) {
@@ -51,11 +51,11 @@ abstract class BleScanReceiver extends BroadcastReceiver {
             }
             int errorCode = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, -1);
             if (errorCode != -1) {
-                ErrorLog.log(getClass(), "onReceived", "Passive background scan error: " + errorCode);
+                Logger2.log(getClass(), "onReceived", "Passive background scan error: " + errorCode);
             }
         }
         catch(Exception error) {
-            ErrorLog.logException(DKPassiveScanReceiver.class, "onReceive", error);
+            Logger2.logException(DKPassiveScanReceiver.class, "onReceive", error);
         }
     }
 }

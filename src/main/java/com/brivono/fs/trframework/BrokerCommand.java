@@ -27,11 +27,11 @@ class BrokerCommand
 		
 		try
 		{
-			data = ByteArrayUtils.slice(buffer, 0, length);
+			data = ByteUtil.slice(buffer, 0, length);
 		}
 		catch (Exception e)
 		{
-			AppLog.warn(getClass(), "data", e);
+			Logger2.warn(getClass(), "data", e);
 		}
 		
 		if (data == null)
@@ -94,7 +94,7 @@ class BrokerCommand
 		
 		writeUnsignedByte(this.commandId);
 		
-		AppLog.log(getClass(), "ctor", "Creating broker command, commandId: " + commandId + ", ackErrorId: " + ackErrorId);
+		Logger2.log(getClass(), "ctor", "Creating broker command, commandId: " + commandId + ", ackErrorId: " + ackErrorId);
 	}
 	
 	BrokerCommand(NextGenProtocol.TypeMsg commandId, NextGenProtocol.TypeMsg ackErrorId, int expectedId)
@@ -111,14 +111,14 @@ class BrokerCommand
 		
 		writeUnsignedByte(this.commandId);
 		
-		AppLog.log(getClass(), "ctor", "Creating broker command, commandId: " + this.commandId + ", ackErrorId: " + this.ackErrorId);
+		Logger2.log(getClass(), "ctor", "Creating broker command, commandId: " + this.commandId + ", ackErrorId: " + this.ackErrorId);
 	}
 	
 	BrokerCommand(byte[] commandBytes)
 	{
-		AppLog.log(getClass(), "ctor", "Creating raw broker command: " + HexUtil.toHex(commandBytes));
+		Logger2.log(getClass(), "ctor", "Creating raw broker command: " + ArgumentValidator.bytesToHex(commandBytes));
 		
-		buffer = ByteArrayUtils.copyOf(commandBytes);
+		buffer = ByteUtil.copyOf(commandBytes);
 		
 		if (buffer != null && buffer.length > 0)
 		{

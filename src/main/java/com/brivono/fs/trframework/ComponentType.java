@@ -48,7 +48,7 @@ enum ComponentType
     {
         for(ComponentType type : values())
         {
-            if(HexUtil.equalsNullSafe(type.displayName, displayName)) {
+            if(java.util.Objects.equals(type.displayName, displayName)) {
                 return type;
             }
         }

@@ -194,7 +194,7 @@ abstract class ContentValuesUtil
 				}
 				else
 				{
-					ErrorLog.log(ContentValuesUtil.class, "putObject", String.format("Field Type %s cannot be coerced into a type to put into ContentValues", type));
+					Logger2.log(ContentValuesUtil.class, "putObject", String.format("Field Type %s cannot be coerced into a type to put into ContentValues", type));
 				}
 			}
 		}

@@ -107,7 +107,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 
 		list.add(SchemaHelper.renameTable(tableName, temp));
 		list.add(SchemaHelper.createTable(tableName, CookieRecord.baseColumnTypes(), null));
-		list.add(SchemaHelper.copyColumns(temp, tableName, CookieRecord.baseColumnNames()));
+		list.add(SchemaHelper.copyTable(temp, tableName, CookieRecord.baseColumnNames()));
 		list.add(SchemaHelper.dropTable(temp));
 
 		return list;
@@ -153,7 +153,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 		final String temp = tableName + "_old_v3";
 		list.add(SchemaHelper.renameTable(tableName, temp));
 		list.add(SchemaHelper.createTable(tableName, cardCategoryColumnTypes(), null));
-		list.add(SchemaHelper.copyColumns(temp, tableName, cardCategoryColumnNames()));
+		list.add(SchemaHelper.copyTable(temp, tableName, cardCategoryColumnNames()));
 		list.add(SchemaHelper.dropTable(temp));
 		return list;
 	}
@@ -202,7 +202,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 		final String temp = tableName + "_old_v4";
 		list.add(SchemaHelper.renameTable(tableName, temp));
 		list.add(SchemaHelper.createTable(tableName, setIdColumnTypes(), null));
-		list.add(SchemaHelper.copyColumns(temp, tableName, setIdColumnNames()));
+		list.add(SchemaHelper.copyTable(temp, tableName, setIdColumnNames()));
 		list.add(SchemaHelper.dropTable(temp));
 		return list;
 	}
@@ -253,7 +253,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 		final String temp = tableName + "_old_v5";
 		list.add(SchemaHelper.renameTable(tableName, temp));
 		list.add(SchemaHelper.createTable(tableName, locationColumnTypes(), null));
-		list.add(SchemaHelper.copyColumns(temp, tableName, locationColumnNames()));
+		list.add(SchemaHelper.copyTable(temp, tableName, locationColumnNames()));
 		list.add(SchemaHelper.dropTable(temp));
 		return list;
 	}
@@ -266,7 +266,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 
 		list.add(SchemaHelper.renameTable(tableName, temp));
 		list.add(SchemaHelper.createTable(tableName, protobufColumnTypes(), null));
-		list.add(SchemaHelper.copyColumns(temp, tableName, ownerColumnNames()));
+		list.add(SchemaHelper.copyTable(temp, tableName, ownerColumnNames()));
 		list.add(SchemaHelper.dropTable(temp));
 
 		return list;
@@ -315,7 +315,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 		final String temp = tableName + "_old_v6";
 		list.add(SchemaHelper.renameTable(tableName, temp));
 		list.add(SchemaHelper.createTable(tableName, ownerColumnTypes(), null));
-		list.add(SchemaHelper.copyColumns(temp, tableName, ownerColumnNames()));
+		list.add(SchemaHelper.copyTable(temp, tableName, ownerColumnNames()));
 		list.add(SchemaHelper.dropTable(temp));
 		return list;
 	}
@@ -332,7 +332,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 		final String temp = tableName + "_old_v7";
 		list.add(SchemaHelper.renameTable(tableName, temp));
 		list.add(SchemaHelper.createTable(tableName, protobufColumnTypes(), null));
-		list.add(SchemaHelper.copyColumns(temp, tableName, protobufColumnNames()));
+		list.add(SchemaHelper.copyTable(temp, tableName, protobufColumnNames()));
 		list.add(SchemaHelper.dropTable(temp));
 		return list;
 	}
@@ -363,6 +363,16 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 
 	public Boolean getSystemWide() {
 		return systemWide;
+	}
+
+	/** A device permission opens the one device whose serial number it names. */
+	boolean hasKeyDevicePermission() {
+		return !hasKeyOwnerPermission();
+	}
+
+	/** An owner permission is system wide: it opens every device of the owner's system code. */
+	boolean hasKeyOwnerPermission() {
+		return systemWide != null && systemWide;
 	}
 
 	public boolean isTetheringEnabled() {
@@ -690,7 +700,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 					Integer.toHexString(this.type),
 					this.serialNumber,
 					CookieRecord.formatSystemCode(this.systemCode),
-					LongParser2.bytesToHex(this.data));
+					ArgumentValidator.bytesToHex(this.data));
 		} catch (Exception ex) {
 			return super.toString();
 		}
@@ -725,8 +735,8 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 			try {
 				switch (this.protobufType) {
 				case 1:
-					final NextGenCredential$KeyIdentityCredential identityCredential =
-							NextGenCredential$KeyIdentityCredential.parseFrom(this.getData());
+					final NextGenCredential.KeyIdentityCredential identityCredential =
+							NextGenCredential.KeyIdentityCredential.parseFrom(this.getData());
 					if (null != identityCredential) {
 						this.setSerialNumber(
 								ByteUtil.toLong(identityCredential.getSerialNumber()));
@@ -736,8 +746,8 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 					}
 					break;
 				case 2:
-					final NextGenCredential$KeyConfigurationCredential configCredential =
-							NextGenCredential$KeyConfigurationCredential.parseFrom(this.getData());
+					final NextGenCredential.KeyConfigurationCredential configCredential =
+							NextGenCredential.KeyConfigurationCredential.parseFrom(this.getData());
 					if (null != configCredential) {
 						final long utcOffsetMillis = configCredential.getTimezoneOffsetInMinutesFromGMT() * 60000L;
 
@@ -754,22 +764,22 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 					break;
 				case 4:
 					this.applyAuthorizationCredential(
-							NextGenCredential$KeyAuthorizationCredential.parseFrom(this.getData()));
+							NextGenCredential.KeyAuthorizationCredential.parseFrom(this.getData()));
 					break;
 				case 5:
-					final NextGenCredential$KeyAuthorizationCredentialWithSignature signedAuthorization =
-							NextGenCredential$KeyAuthorizationCredentialWithSignature.parseFrom(this.getData());
+					final NextGenCredential.KeyAuthorizationCredentialWithSignature signedAuthorization =
+							NextGenCredential.KeyAuthorizationCredentialWithSignature.parseFrom(this.getData());
 					if (null != signedAuthorization) {
 						this.applyAuthorizationCredential(signedAuthorization.getCredential());
 					}
 					break;
 				case 6:
 					this.applyKeyUpdateCredential(
-							NextGenCredential$KeyEnvironmentPublicKeyUpdateCredential.parseFrom(this.getData()));
+							NextGenCredential.KeyEnvironmentPublicKeyUpdateCredential.parseFrom(this.getData()));
 					break;
 				case 7:
-					final NextGenCredential$KeyEnvironmentPublicKeyUpdateCredentialWithSignature signedKeyUpdate =
-							NextGenCredential$KeyEnvironmentPublicKeyUpdateCredentialWithSignature.parseFrom(this.getData());
+					final NextGenCredential.KeyEnvironmentPublicKeyUpdateCredentialWithSignature signedKeyUpdate =
+							NextGenCredential.KeyEnvironmentPublicKeyUpdateCredentialWithSignature.parseFrom(this.getData());
 					if (null != signedKeyUpdate) {
 						this.applyKeyUpdateCredential(signedKeyUpdate.getCredential());
 					}
@@ -1128,7 +1138,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 			this.setAccessStart((Long) null);
 			this.setAccessEnd((Long) null);
 
-			final long TAI_Jan_1_2000 = TimeFormatter2.getMillis(2000, 1, 1, 0, 0, 0);
+			final long TAI_Jan_1_2000 = DateFormatter.toUtcMillis(2000, 1, 1, 0, 0, 0);
 
 			if (type == 52) // Type A
 			{
@@ -1221,14 +1231,14 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 		}
 	}
 
-	private void applyAuthorizationCredential(NextGenCredential$KeyAuthorizationCredential credential) {
+	private void applyAuthorizationCredential(NextGenCredential.KeyAuthorizationCredential credential) {
 		if (null != credential) {
-			final NextGenCredential$AuthorizationType at = credential.getAuthType();
+			final NextGenCredential.AuthorizationType at = credential.getAuthType();
 			if (null != at) {
 				this.setProtobufAuthType(at.getNumber());
 
 				final long targetDevice = ByteUtil.toLong(credential.getDeviceSystemCodeOrSerialNumber());
-				if (at == NextGenCredential$AuthorizationType.Systemwide) {
+				if (at == NextGenCredential.AuthorizationType.Systemwide) {
 					this.setSystemCode(targetDevice);
 					this.setSystemWide(true);
 				} else {
@@ -1243,7 +1253,7 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 		}
 	}
 
-	private void applyKeyUpdateCredential(NextGenCredential$KeyEnvironmentPublicKeyUpdateCredential credential) {
+	private void applyKeyUpdateCredential(NextGenCredential.KeyEnvironmentPublicKeyUpdateCredential credential) {
 		if (null != credential) {
 			this.setSerialNumber(
 					ByteUtil.toLong(credential.getSerialNumber()));
@@ -1251,8 +1261,8 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 	}
 
 	private void applyExpiration(
-			final NextGenCredential$DeviceDateTime startTime,
-			final NextGenCredential$DeviceDateTime endTime) {
+			final NextGenCredential.DeviceDateTime startTime,
+			final NextGenCredential.DeviceDateTime endTime) {
 		if (null != startTime) {
 			this.setAccessStart(
 					ProtobufUtils.timestampToMillis(startTime));
@@ -1265,6 +1275,6 @@ final class CookieRecord implements TableRecord, JsonSerializable {
 	}
 
 	public static String formatSystemCode(long systemCode) {
-		return LongParser2.padLeft(Long.toHexString(systemCode), '0', 4).toUpperCase();
+		return ArgumentValidator.padLeft(Long.toHexString(systemCode), '0', 4).toUpperCase();
 	}
 }

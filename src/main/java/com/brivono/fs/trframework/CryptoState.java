@@ -32,6 +32,38 @@ class CryptoState
     byte[] randomKey32;
     int maxRetries;
 
+    // Key material and nonces of a broker session
+    byte[] sessionKey;
+    byte[] kPin;
+    byte[] kPinToken;
+    byte[] kPinEncrypted;
+    byte[] pdaEncryptionKey;
+    byte[] phoneNonce;
+    byte[] deviceNonce;
+    byte[] deviceRandomNonce;
+    byte[] localNonce;
+    byte[] remoteNonce;
+    byte[] firstKeyBlock;
+    byte[] secondKeyBlock;
+    byte[] keyExchangeData;
+    byte[] sessionAuthCode;
+    String sessionAuthInput;
+    byte[] encryptedCode;
+    boolean encryptionEnabled;
+    int frameCounter;
+    long clockAdjustment;
+
+    // What the session presents to the lock
+    String userCode;
+    String accessCode;
+    String accessCodeText;
+    ArrayList configurationCookies = new ArrayList();
+    byte[] obtainKeyPayload;
+    byte[] pendingPayload;
+    BrokerCommand currentCommand;
+    byte[] broadcastStatus;
+    long broadcastLocationId;
+
     // Sequence numbers run from 1 to 65535 and wrap back to 1
     void advanceSequence()
     {

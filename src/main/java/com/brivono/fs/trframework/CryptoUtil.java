@@ -84,7 +84,7 @@ abstract class CryptoUtil {
     }
 
     private static byte[] toBytesTruncated(String value, int maxLen) {
-        byte[] raw = ArgumentValidator.toBytes(value);
+        byte[] raw = ArgumentValidator.utf8Bytes(value);
         if (raw != null && raw.length > maxLen) {
             byte[] result = new byte[maxLen];
             ByteUtil.copyBytes(raw, 0, result, 0, maxLen);
@@ -123,7 +123,7 @@ abstract class CryptoUtil {
         if (iv == null) {
             return null;
         }
-        byte[] data = ArgumentValidator.toBytes(seedGuid + DeviceInfo.getDeviceId(context));
+        byte[] data = ArgumentValidator.utf8Bytes(seedGuid + DeviceInfo.getDeviceId(context));
         if (data == null) {
             return null;
         }
@@ -309,9 +309,9 @@ abstract class CryptoUtil {
         }
 
         int counter = ByteUtil.readBigEndian(1, message, 0);
-        byte[] key = state.key;
-        byte[] seed = state.seed;
-        prevCounter = state.lastCounter;
+        byte[] key = state.sessionKey;
+        byte[] seed = state.sessionNonce;
+        prevCounter = state.lastSequence;
 
         nonce = padWithCounter(seed, counter);
 
@@ -342,7 +342,7 @@ abstract class CryptoUtil {
         } else if (prevCounter == null || counter > prevCounter) {
             byte[] cipherKey = ByteUtil.mixKeys(contentKey, defaultKey(key));
             byte[] plaintext = decryptCfb(cipherKey, nonce, content);
-            state.setLastCounter(counter);
+            state.setLastSequence(counter);
             return new CryptoResult(plaintext, 0);
         } else {
             return new CryptoResult(null, 39475);
@@ -358,9 +358,9 @@ abstract class CryptoUtil {
     }
 
     static byte[] packMessage(CryptoState state, byte[] data) {
-        byte[] key = state.key;
-        byte[] seed = state.seed;
-        int counter = state.counter;
+        byte[] key = state.sessionKey;
+        byte[] seed = state.sessionNonce;
+        int counter = state.sequence;
 
         byte[] keyMaterial = ByteUtil.mixKeys(key, defaultKey(key));
         byte[] nonce = padWithCounter(seed, counter);
@@ -380,7 +380,7 @@ abstract class CryptoUtil {
         ByteUtil.copyBytes(message, 0, result, 0, message.length);
         ByteUtil.writeBigEndian(1, result, message.length, mac);
 
-        state.advance();
+        state.advanceSequence();
         return result;
     }
 
@@ -461,11 +461,11 @@ abstract class CryptoUtil {
             decrypted = GzipCodec.decompress(decrypted);
         }
 
-        return decrypted == null ? null : ArgumentValidator.bytesToString(decrypted);
+        return decrypted == null ? null : ArgumentValidator.bytesToUtf8String(decrypted);
     }
 
     static String encryptString(byte[] key, byte[] nonce, String value, boolean compress) {
-        byte[] data = ArgumentValidator.toBytes(value);
+        byte[] data = ArgumentValidator.utf8Bytes(value);
         if (compress) {
             data = GzipCodec.compress(data);
         }

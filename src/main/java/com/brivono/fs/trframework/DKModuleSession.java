@@ -112,14 +112,14 @@ public class DKModuleSession {
     public void sendHostCommand(final byte[] data, final DKErrorDataDelegate delegate) {
         if (brokerSession == null) {
             DKErrorDataDelegate.safeNotifyOnMainThread(delegate,
-                    TRError.invalidOperation("sendCommand",
+                    TRError.invalidApiCall("sendCommand",
                             "Session is not connected. Call startSession first."), null);
             return;
         }
 
         if (data == null) {
             DKErrorDataDelegate.safeNotifyOnMainThread(delegate,
-                    TRError.invalidArgument("data", "Data must not be null"), null);
+                    TRError.invalidParam("data", "Data must not be null"), null);
             return;
         }
 
@@ -142,7 +142,7 @@ public class DKModuleSession {
     public void sendPrimaryOpen(final DKErrorDelegate delegate) {
         if (brokerSession == null) {
             DKErrorDelegate.safeNotifyOnMainThread(delegate,
-                    TRError.invalidOperation("sendOpen",
+                    TRError.invalidApiCall("sendOpen",
                             "Session is not connected. Call startSession first."));
             return;
         }
@@ -162,14 +162,14 @@ public class DKModuleSession {
     public void sendRawCommand(final byte[] data, final DKErrorDataDelegate delegate) {
         if (brokerSession == null) {
             DKErrorDataDelegate.safeNotifyOnMainThread(delegate,
-                    TRError.invalidOperation("sendRawCommand",
+                    TRError.invalidApiCall("sendRawCommand",
                             "Session is not connected. Call startSession first."), null);
             return;
         }
 
         if (data == null) {
             DKErrorDataDelegate.safeNotifyOnMainThread(delegate,
-                    TRError.invalidArgument("data", "Data must not be null"), null);
+                    TRError.invalidParam("data", "Data must not be null"), null);
             return;
         }
 
@@ -184,7 +184,7 @@ public class DKModuleSession {
     public void sendSecondaryOpen(final DKErrorDelegate delegate) {
         if (brokerSession == null) {
             DKErrorDelegate.safeNotifyOnMainThread(delegate,
-                    TRError.invalidOperation("sendOpen",
+                    TRError.invalidApiCall("sendOpen",
                             "Session is not connected. Call startSession first."));
             return;
         }
@@ -284,7 +284,7 @@ public class DKModuleSession {
 
         if (brokerSession == null) {
             DKErrorDelegate.safeNotifyOnMainThread(delegate,
-                    TRError.invalidOperation("writeRtc", "Session is not connected. Call startSession first."));
+                    TRError.invalidApiCall("writeRtc", "Session is not connected. Call startSession first."));
             return;
         }
 

@@ -52,7 +52,7 @@ public class DKOperationAuthentication implements Parcelable {
     }
 
     boolean hasAccessCode() {
-        return HexUtil.isNotEmpty(accessCode);
+        return ArgumentValidator.isNotEmpty(accessCode);
     }
 
     boolean isModuleCode() {
@@ -64,26 +64,26 @@ public class DKOperationAuthentication implements Parcelable {
     }
 
     TRError validate() {
-        if (HexUtil.isEmpty(code)) {
-            return TRError.invalidArgument("authenticationCode", "Authentication code must not be null.");
+        if (ArgumentValidator.isNullOrEmpty(code)) {
+            return TRError.invalidParam("authenticationCode", "Authentication code must not be null.");
         }
 
         if (code.length() > 12) {
-            return TRError.invalidArgument("authenticationCode",
+            return TRError.invalidParam("authenticationCode",
                     "Authentication code must less than twelve digits.");
         }
 
         // Access code may be null, but if it isn't it must be exactly 7 digits.
-        if (HexUtil.isNotEmpty(accessCode) && accessCode.length() != 7) {
-            return TRError.invalidArgument("accessCode", "Access code must be exactly 7 digits");
+        if (ArgumentValidator.isNotEmpty(accessCode) && accessCode.length() != 7) {
+            return TRError.invalidParam("accessCode", "Access code must be exactly 7 digits");
         }
 
         if (codeType != 0 && codeType != 2) {
-            return TRError.invalidArgument("authenticationCode", "Invalid code type.");
+            return TRError.invalidParam("authenticationCode", "Invalid code type.");
         }
 
-        if (isModuleCode() && HexUtil.isNotEmpty(accessCode)) {
-            return TRError.invalidArgument("accessCode",
+        if (isModuleCode() && ArgumentValidator.isNotEmpty(accessCode)) {
+            return TRError.invalidParam("accessCode",
                     "Access code is only supported with user pin authentication.");
         }
 
@@ -164,7 +164,7 @@ public class DKOperationAuthentication implements Parcelable {
     public static final Parcelable.Creator<DKOperationAuthentication> CREATOR
             = new Parcelable.Creator<DKOperationAuthentication>() {
         public DKOperationAuthentication createFromParcel(Parcel in) {
-            return (DKOperationAuthentication) jsonSerializer.fromParcel(in);
+            return (DKOperationAuthentication) jsonSerializer.readFromParcel(in);
         }
 
         public DKOperationAuthentication[] newArray(int size) {

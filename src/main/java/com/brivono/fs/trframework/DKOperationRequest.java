@@ -61,7 +61,7 @@ public class DKOperationRequest implements Parcelable {
      */
     TRDevice device;
 
-    String correlationId = LongParser2.generateId();
+    String correlationId = ArgumentValidator.generateId();
     /**
      * @return whether shackle is enabled for the installation.
      */
@@ -72,11 +72,11 @@ public class DKOperationRequest implements Parcelable {
 
     protected TRError validateCapabilities(DeviceCapabilities caps) {
         if ((!caps.accessCodeSupported) && (authentication.hasAccessCode())) {
-            return TRError.invalidArgument("accessCode", "Module does not support access code.");
+            return TRError.invalidParam("accessCode", "Module does not support access code.");
         }
 
         if (!caps.moduleCodeAuthenticationSupported && authentication.isModuleCode()) {
-            return TRError.invalidArgument("authenticationCode",
+            return TRError.invalidParam("authenticationCode",
                     "Module does not support module code authentication.");
         }
 
@@ -85,7 +85,7 @@ public class DKOperationRequest implements Parcelable {
 
     protected TRError validateInputs() {
         if (authentication == null) {
-            return TRError.invalidArgument("authentication", "Authentication must not be nil.");
+            return TRError.invalidParam("authentication", "Authentication must not be nil.");
         }
 
         TRError trError = validateKey(authentication);
@@ -99,7 +99,7 @@ public class DKOperationRequest implements Parcelable {
         }
 
         if (brokerPeripheral == null) {
-            return TRError.invalidArgument("device", "Must obtain device object from scanning.");
+            return TRError.invalidParam("device", "Must obtain device object from scanning.");
         }
 
         DeviceCapabilities caps = DeviceCapabilities.forSession(brokerPeripheral);
@@ -111,11 +111,11 @@ public class DKOperationRequest implements Parcelable {
         }
 
         if (!device.hasPermission()) {
-            return TRError.invalidArgument("authCookie", "No permission for this device.");
+            return TRError.invalidParam("authCookie", "No permission for this device.");
         }
 
         if (intentType != null && intentType.length() > INTENT_TYPE_MAX_LENGTH) {
-            return TRError.invalidArgument("intentType", String.format(Locale.US, "intentType must not be greater than %d characters",
+            return TRError.invalidParam("intentType", String.format(Locale.US, "intentType must not be greater than %d characters",
                     INTENT_TYPE_MAX_LENGTH));
         }
 
@@ -135,7 +135,7 @@ public class DKOperationRequest implements Parcelable {
      * @return the correlation id used to identify this operation during its lifecycle.
      */
     public String getCorrelationId() {
-        return StringUtil.safeString(correlationId);
+        return StringUtil.stringOrEmpty(correlationId);
     }
 
     /**
@@ -260,7 +260,7 @@ public class DKOperationRequest implements Parcelable {
     public static final Parcelable.Creator<DKOperationRequest> CREATOR
             = new Parcelable.Creator<DKOperationRequest>() {
         public DKOperationRequest createFromParcel(Parcel in) {
-            return (DKOperationRequest ) jsonSerializer.fromParcel(in);
+            return (DKOperationRequest ) jsonSerializer.readFromParcel(in);
         }
 
         public DKOperationRequest[] newArray(int size) {

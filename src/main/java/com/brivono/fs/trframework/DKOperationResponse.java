@@ -93,7 +93,7 @@ public class DKOperationResponse implements Parcelable {
             JsonUtil.put(json, "request", DKOperationRequest.jsonSerializer.toJson(obj.request));
 
             if (obj.error != null) {
-                JsonUtil.put(json, "error", HexUtil.toHex(ParcelUtil.serialize(obj.error)));
+                JsonUtil.put(json, "error", ArgumentValidator.bytesToHex(ParcelUtil.serialize(obj.error)));
             }
 
             if (obj.operationTracking != null) {
@@ -115,7 +115,7 @@ public class DKOperationResponse implements Parcelable {
             TRDevice device = (TRDevice) TRDevice.fromJsonKeyed(json, "device");
 
             // Error serialization
-            TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, HexUtil.fromHex(JsonUtil.optString(json, "error", (String)null)));
+            TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, ArgumentValidator.hexToBytes(JsonUtil.optString(json, "error", (String)null)));
 
             // Operation tracking
             DKTracking operationTracking = null;
@@ -138,7 +138,7 @@ public class DKOperationResponse implements Parcelable {
     public static final Parcelable.Creator<DKOperationResponse> CREATOR
             = new Parcelable.Creator<DKOperationResponse>() {
         public DKOperationResponse createFromParcel(Parcel in) {
-            return (DKOperationResponse) jsonSerializer.fromParcel(in);
+            return (DKOperationResponse) jsonSerializer.readFromParcel(in);
         }
 
         public DKOperationResponse[] newArray(int size) {

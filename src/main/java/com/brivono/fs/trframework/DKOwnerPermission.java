@@ -10,10 +10,10 @@ public final class DKOwnerPermission {
      * @param cookieRecord cookie record
      */
     DKOwnerPermission(CookieRecord cookieRecord) {
-        this.ownerId = StringUtil.toLong(cookieRecord.getOwnerId());
-        this.systemCode = StringUtil.toLong(cookieRecord.getSystemCode());
-        this.systemWideAccess = StringUtil.toBoolean(cookieRecord.getSystemWideAccess());
-        this.nextGenCredential = cookieRecord.getNextGenCredential();
+        this.ownerId = StringUtil.longOrZero(cookieRecord.getOwnerId());
+        this.systemCode = StringUtil.longOrZero(cookieRecord.getSystemCode());
+        this.systemWideAccess = StringUtil.booleanOrFalse(cookieRecord.getSystemWide());
+        this.nextGenCredential = cookieRecord.hasProtobufType();
     }
 
     /**

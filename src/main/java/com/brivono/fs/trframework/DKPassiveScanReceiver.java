@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * If a bluetooth scanner cannot be obtained from the framework, a request for a framework
  * instance is broadcast locally.
  */
-public class DKPassiveScanReceiver extends BasePassiveScanReceiver {
+public class DKPassiveScanReceiver extends BleScanReceiver {
 
 
     private void notifyFrameworkNull(Context context) {
@@ -19,7 +19,7 @@ public class DKPassiveScanReceiver extends BasePassiveScanReceiver {
             Intent intent = new Intent("com.onity.directkey.framework.notification.NEED_FRAMEWORK_INSTANCE");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception ex) {
-            ErrorLog.logException(DKPassiveScanReceiver.class, "notifyFrameworkNull", ex);
+            Logger2.logException(DKPassiveScanReceiver.class, "notifyFrameworkNull", ex);
         }
     }
 

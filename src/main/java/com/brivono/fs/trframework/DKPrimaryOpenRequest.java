@@ -60,7 +60,7 @@ public class DKPrimaryOpenRequest extends DKOperationRequest {
         }
 
         if (!authentication.isUserPin()) {
-            return TRError.invalidArgument("authenticationCode", "Primary open requires user pin authentication.");
+            return TRError.invalidParam("authenticationCode", "Primary open requires user pin authentication.");
         }
 
         return null;
@@ -84,7 +84,7 @@ public class DKPrimaryOpenRequest extends DKOperationRequest {
     public static final Parcelable.Creator<DKPrimaryOpenRequest> CREATOR
             = new Parcelable.Creator<DKPrimaryOpenRequest>() {
         public DKPrimaryOpenRequest createFromParcel(Parcel in) {
-            return (DKPrimaryOpenRequest) jsonSerializer2.fromParcel(in);
+            return (DKPrimaryOpenRequest) jsonSerializer2.readFromParcel(in);
         }
 
         public DKPrimaryOpenRequest[] newArray(int size) {

@@ -16,7 +16,7 @@ public class DKPrimaryOpenResponse extends DKOperationResponse
 {
 	public static final Parcelable.Creator<DKPrimaryOpenResponse> CREATOR = new Parcelable.Creator<DKPrimaryOpenResponse>()
 	{
-		public DKPrimaryOpenResponse createFromParcel(Parcel in) { return (DKPrimaryOpenResponse) jsonConverter.deserialize(in); }
+		public DKPrimaryOpenResponse createFromParcel(Parcel in) { return (DKPrimaryOpenResponse) jsonConverter.readFromParcel(in); }
 		public DKPrimaryOpenResponse[] newArray(int size) { return new DKPrimaryOpenResponse[size]; }
 	};
 	@Override public void writeToParcel(Parcel dest, int flags) { jsonConverter.writeToParcel(this, dest, flags); }
@@ -33,7 +33,7 @@ public class DKPrimaryOpenResponse extends DKOperationResponse
 			JSONObject jrequest = (JSONObject) JsonUtil.getObject(JSONObject.class, jresponse, "request");
 			DKPrimaryOpenRequest request = (DKPrimaryOpenRequest) DKPrimaryOpenRequest.jsonSerializer2.fromJson(jrequest);
 			TRDevice device = TRDevice.fromJsonKeyed(jresponse, "device");
-			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, HexUtil.decode(JsonUtil.getString(jresponse, "error", (String) null)));
+			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, ArgumentValidator.hexToBytes(JsonUtil.getString(jresponse, "error", (String) null)));
 			JSONObject jinitialTracking = JsonUtil.getJsonObject(jresponse, "operationTracking");
 			DKTracking initialTracking = jinitialTracking != null ? (DKTracking) DKTracking.serializer.fromJson(jinitialTracking) : null;
 			JSONArray jtrackingRecords = JsonUtil.getJsonArray(jresponse, "extraTrackingList");

@@ -12,7 +12,7 @@ public class DKReadAuditLogRequest extends DKOperationRequest
 {
 	public static final Parcelable.Creator<DKReadAuditLogRequest> CREATOR = new Parcelable.Creator<DKReadAuditLogRequest>()
 	{
-		public DKReadAuditLogRequest createFromParcel(Parcel in) { return (DKReadAuditLogRequest) jsonConverter.deserialize(in); }
+		public DKReadAuditLogRequest createFromParcel(Parcel in) { return (DKReadAuditLogRequest) jsonConverter.readFromParcel(in); }
 		public DKReadAuditLogRequest[] newArray(int size) { return new DKReadAuditLogRequest[size]; }
 	};
 	@Override public void writeToParcel(Parcel dest, int flags) { jsonConverter.writeToParcel(this, dest, flags); }

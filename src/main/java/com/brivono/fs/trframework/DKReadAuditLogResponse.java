@@ -16,7 +16,7 @@ public class DKReadAuditLogResponse extends DKOperationResponse
 {
 	public static final Parcelable.Creator<DKReadAuditLogResponse> CREATOR = new Parcelable.Creator<DKReadAuditLogResponse>()
 	{
-		public DKReadAuditLogResponse createFromParcel(Parcel in) { return (DKReadAuditLogResponse) jsonConverter.deserialize(in); }
+		public DKReadAuditLogResponse createFromParcel(Parcel in) { return (DKReadAuditLogResponse) jsonConverter.readFromParcel(in); }
 		public DKReadAuditLogResponse[] newArray(int size) { return new DKReadAuditLogResponse[size]; }
 	};
 	@Override public void writeToParcel(Parcel dest, int flags) { jsonConverter.writeToParcel(this, dest, flags); }
@@ -56,7 +56,7 @@ public class DKReadAuditLogResponse extends DKOperationResponse
 			JSONObject jrequest = (JSONObject) JsonUtil.getObject(JSONObject.class, jresponse, "request");
 			DKReadAuditLogRequest request = (DKReadAuditLogRequest) DKReadAuditLogRequest.jsonConverter.fromJson(jrequest);
 			TRDevice device = TRDevice.fromJsonKeyed(jresponse, "device");
-			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, HexUtil.decode(JsonUtil.getString(jresponse, "error", (String) null)));
+			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, ArgumentValidator.hexToBytes(JsonUtil.getString(jresponse, "error", (String) null)));
 			JSONObject jinitialTracking = JsonUtil.getJsonObject(jresponse, "operationTracking");
 			DKTracking initialTracking = jinitialTracking != null ? (DKTracking) DKTracking.serializer.fromJson(jinitialTracking) : null;
 			JSONArray jtrackingRecords = JsonUtil.getJsonArray(jresponse, "extraTrackingList");

@@ -12,7 +12,7 @@ public class DKReadConfigRequest extends DKOperationRequest
 {
 	public static final Parcelable.Creator<DKReadConfigRequest> CREATOR = new Parcelable.Creator<DKReadConfigRequest>()
 	{
-		public DKReadConfigRequest createFromParcel(Parcel in) { return (DKReadConfigRequest) jsonConverter.deserialize(in); }
+		public DKReadConfigRequest createFromParcel(Parcel in) { return (DKReadConfigRequest) jsonConverter.readFromParcel(in); }
 		public DKReadConfigRequest[] newArray(int size) { return new DKReadConfigRequest[size]; }
 	};
 

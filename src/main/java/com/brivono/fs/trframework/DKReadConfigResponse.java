@@ -13,7 +13,7 @@ public class DKReadConfigResponse extends DKOperationResponse
 {
 	public static final Parcelable.Creator<DKReadConfigResponse> CREATOR = new Parcelable.Creator<DKReadConfigResponse>()
 	{
-		public DKReadConfigResponse createFromParcel(Parcel in) { return (DKReadConfigResponse) jsonConverter.deserialize(in); }
+		public DKReadConfigResponse createFromParcel(Parcel in) { return (DKReadConfigResponse) jsonConverter.readFromParcel(in); }
 		public DKReadConfigResponse[] newArray(int size) { return new DKReadConfigResponse[size]; }
 	};
 	@Override public void writeToParcel(Parcel dest, int flags) { jsonConverter.writeToParcel(this, dest, flags); }
@@ -42,7 +42,7 @@ public class DKReadConfigResponse extends DKOperationResponse
 			JSONObject jrequest = (JSONObject) JsonUtil.getObject(JSONObject.class, jresponse, "request");
 			DKReadConfigRequest request = (DKReadConfigRequest) DKReadConfigRequest.jsonConverter.fromJson(jrequest);
 			TRDevice device = TRDevice.fromJsonKeyed(jresponse, "device");
-			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, HexUtil.decode(JsonUtil.getString(jresponse, "error", (String) null)));
+			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, ArgumentValidator.hexToBytes(JsonUtil.getString(jresponse, "error", (String) null)));
 			JSONObject jconfig = JsonUtil.getJsonObject(jresponse, "brokerConfig");
 			TRBrokerConfig config = null;
 			if(jconfig != null)

@@ -12,7 +12,7 @@ public class DKRemoteUpdateRtcRequest extends DKOperationRequest
 {
 	public static final Parcelable.Creator<DKRemoteUpdateRtcRequest> CREATOR = new Parcelable.Creator<DKRemoteUpdateRtcRequest>()
 	{
-		public DKRemoteUpdateRtcRequest createFromParcel(Parcel in) { return (DKRemoteUpdateRtcRequest) jsonConverter.deserialize(in); }
+		public DKRemoteUpdateRtcRequest createFromParcel(Parcel in) { return (DKRemoteUpdateRtcRequest) jsonConverter.readFromParcel(in); }
 		public DKRemoteUpdateRtcRequest[] newArray(int size) { return new DKRemoteUpdateRtcRequest[size]; }
 	};
 	@Override public void writeToParcel(Parcel dest, int flags) { jsonConverter.writeToParcel(this, dest, flags); }

@@ -14,7 +14,7 @@ public class DKRemoteUpdateRtcResponse extends DKOperationResponse
 	public static final Parcelable.Creator<DKRemoteUpdateRtcResponse> CREATOR =
 			new Parcelable.Creator<DKRemoteUpdateRtcResponse>()
 	{
-		public DKRemoteUpdateRtcResponse createFromParcel(Parcel in) { return (DKRemoteUpdateRtcResponse) jsonConverter.deserialize(in); }
+		public DKRemoteUpdateRtcResponse createFromParcel(Parcel in) { return (DKRemoteUpdateRtcResponse) jsonConverter.readFromParcel(in); }
 		public DKRemoteUpdateRtcResponse[] newArray(int size) { return new DKRemoteUpdateRtcResponse[size]; }
 	};
 	@Override public void writeToParcel(Parcel dest, int flags) { jsonConverter.writeToParcel(this, dest, flags); }
@@ -31,7 +31,7 @@ public class DKRemoteUpdateRtcResponse extends DKOperationResponse
 			JSONObject jrequest = (JSONObject) JsonUtil.getObject(JSONObject.class, jresponse, "request");
 			DKRemoteUpdateRtcRequest request = (DKRemoteUpdateRtcRequest) DKRemoteUpdateRtcRequest.jsonConverter.fromJson(jrequest);
 			TRDevice device = TRDevice.fromJsonKeyed(jresponse, "device");
-			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, HexUtil.decode(JsonUtil.getString(jresponse, "error", (String) null)));
+			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, ArgumentValidator.hexToBytes(JsonUtil.getString(jresponse, "error", (String) null)));
 			return new DKRemoteUpdateRtcResponse(request, device, error);
 		}
 

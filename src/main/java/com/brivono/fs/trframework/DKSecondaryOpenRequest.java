@@ -13,7 +13,7 @@ public class DKSecondaryOpenRequest extends DKOperationRequest
 {
 	public static final Parcelable.Creator<DKSecondaryOpenRequest> CREATOR = new Parcelable.Creator<DKSecondaryOpenRequest>()
 	{
-		public DKSecondaryOpenRequest createFromParcel(Parcel in) { return (DKSecondaryOpenRequest) jsonConverter.deserialize(in); }
+		public DKSecondaryOpenRequest createFromParcel(Parcel in) { return (DKSecondaryOpenRequest) jsonConverter.readFromParcel(in); }
 		public DKSecondaryOpenRequest[] newArray(int size) { return new DKSecondaryOpenRequest[size]; }
 	};
 

@@ -16,7 +16,7 @@ public class DKSecondaryOpenResponse extends DKOperationResponse
 {
 	public static final Parcelable.Creator<DKSecondaryOpenResponse> CREATOR = new Parcelable.Creator<DKSecondaryOpenResponse>()
 	{
-		public DKSecondaryOpenResponse createFromParcel(Parcel in) { return (DKSecondaryOpenResponse) jsonConverter.deserialize(in); }
+		public DKSecondaryOpenResponse createFromParcel(Parcel in) { return (DKSecondaryOpenResponse) jsonConverter.readFromParcel(in); }
 		public DKSecondaryOpenResponse[] newArray(int size) { return new DKSecondaryOpenResponse[size]; }
 	};
 	@Override public void writeToParcel(Parcel dest, int flags) { jsonConverter.writeToParcel(this, dest, flags); }
@@ -46,7 +46,7 @@ public class DKSecondaryOpenResponse extends DKOperationResponse
 			JSONObject jrequest = (JSONObject) JsonUtil.getObject(JSONObject.class, jresponse, "request");
 			DKSecondaryOpenRequest request = (DKSecondaryOpenRequest) DKSecondaryOpenRequest.jsonConverter.fromJson(jrequest);
 			TRDevice device = TRDevice.fromJsonKeyed(jresponse, "device");
-			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, HexUtil.decode(JsonUtil.getString(jresponse, "error", (String) null)));
+			TRError error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, ArgumentValidator.hexToBytes(JsonUtil.getString(jresponse, "error", (String) null)));
 			JSONObject jinitialTracking = JsonUtil.getJsonObject(jresponse, "operationTracking");
 			DKTracking initialTracking = jinitialTracking != null ? (DKTracking) DKTracking.serializer.fromJson(jinitialTracking) : null;
 			JSONArray jtrackingRecords = JsonUtil.getJsonArray(jresponse, "extraTrackingList");

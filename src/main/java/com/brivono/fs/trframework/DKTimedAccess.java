@@ -254,7 +254,7 @@ public class DKTimedAccess {
 
         if (days.isEmpty()) days.add("None");
 
-        return ErrorDescriber.join(days, ", ");
+        return ArgumentValidator.joinStrings(ArgumentValidator.listToArray(days), ", ");
     }
 
     /**

@@ -41,23 +41,23 @@ public class DKTracking implements Parcelable {
     }
 
     DKTracking(TrackingRecord record) {
-        keySerial =  ValueUtil.orDefault(record.getKeySerial(),  0L);
-        operationCode =  ValueUtil.orDefault(record.getOperationCode(),  -1);
-        deviceSerial =  ValueUtil.orDefault(record.getDeviceSerial(),  0L);
-        keyTimestamp =  ValueUtil.orDefault(record.getKeyTimestamp(),  0L);
-        deviceSystemCode =  ValueUtil.orDefault(record.getDeviceSystemCode(),  0L);
-        latitude =  ValueUtil.orDefault(record.getLatitude(),  0.0);
-        longitude =  ValueUtil.orDefault(record.getLongitude(),  0.0);
-        locationAccuracy =  ValueUtil.orDefault(record.getLocationAccuracy(),  0.0);
-        locationTimestamp =  ValueUtil.orDefault(record.getLocationTimestamp(),  0L);
-        remoteProgrammingId =  ValueUtil.orDefault(record.getRemoteProgrammingId(),  0L);
-        keyInfo =  ValueUtil.orDefault(record.getKeyholderInfo(),  "");
-        activityDate =  ValueUtil.orDefault(record.getActivityTimestamp(),  0L);
-        deviceBatteryStatus =  ValueUtil.orDefault(record.getDeviceBatteryStatus(), emptyBytes);
-        downloadType =  DKDownloadType.fromCode(ValueUtil.orDefault(record.getDownloadType(), defaultDownloadType.getCode()));
-        checksum =  ValueUtil.orDefault(record.getChecksum(),  0);
-        keySystemCode =  ValueUtil.orDefault(record.getKeySystemCode(),  0L);
-        brokerReferenceTime =  ValueUtil.orDefault(record.getBrokerReferenceTime(),  0L);
+        keySerial =  StringUtil.longOrDefault(record.getKeySerial(),  0L);
+        operationCode =  StringUtil.intOrDefault(record.getOperationCode(),  -1);
+        deviceSerial =  StringUtil.longOrDefault(record.getDeviceSerial(),  0L);
+        keyTimestamp =  StringUtil.longOrDefault(record.getKeyTimestamp(),  0L);
+        deviceSystemCode =  StringUtil.longOrDefault(record.getDeviceSystemCode(),  0L);
+        latitude =  StringUtil.doubleOrDefault(record.getLatitudeValue(),  0.0);
+        longitude =  StringUtil.doubleOrDefault(record.getLongitude(),  0.0);
+        locationAccuracy =  StringUtil.doubleOrDefault(record.getLocationAccuracy(),  0.0);
+        locationTimestamp =  StringUtil.longOrDefault(record.getLocationTimestamp(),  0L);
+        remoteProgrammingId =  StringUtil.longOrDefault(record.getRemoteProgrammingId(),  0L);
+        keyInfo =  StringUtil.stringOrDefault(record.getKeyholderInfo(),  "");
+        activityDate =  StringUtil.longOrDefault(record.getActivityTimestamp(),  0L);
+        deviceBatteryStatus =  StringUtil.bytesOrDefault(record.getDeviceBatteryStatus(), emptyBytes);
+        downloadType =  DKDownloadType.fromCode(StringUtil.intOrDefault(record.getDownloadType(), defaultDownloadType.getCode()));
+        checksum =  StringUtil.intOrDefault(record.getChecksumValue(),  0);
+        keySystemCode =  StringUtil.longOrDefault(record.getKeySystemCode(),  0L);
+        brokerReferenceTime =  StringUtil.longOrDefault(record.getBrokerReferenceTime(),  0L);
     }
 
     /**
@@ -238,10 +238,10 @@ public class DKTracking implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        serializer.writeParcel(this, dest, flags);
+        serializer.writeToParcel(this, dest, flags);
     }
 
-    static final CapabilitiesSerializer<DKTracking> serializer = new CapabilitiesSerializer<DKTracking>() {
+    static final JsonSerializer<DKTracking> serializer = new JsonSerializer<DKTracking>() {
 
         @Override
         JSONObject toJsonObject(DKTracking obj) {
@@ -329,7 +329,7 @@ public class DKTracking implements Parcelable {
             new Parcelable.Creator<DKTracking>() {
                 @Override
                 public DKTracking createFromParcel(Parcel source) {
-                    return serializer.readParcel(source);
+                    return serializer.readFromParcel(source);
                 }
 
                 @Override

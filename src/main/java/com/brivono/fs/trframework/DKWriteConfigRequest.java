@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class DKWriteConfigRequest extends DKOperationRequest {
     private TRBrokerConfig brokerConfig;
 
-    static final CapabilitiesSerializer<DKWriteConfigRequest> serializer = new CapabilitiesSerializer<DKWriteConfigRequest>() {
+    static final JsonSerializer<DKWriteConfigRequest> serializer = new JsonSerializer<DKWriteConfigRequest>() {
         @Override
         JSONObject toJsonObject(DKWriteConfigRequest obj) {
             return obj.toJsonObject();
@@ -30,7 +30,7 @@ public class DKWriteConfigRequest extends DKOperationRequest {
 
         @Override
         public DKWriteConfigRequest createFromParcel(Parcel source) {
-            return serializer.readParcel(source);
+            return serializer.readFromParcel(source);
         }
 
         @Override
@@ -103,6 +103,6 @@ public class DKWriteConfigRequest extends DKOperationRequest {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        serializer.writeParcel(this, dest, flags);
+        serializer.writeToParcel(this, dest, flags);
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  *
  */
 public class DKWriteConfigResponse extends DKOperationResponse {
-    static final CapabilitiesSerializer<DKWriteConfigResponse> serializer = new CapabilitiesSerializer<DKWriteConfigResponse>() {
+    static final JsonSerializer<DKWriteConfigResponse> serializer = new JsonSerializer<DKWriteConfigResponse>() {
 
         @Override
         JSONObject toJsonObject(DKWriteConfigResponse obj) {
@@ -32,8 +32,8 @@ public class DKWriteConfigResponse extends DKOperationResponse {
             TRError error;
 
             String errorParcelHexString = JsonUtil.get(json, "error", (String)null);
-            byte[] errorParcelBytes = ErrorDescriber.decodeHex(errorParcelHexString);
-            error = ParcelUtil.deserialize(TRError.CREATOR, errorParcelBytes);
+            byte[] errorParcelBytes = ArgumentValidator.hexToBytes(errorParcelHexString);
+            error = (TRError) ParcelUtil.deserialize(TRError.CREATOR, errorParcelBytes);
 
             return new DKWriteConfigResponse(
                     request,
@@ -46,7 +46,7 @@ public class DKWriteConfigResponse extends DKOperationResponse {
 
         @Override
         public DKWriteConfigResponse createFromParcel(Parcel source) {
-            return serializer.readParcel(source);
+            return serializer.readFromParcel(source);
         }
 
         @Override
@@ -66,6 +66,6 @@ public class DKWriteConfigResponse extends DKOperationResponse {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        serializer.writeParcel(this, dest, flags);
+        serializer.writeToParcel(this, dest, flags);
     }
 }

@@ -124,12 +124,12 @@ abstract class DateFormatter {
         validateDateTime(year, month, day, hour, minute, second);
 
         StringBuffer sb = new StringBuffer();
-        sb.append(LongParser2.zeroPadInt(year, 4));
-        sb.append(LongParser2.zeroPadInt(month, 2));
-        sb.append(LongParser2.zeroPadInt(day, 2));
-        sb.append(LongParser2.zeroPadInt(hour, 2));
-        sb.append(LongParser2.zeroPadInt(minute, 2));
-        sb.append(LongParser2.zeroPadInt(second, 2));
+        sb.append(ArgumentValidator.zeroPadInt(year, 4));
+        sb.append(ArgumentValidator.zeroPadInt(month, 2));
+        sb.append(ArgumentValidator.zeroPadInt(day, 2));
+        sb.append(ArgumentValidator.zeroPadInt(hour, 2));
+        sb.append(ArgumentValidator.zeroPadInt(minute, 2));
+        sb.append(ArgumentValidator.zeroPadInt(second, 2));
 
         return sb.toString();
     }
@@ -146,19 +146,19 @@ abstract class DateFormatter {
         validateDateTime(year, month, day, hour, minute, second);
 
         StringBuffer sb = new StringBuffer();
-        sb.append(LongParser2.zeroPadInt(year, 4));
+        sb.append(ArgumentValidator.zeroPadInt(year, 4));
         sb.append('-');
-        sb.append(LongParser2.zeroPadInt(month, 2));
+        sb.append(ArgumentValidator.zeroPadInt(month, 2));
         sb.append('-');
-        sb.append(LongParser2.zeroPadInt(day, 2));
+        sb.append(ArgumentValidator.zeroPadInt(day, 2));
         sb.append('T');
-        sb.append(LongParser2.zeroPadInt(hour, 2));
+        sb.append(ArgumentValidator.zeroPadInt(hour, 2));
         sb.append(':');
-        sb.append(LongParser2.zeroPadInt(minute, 2));
+        sb.append(ArgumentValidator.zeroPadInt(minute, 2));
         sb.append(':');
-        sb.append(LongParser2.zeroPadInt(second, 2));
+        sb.append(ArgumentValidator.zeroPadInt(second, 2));
         sb.append('.');
-        sb.append(LongParser2.zeroPadInt(millis, 3));
+        sb.append(ArgumentValidator.zeroPadInt(millis, 3));
 
         return sb.toString();
     }

@@ -41,7 +41,7 @@ class DebugLogRecord extends TRDebugLogV1 {
     public ContentValues toContentValues() {
         ContentValues cv = super.toContentValues();
 
-        ContentValuesUtils.putIntegerIfNotNull(cv, "upload_state", this.getUploadState());
+        ContentValuesUtil.putIntegerIfNotNull(cv, "upload_state", this.getUploadState());
 
         return cv;
     }

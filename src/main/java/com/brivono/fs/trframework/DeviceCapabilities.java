@@ -266,7 +266,7 @@ class DeviceCapabilities implements Parcelable
     HashMap toMap()
     {
         //Return the map representation of the object
-        return JsonUtil.toMap(SERIALIZER.serialize(this));
+        return JsonUtil.toMap(SERIALIZER.toJsonObject(this));
     }
 
     @Override
@@ -294,13 +294,13 @@ class DeviceCapabilities implements Parcelable
     static final JsonSerializer SERIALIZER = new JsonSerializer()
     {
         @Override
-        DeviceCapabilities deserialize(JSONObject data)
+        DeviceCapabilities fromJson(JSONObject data)
         {
             //Return the deserialized capabilities
             //Params:
             //  data: The serialized JSON data
             DeviceCapabilities o = new DeviceCapabilities();
-            o.productCode = LongParser.parse(JsonUtil.getString(data, "ProductCode", ""), 16, 0);
+            o.productCode = NumberParser2.parseIntRadixOrDefault(JsonUtil.getString(data, "ProductCode", ""), 16, 0);
             o.configuration = JsonUtil.getInt(data, "Configuration");
             o.description = JsonUtil.getString(data, "Description");
             o.wworMaxMessageSize = JsonUtil.getInt(data, "WWORMaxMessageSize");
@@ -338,7 +338,7 @@ class DeviceCapabilities implements Parcelable
         }
 
         @Override
-        JSONObject serialize(Object obj)
+        JSONObject toJson(Object obj)
         {
             //Serialize the object as capabilities
             return serialize((DeviceCapabilities) obj);
@@ -350,7 +350,7 @@ class DeviceCapabilities implements Parcelable
             //Params:
             //  obj: The object to be serialized
             JSONObject data = new JSONObject();
-            JsonUtil.put(data, "ProductCode", LongParser2.format(obj.productCode, 4));
+            JsonUtil.put(data, "ProductCode", ArgumentValidator.toPaddedHex(obj.productCode, 4));
             JsonUtil.put(data, "Configuration", obj.configuration);
             JsonUtil.put(data, "Description", obj.description);
             JsonUtil.put(data, "WWORMaxMessageSize", obj.wworMaxMessageSize);

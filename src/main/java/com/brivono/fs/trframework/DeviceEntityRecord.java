@@ -50,18 +50,18 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
     static ArrayList buildMigrationStatements() {
         final int version = 1;
         ArrayList statements = new ArrayList();
-        statements.add(TableSqlHelper.renameTableSql(TABLE_NAME, OLD_TABLE_NAME));
-        statements.add(TableSqlHelper.createTableSql(TABLE_NAME,
+        statements.add(SchemaHelper.renameTable(TABLE_NAME, OLD_TABLE_NAME));
+        statements.add(SchemaHelper.createTable(TABLE_NAME,
                 buildColumnMap(version), null));
-        statements.add(TableSqlHelper.copyTableSql(OLD_TABLE_NAME, TABLE_NAME,
+        statements.add(SchemaHelper.copyTable(OLD_TABLE_NAME, TABLE_NAME,
                 buildAlterSql(version)));
-        statements.add(TableSqlHelper.dropTableSql(OLD_TABLE_NAME));
+        statements.add(SchemaHelper.dropTable(OLD_TABLE_NAME));
         return statements;
     }
 
     private static String[] buildCreateSql(int version)
     {
-        return TableSqlHelper.columnDefinitions(buildColumnMap(version));
+        return SchemaHelper.columnTypes(buildColumnMap(version));
     }
 
     private static Map buildColumnMap(int version)
@@ -109,20 +109,20 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
 
     static ArrayList buildAddColumnStatements() {
         ArrayList statements = new ArrayList();
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "access_code", "TEXT"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "access_code_required", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "battery_status", "BLOB"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "burst_mode_duration", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "burst_mode_rate", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "burst_mode_tx_power", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "family_code", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "product_code", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "low_power_rate", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "low_power_mode_tx_power", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "module_code", "TEXT"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "normal_mode_rate", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "normal_mode_tx_power", "INTEGER(4)"));
-        statements.add(TableSqlHelper.addColumnSql(TABLE_NAME, "timed_access_enabled", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "access_code", "TEXT"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "access_code_required", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "battery_status", "BLOB"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "burst_mode_duration", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "burst_mode_rate", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "burst_mode_tx_power", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "family_code", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "product_code", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "low_power_rate", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "low_power_mode_tx_power", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "module_code", "TEXT"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "normal_mode_rate", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "normal_mode_tx_power", "INTEGER(4)"));
+        statements.add(SchemaHelper.addColumn(TABLE_NAME, "timed_access_enabled", "INTEGER(4)"));
         return statements;
     }
 
@@ -138,41 +138,41 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
         ContentValues cv = new ContentValues();
         final int version = getSchemaVersion();
         if(version >= 1) {
-            ContentValuesUtils.putObject(cv, "id", getRowId());
-            ContentValuesUtils.putObject(cv, "owner_id", getOwnerId());
-            ContentValuesUtils.putObject(cv, "serial_number", getSerialNumber());
-            ContentValuesUtils.putObject(cv, "system_code", getSystemCode());
-            ContentValuesUtils.putObject(cv, "device_name_id", getDeviceNameId());
-            ContentValuesUtils.putObject(cv, "beacon_period_ms", getBeaconPeriodMs());
-            ContentValuesUtils.putObject(cv, "beacon_tx_power", getBeaconTxPower());
-            ContentValuesUtils.putObject(cv, "replacement_reason", getReplacementReason());
-            ContentValuesUtils.putObject(cv, "firmware_set_version", getFirmwareSetVersion());
-            ContentValuesUtils.putObject(cv, "field_list", getFieldList());
-            ContentValuesUtils.putObject(cv, "event_data_enabled", getEventDataEnabled());
-            ContentValuesUtils.putObject(cv, "ibeacon_enabled", getIbeaconEnabled());
-            ContentValuesUtils.putObject(cv, "ibeacon_uuid", getIbeaconUuid());
-            ContentValuesUtils.putObject(cv, "ibeacon_major", getIbeaconMajor());
-            ContentValuesUtils.putObject(cv, "ibeacon_minor", getIbeaconMinor());
-            ContentValuesUtils.putObject(cv, "ibeacon_power", getIbeaconPower());
-            ContentValuesUtils.putObject(cv, "ibeacon_mac", getIbeaconMac());
-            ContentValuesUtils.putObject(cv, "mac_address", getMacAddress());
-            ContentValuesUtils.putObject(cv, "upi", getUpi());
+            ContentValuesUtil.putObject(cv, "id", getRowId());
+            ContentValuesUtil.putObject(cv, "owner_id", getOwnerId());
+            ContentValuesUtil.putObject(cv, "serial_number", getSerialNumber());
+            ContentValuesUtil.putObject(cv, "system_code", getSystemCode());
+            ContentValuesUtil.putObject(cv, "device_name_id", getDeviceNameId());
+            ContentValuesUtil.putObject(cv, "beacon_period_ms", getBeaconPeriodMs());
+            ContentValuesUtil.putObject(cv, "beacon_tx_power", getBeaconTxPower());
+            ContentValuesUtil.putObject(cv, "replacement_reason", getReplacementReason());
+            ContentValuesUtil.putObject(cv, "firmware_set_version", getFirmwareSetVersion());
+            ContentValuesUtil.putObject(cv, "field_list", getFieldList());
+            ContentValuesUtil.putObject(cv, "event_data_enabled", getEventDataEnabled());
+            ContentValuesUtil.putObject(cv, "ibeacon_enabled", getIbeaconEnabled());
+            ContentValuesUtil.putObject(cv, "ibeacon_uuid", getIbeaconUuid());
+            ContentValuesUtil.putObject(cv, "ibeacon_major", getIbeaconMajor());
+            ContentValuesUtil.putObject(cv, "ibeacon_minor", getIbeaconMinor());
+            ContentValuesUtil.putObject(cv, "ibeacon_power", getIbeaconPower());
+            ContentValuesUtil.putObject(cv, "ibeacon_mac", getIbeaconMac());
+            ContentValuesUtil.putObject(cv, "mac_address", getMacAddress());
+            ContentValuesUtil.putObject(cv, "upi", getUpi());
         }
         if(version >= 2) {
-            ContentValuesUtils.putObject(cv, "access_code", accessCode);
-            ContentValuesUtils.putObject(cv, "access_code_required", accessCodeRequired);
-            ContentValuesUtils.putObject(cv, "battery_status", batteryStatus);
-            ContentValuesUtils.putObject(cv, "burst_mode_duration", burstModeDuration);
-            ContentValuesUtils.putObject(cv, "burst_mode_rate", burstModeRate);
-            ContentValuesUtils.putObject(cv, "burst_mode_tx_power", burstModeTxPower);
-            ContentValuesUtils.putObject(cv, "family_code", familyCode);
-            ContentValuesUtils.putObject(cv, "product_code", productCode);
-            ContentValuesUtils.putObject(cv, "low_power_rate", lowPowerRate);
-            ContentValuesUtils.putObject(cv, "low_power_mode_tx_power", lowPowerModeTxPower);
-            ContentValuesUtils.putObject(cv, "module_code", moduleCode);
-            ContentValuesUtils.putObject(cv, "normal_mode_rate", normalModeRate);
-            ContentValuesUtils.putObject(cv, "normal_mode_tx_power", normalModeTxPower);
-            ContentValuesUtils.putObject(cv, "timed_access_enabled", timedAccessEnabled);
+            ContentValuesUtil.putObject(cv, "access_code", accessCode);
+            ContentValuesUtil.putObject(cv, "access_code_required", accessCodeRequired);
+            ContentValuesUtil.putObject(cv, "battery_status", batteryStatus);
+            ContentValuesUtil.putObject(cv, "burst_mode_duration", burstModeDuration);
+            ContentValuesUtil.putObject(cv, "burst_mode_rate", burstModeRate);
+            ContentValuesUtil.putObject(cv, "burst_mode_tx_power", burstModeTxPower);
+            ContentValuesUtil.putObject(cv, "family_code", familyCode);
+            ContentValuesUtil.putObject(cv, "product_code", productCode);
+            ContentValuesUtil.putObject(cv, "low_power_rate", lowPowerRate);
+            ContentValuesUtil.putObject(cv, "low_power_mode_tx_power", lowPowerModeTxPower);
+            ContentValuesUtil.putObject(cv, "module_code", moduleCode);
+            ContentValuesUtil.putObject(cv, "normal_mode_rate", normalModeRate);
+            ContentValuesUtil.putObject(cv, "normal_mode_tx_power", normalModeTxPower);
+            ContentValuesUtil.putObject(cv, "timed_access_enabled", timedAccessEnabled);
         }
         return cv;
     }
@@ -278,7 +278,7 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
         JsonUtil.putValue(jsonObject, "SerialNumber", getSerialNumber());
         if(systemCode != null)
         {
-            JsonUtil.putValue(jsonObject, "SystemCode", HexUtil.formatHex(systemCode, 8));
+            JsonUtil.putValue(jsonObject, "SystemCode", ArgumentValidator.formatHex(systemCode, 8));
         }
         JsonUtil.putValue(jsonObject, "DeviceName_ID", getDeviceNameId());
         JsonUtil.putValue(jsonObject, "BeaconPeriodMs", getBeaconPeriodMs());
@@ -289,8 +289,8 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
         JsonUtil.putValue(jsonObject, "EventDataEnabled", getEventDataEnabled());
         JsonUtil.putValue(jsonObject, "iBeaconEnabled", getIbeaconEnabled());
         JsonUtil.putValue(jsonObject, "iBeaconUUID", getIbeaconUuid());
-        JsonUtil.putValue(jsonObject, "iBeaconMajorVer", HexUtil.formatHex(ibeaconMajor, 4));
-        JsonUtil.putValue(jsonObject, "iBeaconMinorVer", HexUtil.formatHex(ibeaconMinor, 4));
+        JsonUtil.putValue(jsonObject, "iBeaconMajorVer", ArgumentValidator.formatHex(ibeaconMajor, 4));
+        JsonUtil.putValue(jsonObject, "iBeaconMinorVer", ArgumentValidator.formatHex(ibeaconMinor, 4));
         JsonUtil.putValue(jsonObject, "iBeaconPower", getIbeaconPower());
         JsonUtil.putValue(jsonObject, "iBeaconMac", getIbeaconMac());
         JsonUtil.putValue(jsonObject, "MACAddress", getMacAddress());
@@ -341,7 +341,7 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
     private static final int SCHEMA_VERSION = 2;
     private static String[] buildAlterSql(int version)
     {
-        return TableSqlHelper.columnNames(buildColumnMap(version));
+        return SchemaHelper.columnNames(buildColumnMap(version));
     }
 
     @Override
@@ -407,13 +407,13 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
         record.systemCode = null;
         record.serialNumber = brokerConfig.serialNumber;
         record.beaconPeriodMs = brokerConfig.getAdvertisingInterval();
-        record.beaconTxPower = brokerConfig.beaconTxPower;
+        record.beaconTxPower = brokerConfig.txPower;
 
         fieldList.add("BeaconPeriodMs");
         fieldList.add("BeaconTransmitPowerPercentage");
 
         // only include the iBeacon config if the device supports it
-        if(brokerConfig.isIBeaconIsSupported())
+        if(brokerConfig.ibeaconSupported)
         {
             if(brokerConfig.isRmsEncryptionEnabled()) {
                 record.eventDataEnabled = "Encrypted";
@@ -423,11 +423,11 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
                 record.eventDataEnabled = "Disabled";
             }
             record.ibeaconEnabled = brokerConfig.isIBeaconEnabled();
-            record.ibeaconUuid = HexUtil.toHex(brokerConfig.ibeaconUuid);
-            record.ibeaconMajor = brokerConfig.ibeaconMajor;
-            record.ibeaconMinor = brokerConfig.ibeaconMinor;
-            record.ibeaconPower = brokerConfig.ibeaconPower;
-            record.ibeaconMac = HexUtil.toHex(brokerConfig.ibeaconMac);
+            record.ibeaconUuid = ArgumentValidator.bytesToHex(brokerConfig.iBeaconProximityUuid);
+            record.ibeaconMajor = brokerConfig.iBeaconMajor;
+            record.ibeaconMinor = brokerConfig.iBeaconMinor;
+            record.ibeaconPower = brokerConfig.iBeaconTxPowerRef;
+            record.ibeaconMac = ArgumentValidator.bytesToHex(brokerConfig.iBeaconMacAddress);
 
             fieldList.add("EventDataEnabled");
             fieldList.add("iBeaconEnabled");
@@ -446,7 +446,7 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
         record.burstModeTxPower = brokerConfig.burstModeTxPower;
         record.familyCode = brokerConfig.familyCode;
         record.productCode = brokerConfig.productCode;
-        record.lowPowerRate = brokerConfig.lowPowerRate;
+        record.lowPowerRate = brokerConfig.lowPowerModeRate;
         record.lowPowerModeTxPower = brokerConfig.lowPowerModeTxPower;
         record.moduleCode = brokerConfig.moduleCode;
         record.normalModeRate = brokerConfig.normalModeRate;
@@ -458,16 +458,16 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
             TimedAccessRecord timeSlot = new TimedAccessRecord();
             timeSlot.startTime = timedAccess.startTime;
             timeSlot.endTime = timedAccess.endTime;
-            timeSlot.sunday = timedAccess.sunday;
-            timeSlot.monday = timedAccess.monday;
-            timeSlot.tuesday = timedAccess.tuesday;
-            timeSlot.wednesday = timedAccess.wednesday;
-            timeSlot.thursday = timedAccess.thursday;
-            timeSlot.friday = timedAccess.friday;
-            timeSlot.saturday = timedAccess.saturday;
+            timeSlot.sundayEnabled = timedAccess.sundayEnabled;
+            timeSlot.mondayEnabled = timedAccess.mondayEnabled;
+            timeSlot.tuesdayEnabled = timedAccess.tuesdayEnabled;
+            timeSlot.wednesdayEnabled = timedAccess.wednesdayEnabled;
+            timeSlot.thursdayEnabled = timedAccess.thursdayEnabled;
+            timeSlot.fridayEnabled = timedAccess.fridayEnabled;
+            timeSlot.saturdayEnabled = timedAccess.saturdayEnabled;
 
-            timeSlot.slotIndex = record.timedAccessList.size();
-            timeSlot.deviceEntityId = record.rowId;
+            timeSlot.timeSlot = record.timedAccessList.size();
+            timeSlot.deviceRowId = record.rowId;
 
             record.timedAccessList.add(timeSlot);
         }
@@ -475,7 +475,7 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
 
         fieldList.add("Version");
 
-        record.fieldList = HexUtil.join(fieldList, ",");
+        record.fieldList = ArgumentValidator.joinStrings(ArgumentValidator.listToArray(fieldList), ",");
 
         return record;
     }
@@ -492,7 +492,7 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
     }
 
     static DeviceEntityRecord fromInstallRequest(TRDeviceInstallRequest installRequest) {
-        TRBrokerConfig brokerConfig = installRequest.brokerConfig;
+        TRBrokerConfig brokerConfig = installRequest.configAfterProgram;
         DeviceEntityRecord record = new DeviceEntityRecord();
         record.serialNumber = brokerConfig.serialNumber;
         record.ownerId = installRequest.owner.getId();
@@ -505,7 +505,7 @@ class DeviceEntityRecord implements TableRecord, JsonSerializable {
         record.upi = brokerConfig.upi;
         record.firmwareSetVersion = brokerConfig.getFirmwareVersionSummary();
         record.beaconPeriodMs = brokerConfig.getAdvertisingInterval();
-        record.beaconTxPower = brokerConfig.beaconTxPower;
+        record.beaconTxPower = brokerConfig.txPower;
         return record;
     }
 }

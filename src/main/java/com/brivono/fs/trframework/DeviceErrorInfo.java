@@ -51,9 +51,12 @@ class DeviceErrorInfo implements Parcelable, JsonSerializable {
     DKTracking tracking;
     byte[] rawBatteryStatus;
     byte[] rawPayload;
+    long serialNumber;
+    long systemCode;
+    long connectSetupTime;
 
     DeviceErrorInfo() {
-        sessionId = LongParser2.generateId();
+        sessionId = ArgumentValidator.generateId();
     }
 
     float getBatteryVoltage() {
@@ -84,9 +87,9 @@ class DeviceErrorInfo implements Parcelable, JsonSerializable {
     }
 
     void finalizeTracking() {
-        metrics.stop();
+        metrics.startSession();
         locationHolder.reset();
-        metrics.finish();
+        metrics.reset();
     }
 
     JSONObject errorsToJson() {
@@ -154,7 +157,7 @@ class DeviceErrorInfo implements Parcelable, JsonSerializable {
         String rawBatteryStatusString = JsonUtil.safeGetString(obj, "rawBatteryStatus", (String)null);
 
         if (rawBatteryStatusString != null) {
-            rawBatteryStatus = LongParser2.hexToBytes(rawBatteryStatusString);
+            rawBatteryStatus = ArgumentValidator.hexToBytes(rawBatteryStatusString);
         }
 
         metrics = null;
@@ -169,7 +172,7 @@ class DeviceErrorInfo implements Parcelable, JsonSerializable {
 
     void resetMetrics() {
         metrics = new Metrics();
-        metrics.start();
+        metrics.startSessionTimer();
     }
 
     void captureLocation() {
@@ -195,7 +198,7 @@ class DeviceErrorInfo implements Parcelable, JsonSerializable {
         JsonUtil.safePut(obj, (Object) "firmwareVersion", (Object) firmwareVersion);
         JsonUtil.safePut(obj, (Object) "familyCode", (Object) familyCode);
         JsonUtil.safePut(obj, (Object) "productCode", (Object) productCode);
-        JsonUtil.safePut(obj, (Object) "rawBatteryStatus", (Object) LongParser2.bytesToHex(rawBatteryStatus));
+        JsonUtil.safePut(obj, (Object) "rawBatteryStatus", (Object) ArgumentValidator.bytesToHex(rawBatteryStatus));
 
         return obj;
     }

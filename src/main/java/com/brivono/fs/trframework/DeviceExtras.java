@@ -15,7 +15,7 @@ class DeviceExtras{
     String token;
     long expiresAt;
     CryptoState callback;
-    SessionRecord request;
+    DeviceErrorInfo request;
 
     //region Static Methods
 
@@ -24,8 +24,8 @@ class DeviceExtras{
         DeviceExtras extras = new DeviceExtras();
 
         extras.requestId = connection.sessionState.lastUpdateTime;
-        extras.token = ErrorDescriber.toHex(connection.sessionState.deviceData);
-        extras.expiresAt = System.currentTimeMillis() + (connection.sessionState.locationHolder.ttlSeconds * 1000L );
+        extras.token = ArgumentValidator.bytesToHex(connection.sessionState.deviceData);
+        extras.expiresAt = System.currentTimeMillis() + (connection.sessionState.locationHolder.tetheringTimeout * 1000L );
         extras.callback = connection.connectionContext;
         extras.request = connection.sessionState;
 

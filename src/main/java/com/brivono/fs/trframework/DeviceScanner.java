@@ -14,7 +14,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                                TRAppLifecycleObserver.Listener {
     private final Context                context;
     private final LongSparseArray        devicesBySerial                = new LongSparseArray<TRDevice>();
-    private final LongSparseArray        credentialCache                = new LongSparseArray<ArrayList<TrCookieRecord>>();
+    private final LongSparseArray        credentialCache                = new LongSparseArray<ArrayList<CookieRecord>>();
     private final LongSparseArray        systemCodeCache                = new LongSparseArray<Long>();
     private final LongSparseArray        credentialCheckCache           = new LongSparseArray<Boolean>();
     private final LongSparseArray        systemAuthCookieCache          = new LongSparseArray<Boolean>();
@@ -76,7 +76,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
             case Foreground : {
                 cancelPassiveSwitchTimer();
                 // Restart the scan when coming back to the foreground.
-                if (discoveryRequest != null && bluetoothScanner.d()) {
+                if (discoveryRequest != null && bluetoothScanner.isScanning()) {
                     pauseDiscovery();
                     resumeDiscovery();
                 }
@@ -173,7 +173,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
         this.discoveryRequest.discoveryBeginTime = System.currentTimeMillis();
         // clear out our list of beacons which have been logged.
         loggedBeaconIds.clear();
-        this.bluetoothScanner.a(true);
+        this.bluetoothScanner.clearIgnoredPeripherals();
 
         log("startDiscovery", String.format(Locale.US, "Scan Started, OutOfRangeTimeout: %f, UpdateFrequency: %f, RSSI Filter: %d, RSSI Avg Param: %f, ScanId: %s, BeaconLoggingMode: %s",
                 discoveryRequest.getOutOfRangeTimeout(), discoveryRequest.getDiscoveryUpdateFrequency(), discoveryRequest.getRssiFilterLevel(),
@@ -201,7 +201,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
             this.discoveryRequest.discoveryEndTime = System.currentTimeMillis();
         }
         this.discoveryRequest = null;
-        bluetoothScanner.k();
+        bluetoothScanner.stopScanning();
         notifyDiscoveryEnded(lastDiscovery);
     }
 
@@ -212,7 +212,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
             cancelDiscoveryUpdateTimer();
             cancelScanRestartTimer();
             cancelPassiveSwitchTimer();
-            bluetoothScanner.k();
+            bluetoothScanner.stopScanning();
             notifyDiscoveryPaused(this.discoveryRequest);
         }
     }
@@ -235,7 +235,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                 credentialCheckCache.clear();
                 systemAuthCookieCache.clear();
                 credentialCache.clear();
-                bluetoothScanner.c();
+                bluetoothScanner.clearPeripherals();
                 systemCodeCache.clear();
 
                 ArrayList<Long> closedSessions = new ArrayList<>();
@@ -244,7 +244,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                     if (device != null && !hasCredentials(device.getPeripheral())) {
                         closedSessions.add(device.getSerialNumberAsLong());
                         if (device.getPeripheral() != null) {
-                            bluetoothScanner.a(device.getPeripheral().e());
+                            bluetoothScanner.removeIgnoredPeripheral(device.getPeripheral().getAddress());
                         }
                         interruptSessionsForDevice(device.getSerialNumber());
                         needUiRefresh = true;
@@ -309,7 +309,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
     // Methods which may run on other threads.
     //----------------------------------------------------------------------------------------------
 
-    void handleSessionEnded(TRBrokerSession session, SessionRecord sessionRecord) {
+    void handleSessionEnded(TRBrokerSession session, DeviceErrorInfo sessionRecord) {
         session.disconnectPeripheral();
         TRError sessionError = TRError.fromKeyboxState(sessionRecord);
         if (sessionError != null && session.getDevice() != null) {
@@ -319,7 +319,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                 case TRFrameworkErrorBTLEDisconnected:
                 case TRFrameworkErrorDeviceCommunicationFailure : {
                     // We want to remove this device from the cache altogether.
-                    ErrorLog.log(getClass(), "handleSessionEnded", "Session ended with bluetooth error for broker: " + device.getSerialNumber());
+                    Logger2.log(getClass(), "handleSessionEnded", "Session ended with bluetooth error for broker: " + device.getSerialNumber());
                     devicesBySerial.remove(device.getSerialNumberAsLong());
                     break;
                 }
@@ -434,7 +434,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
     }
 
     private void notifyDiscoveryError(TRDiscoveryRequest discoveryRequest, boolean fatalError, TRError error) {
-        log("notifyDiscoveryError", "Discovery Error: " + ErrorDescriber.describe(error));
+        log("notifyDiscoveryError", "Discovery Error: " + String.valueOf(error));
         if (discoveryRequest == null) {
             return;
         }
@@ -537,7 +537,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                 }
                 TRDiscoveryRequest currentDiscovery = discoveryRequest;
                 if (currentDiscovery != null) {
-                    logVerbose("handleDiscoveryUpdateTimer", "Time: " + TimeFormatter2.formatTimestamp(System.currentTimeMillis()));
+                    logVerbose("handleDiscoveryUpdateTimer", "Time: " + DateFormatter.formatDefault(System.currentTimeMillis()));
                     TRError error = checkBluetoothError();
                     if (error != null) {
                         logVerbose("handleDiscoveryUpdateTimer", "Bluetooth error, stopping scan");
@@ -550,7 +550,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                     long scanDuration = System.currentTimeMillis() - scanStartTime;
                     StringBuilder msgBuilder = new StringBuilder();
                     msgBuilder.append("\n\n ***** Discovery Update Timer ***** ");
-                    msgBuilder.append(String.format(Locale.US, "\n Last Update: %s, Scan Duration: %s", TimeFormatter2.formatTimestamp(lastUpdateTime), TimeFormatter2.formatDuration(scanDuration, false)));
+                    msgBuilder.append(String.format(Locale.US, "\n Last Update: %s, Scan Duration: %s", DateFormatter.formatDefault(lastUpdateTime), DateFormatter.formatDuration(scanDuration, false)));
                     ArrayList<TRDevice> updatedDevices = new ArrayList<>();
 
                     for (int i = 0; i < devicesBySerial.size(); i++) {
@@ -558,7 +558,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                         float secondsSinceLastUpdate = device.getSecondsSinceLastUpdate();
                         UUPeripheral.ConnectionState connectionState = UUPeripheral.ConnectionState.Disconnected;
                         if (device.getPeripheral() != null) {
-                            connectionState = device.getPeripheral().a(context);
+                            connectionState = device.getPeripheral().getConnectionState(context);
                         }
                         boolean outOfRange = (connectionState == UUPeripheral.ConnectionState.Disconnected && secondsSinceLastUpdate > outOfRangeTimeout);
                         boolean rssiBelowThreshold = (device.getAverageRssiOrMin() < rssiOutOfRangeFilterLevel);
@@ -613,11 +613,11 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
         UUTimer timer = new UUTimer("TRDeviceScanner.DiscoveryUpdateTimerId", this.discoveryUpdateFrequency, true, null, (t, arg) -> {
             onDiscoveryUpdateTimer();
         });
-        timer.h();
+        timer.start();
     }
 
     private void cancelDiscoveryUpdateTimer() {
-        UUTimer.a("TRDeviceScanner.DiscoveryUpdateTimerId");
+        UUTimer.cancelTimer("TRDeviceScanner.DiscoveryUpdateTimerId");
     }
 
     private long timeSinceLastUpdate() {
@@ -625,7 +625,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
     }
 
     private void startNoDeviceFoundTimer() {
-        UUTimer.a("Discovery_NoDeviceFoundTimer", this.noDeviceFoundTimeout * 1000L, null, (t, arg) -> {
+        UUTimer.startTimer("Discovery_NoDeviceFoundTimer", this.noDeviceFoundTimeout * 1000L, null, (t, arg) -> {
             notifyNoDevicesFound(discoveryRequest);
         });
     }
@@ -637,7 +637,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
         try {
             TRDiscoveryRequest.ScanStopListener  listener = discoveryRequest.scanStopCallback;
             if (listener != null) {
-                listener.onNoDevicesFound();
+                listener.onScanStopped();
             }
         } catch (Exception ex) {
             logError("notifyNoDevicesFound", ex);
@@ -645,12 +645,12 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
     }
 
     private void cancelNoDeviceFoundTimer() {
-        UUTimer.a("Discovery_NoDeviceFoundTimer");
+        UUTimer.cancelTimer("Discovery_NoDeviceFoundTimer");
     }
 
     private void startPassiveSwitchTimer() {
-        UUTimer.a("PassiveScanningSwitch_TimerID", 30000L, null, (t, arg) -> {
-            if (discoveryRequest != null && !bluetoothScanner.d()) {
+        UUTimer.startTimer("PassiveScanningSwitch_TimerID", 30000L, null, (t, arg) -> {
+            if (discoveryRequest != null && !bluetoothScanner.isScanning()) {
                 pauseDiscovery();
                 resumeDiscovery();
             }
@@ -658,7 +658,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
     }
 
     private void cancelPassiveSwitchTimer() {
-        UUTimer.a("PassiveScanningSwitch_TimerID");
+        UUTimer.cancelTimer("PassiveScanningSwitch_TimerID");
     }
 
     //----------------------------------------------------------------------------------------------
@@ -694,12 +694,12 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
 
     private void startActiveScanning() {
         log("startActiveScanning", "Starting active scan");
-        bluetoothScanner.a(new ScanCallback2(), this.serviceUuids, this.scanSettings, this.peripheralFilters, this);
+        bluetoothScanner.startScanning(new ScanCallback2(), this.serviceUuids, this.scanSettings, this.peripheralFilters, this);
     }
 
     private void startPassiveBackgroundScanning() {
         log("startPassiveBackgroundScanning", "Starting passive background scan");
-        bluetoothScanner.a(DKPassiveScanReceiver.class, this.context, new ScanCallback2(), this.serviceUuids, this.scanSettings, this.peripheralFilters, this);
+        bluetoothScanner.startPendingIntentScanning(DKPassiveScanReceiver.class, this.context, new ScanCallback2(), this.serviceUuids, this.scanSettings, this.peripheralFilters, this);
     }
 
     private void startScanning() {
@@ -736,7 +736,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
     }
 
     private void kickScanRestartTimer(long timeout, boolean isForced) {
-        if (isForced == false && bluetoothScanner.g()) {
+        if (isForced == false && bluetoothScanner.isPassiveScanning()) {
             return;
         }
 
@@ -749,7 +749,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
         long timeSinceEpochMillis = System.currentTimeMillis();
         long nanoTime = System.nanoTime();
         logVerbose("kickScanRestartTimer", "Kicking scan restart timer to fire in: " + timeout + " millis.");
-        UUTimer.a("TRDeviceScanner.ScanRestartTimerId", timeout, null, (t, arg) -> {
+        UUTimer.startTimer("TRDeviceScanner.ScanRestartTimerId", timeout, null, (t, arg) -> {
             long delta = System.currentTimeMillis() - timeSinceEpochMillis;
             logVerbose("kickScanRestartTimer.onTimer", "Timer fired in " + delta + " millis. Delta from desired fire time: " + (timeout - delta) + " millis., nanoDiff: " + (System.nanoTime() - nanoTime));
             restartScan();
@@ -757,7 +757,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
     }
 
     private void cancelScanRestartTimer() {
-        UUTimer.a("TRDeviceScanner.ScanRestartTimerId");
+        UUTimer.cancelTimer("TRDeviceScanner.ScanRestartTimerId");
     }
 
     private void restartScan() {
@@ -768,7 +768,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                 return;
             }
             // we want to stop and restart the scan.
-            bluetoothScanner.k();
+            bluetoothScanner.stopScanning();
             TRError error = checkBluetoothError();
             if (error != null) {
                 logVerbose("restartScan", "Bluetooth error, stopping scan");
@@ -836,7 +836,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
         }
         Boolean result = (Boolean) this.credentialCheckCache.get(brokerPeripheral.getModuleSerial());
         if (result == null) {
-            ArrayList<TrCookieRecord> cookies = this.getSystemAuthIds(brokerPeripheral);
+            ArrayList<CookieRecord> cookies = this.getSystemAuthIds(brokerPeripheral);
             result = cookies != null && cookies.size() > 0;
             this.credentialCheckCache.put(brokerPeripheral.getModuleSerial(), result);
         }
@@ -853,34 +853,34 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
         return hasCookie;
     }
 
-    private ArrayList<TrCookieRecord> getSystemAuthIds(BrokerPeripheral brokerPeripheral) {
+    private ArrayList<CookieRecord> getSystemAuthIds(BrokerPeripheral brokerPeripheral) {
         if (brokerPeripheral == null) {
             return null;
         }
         long serial = brokerPeripheral.getModuleSerial();
         long systemAuthId = brokerPeripheral.getSystemCode();
-        ArrayList<TrCookieRecord> systemAuthIds = null;
-        systemAuthIds = (ArrayList<TrCookieRecord>) this.credentialCache.get(serial);
+        ArrayList<CookieRecord> systemAuthIds = null;
+        systemAuthIds = (ArrayList<CookieRecord>) this.credentialCache.get(serial);
         if (systemAuthIds != null) {
             return systemAuthIds;
         }
-        systemAuthIds = new ArrayList<TrCookieRecord>();
-        ArrayList<TrCookieRecord> authIds = null;
+        systemAuthIds = new ArrayList<CookieRecord>();
+        ArrayList<CookieRecord> authIds = null;
         if (brokerPeripheral.isNewBroker()) {
-            authIds = TRDataCache.getInstance().getNewBrokerCredentialsBySerial(serial);
+            authIds = TRDataCache.getInstance().getProtobufDevicePermissionCookies(serial);
         } else {
-            authIds = TRDataCache.getInstance().getCredentialsBySerial(serial);
+            authIds = TRDataCache.getInstance().getLegacyDevicePermissionCookies(serial);
         }
         if (authIds != null) {
             systemAuthIds.addAll(authIds);
         }
         // Include permissions
         if (includeOwnerPermissions) {
-            ArrayList<TrCookieRecord> perms = null;
+            ArrayList<CookieRecord> perms = null;
             if (brokerPeripheral.isNewBroker()) {
-                perms = TRDataCache.getInstance().getNewBrokerOwnerCredentialsBySystemCode(systemAuthId);
+                perms = TRDataCache.getInstance().getProtobufOwnerPermissionCookies(systemAuthId);
             } else {
-                perms = TRDataCache.getInstance().getOwnerCredentialsBySystemCode(systemAuthId);
+                perms = TRDataCache.getInstance().getLegacyOwnerPermissionCookies(systemAuthId);
             }
             if (perms != null) {
                 systemAuthIds.addAll(perms);
@@ -895,10 +895,10 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
     private ArrayList<TRDevice> expandDevices(TRDiscoveryRequest discoveryRequest, ArrayList<TRDevice> devices) {
         ArrayList<TRDevice> expandedDevices = new ArrayList<>();
         for (TRDevice device : devices) {
-            ArrayList<TrCookieRecord> systemAuthIds = getSystemAuthIds(device.getPeripheral());
-            DeviceExtras extras = DeviceExtras.forDevice(device);
+            ArrayList<CookieRecord> systemAuthIds = getSystemAuthIds(device.getPeripheral());
+            DeviceExtras extras = DeviceExtras.get(device);
             if (extras != null) {
-                device.tetheringId = extras.tetheringId;
+                device.tetheringId = extras.token;
             } else {
                 device.tetheringId = null;
             }
@@ -906,7 +906,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
             if (systemAuthIds != null && systemAuthIds.size() > 0) {
                 boolean anyHasDeviceKey = false;
                 boolean anyHasOwnerKey = false;
-                for (TrCookieRecord systemAuthRecord : systemAuthIds) {
+                for (CookieRecord systemAuthRecord : systemAuthIds) {
                     if (systemAuthRecord.hasKeyDevicePermission()) {
                         anyHasDeviceKey = true;
                     }
@@ -916,7 +916,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                 }
 
                 // One device entry per credential record.
-                for (TrCookieRecord systemAuthRecord : systemAuthIds) {
+                for (CookieRecord systemAuthRecord : systemAuthIds) {
                     TRDevice d = new TRDevice();
                     d.update(device.getPeripheral(), systemAuthRecord, discoveryRequest);
                     d.copyFrom(device);
@@ -947,7 +947,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
 
         @Override
         public Result a(UUPeripheral peripheral) {
-            return ((peripheral.i() > rssiFilterLevel) ? Result.Discover : Result.IgnoreOnce);
+            return ((peripheral.getRssi() > rssiFilterLevel) ? Result.Discover : Result.IgnoreOnce);
         }
     }
 
@@ -966,7 +966,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                 boolean hasCredentials = hasCredentials(brokerPeripheral);
                 if (filterByPermission) {
                     if (hasCredentials == false) {
-                        log("handlePeripheralFound", "Found no credential for device " + peripheral.d() + ", " + peripheral.g());
+                        log("handlePeripheralFound", "Found no credential for device " + peripheral.getAddress() + ", " + peripheral.getName());
                         return Result.IgnoreForever;
                     } else {
                         // if partial beacon, fill in system code so we can process them
@@ -981,7 +981,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                             // check for the system auth cookie only for old broker
                             boolean hasAuthCookie = hasSystemAuthCookie2(brokerPeripheral.getSystemCode());
                             if (hasAuthCookie == false) {
-                                log("handlePeripheralFound", "Found no system auth cookie for device " + peripheral.d() + ", " + peripheral.g());
+                                log("handlePeripheralFound", "Found no system auth cookie for device " + peripheral.getAddress() + ", " + peripheral.getName());
                                 return Result.IgnoreForever;
                             }
                         }
@@ -1006,8 +1006,8 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
                 return;
             }
 
-            UUPeripheral.ConnectionState state = device.a(context);
-            logVerbose("rssiPolling.tick", "Device: " + device.d() + ", connection state: " + state);
+            UUPeripheral.ConnectionState state = device.getConnectionState(context);
+            logVerbose("rssiPolling.tick", "Device: " + device.getAddress() + ", connection state: " + state);
             handlePeripheralFound((BrokerPeripheral) device, false);
         });
     }
@@ -1060,7 +1060,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
         TRDevice existingDevice = (TRDevice) devicesBySerial.get(brokerPeripheral.getModuleSerial());
         if (existingDevice == null && fullBeacon == false) {
             // We have no device, and we have a partial beacon, so there is nothing we can do, so return
-            log("handlePeripheralFound", "Received a partial beacon for device " + brokerPeripheral.d() + ", " + brokerPeripheral.g());
+            log("handlePeripheralFound", "Received a partial beacon for device " + brokerPeripheral.getAddress() + ", " + brokerPeripheral.getName());
             scheduleScanRestart();
             return;
         }
@@ -1069,7 +1069,7 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
         TRDiscoveryRequest discoveryRequest = this.discoveryRequest;
         if (discoveryRequest != null) {
             int rssiGate = discoveryRequest.getRssiFilterLevel();
-            if (newDevice && (brokerPeripheral.i() < rssiGate)) {
+            if (newDevice && (brokerPeripheral.getRssi() < rssiGate)) {
                 // New devices whose beacons do not pass the rssi gate are not added.
                 logVerbose("handlePeripheralFound", "New beacon from device " + device.getSerialNumber() + " not above RSSI threshold, ignoring");
                 return;
@@ -1089,13 +1089,13 @@ class DeviceScanner implements UUBluetoothScanner.Listener, BluetoothStateMonito
 
     private void markBeaconLogged(BrokerPeripheral brokerPeripheral) {
         synchronized (loggedBeaconIds) {
-            loggedBeaconIds.add(brokerPeripheral.d());
+            loggedBeaconIds.add(brokerPeripheral.getAddress());
         }
     }
 
     private boolean wasBeaconLogged(BrokerPeripheral brokerPeripheral) {
         synchronized (loggedBeaconIds) {
-            return loggedBeaconIds.contains(brokerPeripheral.d());
+            return loggedBeaconIds.contains(brokerPeripheral.getAddress());
         }
     }
 

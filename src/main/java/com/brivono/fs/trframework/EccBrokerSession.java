@@ -61,7 +61,7 @@ class EccBrokerSession extends TRBrokerSession {
 
     @Override
     protected void startConnectionSequence(ResultListener resultListener) {
-        connectionContext.mode = EncryptionMode.Ecc;
+        connectionContext.encryptionMode = EncryptionMode.Ecc;
 
         prepareConnectCommand((prepResult, connectCommand) -> {
             if (prepResult != 0) {
@@ -129,7 +129,7 @@ class EccBrokerSession extends TRBrokerSession {
                                       BrokerFrameListener frameListener) {
         // Decrypts the frame with the session context and hands on its result code and payload.
         CryptoUtil.CryptoResult result = CryptoUtil.unpackMessage(connectionContext, encryptedFrame);
-        respondFrame(frameListener, result.errorCode, result.data);
+        respondFrame(frameListener, result.status, result.data);
     }
 
     @Override
@@ -171,7 +171,7 @@ class EccBrokerSession extends TRBrokerSession {
         connectionContext.encryptedCode =
                 CryptoUtil.buildNonce(connectionContext.kPin, deviceSerial, connectionContext.userCode);
 
-        int accessCode = LongParser.parseAccessCode(connectionContext.accessCodeText, 0);
+        int accessCode = NumberParser2.parseIntOrDefault(connectionContext.accessCodeText, 0);
 
         NextGenProtocol.AuthorizeWithUserPinCodeCommandInEccMode authCommand =
                 NextGenProtocol.AuthorizeWithUserPinCodeCommandInEccMode.newBuilder()
@@ -291,15 +291,15 @@ class EccBrokerSession extends TRBrokerSession {
      * @return 0 on success, or an error code otherwise.
      */
     private int applyConnectResponse(NextGenProtocol.ConnectResponseInEccMode response) {
-        sessionState.sessionStatePayload = response.toByteArray();
-        sessionState.encryptionMode = connectionContext.mode.code;
+        sessionState.rawPayload = response.toByteArray();
+        sessionState.connectionMode = connectionContext.encryptionMode.value;
         sessionState.familyCode = (short) response.getFamilyCode();
         sessionState.productCode = (short) response.getProductCode();
-        sessionState.fwVersion = (short) response.getFWVersion();
+        sessionState.firmwareVersion = (short) response.getFWVersion();
         sessionState.serialNumber = response.getSerialNumber();
         sessionState.systemCode = response.getSystemCode();
-        sessionState.deviceTime = ProtobufUtils.fromDeviceDateTime(response.getSessionTime());
-        sessionState.deviceBatteryStatus = response.getBatteryStatus().toByteArray();
+        sessionState.brokerTime = ProtobufUtils.timestampToMillis(response.getSessionTime());
+        sessionState.rawBatteryStatus = response.getBatteryStatus().toByteArray();
         connectionContext.deviceRandomNonce = response.getDeviceRandomNonce().toByteArray();
         sessionState.connectSetupTime = System.currentTimeMillis();
 
@@ -307,7 +307,7 @@ class EccBrokerSession extends TRBrokerSession {
         connectionContext.broadcastStatus = null;
         connectionContext.broadcastLocationId = 0L;
 
-        calculateClockAdjust(sessionState.deviceTime);
+        calculateClockAdjust(sessionState.brokerTime);
 
         connectionContext.encryptionEnabled = true;
         connectionContext.deviceNonce = response.getDeviceRandomNonce().toByteArray();
@@ -368,7 +368,7 @@ class EccBrokerSession extends TRBrokerSession {
             return null;
         }
 
-        TrCookieRecord cookie = device.getAuthCookie();
+        CookieRecord cookie = device.getAuthCookie();
         if (cookie != null && cookie.getProtobufType().intValue() == 5) {
             Object credential = ProtobufUtils.parseCredentialData(cookie.getData(), 5);
             if (credential instanceof NextGenCredential.KeyAuthorizationCredentialWithSignature) {
@@ -398,6 +398,6 @@ class EccBrokerSession extends TRBrokerSession {
         byte[] body = new byte[bodyLength];
         ByteUtil.copyBytes(message, 2, body, 0, bodyLength);
         responseDelegate.onComplete(0,
-                ProtobufUtils.parseRawMessage(connectionContext.currentCommand.responseType, body));
+                ProtobufUtils.parseRawMessage(connectionContext.currentCommand.ackId, body));
     }
 }

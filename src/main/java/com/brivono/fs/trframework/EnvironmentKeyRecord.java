@@ -120,7 +120,7 @@ final class EnvironmentKeyRecord implements TableRecord, JsonSerializable {
     @Override
     public String toString() {
         try {
-            return String.format(Locale.US, "version=%d, data=%s", this.version, LongParser2.bytesToHex(this.data));
+            return String.format(Locale.US, "version=%d, data=%s", this.version, ArgumentValidator.bytesToHex(this.data));
         } catch (Exception e) {
             return super.toString();
         }

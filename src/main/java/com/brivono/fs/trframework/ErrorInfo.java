@@ -42,7 +42,7 @@ class ErrorInfo
         try{
             return String.format(Locale.US,
                     "code: %s, details: %s, ex: %s",
-                    HexUtil.toStringOrEmpty(code), HexUtil.toStringOrEmpty(details), HexUtil.toStringOrEmpty(exception));
+                    ArgumentValidator.toStringOrEmpty(code), ArgumentValidator.toStringOrEmpty(details), ArgumentValidator.toStringOrEmpty(exception));
         } catch(Exception ignored){
             return super.toString();
         }

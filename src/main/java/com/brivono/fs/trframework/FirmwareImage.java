@@ -67,7 +67,7 @@ class FirmwareImage implements TableRecord, JsonSerializable
 		}
 		catch (Exception e)
 		{
-			ErrorLog.log(getClass(), "parseVersion", e);
+			Logger2.log(getClass(), "parseVersion", e);
 		}
 	}
 	
@@ -128,7 +128,7 @@ class FirmwareImage implements TableRecord, JsonSerializable
 		
 		setImageFormat(JsonUtil.optString(record, "ImageFormat", (String) null));
 		
-		ComponentType componentType = ComponentType.fromName(name);
+		ComponentType componentType = ComponentType.fromDisplayName(name);
 		
 		if (componentType != null)
 			firmwareComponent = componentType.getValue();
@@ -307,7 +307,7 @@ class FirmwareImage implements TableRecord, JsonSerializable
 	
 	private static String[] columnDefs(int schemaVersion)
 	{
-		return SchemaHelper.columnDefs(columnTypes(schemaVersion));
+		return SchemaHelper.columnTypes(columnTypes(schemaVersion));
 	}
 	
 	private static Map columnTypes(int schemaVersion)
@@ -359,7 +359,7 @@ class FirmwareImage implements TableRecord, JsonSerializable
 	
 	private static String[] columnDefsSql(int schemaVersion)
 	{
-		return SchemaHelper.columnDefsSql(columnTypes(schemaVersion));
+		return SchemaHelper.columnNames(columnTypes(schemaVersion));
 	}
 	
 	@Override
@@ -432,7 +432,7 @@ class FirmwareImage implements TableRecord, JsonSerializable
 		
 		for (String imageLine : imageLines)
 		{
-			byte[] chunk = HexUtil.fromHex(imageLine);
+			byte[] chunk = ArgumentValidator.hexToBytes(imageLine);
 			
 			if (chunk != null && chunk.length > 0)
 				chunks.add(chunk);

@@ -99,11 +99,11 @@ class FirmwareSet implements TableRecord, JsonSerializable {
     }
 
     private static String[] columnNamesFor(int schemaVersion) {
-        return SchemaHelper.toColumnNames(buildColumns(schemaVersion));
+        return SchemaHelper.columnNames(buildColumns(schemaVersion));
     }
 
     private static String[] columnDefinitionsFor(int schemaVersion) {
-        return SchemaHelper.toColumnDefinitions(buildColumns(schemaVersion));
+        return SchemaHelper.columnTypes(buildColumns(schemaVersion));
     }
 
     @Override
@@ -220,7 +220,7 @@ class FirmwareSet implements TableRecord, JsonSerializable {
     }
 
     static FirmwareSet importFromFile(Context context, Uri uri) {
-        byte[] bytes = UriFileReader.readBytes(context, uri);
+        byte[] bytes = UriFileReader.readUriBytes(context, uri);
         if (bytes == null) {
             return null;
         }
@@ -229,16 +229,16 @@ class FirmwareSet implements TableRecord, JsonSerializable {
             return null;
         }
         FirmwareSet set = new FirmwareSet();
-        set.description = UriFileReader.readFileName(context, uri);
+        set.description = UriFileReader.readDisplayName(context, uri);
         set.firmwareSetId = 0L;  // new set
         set.version = String.format(Locale.US, "%d.%d", header.versionMajor, header.versionMinor);
         set.product = "";
         set.modifiedDate = System.currentTimeMillis();
         set.modifiedBy = "DKFramework Import";
         set.source = "SideLoad";
-        set.guid = ArgumentValidator.newGuid();
+        set.guid = ArgumentValidator.randomUuid();
         FirmwareImage image = new FirmwareImage();
-        image.setFirmwareComponent(header.component.getComponentIndex());
+        image.setFirmwareComponent(header.component.getValue());
         image.setFirmwareImageId(0L);  // new image
         image.setFirmwareSetId(set.firmwareSetId);
         image.setModifiedBy(set.modifiedBy);

@@ -33,7 +33,7 @@ abstract class GzipCodec
 		}
 		catch (Exception e)
 		{
-			AppLog.log(GzipCodec.class, "compress", e);
+			Logger2.log(GzipCodec.class, "compress", e);
 		}
 		finally
 		{
@@ -80,7 +80,7 @@ abstract class GzipCodec
 		}
 		catch (Exception e)
 		{
-			AppLog.log(GzipCodec.class, "decompress", e);
+			Logger2.log(GzipCodec.class, "decompress", e);
 		}
 		finally
 		{
@@ -104,7 +104,7 @@ abstract class GzipCodec
 			}
 			catch (Exception e)
 			{
-				AppLog.log(GzipCodec.class, "closeOutputStream", e);
+				Logger2.log(GzipCodec.class, "closeOutputStream", e);
 			}
 		}
 	}
@@ -119,7 +119,7 @@ abstract class GzipCodec
 			}
 			catch (Exception e)
 			{
-				AppLog.log(GzipCodec.class, "closeInputStream", e);
+				Logger2.log(GzipCodec.class, "closeInputStream", e);
 			}
 		}
 	}

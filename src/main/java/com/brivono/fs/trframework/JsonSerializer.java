@@ -7,13 +7,13 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-abstract class JsonSerializer {
+abstract class JsonSerializer<T> {
     void writeToParcel(Object item, Parcel dest, int flags)
     {
-        dest.writeString(toJsonObject(item).toString());
+        dest.writeString(toJsonObject((T) item).toString());
     }
 
-    Object readFromParcel(Parcel source)
+    T readFromParcel(Parcel source)
     {
         if(source != null)
         {
@@ -26,21 +26,24 @@ abstract class JsonSerializer {
         return null;
     }
 
-    abstract JSONObject toJsonObject(Object item);
-    abstract Object fromJsonObject(JSONObject jsonObject);
+    JSONObject toJsonObject(T item) { return toJson(item); }
+    T fromJsonObject(JSONObject jsonObject) { return fromJson(jsonObject); }
 
-    JSONArray toJsonArray(ArrayList items)
+    JSONObject toJson(T item) { return toJsonObject(item); }
+    T fromJson(JSONObject jsonObject) { return fromJsonObject(jsonObject); }
+
+    JSONArray toJsonArray(ArrayList<T> items)
     {
         JSONArray array = new JSONArray();
-        for (Object item : items) {
+        for (T item : items) {
             array.put(toJsonObject(item));
         }
         return array;
     }
 
-    ArrayList fromJsonArray(JSONArray array)
+    ArrayList<T> fromJsonArray(JSONArray array)
     {
-        ArrayList result = new ArrayList();
+        ArrayList<T> result = new ArrayList<>();
         try {
             for (int i = 0; i < array.length(); ++i) {
                 JSONObject jsonObject = array.getJSONObject(i);

@@ -20,7 +20,7 @@ class KeyObtainBrokerSession extends TRBrokerSession {
         connectionContext.remoteNonce = lastNotifiedValue;
         connectionContext.localNonce = CryptoUtil.randomBytes(16);
 
-        long now = SystemClock.now();
+        long now = System.currentTimeMillis();
 
         if (connectionContext.remoteNonce == null) {
             listener.onResult(39425);
@@ -91,14 +91,14 @@ class KeyObtainBrokerSession extends TRBrokerSession {
             return;
         }
 
-        connectionContext.sessionAuthCode = CryptoUtil.computeSessionAuthCode(connectionContext.kPinToken,
+        connectionContext.sessionAuthCode = CryptoUtil.computeMac(connectionContext.kPinToken,
                 connectionContext.remoteNonce, connectionContext.sessionAuthInput);
 
-        boolean activateTethering = sessionState.sessionConfig.operationRequest.tetheringEnabled;
+        boolean activateTethering = sessionState.locationHolder.operationRequest.useTethering;
 
         TRDevice device = getDevice();
         if (device != null) {
-            sessionState.sessionConfig.tetheringTimeout = device.getTetheringTimeout();
+            sessionState.locationHolder.tetheringTimeout = device.getTetheringTimeout();
         }
 
         int cnt = 1 + cookieType0.length +
@@ -126,7 +126,7 @@ class KeyObtainBrokerSession extends TRBrokerSession {
         d += ByteUtil.copyBytes(configCookie, 0, payload, d, configCookie.length);
 
         if (activateTethering) {
-            ByteUtil.writeShort(0, payload, d, sessionState.sessionConfig.tetheringTimeout);
+            ByteUtil.writeShort(0, payload, d, sessionState.locationHolder.tetheringTimeout);
         }
 
         delegate.onComplete(0, new BrokerCommand(payload));
@@ -196,7 +196,7 @@ class KeyObtainBrokerSession extends TRBrokerSession {
             return;
         }
 
-        peripheral.readCharacteristic(frameSizeChar, sessionState.sessionConfig.bleTimeout,
+        peripheral.readCharacteristic(frameSizeChar, sessionState.locationHolder.bleTimeout,
                 (peripheral1, characteristic, err) -> {
                     this.lastNotifiedValue = characteristic.getValue();
                     completion.onComplete();
@@ -219,7 +219,7 @@ class KeyObtainBrokerSession extends TRBrokerSession {
     @Override
     protected void sendEncryptedFrame(byte[] encryptedFrame, BrokerFrameListener delegate) {
         CryptoUtil.CryptoResult result = CryptoUtil.unpackMessage(connectionContext, encryptedFrame);
-        notifyFrameResult(delegate, result.frame, result.errorCode);
+        notifyFrameResult(delegate, result.data, result.status);
     }
 
     @Override
@@ -232,11 +232,11 @@ class KeyObtainBrokerSession extends TRBrokerSession {
             logDebug("parseStartConnectionSubCommand",
                         "SubCommand Response: %X", subCommand);
 
-            if (sessionState.sessionConfig.operationRequest.tetheringEnabled) {
+            if (sessionState.locationHolder.operationRequest.useTethering) {
                 if (subCommand == 56) {
                     // Try to parse the tethering id
                     if (replyBytes.length >= 10) {
-                        sessionState.deviceData = ByteSliceUtils.slice(replyBytes, 2, 8);
+                        sessionState.deviceData = ByteUtil.slice(replyBytes, 2, 8);
                         errorId = 39676;
                     }
                 }
@@ -246,7 +246,7 @@ class KeyObtainBrokerSession extends TRBrokerSession {
                             "parseStartConnectionSubCommand",
                             "Failed to obtain tethering ID! SubCommand: " +
                                     Integer.toHexString(subCommand) + ", frame: " +
-                                    ArgumentValidator.formatBytes(replyBytes)
+                                    ArgumentValidator.bytesToHex(replyBytes)
                     );
 
                     errorId = 39477;

@@ -36,6 +36,10 @@ final class LegacyBlock {
     public long endTime;
 
     public int startTimeOffset;
+    /**
+     * The UTC offset of the block's times, in 15 minute steps.
+     */
+    public int utcOffset;
 
     public int endTimeOffset;
 
@@ -104,7 +108,7 @@ final class LegacyBlock {
      */
     protected void parse(byte[] parentData) {
 
-        long epochDate = TimeFormatter2.toLocalMillis(2000, 1, 1, 0, 0, 0);
+        long epochDate = DateFormatter.toLocalMillis(2000, 1, 1, 0, 0, 0);
         int index = 8;
 
         if (!hasBytes(parentData, index, 3)) {

@@ -157,7 +157,7 @@ class OwnerData implements TableRecord, JsonSerializable {
 
         if (systemCode != null && systemCode.length() < 8) {
             // pad the system code to 8 characters with zeroes.
-            long scL = NumberParser2.parseLong(systemCode, 16, 0L);
+            long scL = NumberParser2.parseLongRadixOrDefault(systemCode, 16, 0L);
             systemCode = String.format(Locale.US, "%08X", scL);
         }
 
@@ -244,7 +244,7 @@ class OwnerData implements TableRecord, JsonSerializable {
 
         long logoUpdate = SessionStore.exists(getLogoFileName()) ? lastLogoUpdate : 0L;
         JSONObject logo = new JSONObject();
-        JsonUtil.put(logo, (Object)"BinaryUpdateDate", (Object)TimeFormatter2.formatDefault(logoUpdate));
+        JsonUtil.put(logo, (Object)"BinaryUpdateDate", (Object)DateFormatter.formatDefault(logoUpdate));
         JsonUtil.put(json, (Object)"Logo", (Object)logo);
 
         JSONArray imageArray = new JSONArray();
@@ -253,7 +253,7 @@ class OwnerData implements TableRecord, JsonSerializable {
                 JSONObject imageJson = new JSONObject();
                 JsonUtil.put(imageJson, (Object)"Name", (Object)ois.name);
                 long photoUpdate = SessionStore.exists(ois.getImageFileName()) ? ois.lastUpdate : 0L;
-                JsonUtil.put(imageJson, (Object)"BinaryUpdateDate", (Object)TimeFormatter2.formatDefault(photoUpdate));
+                JsonUtil.put(imageJson, (Object)"BinaryUpdateDate", (Object)DateFormatter.formatDefault(photoUpdate));
                 imageArray.put(imageJson);
             }
         }
@@ -275,7 +275,7 @@ class OwnerData implements TableRecord, JsonSerializable {
                     webUrl,
                     isInventoryOwner,
                     meteringRequired,
-                    TimeFormatter2.formatUtcMillis(lastLogoUpdate));
+                    DateFormatter.formatUtcMillis(lastLogoUpdate));
         }
         catch (Exception ex) {
             return super.toString();

@@ -122,7 +122,7 @@ class OwnerImageSource implements TableRecord, JsonSerializable {
                     android.R.attr.id,
                     ownerId,
                     name,
-                    TimeFormatter2.formatUtcMillis(lastUpdate));
+                    DateFormatter.formatUtcMillis(lastUpdate));
         }
         catch (Exception ex) {
             return super.toString();

@@ -19,7 +19,7 @@ abstract class ParcelUtil
     
                     bytes = parcel.marshall();
                 } catch (Exception e) {
-                    ErrorLog.b(ParcelUtil.class, "serializeParcel", e);
+                    Logger2.logException(ParcelUtil.class, "serializeParcel", e);
     
                     bytes = null;
                 }
@@ -50,7 +50,7 @@ abstract class ParcelUtil
     
                     p = (Parcelable)creator.createFromParcel(parcel);
                 } catch (Exception e) {
-                    ErrorLog.b(ParcelUtil.class, "deserializeParcelable", e);
+                    Logger2.logException(ParcelUtil.class, "deserializeParcelable", e);
     
                     p = null;
                 }
@@ -70,7 +70,7 @@ abstract class ParcelUtil
             try {
                 parcel.recycle();
             } catch (Exception e) {
-                ErrorLog.b(ParcelUtil.class, "safeRecycle", e);
+                Logger2.logException(ParcelUtil.class, "safeRecycle", e);
             }
         }
     }

@@ -65,7 +65,7 @@ abstract class ProtobufUtils {
      *
      * @return a Protobuf message or {@code null} if not parseable.
      */
-    static Object parseMessageFrame(TrCookieRecord msgFrame) {
+    static Object parseMessageFrame(CookieRecord msgFrame) {
         return parseCredentialData(msgFrame.getData(), msgFrame.getProtobufType());
     }
 

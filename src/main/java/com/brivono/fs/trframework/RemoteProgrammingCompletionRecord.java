@@ -114,7 +114,7 @@ class RemoteProgrammingCompletionRecord implements TableRecord, JsonSerializable
     public final JSONObject toJsonObject() {
         JSONObject retVal = new JSONObject();
         JsonUtil.put(retVal, (Object) "DeviceSerialNumber", (Object) deviceSerialNumber);
-        JsonUtil.put(retVal, (Object) "ProgrammedDate", (Object) TimeFormatter2.formatTimestamp(programmedDate));
+        JsonUtil.put(retVal, (Object) "ProgrammedDate", (Object) DateFormatter.formatDefault(programmedDate));
         JsonUtil.put(retVal, (Object) "ProgrammedOwner_ID", (Object) programmedOwnerId);
         JsonUtil.put(retVal, (Object) "ProgrammedSystemCode",
                 (Object) String.format(Locale.US,"%08X", programmedSystemCode));
@@ -125,11 +125,11 @@ class RemoteProgrammingCompletionRecord implements TableRecord, JsonSerializable
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
 
-        ContentValuesUtil.put(values, (Object) "id", (Object) getId());
-        ContentValuesUtil.put(values, (Object) "device_serial_number", (Object) getDeviceSerialNumber());
-        ContentValuesUtil.put(values, (Object) "programmed_owner_id", (Object) getProgrammedOwnerId());
-        ContentValuesUtil.put(values, (Object) "programmed_system_code", (Object) getProgrammedSystemCode());
-        ContentValuesUtil.put(values, (Object) "programmed_date", (Object) getProgrammedDate());
+        ContentValuesUtil.putObject(values, (Object) "id", (Object) getId());
+        ContentValuesUtil.putObject(values, (Object) "device_serial_number", (Object) getDeviceSerialNumber());
+        ContentValuesUtil.putObject(values, (Object) "programmed_owner_id", (Object) getProgrammedOwnerId());
+        ContentValuesUtil.putObject(values, (Object) "programmed_system_code", (Object) getProgrammedSystemCode());
+        ContentValuesUtil.putObject(values, (Object) "programmed_date", (Object) getProgrammedDate());
         return values;
     }
 

@@ -89,11 +89,11 @@ class RemoteProgrammingCookie implements TableRecord, JsonSerializable {
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
 
-        ContentValuesUtil.put(values, (Object) "number", (Object) getNumber());
-        ContentValuesUtil.put(values, (Object) "device_serial_number", (Object) getDeviceSerialNumber());
-        ContentValuesUtil.put(values, (Object) "data", (Object) getData());
-        ContentValuesUtil.put(values, (Object) "owner_id", (Object) getOwnerId());
-        ContentValuesUtil.put(values, (Object) "updated_system_code", (Object) getUpdatedSystemCode());
+        ContentValuesUtil.putObject(values, (Object) "number", (Object) getNumber());
+        ContentValuesUtil.putObject(values, (Object) "device_serial_number", (Object) getDeviceSerialNumber());
+        ContentValuesUtil.putObject(values, (Object) "data", (Object) getData());
+        ContentValuesUtil.putObject(values, (Object) "owner_id", (Object) getOwnerId());
+        ContentValuesUtil.putObject(values, (Object) "updated_system_code", (Object) getUpdatedSystemCode());
         return values;
     }
 
@@ -117,7 +117,7 @@ class RemoteProgrammingCookie implements TableRecord, JsonSerializable {
     public String toString() {
         try {
             return String.format(Locale.US,"number: %d, data: %s", number,
-                    ArgumentValidator.formatBytes(data));
+                    ArgumentValidator.bytesToHex(data));
         } catch (Exception ignored) {
             return super.toString();
         }

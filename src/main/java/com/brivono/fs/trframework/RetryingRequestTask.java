@@ -10,7 +10,7 @@ import javax.net.ssl.SSLException;
 /**
  * Provides retry support around executing NetworkClient requests.
  */
-class RetryingRequestTask extends AsyncTask<RequestConfig, Void, Response2> {
+class RetryingRequestTask extends AsyncTask<RequestConfig, Void, HttpResponse> {
 
     private ResultCallback delegate;
 
@@ -33,9 +33,9 @@ class RetryingRequestTask extends AsyncTask<RequestConfig, Void, Response2> {
      * @param configs The request configuration to execute.
      * @return A response indicating what happened when attempting to execute the given request configuration.
      */
-    protected Response2 executeWithRetry(RequestConfig... configs){
+    protected HttpResponse executeWithRetry(RequestConfig... configs){
 
-        Response2 result = null;
+        HttpResponse result = null;
 
         if (configs != null && configs.length == 1) {
             RequestConfig config = configs[0];
@@ -56,16 +56,16 @@ class RetryingRequestTask extends AsyncTask<RequestConfig, Void, Response2> {
         return result;
     }
 
-    protected void deliverResult(Response2 result) {
+    protected void deliverResult(HttpResponse result) {
         super.onPostExecute(result);
     }
 
     /**
-     * Returns a value indicating whether ot not to retry the operation that generated the given Response2.
-     * @param response The Response2 that indicates whether or not to retry the operation.
+     * Returns a value indicating whether ot not to retry the operation that generated the given HttpResponse.
+     * @param response The HttpResponse that indicates whether or not to retry the operation.
      * @return True if the operation should be retried, false otherwise.
      */
-    protected boolean shouldRetry(Response2 response){
+    protected boolean shouldRetry(HttpResponse response){
 
         boolean retry = false;
 
@@ -90,12 +90,12 @@ class RetryingRequestTask extends AsyncTask<RequestConfig, Void, Response2> {
     // region Overrides
 
     @Override
-    protected Response2 doInBackground(RequestConfig... configs) {
+    protected HttpResponse doInBackground(RequestConfig... configs) {
         return executeWithRetry(configs);
     }
 
     @Override
-    protected void onPostExecute(Response2 result) {
+    protected void onPostExecute(HttpResponse result) {
         deliverResult(result);
     }
 
@@ -107,7 +107,7 @@ class RetryingRequestTask extends AsyncTask<RequestConfig, Void, Response2> {
      * Invokes the internal delegate passing the given response as a parameter.
      * @param response The response to pass to the delegate.
      */
-    protected void invokeDelegate(Response2 response){
+    protected void invokeDelegate(HttpResponse response){
 
         try{
 

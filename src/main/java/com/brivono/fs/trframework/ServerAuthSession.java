@@ -65,7 +65,7 @@ class ServerAuthSession {
                                 String apiVersionName = "ApiVersion";
                                 apiVersion = NumberParser2.parseIntOrDefault(response.getHeader(apiVersionName), 0);
                             } else {
-                                return TRError.serverError(ServerErrorCode.TRServerErrorCodeClientChallengeMismatch, response, null);
+                                return TRError.serverError(TRServerErrorCode.TRServerErrorCodeClientChallengeMismatch, response, null);
                             }
                         } else {
                             return TRError.missingHeaderError("Auth.SyncCode", response);
@@ -74,7 +74,7 @@ class ServerAuthSession {
                         return TRError.missingHeaderError("Auth.ClientChallenge", response);
                     }
                 } else {
-                    return TRError.serverError(ServerErrorCode.TRServerErrorCodeDecryptFailed, response, null);
+                    return TRError.serverError(TRServerErrorCode.TRServerErrorCodeDecryptFailed, response, null);
                 }
             } else {
                 return TRError.missingHeaderError("Auth", response);

@@ -62,7 +62,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             return instance.getState();
 
         } catch (Exception e) {
-            ErrorLog.log(TRAppLifecycleObserver.class, "getAppState", e);
+            Logger2.log(TRAppLifecycleObserver.class, "getAppState", e);
             return AppState.Unknown;
         }
     }
@@ -97,7 +97,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             }
             return false;
         } catch (Exception e) {
-            ErrorLog.log(TRAppLifecycleObserver.class, "isDeviceLocked", e);
+            Logger2.log(TRAppLifecycleObserver.class, "isDeviceLocked", e);
             // On Exception, assume the device is not locked.
             return false;
         }
@@ -128,7 +128,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
             };
             context.registerReceiver(broadCastReceiver, intentFilter);
         } catch (Exception e) {
-            ErrorLog.log(TRAppLifecycleObserver.class, "setupBroadcastReceiver", e);
+            Logger2.log(TRAppLifecycleObserver.class, "setupBroadcastReceiver", e);
         }
     }
 
@@ -234,7 +234,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
         try {
             return (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         } catch (Exception e) {
-            ErrorLog.log(TRAppLifecycleObserver.class, "getPowerManager", e);
+            Logger2.log(TRAppLifecycleObserver.class, "getPowerManager", e);
             return null;
         }
     }
@@ -253,8 +253,8 @@ class TRAppLifecycleObserver implements LifecycleObserver {
      */
     private void handleBroadcastEvent(Context context, Intent intent) {
         try {
-            ErrorLog.log(getClass(), "handleBroadcastEvent", "", intent);
-            logMessage("handleBroadcastEvent", ErrorLog.intentToString(intent));
+            Logger2.log(getClass(), "handleBroadcastEvent", "", intent);
+            logMessage("handleBroadcastEvent", Logger2.intentToString(intent));
             if (intent != null) {
                 String action = intent.getAction();
                 if ("android.os.action.DEVICE_IDLE_MODE_CHANGED".equalsIgnoreCase(action)) {
@@ -269,7 +269,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
                 }
             }
         } catch (Exception e) {
-            ErrorLog.log(TRAppLifecycleObserver.class, "handleBroadcastEvent", e);
+            Logger2.log(TRAppLifecycleObserver.class, "handleBroadcastEvent", e);
         }
     }
 
@@ -282,7 +282,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
                 listener.onAppStateChanged(newAppState);
             }
         } catch (Exception e) {
-            ErrorLog.log(getClass(), "notifyListenersAppStateChanged", e);
+            Logger2.log(getClass(), "notifyListenersAppStateChanged", e);
         }
     }
 
@@ -324,7 +324,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
      * Logs the lifecycle events of interest.
      */
     private void logLifecycleEvent(String event) {
-        ErrorLog.log(getClass(), "logLifecycleEvent", event);
+        Logger2.log(getClass(), "logLifecycleEvent", event);
     }
 
     public synchronized void addListener(Listener listener) {
@@ -340,7 +340,7 @@ class TRAppLifecycleObserver implements LifecycleObserver {
                 listener.onIdleModeChanged(isIdleMode);
             }
         } catch (Exception e) {
-            ErrorLog.log(getClass(), "notifyListenersIdleModeChanged", e);
+            Logger2.log(getClass(), "notifyListenersIdleModeChanged", e);
         }
     }
 

@@ -137,15 +137,15 @@ public class TRBrokerConfig implements Parcelable {
 		return config;
 	}
 
-	void loadFromRecord(SessionRecord record) {
+	void loadFromRecord(DeviceErrorInfo record) {
 		serialNumber = record.lastUpdateTime;
 		systemCode = record.lastSyncTime;
 		familyCode = record.familyCode;
 		productCode = record.productCode;
 		batteryLevel = record.getBatteryLevel();
 		batteryVoltage = record.getBatteryVoltage();
-		batteryStatus = ByteSliceUtils.toByteArray(record.rawBatteryStatus);
-		connectResponse = ByteSliceUtils.toByteArray(record.rawPayload);
+		batteryStatus = ByteUtil.toByteArray(record.rawBatteryStatus);
+		connectResponse = ByteUtil.toByteArray(record.rawPayload);
 		firmwareVersion = record.firmwareVersion;
 		brokerTime = record.brokerTime;
 		phoneTime = record.keytime;
@@ -237,7 +237,7 @@ public class TRBrokerConfig implements Parcelable {
 
 		// Without reported capabilities, assume support based on firmware version
 		if (capabilities.productCode == 0) {
-			SessionRecord sessionState = session.sessionState;
+			DeviceErrorInfo sessionState = session.sessionState;
 			if (sessionState != null) {
 				rmsSupported = sessionState.firmwareVersion >= 5;
 				ibeaconSupported = sessionState.firmwareVersion >= 5;
@@ -276,7 +276,7 @@ public class TRBrokerConfig implements Parcelable {
 			remainingIndex += ByteUtil.writeByte(iv, remainingIndex, highByte);
 			ByteUtil.writeByte(iv, remainingIndex, lowByte);
 
-			ErrorLog.log(getClass(), "getRmsEventData", "RMS IV: " + ArgumentValidator.formatBytes(iv));
+			Logger2.log(getClass(), "getRmsEventData", "RMS IV: " + ArgumentValidator.bytesToHex(iv));
 
 			return CryptoUtil.xorFirst8Bytes(derivedEventDataKey,iv,lastEncryptedEventData);
 		} else {
@@ -369,18 +369,18 @@ public class TRBrokerConfig implements Parcelable {
 		JsonUtil.put(jsonObject, ConfigKey.batteryVoltage, batteryVoltage);
 		JsonUtil.put(jsonObject, ConfigKey.firmwareVersion, firmwareVersion);
 		JsonUtil.put(jsonObject, ConfigKey.upi, upi);
-		JsonUtil.put(jsonObject, ConfigKey.batteryStatus, ErrorDescriber.bytesToHex(batteryStatus));
-		JsonUtil.put(jsonObject, ConfigKey.connectResponse, ErrorDescriber.bytesToHex(connectResponse));
-		JsonUtil.put(jsonObject, ConfigKey.bluetoothMacAddress, ErrorDescriber.bytesToHex(bluetoothMacAddress));
+		JsonUtil.put(jsonObject, ConfigKey.batteryStatus, ArgumentValidator.bytesToHex(batteryStatus));
+		JsonUtil.put(jsonObject, ConfigKey.connectResponse, ArgumentValidator.bytesToHex(connectResponse));
+		JsonUtil.put(jsonObject, ConfigKey.bluetoothMacAddress, ArgumentValidator.bytesToHex(bluetoothMacAddress));
 		JsonUtil.put(jsonObject, ConfigKey.txPower, txPower);
 		JsonUtil.put(jsonObject, ConfigKey.advertisingRate, advertisingRate);
-		JsonUtil.put(jsonObject, ConfigKey.iBeaconProximityUuid, ErrorDescriber.bytesToHex(iBeaconProximityUuid));
+		JsonUtil.put(jsonObject, ConfigKey.iBeaconProximityUuid, ArgumentValidator.bytesToHex(iBeaconProximityUuid));
 		JsonUtil.put(jsonObject, ConfigKey.iBeaconTxPowerRef, iBeaconTxPowerRef);
 		JsonUtil.put(jsonObject, ConfigKey.iBeaconMajor, iBeaconMajor);
 		JsonUtil.put(jsonObject, ConfigKey.iBeaconMinor, iBeaconMinor);
-		JsonUtil.put(jsonObject, ConfigKey.iBeaconMacAddress, ErrorDescriber.bytesToHex(iBeaconMacAddress));
+		JsonUtil.put(jsonObject, ConfigKey.iBeaconMacAddress, ArgumentValidator.bytesToHex(iBeaconMacAddress));
 		JsonUtil.put(jsonObject, ConfigKey.lastEventCounter, lastEventCounter);
-		JsonUtil.put(jsonObject, ConfigKey.lastEncryptedEventData, ErrorDescriber.bytesToHex(lastEncryptedEventData));
+		JsonUtil.put(jsonObject, ConfigKey.lastEncryptedEventData, ArgumentValidator.bytesToHex(lastEncryptedEventData));
 
 		JsonUtil.put(jsonObject, ConfigKey.versions, TRComponentVersion.codec.toJsonArray(versions));
 
@@ -431,16 +431,16 @@ public class TRBrokerConfig implements Parcelable {
 		batteryVoltage = JsonUtil.getInt(jsonObject, ConfigKey.batteryVoltage.name());
 		firmwareVersion = JsonUtil.getInt(jsonObject, ConfigKey.firmwareVersion.name());
 		upi = JsonUtil.getLong(jsonObject, ConfigKey.upi.name());
-		batteryStatus = ErrorDescriber.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.batteryStatus.name()));
-		connectResponse = ErrorDescriber.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.connectResponse.name()));
-		bluetoothMacAddress = ErrorDescriber.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.bluetoothMacAddress.name()));
+		batteryStatus = ArgumentValidator.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.batteryStatus.name()));
+		connectResponse = ArgumentValidator.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.connectResponse.name()));
+		bluetoothMacAddress = ArgumentValidator.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.bluetoothMacAddress.name()));
 		txPower = JsonUtil.getInt(jsonObject, ConfigKey.txPower.name());
 		advertisingRate = JsonUtil.getInt(jsonObject, ConfigKey.advertisingRate.name());
-		iBeaconProximityUuid = ErrorDescriber.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.iBeaconProximityUuid.name()));
+		iBeaconProximityUuid = ArgumentValidator.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.iBeaconProximityUuid.name()));
 		iBeaconTxPowerRef = (byte) JsonUtil.getInt(jsonObject, ConfigKey.iBeaconTxPowerRef.name());
 		iBeaconMajor = JsonUtil.getInt(jsonObject, ConfigKey.iBeaconMajor.name());
 		iBeaconMinor = JsonUtil.getInt(jsonObject, ConfigKey.iBeaconMinor.name());
-		iBeaconMacAddress = ErrorDescriber.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.iBeaconMacAddress.name()));
+		iBeaconMacAddress = ArgumentValidator.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.iBeaconMacAddress.name()));
 
 		rmsSupported = JsonUtil.getBoolean(jsonObject, ConfigKey.rmsSupported.name());
 		ibeaconSupported = JsonUtil.getBoolean(jsonObject, ConfigKey.ibeaconSupported.name());
@@ -452,14 +452,14 @@ public class TRBrokerConfig implements Parcelable {
 		brokerTime = JsonUtil.getLong(jsonObject, ConfigKey.brokerTime.name());
 		phoneTime = JsonUtil.getLong(jsonObject, ConfigKey.phoneTime.name());
 		configBits = JsonUtil.getInt(jsonObject, ConfigKey.configBits.name());
-		derivedEventDataKey = ErrorDescriber.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.derivedEventDataKey.name()));
+		derivedEventDataKey = ArgumentValidator.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.derivedEventDataKey.name()));
 		testStampDate = JsonUtil.getLong(jsonObject, ConfigKey.testStampDate.name());
 
 		gpsLatitude = JsonUtil.getDouble(jsonObject, ConfigKey.gpsLatitude.name(), (Double) null);
 		gpsLongitude = JsonUtil.getDouble(jsonObject, ConfigKey.gpsLongitude.name(), (Double) null);
 
 		lastEventCounter = JsonUtil.getInt(jsonObject, ConfigKey.lastEventCounter.name());
-		lastEncryptedEventData = ErrorDescriber.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.lastEncryptedEventData.name()));
+		lastEncryptedEventData = ArgumentValidator.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.lastEncryptedEventData.name()));
 
 		timedAccessSupported = JsonUtil.getBoolean(jsonObject, ConfigKey.timedAccessSupported.name());
 		operationalFlags = JsonUtil.getInt(jsonObject, ConfigKey.operationalFlags.name());
@@ -645,7 +645,7 @@ public class TRBrokerConfig implements Parcelable {
 			summaries.add(version.getDisplayName());
 		}
 
-		return ErrorDescriber.join(summaries, " ");
+		return ArgumentValidator.joinStrings(ArgumentValidator.listToArray(summaries), " ");
 	}
 
 	public long getTestStampDate() {
@@ -819,19 +819,19 @@ public class TRBrokerConfig implements Parcelable {
 			output.append("\nSystem Code: " + String.format(Locale.US, "%08X", systemCode));
 			output.append("\nTX Power: " + txPower);
 			output.append("\nBeacon Rate: " + getAdvertisingRatePerSecond() + " (" + advertisingRate + ")");
-			output.append("\nConfig Bits: " + ArgumentValidator.formatBits(configBits));
+			output.append("\nConfig Bits: " + ArgumentValidator.toBinaryString(configBits));
 			output.append("\nUPI: " + upi);
 			output.append("\nRMS Event Enabled: " + isRmsEventEnabled());
 			output.append("\nRMS Encryption Enabled: " + isRmsEncryptionEnabled());
 			output.append("\niBeacon Enabled: " + isIBeaconEnabled());
-			output.append("\niBeacon UUID: " + ErrorDescriber.bytesToHex(iBeaconProximityUuid));
+			output.append("\niBeacon UUID: " + ArgumentValidator.bytesToHex(iBeaconProximityUuid));
 			output.append("\niBeacon Power Ref: " + (Integer)(int)iBeaconTxPowerRef);
 			output.append("\niBeacon Major: " + iBeaconMajor);
 			output.append("\niBeacon Minor: " + iBeaconMinor);
 			for (TRComponentVersion version : versions) {
 				output.append("\nVersion(" + version.getComponentIndex() + "): " + version.getFormattedVersion());
 			}
-			output.append("\nTest Stamp: " + TimeFormatter2.formatTimestamp(testStampDate));
+			output.append("\nTest Stamp: " + DateFormatter.formatDefault(testStampDate));
 			output.append("\nModule Code: " + moduleCode);
 			output.append("\nAccess Code Required: " + isAccessCodeRequired());
 			output.append("\nAccess Code: " + accessCode);

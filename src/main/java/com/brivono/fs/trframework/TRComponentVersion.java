@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class TRComponentVersion implements Parcelable {
 
-    final static JsonSerializer<TRComponentVersion> codec = new JsonSerializer<TRComponentVersion>() {
+    final static JsonSerializer<TRComponentVersion> codec = new JsonSerializer() {
         @Override
         TRComponentVersion fromJson(JSONObject jsonObject) {
             TRComponentVersion componentVersion = new TRComponentVersion();
@@ -41,7 +41,7 @@ public class TRComponentVersion implements Parcelable {
     public static final Parcelable.Creator<TRComponentVersion> CREATOR
             = new Parcelable.Creator<TRComponentVersion>() {
         public TRComponentVersion createFromParcel(Parcel in) {
-            return codec.fromParcel(in);
+            return codec.readFromParcel(in);
         }
 
         public TRComponentVersion[] newArray(int size) {
@@ -83,8 +83,8 @@ public class TRComponentVersion implements Parcelable {
     }
 
     public String getFriendlyName() {
-        ComponentType type = ComponentType.fromIndex(componentIndex);
-        return type != null ? type.getFriendlyName() : "";
+        ComponentType type = ComponentType.fromValue(componentIndex);
+        return type != null ? type.getDisplayName() : "";
     }
 
     /**
@@ -106,8 +106,8 @@ public class TRComponentVersion implements Parcelable {
     }
 
     public String getShortName() {
-        ComponentType type = ComponentType.fromIndex(componentIndex);
-        return type != null ? type.getShortName() : "";
+        ComponentType type = ComponentType.fromValue(componentIndex);
+        return type != null ? type.getShortCode() : "";
     }
 
     public String getVersion() {
@@ -121,7 +121,7 @@ public class TRComponentVersion implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        codec.toParcel(this, dest, flags);
+        codec.writeToParcel(this, dest, flags);
     }
 
     boolean isNewerThan(TRComponentVersion otherComponentVersion) {
@@ -140,7 +140,7 @@ public class TRComponentVersion implements Parcelable {
     }
 
     //region Helpers
-    TRComponentVersion(FirmwareImageRecord imageRecord) {
+    TRComponentVersion(FirmwareImage imageRecord) {
         componentIndex = imageRecord.getFirmwareComponent();
         major = imageRecord.getVersionMajor();
         minor = imageRecord.getVersionMinor();

@@ -128,7 +128,7 @@ final class TRConfig implements TableRecord {
                 retVal = getStringValue();
                 break;
             case Blob:
-                retVal = LongParser2.format(getBlobValue());
+                retVal = ArgumentValidator.bytesToHex(getBlobValue());
                 break;
             case Double:
                 retVal = String.valueOf(getDoubleValue());

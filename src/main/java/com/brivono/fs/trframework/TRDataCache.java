@@ -43,6 +43,12 @@ class TRDataCache {
         return pinCodeReleaseShackleEnabled;
     }
 
+    /** Whether discovery lists owner (system wide) permissions by default: the stored default, else no. */
+    boolean getIncludeOwnerPermissions() {
+        Boolean value = TRDatabase.sharedInstance().getDefaultIncludeOwnerPermissions();
+        return value != null && value;
+    }
+
     byte[] getKPinToken2() {
         if (kPinToken == null) {
             kPinToken = TRDatabase.sharedInstance().getKPinToken();

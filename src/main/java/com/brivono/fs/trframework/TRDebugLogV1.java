@@ -176,7 +176,7 @@ class TRDebugLogV1 implements TableRecord, JsonSerializable {
     public final TRLogEntry toLogEntry() {
         TRLogEntry entry = new TRLogEntry();
         entry.timestamp = timestamp;
-        entry.severity = severity.intVal();
+        entry.severity = (long) severity.intVal();
         entry.app = app;
         entry.category = category;
         entry.action = action;
@@ -193,7 +193,7 @@ class TRDebugLogV1 implements TableRecord, JsonSerializable {
     @Override
     public final JSONObject toJsonObject() {
         JSONObject record = new JSONObject();
-        JsonUtil.put(record, "EntryDate", DateFormatter.format(getTimestamp()));
+        JsonUtil.put(record, "EntryDate", DateFormatter.formatDefault(getTimestamp()));
         JsonUtil.put(record, "Severity", getSeverity());
         JsonUtil.put(record, "App", getApp());
         JsonUtil.put(record, "Category", getCategory());
@@ -210,7 +210,7 @@ class TRDebugLogV1 implements TableRecord, JsonSerializable {
     @Override
     public String toString() {
         try {
-            String timestampDate = DateFormatter.format(new Date(timestamp), "yyyy-MM-dd HH:mm:ss.SSS", TimeZone.getDefault());
+            String timestampDate = DateFormatter.formatDate(new Date(timestamp), "yyyy-MM-dd HH:mm:ss.SSS", TimeZone.getDefault());
             return String.format(Locale.US, "%s, %s/%s:%s, %s", timestampDate, levelToString(severity), category, action, logMessage);
         } catch (Exception ignored) {
             return super.toString();

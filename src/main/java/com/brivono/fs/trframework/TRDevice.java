@@ -167,11 +167,11 @@ public final class TRDevice
 
     public String getAccessCategory()
     {
-        return StringUtil.normalize( accessCategory );
+        return StringUtil.stringOrEmpty( accessCategory );
     }
     public String getAccessCategoryDescription()
     {
-        return StringUtil.normalize( accessCategoryDescription );
+        return StringUtil.stringOrEmpty( accessCategoryDescription );
     }
     public Long getAccessEndDate()
     {
@@ -187,8 +187,8 @@ public final class TRDevice
     }
     public int getAuthCookieNumber()
     {
-        if ( authCookie == null || authCookie.getAuthCookieNumber() == null ) return 0;
-        return authCookie.getAuthCookieNumber();
+        if ( authCookie == null || authCookie.getNumber() == null ) return 0;
+        return authCookie.getNumber();
     }
     public Integer getAverageRssiValue()
     {
@@ -208,19 +208,19 @@ public final class TRDevice
     }
     public Double getBrokerTimeAdjustment()
     {
-        return summary != null? summary.brokerTimeAdjustment : null;
+        return summary != null? summary.adjustedTicks : null;
     }
     public String getCardCategoryDescription()
     {
-        return StringUtil.normalize( cardCategoryDescription );
+        return StringUtil.stringOrEmpty( cardCategoryDescription );
     }
     public String getCardCategoryName()
     {
-        return StringUtil.normalize( cardCategoryName );
+        return StringUtil.stringOrEmpty( cardCategoryName );
     }
     public Integer getConnectRetries()
     {
-        return summary != null ? summary.stats.getConnectRetries() : null;
+        return summary != null ? summary.metrics.getAdjustedConnectAttempts() : null;
     }
 
 
@@ -242,7 +242,7 @@ public final class TRDevice
         }
 
         // Check if the device is tethered.
-        if( DeviceExtras.findTether( this ) != null )
+        if( DeviceExtras.get( this ) != null )
             return TRDeviceConnectionState.Tethered;
 
         switch( s )
@@ -269,11 +269,11 @@ public final class TRDevice
 
     public String getDeviceDescription()
     {
-        return StringUtil.normalize( deviceDescription );
+        return StringUtil.stringOrEmpty( deviceDescription );
     }
     public String getDeviceName()
     {
-        return StringUtil.normalize( deviceName );
+        return StringUtil.stringOrEmpty( deviceName );
     }
     public boolean getDidEnterIntentRegion()
     {
@@ -289,7 +289,7 @@ public final class TRDevice
     }
     public Long getHostTime()
     {
-        return summary != null? summary.hostTime : null;
+        return summary != null? summary.brokerReferenceTime : null;
     }
     public boolean getIsWithinIntentRegion()
     {
@@ -301,27 +301,27 @@ public final class TRDevice
     }
     public Long getKeyTime()
     {
-        return summary != null ? summary.keyTime : null;
+        return summary != null ? summary.keytime : null;
     }
     public Long getLastActionActiveDuration()
     {
-        return summary != null? summary.stats.getLastActionActiveDuration() : null;
+        return summary != null? summary.metrics.getTotalTime() : null;
     }
     public Long getLastActionCommDuration()
     {
-        return summary != null? summary.stats.getLastActionCommDuration() : null;
+        return summary != null? summary.metrics.getBrokerCommandTime() : null;
     }
     public Long getLastActionConnectDuration()
     {
-        return summary != null? summary.stats.getLastActionConnectDuration() : null;
+        return summary != null? summary.metrics.getConnectionTime() : null;
     }
     public Long getLastActionDuration()
     {
-        return summary != null? summary.stats.actionTiming.getDuration() : null;
+        return summary != null? summary.metrics.sessionTime.getDuration() : null;
     }
     public Long getLastActionUserIntentDuration()
     {
-        return summary != null? summary.stats.userIntentTiming.getDuration() : null;
+        return summary != null? summary.metrics.userIntentTime.getDuration() : null;
     }
     public Integer getLastRssiValue()
     {
@@ -356,7 +356,7 @@ public final class TRDevice
     }
     public int getMtuSize()
     {
-        return summary == null ? -1 : summary.mtuSize;
+        return summary == null ? -1 : summary.mtu;
     }
 
     public TROwner getOwner()
@@ -365,20 +365,20 @@ public final class TRDevice
     }
     public String getOwnerName()
     {
-        return StringUtil.normalize( ownerName );
+        return StringUtil.stringOrEmpty( ownerName );
     }
     public String getPermissionDescription()
     {
-        return StringUtil.normalize( permissionDescription );
+        return StringUtil.stringOrEmpty( permissionDescription );
     }
     public Long getPermissionId()
     {
-        return StringUtil.normalizeLong(permissionId);
+        return StringUtil.longOrZero(permissionId);
     }
 
     public String getPermissionName()
     {
-        return StringUtil.normalize( permissionName );
+        return StringUtil.stringOrEmpty( permissionName );
     }
     public byte[] getRmsEncryptedEventData()
     {
@@ -390,19 +390,19 @@ public final class TRDevice
     }
     public Integer getRxBadChecksumCount()
     {
-        return summary != null? summary.stats.rxBadChecksumCount : null;
+        return summary != null? summary.metrics.rxBadChecksumCount : null;
     }
     public Integer getRxMissedPacketRequestCount()
     {
-        return summary != null? summary.stats.rxMissedPacketRequestCount : null;
+        return summary != null? summary.metrics.rxMissedPacketRequestCount : null;
     }
     public Integer getRxTotalPackets()
     {
-        return summary != null? summary.stats.rxTotalPackets : null;
+        return summary != null? summary.metrics.rxTotalPackets : null;
     }
     public String getSerialNumber()
     {
-        return StringUtil.normalize( serialNumber );
+        return StringUtil.stringOrEmpty( serialNumber );
     }
     public Long getSerialNumberAsLong()
     {
@@ -410,7 +410,7 @@ public final class TRDevice
     }
     public String getSetId()
     {
-        return StringUtil.normalize( setId );
+        return StringUtil.stringOrEmpty( setId );
     }
     // TETHERING
     public String getTetheringId() { return tetheringId; }
@@ -421,15 +421,15 @@ public final class TRDevice
     }
     public Integer getTxMissedPacketRequestCount()
     {
-        return summary != null? summary.stats.txMissedPacketRequestCount : null;
+        return summary != null? summary.metrics.txMissedPacketRequestCount : null;
     }
     public Integer getTxRetryPackets()
     {
-        return summary != null? summary.stats.txRetryPackets : null;
+        return summary != null? summary.metrics.txRetryPackets : null;
     }
     public Integer getTxTotalPackets()
     {
-        return summary != null? summary.stats.txTotalPackets : null;
+        return summary != null? summary.metrics.txTotalPackets : null;
     }
 
     public boolean hasKeyDevicePermission()
@@ -489,14 +489,14 @@ public final class TRDevice
         if ( summary == null )
             return 0;
         else
-            return summary.stats.actionTiming.endTime;
+            return summary.metrics.sessionTime.endTime;
     }
     public long lastActionStartTime()
     {
         if ( summary == null )
             return 0;
         else
-            return summary.stats.actionTiming.startTime;
+            return summary.metrics.sessionTime.startTime;
     }
     public int lastCommand()
     {
@@ -513,8 +513,8 @@ public final class TRDevice
     public String sessionStateOnIntent()
     {
         String s;
-        if ( summary != null && summary.intentState != null && summary.intentState.sessionState != null )
-            s = String.valueOf( ConnectionMode.fromValue(summary.intentState.sessionState) );
+        if ( summary != null && summary.locationHolder != null && summary.locationHolder.mode != null )
+            s = String.valueOf( ConnectionMode.fromValue(summary.locationHolder.mode) );
         else
             s = null;
         return s == null ? "" : s;
@@ -619,8 +619,8 @@ public final class TRDevice
         // P R O T O B U F   C O O K I E :
         if( authCookie != null )
         {
-            JsonUtil.put( o, "protobuf_cookie_type",  authCookie.getRecordType() );
-            JsonUtil.put( o, "authCookie", LongParser2.toHexString( authCookie.getCookieData() ) );
+            JsonUtil.put( o, "protobuf_cookie_type",  authCookie.getProtobufType() );
+            JsonUtil.put( o, "authCookie", ArgumentValidator.bytesToHex( authCookie.getData() ) );
         }
         if( peripheral != null )
         {
@@ -674,14 +674,14 @@ public final class TRDevice
         tetheringEnabled = JsonUtil.getBoolean( o, "tethering_enabled");
         tetheringTimeout = JsonUtil.getInt( o, "tethering_timeout", 0 );
         // P R O T O B U F   C O O K I E :
-        final byte[] b = LongParser2.fromHexString( JsonUtil.getString( o, "authCookie" ) );
+        final byte[] b = ArgumentValidator.hexToBytes( JsonUtil.getString( o, "authCookie" ) );
         if ( b != null )
         {
-            authCookie = new TrCookieRecord();
+            authCookie = new CookieRecord();
             // Restore the cookie record type when it was saved
             final int oldCookieType = JsonUtil.getInt( o, "protobuf_cookie_type", -1);
-            if ( oldCookieType != -1 ) { authCookie.setRecordType(oldCookieType); }
-            authCookie.setCookieData( b );
+            if ( oldCookieType != -1 ) { authCookie.setProtobufType(oldCookieType); }
+            authCookie.setData( b );
         }
         peripheral = null;
         final JSONObject periferalAsJsonObject = (JSONObject) JsonUtil.getObject( JSONObject.class, o, "peripheral" );
@@ -694,7 +694,7 @@ public final class TRDevice
         final JSONObject sessionRecordAsJsonObject = (JSONObject) JsonUtil.getObject( JSONObject.class, o, "summary" );
         if ( sessionRecordAsJsonObject != null )
         {
-            summary = new SessionRecord();
+            summary = new DeviceErrorInfo();
             summary.fillFromJson( sessionRecordAsJsonObject );
         }
 
@@ -715,12 +715,12 @@ public final class TRDevice
 
 
     private BrokerPeripheral peripheral;
-    private TrCookieRecord authCookie;
-    SessionRecord summary;
+    private CookieRecord authCookie;
+    DeviceErrorInfo summary;
 
     
     // Update with latest data from broker.
-    void update(BrokerPeripheral bp, TrCookieRecord tr, TRDiscoveryRequest request)
+    void update(BrokerPeripheral bp, CookieRecord tr, TRDiscoveryRequest request)
     {
         peripheral = bp;
         authCookie = tr;
@@ -732,17 +732,17 @@ public final class TRDevice
         {
             serialNumber = String.valueOf(tr.getSerialNumber());
             deviceName = tr.getDeviceName();
-            deviceDescription = tr.getDeviceDescription();
+            deviceDescription = tr.getDeviceDesc();
             accessCategory = tr.getAccessCategory();
-            accessCategoryDescription = tr.getAccessCategoryDescription();
+            accessCategoryDescription = tr.getAccessCategoryDesc();
             ownerName = tr.getOwnerName();
             permissionId = tr.getPermissionId();
             permissionName = tr.getPermissionName();
-            permissionDescription = tr.getPermissionDescription();
-            accessStartDate = tr.getAccessStartDate();
-            accessEndDate = tr.getAccessEndDate();
+            permissionDescription = tr.getPermissionDesc();
+            accessStartDate = tr.getAccessStart();
+            accessEndDate = tr.getAccessEnd();
             cardCategoryName = tr.getCardCategoryName();
-            cardCategoryDescription = tr.getCardCategoryDescription();
+            cardCategoryDescription = tr.getCardCategoryDesc();
             setId = tr.getSetId();
             latitude = tr.getLatitude();
             longitude = tr.getLongitude();
@@ -751,7 +751,7 @@ public final class TRDevice
             tetheringTimeout = tr.getTetheringTimeout();
             // Determine the permission type (Key Owner vs. Key Device) from the auth cookie type:
             int authCookieType = -1;
-            if (tr.getAuthCookieType() != null) { authCookieType = tr.getAuthCookieType(); }
+            if (tr.getType() != null) { authCookieType = tr.getType(); }
             switch( authCookieType )
             {
                 case 51:
@@ -764,10 +764,10 @@ public final class TRDevice
                     break;
             }
             // Check for the permission type based on the protobuf cookie record type:
-            final Integer prb = tr.getRecordType();
+            final Integer prb = tr.getProtobufType();
             if ( (prb != null) && (prb == 5) )
             {
-                final Integer pr = tr.getPermissionFormat();
+                final Integer pr = tr.getProtobufAuthType();
                 if (pr != null)
                 {
                     switch (pr)
@@ -788,7 +788,7 @@ public final class TRDevice
             if ( keyOwnerPermissionFlag && "0".equalsIgnoreCase(serialNumber) ) serialNumber = null;
         }
 
-        if(bp != null && HexUtil.isEmpty(serialNumber))
+        if(bp != null && ArgumentValidator.isNullOrEmpty(serialNumber))
             serialNumber = String.valueOf(bp.getBrokerSerialNumber());
 
         if ( bp != null && bp.hasSystemCode() )
@@ -825,7 +825,7 @@ public final class TRDevice
         if(firstUpdateTime == null && request != null)
         {
             firstUpdateTime = now;
-            firstDiscoveryTime = now - request.startTime;
+            firstDiscoveryTime = now - request.discoveryBeginTime;
         }
         updateIntentRegion(intentRssi, intentTime);
     }
@@ -867,7 +867,7 @@ public final class TRDevice
         this.lastUpdated = device.lastUpdated;
         this.tetheringId = device.tetheringId;
     }
-    void setAuthCookie(TrCookieRecord authCookie)
+    void setAuthCookie(CookieRecord authCookie)
     {
         this.authCookie = authCookie;
     }
@@ -881,17 +881,17 @@ public final class TRDevice
     {
         this.keyOwnerPermission = value;
     }
-    void setSummary(SessionRecord sr)
+    void setSummary(DeviceErrorInfo sr)
     {
         summary = sr;
         lastUpdated = System.currentTimeMillis();
         tetheringId = null;
-        if(sr.tetheringId != null)
+        if(sr.deviceData != null)
         {
-            tetheringId = LongParser2.toHexString(sr.tetheringId);
+            tetheringId = ArgumentValidator.bytesToHex(sr.deviceData);
         }
     }
-    TrCookieRecord getAuthCookie()
+    CookieRecord getAuthCookie()
     {
         return authCookie;
     }
@@ -903,15 +903,15 @@ public final class TRDevice
             final TRDevice d = session.getDevice();
             if( d != null )
             {
-                TrCookieRecord ac = d.getAuthCookie();
+                CookieRecord ac = d.getAuthCookie();
                 if( ac != null )
-                    sessionAuthCookie = ac.getCookieData();
+                    sessionAuthCookie = ac.getData();
 
             }
         }
         byte[] selfAuthCookie = null;
         if( authCookie != null )
-            selfAuthCookie = authCookie.getCookieData();
+            selfAuthCookie = authCookie.getData();
 
         return Arrays.equals( sessionAuthCookie, selfAuthCookie );
     }

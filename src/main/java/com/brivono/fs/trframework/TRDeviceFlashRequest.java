@@ -16,14 +16,14 @@ import org.json.JSONObject;
  */
 public final class TRDeviceFlashRequest extends DKOperationRequest {
 
-    final static JsonSerializer<TRDeviceFlashRequest> codec = new JsonSerializer<TRDeviceFlashRequest>() {
+    final static JsonSerializer<TRDeviceFlashRequest> codec = new JsonSerializer() {
         @Override
         TRDeviceFlashRequest fromJson(JSONObject jsonObject) {
             TRDeviceFlashRequest request = new TRDeviceFlashRequest();
             request.device = TRDevice.fromJsonKeyed(jsonObject, "device");
             JSONObject firmwareSetDictionary = JsonUtil.getJsonObject(jsonObject, "firmwareSet");
             if (null != firmwareSetDictionary) {
-                request.firmwareSet = TRFirmwareSet.jsonConverter.fromJson(firmwareSetDictionary);
+                request.firmwareSet = (TRFirmwareSet) TRFirmwareSet.jsonConverter.fromJson(firmwareSetDictionary);
             }
             request.imagesToFlash.clear();
             JSONArray imagesToFlash = JsonUtil.getJsonArray(jsonObject, "imagesToFlash");
@@ -35,7 +35,7 @@ public final class TRDeviceFlashRequest extends DKOperationRequest {
             }
             JSONObject authDictionary = JsonUtil.getJsonObject(jsonObject, "auth");
             if (null != authDictionary) {
-                request.authentication = DKOperationAuthentication.jsonSerializer.fromJson(authDictionary);
+                request.authentication = (DKOperationAuthentication) DKOperationAuthentication.jsonSerializer.fromJson(authDictionary);
             }
             request.postFlashTimeout = JsonUtil.getLong(jsonObject, "postFlashTimeout");
             request.postFlashDiscoveryDelay = JsonUtil.getLong(jsonObject, "postFlashDiscoveryDelay");
@@ -84,7 +84,7 @@ public final class TRDeviceFlashRequest extends DKOperationRequest {
     public static final Parcelable.Creator<TRDeviceFlashRequest> CREATOR
             = new Parcelable.Creator<TRDeviceFlashRequest>() {
         public TRDeviceFlashRequest createFromParcel(Parcel in) {
-            return codec.fromParcel(in);
+            return codec.readFromParcel(in);
         }
 
         public TRDeviceFlashRequest[] newArray(int size) {
@@ -249,7 +249,7 @@ public final class TRDeviceFlashRequest extends DKOperationRequest {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        codec.toParcel(this, dest, flags);
+        codec.writeToParcel(this, dest, flags);
     }
     //endregion PUBLIC Methods
 
@@ -324,7 +324,7 @@ public final class TRDeviceFlashRequest extends DKOperationRequest {
         // Only allow images to be uploaded if the product codes match
         String setProduct = firmwareSet.getProduct();
         String brokerProduct = config.getProduct();
-        if (!HexUtil.matches(setProduct, brokerProduct)) {
+        if (!java.util.Objects.equals(setProduct, brokerProduct)) {
             return TRError.invalidParam(
                     "firmwareSet",
                     String.format(Locale.US, "Product code does not match.  Attempting to flash product code %s onto broker product %s",

@@ -58,7 +58,7 @@ public final class TRDeviceName implements Parcelable
 	private TROwner							owner;
 	private Long							ownerId;
 
-	TRDeviceName(DeviceNameRecord record, TROwner owner)
+	TRDeviceName(BeaconDeviceRecord record, TROwner owner)
 	{
 		this.owner = owner;
 
@@ -357,7 +357,7 @@ public final class TRDeviceName implements Parcelable
 		JsonUtil.put(result, DeviceNameKey.iBeaconEnabled, iBeaconEnabled);
 		JsonUtil.put(result, DeviceNameKey.eventDataEnabled, eventDataEnabled);
 
-		JsonUtil.put(result, DeviceNameKey.iBeaconUuid, ErrorDescriber.bytesToString(iBeaconUuidBytes));
+		JsonUtil.put(result, DeviceNameKey.iBeaconUuid, ArgumentValidator.bytesToHex(iBeaconUuidBytes));
 		JsonUtil.put(result, DeviceNameKey.iBeaconMajor, iBeaconMajor);
 		JsonUtil.put(result, DeviceNameKey.iBeaconMinor, iBeaconMinor);
 		JsonUtil.put(result, DeviceNameKey.iBeaconPower, iBeaconPower);
@@ -388,7 +388,7 @@ public final class TRDeviceName implements Parcelable
 		iBeaconEnabled = JsonUtil.readBoolean(json, DeviceNameKey.iBeaconEnabled.name());
 		eventDataEnabled = JsonUtil.readString(json, DeviceNameKey.eventDataEnabled.name());
 
-		iBeaconUuidBytes = ErrorDescriber.stringToBytes(JsonUtil.readString(json, DeviceNameKey.iBeaconUuid.name()));
+		iBeaconUuidBytes = ArgumentValidator.hexToBytes(JsonUtil.readString(json, DeviceNameKey.iBeaconUuid.name()));
 		iBeaconMajor = JsonUtil.readInteger(json, DeviceNameKey.iBeaconMajor.name());
 		iBeaconMinor = JsonUtil.readInteger(json, DeviceNameKey.iBeaconMinor.name());
 		iBeaconPower = (byte) (int) JsonUtil.readInteger(json, DeviceNameKey.iBeaconPower.name());

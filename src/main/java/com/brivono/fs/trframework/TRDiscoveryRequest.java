@@ -704,6 +704,23 @@ public final class TRDiscoveryRequest
 		return null;
 	}
 
+	// A paused discovery has stopped its scan; a resumed one has started it again.
+	void onDiscoveryPaused()
+	{
+		if (scanStopCallback != null)
+		{
+			scanStopCallback.onScanStopped();
+		}
+	}
+
+	void onDiscoveryResumed()
+	{
+		if (scanStartCallback != null)
+		{
+			scanStartCallback.onScanStarted();
+		}
+	}
+
 	ScanTokenMarker getScanStopCallback()
 	{
 		return null;

@@ -92,7 +92,7 @@ public final class TRError implements Parcelable {
         if (additionalInfo != null && additionalInfo.containsKey(kTRFrameworkUnderlyingErrorCodeKey)) {
             String errorCode = (String) additionalInfo.get(kTRFrameworkUnderlyingErrorCodeKey);
             if (errorCode != null) {
-                long code = LongParser2.parseLong(errorCode, Long.MAX_VALUE);
+                long code = ArgumentValidator.parseLongOr(errorCode, Long.MAX_VALUE);
                 if (code != Long.MAX_VALUE) {
                     message += "\nUnderlyingErrorCode: 0x" + Long.toHexString(code).toUpperCase();
                 }
@@ -442,7 +442,7 @@ public final class TRError implements Parcelable {
             int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
             return locationMode != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Exception ex) {
-            AppLog.logException(TRError.class, "isLocationServicesEnabled", ex);
+            Logger2.logException(TRError.class, "isLocationServicesEnabled", ex);
         }
 
         return false;
@@ -493,7 +493,7 @@ public final class TRError implements Parcelable {
         TRError tr = new TRError(TRFrameworkError.TRFrameworkErrorInsufficientDiscoveryPermissions);
         tr.recoverySuggestion = recommendation;
         tr.additionalInfo = new HashMap<String, String>();
-        tr.additionalInfo.put(kTRFrameworkRequiredLocationPermissionsKey, HexUtil.join(requiredPermissions, ","));
+        tr.additionalInfo.put(kTRFrameworkRequiredLocationPermissionsKey, ArgumentValidator.joinStrings(ArgumentValidator.listToArray(requiredPermissions), ","));
         return tr;
     }
 
@@ -518,7 +518,7 @@ public final class TRError implements Parcelable {
      */
     public Long getAdditionalInfoLong(String name) {
         String value = getAdditionalInfoString(name);
-        return LongParser2.parseNullableLong(value, null);
+        return ArgumentValidator.parseLongOrDefault(value, null);
     }
 
     /**
@@ -601,11 +601,11 @@ public final class TRError implements Parcelable {
     }
 
     boolean isDeviceExistsAlready() {
-        return HexUtil.isEqual("DeviceExistsAlready", this.getAdditionalInfoString("ErrorCode"));
+        return java.util.Objects.equals("DeviceExistsAlready", this.getAdditionalInfoString("ErrorCode"));
     }
 
     boolean isFirmwareSetNotFound() {
-        return HexUtil.isEqual("FirmwareSetNotFound", this.getAdditionalInfoString("ErrorCode"));
+        return java.util.Objects.equals("FirmwareSetNotFound", this.getAdditionalInfoString("ErrorCode"));
     }
 
     void setRecoverySuggestion(String recoverySuggestion) {

@@ -10,7 +10,7 @@ public final class TRFirmwareImage implements Parcelable
 	public static final String										FORMAT_BINARY				= "Binary";
 	public static final String										FORMAT_S_RECORD				= "S-Record";
 
-	static final CapabilitiesSerializer<TRFirmwareImage>	serializer					= new CapabilitiesSerializer<TRFirmwareImage>()
+	static final JsonSerializer<TRFirmwareImage>	serializer					= new JsonSerializer<TRFirmwareImage>()
 																						{
 																							@Override
 																							TRFirmwareImage fromJson(JSONObject json)
@@ -73,7 +73,7 @@ public final class TRFirmwareImage implements Parcelable
 	{
 	}
 
-	TRFirmwareImage(FirmwareImageRecord record)
+	TRFirmwareImage(FirmwareImage record)
 	{
 		componentVersion = new TRComponentVersion(record);
 		firmwareImageId = record.getFirmwareImageId();
@@ -88,7 +88,7 @@ public final class TRFirmwareImage implements Parcelable
 
 	String getComponentName()
 	{
-		return StringUtil.sanitize(componentVersion.getDisplayName());
+		return StringUtil.stringOrEmpty(componentVersion.getDisplayName());
 	}
 
 	/**
@@ -108,7 +108,7 @@ public final class TRFirmwareImage implements Parcelable
 	 */
 	public String getFormat()
 	{
-		return StringUtil.sanitize(format);
+		return StringUtil.stringOrEmpty(format);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class TRFirmwareImage implements Parcelable
 
 	public String getShortName()
 	{
-		return StringUtil.sanitize(componentVersion.getShortName());
+		return StringUtil.stringOrEmpty(componentVersion.getShortName());
 	}
 
 	/**

@@ -18,7 +18,7 @@ public final class TRFirmwareSet implements Parcelable {
 
     // region ParcelCreator
 
-    static final CapabilitiesSerializer jsonConverter = new CapabilitiesSerializer() {
+    static final JsonSerializer jsonConverter = new JsonSerializer() {
         @Override
         JSONObject toJson(Object object) {
             return toJson((TRFirmwareSet)object);
@@ -52,7 +52,7 @@ public final class TRFirmwareSet implements Parcelable {
     };
 
     public static final Creator<TRFirmwareSet> CREATOR = new Creator<TRFirmwareSet>() {
-        public TRFirmwareSet createFromParcel(Parcel parcel) { return (TRFirmwareSet) jsonConverter.fromParcel(parcel);}
+        public TRFirmwareSet createFromParcel(Parcel parcel) { return (TRFirmwareSet) jsonConverter.readFromParcel(parcel);}
         public TRFirmwareSet[] newArray(int size) { return new TRFirmwareSet[size];}
     };
 
@@ -95,19 +95,19 @@ public final class TRFirmwareSet implements Parcelable {
     }
 
     public String getName() {
-        return Defaults.orEmpty(name);
+        return StringUtil.stringOrEmpty(name);
     }
 
     public String getProduct() {
-        return Defaults.orEmpty(product);
+        return StringUtil.stringOrEmpty(product);
     }
 
     public String getSource() {
-        return Defaults.orEmpty(source);
+        return StringUtil.stringOrEmpty(source);
     }
 
     public String getVersion() {
-        return Defaults.orEmpty(version);
+        return StringUtil.stringOrEmpty(version);
     }
 
     // endregion
@@ -131,7 +131,7 @@ public final class TRFirmwareSet implements Parcelable {
         for (TRFirmwareImage image: images) {
             names.add(image.getComponentName());
         }
-        return ErrorDescriber.join(names, " ");
+        return ArgumentValidator.joinStrings(ArgumentValidator.listToArray(names), " ");
     }
 
     // endregion
@@ -145,7 +145,7 @@ public final class TRFirmwareSet implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        jsonConverter.toParcel(this, parcel, i);
+        jsonConverter.writeToParcel(this, parcel, i);
     }
 
     // endregion

@@ -283,22 +283,22 @@ public final class TROwner implements Parcelable {
     // region private methods
 
     TROwner(OwnerData owner) {
-        this.id = owner.getId();
+        this.id = owner.getOwnerId();
         this.name = owner.getName();
         this.systemCode = owner.getSystemCode();
         this.address = owner.getAddress();
         this.webUrl = owner.getWebUrl();
         this.email = owner.getEmail();
         this.phone = owner.getPhone();
-        this.inventoryOwner = owner.getInventoryOwner();
+        this.inventoryOwner = owner.getIsInventoryOwner();
         this.meteringRequired = owner.getMeteringRequired();
-        this.logoPath = SessionStore.resolveFilePath(owner.getLogoPath());
+        this.logoPath = SessionStore.resolveFilePath(owner.getLogoFileName());
 
         imageFiles.clear();
-        ArrayList<OwnerImageSource> imageSources = owner.imageFiles;
+        ArrayList<OwnerImageSource> imageSources = owner.images;
         if (imageSources != null) {
             for (OwnerImageSource source: imageSources) {
-                String filepath = SessionStore.resolveFilePath(source.getFilePath());
+                String filepath = SessionStore.resolveFilePath(source.getImageFileName());
                 if (filepath != null) {
                     imageFiles.put(source.name, filepath);
                 }

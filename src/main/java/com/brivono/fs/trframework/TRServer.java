@@ -52,7 +52,7 @@ final class TRServer
     private TRServer(final Context context)
     {
         this.context = context;
-        this.clientKeyBytes = ArgumentValidator.hexToBytes("CLIENT_KEY_HEX_PLACEHOLDER");
+        this.clientKeyBytes = ArgumentValidator.hexToBytes(TRFramework.clientKeyHex(context));
     }
 
     public static void initialize(final Context context)
@@ -73,7 +73,7 @@ final class TRServer
 
     public void performSync(final TRSyncRequest request, final TRErrorDelegate delegate)
     {
-        this.syncGuid = ArgumentValidator.newGuid();
+        this.syncGuid = ArgumentValidator.randomUuid();
 
         authorizeIfNeeded((authError) ->
         {
@@ -125,7 +125,7 @@ final class TRServer
 
     private void authorize(final TRErrorDelegate delegate)
     {
-        executeRequest("Authorize", "GET", null, null, null, (Response2 response, Object body) ->
+        executeRequest("Authorize", "GET", null, null, null, (HttpResponse response, Object body) ->
         {
             TRError error = null;
             long keySerialNumber = -1;
@@ -144,28 +144,28 @@ final class TRServer
 
                 if (authId == null)
                 {
-                    error = TRError.missingField("AuthID", response);
+                    error = TRError.missingBodyFieldError("AuthID", response);
                 }
                 else if (clientEncryptionKey == null)
                 {
-                    error = TRError.missingField("ClientEncryptionKey", response);
+                    error = TRError.missingBodyFieldError("ClientEncryptionKey", response);
                 }
                 else if (unencryptedKPin == null)
                 {
-                    error = TRError.missingField("UnencryptedKPIN", response);
+                    error = TRError.missingBodyFieldError("UnencryptedKPIN", response);
                 }
                 else if (keySerialNumber == -1)
                 {
-                    error = TRError.missingField("KeySerialNumber", response);
+                    error = TRError.missingBodyFieldError("KeySerialNumber", response);
                 }
                 else if (!Arrays.equals(authId, authorizationId))
                 {
-                    error = TRError.serverError(ServerErrorCode.TRServerErrorCodeAuthorizationIdMismatch, response, null);
+                    error = TRError.serverError(TRServerErrorCode.TRServerErrorCodeAuthorizationIdMismatch, response, null);
                 }
             }
             else
             {
-                error = TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+                error = TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
                 authId = null;
                 clientEncryptionKey = null;
                 unencryptedKPin = null;
@@ -198,7 +198,7 @@ final class TRServer
         JsonUtil.put(obj, "AppVersion", DeviceInfo.getAppVersion(context));
         JsonUtil.put(obj, "ScreenSize", DeviceInfo.getScreenSize(context));
         JsonUtil.put(obj, "LibraryVersion", TRFramework.VERSION_STRING);
-        JsonUtil.put(obj, "DateModifiedKeyTime", TimeFormatter2.format(System.currentTimeMillis()));
+        JsonUtil.put(obj, "DateModifiedKeyTime", DateFormatter.formatDefault(System.currentTimeMillis()));
         final JSONArray clientMetaDataList = new JSONArray();
         final HashMap<String, String> clientMetaData = TRDatabase.sharedInstance().getAllClientMetaData();
 
@@ -212,7 +212,7 @@ final class TRServer
         JsonUtil.put(obj, "ClientMetaData", clientMetaDataList);
         final String pin = TRDatabase.sharedInstance().getPendingUserPin();
 
-        if (ErrorDescriber.isNotEmpty(pin))
+        if (ArgumentValidator.isNotEmpty(pin))
         {
             JsonUtil.put(obj, "Pin", pin);
         }
@@ -221,7 +221,7 @@ final class TRServer
 
     private void uploadDeviceEntities(final TRErrorDelegate delegate)
     {
-        final ArrayList<DeviceEntity> entityList = TRDatabase.sharedInstance().listAllDeviceEntities();
+        final ArrayList<DeviceEntityRecord> entityList = TRDatabase.sharedInstance().listAllDeviceEntities();
         pushDeviceEntitiesSequentially(entityList, delegate);
     }
 
@@ -247,7 +247,7 @@ final class TRServer
         if (TRFramework.supportsFeature(TRFeature.PublicKeys) &&
             (!TRDatabase.sharedInstance().hasPhonePublicKey() || !TRDatabase.sharedInstance().hasPhonePrivateKey()))
         {
-            executeRequest("KeyPKIKey", "GET", null, null, null, (Response2 response, Object body) ->
+            executeRequest("KeyPKIKey", "GET", null, null, null, (HttpResponse response, Object body) ->
             {
                 if (body instanceof JSONObject)
                 {
@@ -259,7 +259,7 @@ final class TRServer
                     TRDatabase.sharedInstance().savePhonePrivateKey(privateKey);
                     return null;
                 }
-                return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+                return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
             }, delegate);
         }
         else
@@ -352,8 +352,8 @@ final class TRServer
 
     private void uploadRemoteProgrammingCompletions(final long batchSize, final TRErrorDelegate delegate)
     {
-        final ArrayList<RemoteProgrammingCompletion> list = TRDatabase.sharedInstance().queryMultipleObjects(
-            RemoteProgrammingCompletion.class, null, null, null, String.valueOf(batchSize));
+        final ArrayList<RemoteProgrammingCompletionRecord> list = TRDatabase.sharedInstance().queryMultipleObjects(
+            RemoteProgrammingCompletionRecord.class, null, null, null, String.valueOf(batchSize));
         if (list == null || list.size() == 0)
         {
             safelyFinishOperation(delegate, null);
@@ -361,7 +361,7 @@ final class TRServer
         }
 
         executeRequest("RemoteProgramming", "POST", null, JsonUtil.toBytes(list, "UTF-8"), "application/json",
-        (Response2 response, Object body) ->
+        (HttpResponse response, Object body) ->
         {
             if (response.isSuccess())
             {
@@ -407,7 +407,7 @@ final class TRServer
         final byte[] body = (ownerData == null || ownerData.size() <= 0) ? null :
         JsonUtil.toBytes(ownerData, "UTF-8");
         executeRequest("OwnerData", "POST", null, body, "application/json",
-            (Response2 response, Object body1) ->
+            (HttpResponse response, Object body1) ->
             {
                if (body1 instanceof JSONArray)
                {
@@ -424,15 +424,15 @@ final class TRServer
                    ArrayList<OwnerImageSource> photos = new ArrayList<>();
                    for (OwnerData od : owners)
                    {
-                       if (od.photos != null)
+                       if (od.images != null)
                        {
-                           photos.addAll(od.photos);
+                           photos.addAll(od.images);
                        }
                    }
                    db.bulkInsert(OwnerImageSource.class, photos);
                    return null;
                }
-                return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+                return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
             }, delegate);
     }
 
@@ -477,7 +477,7 @@ final class TRServer
         }
     }
 
-    void pushDeviceEntities(final ArrayList<DeviceEntity> entityList, final TRErrorDelegate delegate)
+    void pushDeviceEntities(final ArrayList<DeviceEntityRecord> entityList, final TRErrorDelegate delegate)
     {
         pushDeviceEntitiesSequentially(entityList, delegate);
     }
@@ -486,7 +486,7 @@ final class TRServer
     {
         final HashMap<String, String> parameters = new HashMap<>();
         parameters.put("OwnerId", String.valueOf(ownerId));
-        executeRequestWithAuthCheck("RemoteProgramming", "GET", parameters, null, null, true, (Response2 response, Object body) ->
+        executeRequestWithAuthCheck("RemoteProgramming", "GET", parameters, null, null, true, (HttpResponse response, Object body) ->
         {
             if (body instanceof JSONArray)
             {
@@ -498,7 +498,7 @@ final class TRServer
                 db.bulkInsert(RemoteProgrammingCookie.class, cookies);
                 return null;
             }
-            return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+            return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
         }, delegate);
     }
 
@@ -548,7 +548,7 @@ final class TRServer
             location.getLatitude(),
             location.getLongitude(),
             location.getAccuracy(),
-            TimeFormatter2.format(location.getTime()));
+            DateFormatter.formatDefault(location.getTime()));
 
         GeoLocationCookieSet body = new GeoLocationCookieSet();
         body.setLatitude(location.getLatitude());
@@ -565,14 +565,14 @@ final class TRServer
     void fetchAuthToken(final DKErrorStringDelegate delegate)
     {
         final AtomicReference<String> authToken = new AtomicReference<>();
-        executeRequest("AuthToken", "GET", null, null, null, (Response2 response, Object body) ->
+        executeRequest("AuthToken", "GET", null, null, null, (HttpResponse response, Object body) ->
         {
             if (body instanceof JSONObject)
             {
                 authToken.set(JsonUtil.getString((JSONObject)body, "AuthToken"));
                 return null;
             }
-            return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+            return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
 
         }, (error) ->
         {
@@ -582,7 +582,7 @@ final class TRServer
 
     private void downloadKeyConfig(final TRErrorDelegate delegate)
     {
-        executeRequest("KeyConfig", "GET", null, null, null, (Response2 response, Object body) ->
+        executeRequest("KeyConfig", "GET", null, null, null, (HttpResponse response, Object body) ->
         {
             if (body instanceof JSONObject)
             {
@@ -596,7 +596,7 @@ final class TRServer
                 parseServerDate(json, "ServerDateTime");
                 return null;
             }
-            return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+            return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
         }, delegate);
     }
 
@@ -605,7 +605,7 @@ final class TRServer
         return new ResponseParser()
         {
             @Override
-            public TRError parseResponse(Response2 response, Object body)
+            public TRError parseResponse(HttpResponse response, Object body)
             {
                 if (body instanceof JsonReader)
                 {
@@ -615,7 +615,7 @@ final class TRServer
                     Logger2.timing(this.getClass(), timer, "processCookieResponseHandler, bulkInsertCookies");
                     return null;
                 }
-                return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+                return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
             }
         };
     }
@@ -623,8 +623,8 @@ final class TRServer
     private long parseServerDate(final JSONObject json, String name)
     {
         boolean phoneTimeTrusted = false;
-        final String serverTimeString = TimeFormatter2.normalize(JsonUtil.getString(json, name));
-        final Date parsedDate = TimeFormatter2.parse(serverTimeString);
+        final String serverTimeString = DateFormatter.sanitizeServerDateString(JsonUtil.getString(json, name));
+        final Date parsedDate = DateFormatter.parseDefault(serverTimeString);
         final long serverTime;
 
         if (parsedDate != null)
@@ -635,8 +635,8 @@ final class TRServer
 
             Logger2.info(TRServer.class, "downloadKeyConfig",
                     "ServerTimeString: " + serverTimeString
-                            + ", ServerTime: " + TimeFormatter2.formatMillis(serverTime)
-                            + ", PhoneTime: " + TimeFormatter2.formatMillis(phoneTime)
+                            + ", ServerTime: " + DateFormatter.formatDefault(serverTime)
+                            + ", PhoneTime: " + DateFormatter.formatDefault(phoneTime)
                             + ", MillisDiff: " + millisDiff);
 
             if (millisDiff < 15 * 60 * 1000)
@@ -692,7 +692,7 @@ final class TRServer
         String name = String.format(Locale.US, "%s/%d/DeviceNames", "Owner", ownerId);
         final HashMap<String, String> parameters = new HashMap<>() ;
         parameters.put("takes", "99999");
-        executeRequestWithAuthCheck(name, "GET", parameters, null, null, true, (Response2 response, Object body) ->
+        executeRequestWithAuthCheck(name, "GET", parameters, null, null, true, (HttpResponse response, Object body) ->
         {
             if (body instanceof JSONArray)
             {
@@ -700,12 +700,12 @@ final class TRServer
                 db.deleteDeviceNamesForOwner(ownerId);
 
                 ArrayList<JSONObject> objects = JsonUtil.toJsonObjects((JSONArray) body);
-                ArrayList<DeviceNameRecord> deviceNameRecords = JsonUtil.parseList(DeviceNameRecord.class, objects);
+                ArrayList<BeaconDeviceRecord> deviceNameRecords = JsonUtil.parseList(BeaconDeviceRecord.class, objects);
 
-                db.bulkInsert(DeviceNameRecord.class, deviceNameRecords);
+                db.bulkInsert(BeaconDeviceRecord.class, deviceNameRecords);
                 return null;
             }
-            return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+            return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
         }, delegate);
     }
 
@@ -803,7 +803,7 @@ final class TRServer
     {
         String name = String.format(Locale.US, "%s/%d/FirmwareSet/%s", "Owner", ownerId, productCode);
         final ArrayList<FirmwareSet> allSets = new ArrayList<>();
-        executeRequestWithAuthCheck(name, "GET", null, null, null, true, (Response2 response, Object body) ->
+        executeRequestWithAuthCheck(name, "GET", null, null, null, true, (HttpResponse response, Object body) ->
         {
             if (body instanceof JSONArray)
             {
@@ -816,7 +816,7 @@ final class TRServer
                 }
                 return null;
             }
-            return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+            return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
         }, (TRError error) ->
         {
             invokeFirmwareCallback(callback, allSets, error);
@@ -825,7 +825,7 @@ final class TRServer
 
     private void uploadOldestTrackings(int batchSize, final TRErrorDelegate delegate)
     {
-        final ArrayList<Tracking> list = TRDatabase.sharedInstance().listOldestTrackings(batchSize);
+        final ArrayList<TrackingRecord> list = TRDatabase.sharedInstance().listOldestTrackings(batchSize);
         if (list == null || list.size() <= 0)
         {
             safelyFinishOperation(delegate, null);
@@ -833,7 +833,7 @@ final class TRServer
         }
 
         executeRequest("Activity", "POST", null, JsonUtil.toBytes(list, "UTF-8"), "application/json",
-        (Response2 response, Object body) ->
+        (HttpResponse response, Object body) ->
         {
             if (response.isSuccess())
             {
@@ -863,7 +863,7 @@ final class TRServer
         long countLeft = TRDatabase.sharedInstance().countRecordsInTable(name, selection, invalidArgs);
         Logger2.info(TRServer.class, "uploadDebugLog", "There are " + countLeft + " pending log records left to sync.");
 
-        final ArrayList<DebugLog> list = TRDatabase.sharedInstance().listOldestPendingDebugLog(batchSize);
+        final ArrayList<DebugLogRecord> list = TRDatabase.sharedInstance().listOldestPendingDebugLog(batchSize);
         if (list == null || list.size() <= 0) // check for null just to be safe.
         {
             safelyFinishOperation(delegate, null);
@@ -871,7 +871,7 @@ final class TRServer
         }
 
         executeRequest("Log", "POST", null, JsonUtil.toBytes(list, "UTF-8"), "application/json",
-        (Response2 response, Object body) ->
+        (HttpResponse response, Object body) ->
         {
             if (response.isSuccess())
             {
@@ -902,14 +902,14 @@ final class TRServer
         long countLeft = TRDatabase.sharedInstance().countRecordsInTable(name, selection, invalidArgs);
         Logger2.info(TRServer.class, "uploadBeaconLog", "There are " + countLeft + " pending beacon log records left to sync.");
 
-        final ArrayList<BeaconLog> list = TRDatabase.sharedInstance().listOldestBeacondLogs(batchSize, beforeTimestamp);
+        final ArrayList<BeaconEntry> list = TRDatabase.sharedInstance().listOldestBeacondLogs(batchSize, beforeTimestamp);
         if (list == null || list.size() <= 0) // check for null just to be safe.
         {
             safelyFinishOperation(delegate, null);
             return;
         }
         executeRequest("Device/SaveBrokerHealth", "POST", null, JsonUtil.toBytes(list, "UTF-8"), "application/json",
-        (Response2 response, Object body) ->
+        (HttpResponse response, Object body) ->
         {
             if (response.isSuccess())
             {
@@ -938,7 +938,7 @@ final class TRServer
                 safelyFinishOperation(delegate, error1);
                 return;
             }
-            if (ErrorDescriber.isEmpty(transferKey))
+            if (ArgumentValidator.isNullOrEmpty(transferKey))
             {
                 safelyFinishOperation(delegate, null);
                 return;
@@ -966,13 +966,13 @@ final class TRServer
         final JSONObject body = new JSONObject();
         JsonUtil.put(body, "SerialNumber", serialNumber);
         JsonUtil.put(body, "SystemCode", String.format(Locale.US, "%08X", serialNumber));
-        JsonUtil.put(body, "MACAddress", ErrorDescriber.toHexString(brokerConfig.bluetoothMacAddress));
+        JsonUtil.put(body, "MACAddress", ArgumentValidator.bytesToHex(brokerConfig.bluetoothMacAddress));
         JsonUtil.put(body, "UPI", brokerConfig.upi);
 
         final byte[] bytes = JsonUtil.toBytes(body, "UTF-8");
         final String[] key = new String[1];
         executeRequest("Device/TransferRequest", "POST", null, bytes, "application/json",
-        (Response2 response, Object body1) ->
+        (HttpResponse response, Object body1) ->
         {
             if (body1 instanceof String)
             {
@@ -995,7 +995,7 @@ final class TRServer
             }
             catch (Exception ex)
             {
-                ErrorLog.error(StringCallback.class, "safeInvoke", ex);
+                Logger2.error(StringCallback.class, "safeInvoke", ex);
             }
         }
         void onComplete(final TRError error, final String text);
@@ -1018,21 +1018,21 @@ final class TRServer
             final long timeout = TRDatabase.sharedInstance().getSyncTimeout();
             request.setTimeout((int) timeout);
 
-            ErrorLog.info(TRServer.class, "downloadInventoryFile", "Body: " + new String(body, StandardCharsets.UTF_8));
+            Logger2.info(TRServer.class, "downloadInventoryFile", "Body: " + new String(body, StandardCharsets.UTF_8));
 
             // Initialize the timers
             final long requestStartTime1 = System.currentTimeMillis();
 
             // Create a JSON blob that will eventually be persisted into the tr_debug_log table
             final JSONObject debugInfo = new JSONObject();
-            JsonUtil.put(debugInfo, "StartTime", TimeFormatter2.format(requestStartTime1));
+            JsonUtil.put(debugInfo, "StartTime", DateFormatter.formatDefault(requestStartTime1));
             JsonUtil.put(debugInfo, "Method", request.getMethod());
 
-            HttpClient.execute(request, (Response2 response) ->
+            HttpClient.execute(request, (HttpResponse response) ->
             {
                 final long endNetworkTime = System.currentTimeMillis();
                 final int statusCode = response.getStatusCode();
-                JsonUtil.put(debugInfo, "EndNetworkTime", TimeFormatter2.format(endNetworkTime));
+                JsonUtil.put(debugInfo, "EndNetworkTime", DateFormatter.formatDefault(endNetworkTime));
                 JsonUtil.put(debugInfo, "StatusCode", statusCode);
 
                 TRError appErrorResp = null;
@@ -1059,7 +1059,7 @@ final class TRServer
                 finally
                 {
                     final long endTime = System.currentTimeMillis();
-                    JsonUtil.put(debugInfo, "EndTime", TimeFormatter2.format(endTime));
+                    JsonUtil.put(debugInfo, "EndTime", DateFormatter.formatDefault(endTime));
                     if (appErrorResp != null)
                     {
                         JsonUtil.put(debugInfo, "AppErrorCode", appErrorResp.getErrorCode());
@@ -1097,7 +1097,7 @@ final class TRServer
             }
             catch (Exception ex)
             {
-                ErrorLog.error(ByteArrayCallback.class, "safeInvoke", ex);
+                Logger2.error(ByteArrayCallback.class, "safeInvoke", ex);
             }
         }
         void onComplete(final TRError error, final byte[] bytes);
@@ -1106,7 +1106,7 @@ final class TRServer
     private void postTransferImport(byte[] transferKey, final TRErrorDelegate delegate)
     {
         executeRequest("Device/TransferImport", "POST", null, transferKey, "application/json",
-        (Response2 response, Object body1) ->
+        (HttpResponse response, Object body1) ->
         {
             return null;
         }, delegate);
@@ -1123,7 +1123,7 @@ final class TRServer
         rtcServerTime = 0;
 
         executeRequest("DeviceRTC", "POST", null, requestBody, "application/json",
-        (Response2 response, Object body1) ->
+        (HttpResponse response, Object body1) ->
         {
             if (body1 instanceof JSONObject)
             {
@@ -1132,7 +1132,7 @@ final class TRServer
                 rtcServerTime = parseServerDate(b, "ServerDate");
                 return null;
             }
-            return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+            return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
         }, (TRError error) ->
         {
             if (delegate != null)
@@ -1164,7 +1164,7 @@ final class TRServer
         final JSONObject body = new JSONObject();
         JsonUtil.put(body, "Payload", base64EncodedPermission);
         executeRequest("KeyDevicePermission", "PUT", null, JsonUtil.toBytes(body, "UTF-8"), "application/json",
-        (Response2 response, Object responseBody) ->
+        (HttpResponse response, Object responseBody) ->
         {
             if (response.isSuccess())
             {
@@ -1184,14 +1184,14 @@ final class TRServer
     {
         final Object[] meteringResponse = new Object[1];
 
-        executeRequest("Metering", "GET", null, null, null, (Response2 response, Object body) ->
+        executeRequest("Metering", "GET", null, null, null, (HttpResponse response, Object body) ->
         {
             if (body instanceof JSONArray)
             {
                 meteringResponse[0] = body;
                 return null;
             }
-            return TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+            return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
         },(TRError error) ->
         {
             notifyObjectDelegate(delegate, error, meteringResponse[0]);
@@ -1239,8 +1239,8 @@ final class TRServer
             }
 
             final String url = buildUrl(endpoint);
-            final RequestContext requestContext = buildRequestContext();
-            final HashMap<String, String> headers = requestContext.buildHeaders();
+            final ServerAuthSession requestContext = buildRequestContext();
+            final HashMap<String, String> headers = requestContext.buildRequestHeaders();
 
             final RequestConfig request = new RequestConfig();
             this.activeRequest = request;
@@ -1263,10 +1263,10 @@ final class TRServer
                 final String dump = new String(body, StandardCharsets.UTF_8);
 
                 // If an encryption key has been set encrypt the request body
-                if (requestContext.isEncryptionEnabled())
+                if (requestContext.usesEncryption())
                 {
-                    final byte[] ivBytes = Base64.decode(requestContext.encodedKey, Base64.DEFAULT);
-                    final String encryptedRequest = CryptoUtil.encryptString(requestContext.encryptionKey, ivBytes, dump,true);
+                    final byte[] ivBytes = Base64.decode(requestContext.clientChallenge, Base64.DEFAULT);
+                    final String encryptedRequest = CryptoUtil.encryptString(requestContext.sessionKey, ivBytes, dump,true);
                     request.setBodyBytes(encryptedRequest.getBytes(StandardCharsets.UTF_8));
                     request.setBody("application/octet-stream");
                 }
@@ -1277,14 +1277,14 @@ final class TRServer
 
             // Create a JSON blob that will eventually be persisted into the tr_debug_log table
             final JSONObject debugInfo = new JSONObject();
-            JsonUtil.put(debugInfo, "StartTime", TimeFormatter2.format(requestStartTime));
+            JsonUtil.put(debugInfo, "StartTime", DateFormatter.formatDefault(requestStartTime));
             JsonUtil.put(debugInfo, "Method", method);
 
-            HttpClient.execute(request, (Response2 response) ->
+            HttpClient.execute(request, (HttpResponse response) ->
             {
                 final long endNetworkTime = System.currentTimeMillis();
                 final int statusCode = response.getStatusCode();
-                JsonUtil.put(debugInfo, "EndNetworkTime", TimeFormatter2.format(endNetworkTime));
+                JsonUtil.put(debugInfo, "EndNetworkTime", DateFormatter.formatDefault(endNetworkTime));
                 JsonUtil.put(debugInfo, "StatusCode", statusCode);
 
                 TRError appErrorResp = null;
@@ -1293,20 +1293,20 @@ final class TRServer
                 {
                     if (response.isSuccess())
                     {
-                        appErrorResp = requestContext.checkResponseStatus(response);
+                        appErrorResp = requestContext.parseAuthResponse(response);
                         if (appErrorResp == null)
                         {
-                            TRDatabase.sharedInstance().saveSyncToken(requestContext.responseSyncToken);
-                            TRDatabase.sharedInstance().saveServerApiVersion(requestContext.responseApiVersion);
-                            appErrorResp = requestContext.decryptResponse(response, checkAuthorizeStatus);
+                            TRDatabase.sharedInstance().saveSyncToken(requestContext.syncCode);
+                            TRDatabase.sharedInstance().saveServerApiVersion(requestContext.apiVersion);
+                            appErrorResp = requestContext.parseBody(response, checkAuthorizeStatus);
                             if (appErrorResp == null)
                             {
-                                appErrorResp = safelyParseAppResponse(handler, response, requestContext.responseBody);
+                                appErrorResp = safelyParseAppResponse(handler, response, requestContext.body);
 
                                 // Consume any value the handler left unread in the reader
-                                if (requestContext.responseBody instanceof JsonReader)
+                                if (requestContext.body instanceof JsonReader)
                                 {
-                                    JsonUtil.skipValue((JsonReader)requestContext.responseBody);
+                                    JsonUtil.skipValue((JsonReader)requestContext.body);
                                 }
                             }
                         }
@@ -1323,7 +1323,7 @@ final class TRServer
                 finally
                 {
                     final long endTime = System.currentTimeMillis();
-                    JsonUtil.put(debugInfo, "EndTimeTime", TimeFormatter2.format(endTime));
+                    JsonUtil.put(debugInfo, "EndTimeTime", DateFormatter.formatDefault(endTime));
                     if (appErrorResp != null)
                     {
                         JsonUtil.put(debugInfo, "AppErrorCode", appErrorResp.getErrorCode());
@@ -1348,20 +1348,20 @@ final class TRServer
         }
     }
 
-    private void pushDeviceEntitiesSequentially(final ArrayList<DeviceEntity> entityList, final TRErrorDelegate delegate)
+    private void pushDeviceEntitiesSequentially(final ArrayList<DeviceEntityRecord> entityList, final TRErrorDelegate delegate)
     {
         if (entityList.size() == 0)
         {
             safelyFinishOperation(delegate, null);
             return;
         }
-        final DeviceEntity entity = entityList.remove(0);
+        final DeviceEntityRecord entity = entityList.remove(0);
 
         final byte[] requestBody = JsonUtil.toBytes(entity, "UTF-8");
-        String endpoint = String.format(Locale.US, "%s/%d", "Device", entity.getDeviceId());
+        String endpoint = String.format(Locale.US, "%s/%d", "Device", entity.getSerialNumber());
 
         executeRequest(endpoint, "PUT", null, requestBody, "application/json",
-        (Response2 response, Object body) ->
+        (HttpResponse response, Object body) ->
         {
             if (response.isSuccess())
             {
@@ -1380,24 +1380,24 @@ final class TRServer
         });
     }
 
-    private RequestContext buildRequestContext()
+    private ServerAuthSession buildRequestContext()
     {
         final TRDatabase db = TRDatabase.sharedInstance();
-        final RequestContext context = new RequestContext(this.clientKeyBytes, DeviceInfo.getAndroidId(this.context));
-        context.authorizationId = db.getAuthorizationId();
-        context.encryptionKey = db.getEncryptionKey();
+        final ServerAuthSession context = new ServerAuthSession(this.clientKeyBytes, DeviceInfo.getAndroidId(this.context));
+        context.authorizationIdBytes = db.getAuthorizationId();
+        context.sessionKey = db.getEncryptionKey();
 
-        context.syncToken = db.getSyncToken();
+        context.localSyncCode = db.getSyncToken();
 
-        if (context.syncToken == null)
+        if (context.localSyncCode == null)
         {
-            context.syncToken = "0000";
+            context.localSyncCode = "0000";
         }
 
         return context;
     }
 
-    private TRError mapResponseError(JSONObject debugInfo, Response2 response)
+    private TRError mapResponseError(JSONObject debugInfo, HttpResponse response)
     {
         try
         {
@@ -1466,7 +1466,7 @@ final class TRServer
     }
 
     private static TRError safelyParseAppResponse(ResponseParser handler,
-                                                  Response2 response,
+                                                  HttpResponse response,
                                                   final Object body)
     {
         TRError error = null;
@@ -1492,7 +1492,7 @@ final class TRServer
 
     private interface ResponseParser
     {
-        TRError parseResponse(final Response2 response, final Object body);
+        TRError parseResponse(final HttpResponse response, final Object body);
     }
 
     private void finishOperation(TRErrorDelegate delegate, TRError error)
@@ -1569,15 +1569,15 @@ final class TRServer
 
             // Create a JSON blob that will eventually be persisted into the tr_debug_log table
             JSONObject debugInfo = new JSONObject();
-            JsonUtil.put(debugInfo, "StartTime", TimeFormatter2.format(requestStartTime));
+            JsonUtil.put(debugInfo, "StartTime", DateFormatter.formatDefault(requestStartTime));
             JsonUtil.put(debugInfo, "Method", "GET");
 
 
-            HttpClient.execute(request, (Response2 response) ->
+            HttpClient.execute(request, (HttpResponse response) ->
             {
                 final long endNetworkTime = System.currentTimeMillis();
                 final int statusCode = response.getStatusCode();
-                JsonUtil.put(debugInfo, "EndNetworkTime", TimeFormatter2.format(endNetworkTime));
+                JsonUtil.put(debugInfo, "EndNetworkTime", DateFormatter.formatDefault(endNetworkTime));
                 JsonUtil.put(debugInfo, "StatusCode", statusCode);
 
                 TRError appErrorResp = null;
@@ -1594,7 +1594,7 @@ final class TRServer
                         }
                         else
                         {
-                            appErrorResp = TRError.serverError(ServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
+                            appErrorResp = TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
                         }
                     }
                     else
@@ -1609,7 +1609,7 @@ final class TRServer
                 finally
                 {
                     final long endTime = System.currentTimeMillis();
-                    JsonUtil.put(debugInfo, "EndTimeTime", TimeFormatter2.format(endTime));
+                    JsonUtil.put(debugInfo, "EndTimeTime", DateFormatter.formatDefault(endTime));
                     if (appErrorResp != null)
                     {
                         JsonUtil.put(debugInfo, "AppErrorCode", appErrorResp.getErrorCode());

@@ -268,49 +268,49 @@ final class TrackingRecord implements TableRecord, JsonSerializable
     public JSONObject buildJson(boolean securityInt)
     {
         JSONObject jo = new JSONObject();
-        JSONUtil.put(jo, "DeviceSerial", getDeviceSerial());
-        JSONUtil.put(jo, "KeySerial", getKeySerial());
-        JSONUtil.put(jo, "ActivityDate", formatTimestamp(getActivityTimestamp()));
-        JSONUtil.put(jo, "OperationCode", getOperationCodeHex());
-        JSONUtil.put(jo, "DownloadType", getDownloadType());
-        JSONUtil.put(jo, "DeviceBatteryLevel", getDeviceBatteryLevel());
-        JSONUtil.put(jo, "KeyholderInfo", getKeyholderInfo());
-        JSONUtil.put(jo, "SystemCode", ArgumentValidator.formatLong(getDeviceSystemCode()));
-        JSONUtil.put(jo, "KeyTime", formatTimestamp(getKeyTimestamp()));
-        JSONUtil.put(jo, "Opt1", getOptField0());
-        JSONUtil.put(jo, "Opt2", getOptField1());
-        JSONUtil.put(jo, "GpsLatitude", getLatitudeValue());
-        JSONUtil.put(jo, "GpsLongitude", getLongitude());
-        JSONUtil.put(jo, "GpsAccuracy", getLocationAccuracy());
-        JSONUtil.put(jo, "GpsDate", formatTimestamp(getLocationTimestamp()));
-        JSONUtil.put(jo, "OperationReason", getOperationReason());
-        JSONUtil.put(jo, "RemoteProgrammingCommandID", getRemoteProgrammingId());
-        JSONUtil.put(jo, "OperationDurationMS", getActiveDuration());
-        JSONUtil.put(jo, "OperationCommDurationMS", getKeyboxCommDuration());
-        JSONUtil.put(jo, "OperationConnectDurationMS", getConnectDuration());
-        JSONUtil.put(jo, "OperationTotalDurationMS", getActionDuration());
-        JSONUtil.put(jo, "OperationUserIntentDurationMS", getUserIntentDuration());
-        JSONUtil.put(jo, "HostEventDate", formatTimestamp(getBrokerReferenceTime()));
-        JSONUtil.put(jo, "KeyEntryDate", formatTimestamp(System.currentTimeMillis()));
-        JSONUtil.put(jo, "KeyboxErrorCode", formatHex(getKeyboxErrorCode()));
-        JSONUtil.put(jo, "FrameworkErrorCode", formatHex(getTrErrorCode()));
-        JSONUtil.put(jo, "SessionStartReason", getSessionIntent());
-        JSONUtil.put(jo, "SessionStateOnIntent", getSessionStateOnIntent());
-        JSONUtil.put(jo, "InstallEvent", (installEvent != null && installEvent) ? 1 : 0);
-        JSONUtil.put(jo, "CorrelationId", correlationId);
-        JSONUtil.put(jo, "AuthType", authType);
-        JSONUtil.put(jo, "AccessCodeUsed", (accessCodeUsed != null && accessCodeUsed) ? 1 : 0);
-        JSONUtil.put(jo, "PermissionId", getNoteLong("pId"));
-        JSONUtil.put(jo, "IntentType", intentType);
-        JSONUtil.put(jo, "LastCommand", formatHex(getLastCommandId()));
-        JSONUtil.put(jo, "OSVersion", getNoteString("osv"));
-        JSONUtil.put(jo, "LibraryVersion", getNoteString("fwv"));
+        JsonUtil.put(jo, "DeviceSerial", getDeviceSerial());
+        JsonUtil.put(jo, "KeySerial", getKeySerial());
+        JsonUtil.put(jo, "ActivityDate", formatTimestamp(getActivityTimestamp()));
+        JsonUtil.put(jo, "OperationCode", getOperationCodeHex());
+        JsonUtil.put(jo, "DownloadType", getDownloadType());
+        JsonUtil.put(jo, "DeviceBatteryLevel", getDeviceBatteryLevel());
+        JsonUtil.put(jo, "KeyholderInfo", getKeyholderInfo());
+        JsonUtil.put(jo, "SystemCode", ArgumentValidator.toHexId(getDeviceSystemCode()));
+        JsonUtil.put(jo, "KeyTime", formatTimestamp(getKeyTimestamp()));
+        JsonUtil.put(jo, "Opt1", getOptField0());
+        JsonUtil.put(jo, "Opt2", getOptField1());
+        JsonUtil.put(jo, "GpsLatitude", getLatitudeValue());
+        JsonUtil.put(jo, "GpsLongitude", getLongitude());
+        JsonUtil.put(jo, "GpsAccuracy", getLocationAccuracy());
+        JsonUtil.put(jo, "GpsDate", formatTimestamp(getLocationTimestamp()));
+        JsonUtil.put(jo, "OperationReason", getOperationReason());
+        JsonUtil.put(jo, "RemoteProgrammingCommandID", getRemoteProgrammingId());
+        JsonUtil.put(jo, "OperationDurationMS", getActiveDuration());
+        JsonUtil.put(jo, "OperationCommDurationMS", getKeyboxCommDuration());
+        JsonUtil.put(jo, "OperationConnectDurationMS", getConnectDuration());
+        JsonUtil.put(jo, "OperationTotalDurationMS", getActionDuration());
+        JsonUtil.put(jo, "OperationUserIntentDurationMS", getUserIntentDuration());
+        JsonUtil.put(jo, "HostEventDate", formatTimestamp(getBrokerReferenceTime()));
+        JsonUtil.put(jo, "KeyEntryDate", formatTimestamp(System.currentTimeMillis()));
+        JsonUtil.put(jo, "KeyboxErrorCode", formatHex(getKeyboxErrorCode()));
+        JsonUtil.put(jo, "FrameworkErrorCode", formatHex(getTrErrorCode()));
+        JsonUtil.put(jo, "SessionStartReason", getSessionIntent());
+        JsonUtil.put(jo, "SessionStateOnIntent", getSessionStateOnIntent());
+        JsonUtil.put(jo, "InstallEvent", (installEvent != null && installEvent) ? 1 : 0);
+        JsonUtil.put(jo, "CorrelationId", correlationId);
+        JsonUtil.put(jo, "AuthType", authType);
+        JsonUtil.put(jo, "AccessCodeUsed", (accessCodeUsed != null && accessCodeUsed) ? 1 : 0);
+        JsonUtil.put(jo, "PermissionId", getNoteLong("pId"));
+        JsonUtil.put(jo, "IntentType", intentType);
+        JsonUtil.put(jo, "LastCommand", formatHex(getLastCommandId()));
+        JsonUtil.put(jo, "OSVersion", getNoteString("osv"));
+        JsonUtil.put(jo, "LibraryVersion", getNoteString("fwv"));
 
 
 
         if (securityInt)
         {
-            JSONUtil.put(jo, "Notes", formatNotes());
+            JsonUtil.put(jo, "Notes", formatNotes());
         } else {
             addDiagnostics(jo);
         }
@@ -1380,7 +1380,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         cmds.add(SchemaHelper.createTable(TABLE_NAME, buildBaseColumnsMap(), null));
 
         // Populate the new table with the old data
-        cmds.add(SchemaHelper.copyColumns(oldTable, TABLE_NAME, getColumnNamesV1()));
+        cmds.add(SchemaHelper.copyTable(oldTable, TABLE_NAME, getColumnNamesV1()));
 
         //... and drop the old table.
         cmds.add(SchemaHelper.dropTable(oldTable));
@@ -1400,7 +1400,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         cmds.add(SchemaHelper.createTable(TABLE_NAME, buildColumnsMapV2(), null));
 
         // Populate the new table with the old data
-        cmds.add(SchemaHelper.copyColumns(oldTable, TABLE_NAME, getColumnNamesV2()));
+        cmds.add(SchemaHelper.copyTable(oldTable, TABLE_NAME, getColumnNamesV2()));
 
         //... and drop the old table.
         cmds.add(SchemaHelper.dropTable(oldTable));
@@ -1420,7 +1420,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         cmds.add(SchemaHelper.createTable(TABLE_NAME, buildHostSessionMap(), null));
 
         // Populate the new table with the old data
-        cmds.add(SchemaHelper.copyColumns(oldTable, TABLE_NAME, getColumnNamesV3()));
+        cmds.add(SchemaHelper.copyTable(oldTable, TABLE_NAME, getColumnNamesV3()));
 
         //... and drop the old table.
         cmds.add(SchemaHelper.dropTable(oldTable));
@@ -1485,7 +1485,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         cmds.add(SchemaHelper.createTable(TABLE_NAME, buildDurationMap(), null));
 
         // Populate the new table with the old data
-        cmds.add(SchemaHelper.copyColumns(oldTable, TABLE_NAME, getColumnNamesV4()));
+        cmds.add(SchemaHelper.copyTable(oldTable, TABLE_NAME, getColumnNamesV4()));
 
         //... and drop the old table.
         cmds.add(SchemaHelper.dropTable(oldTable));
@@ -1505,7 +1505,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         cmds.add(SchemaHelper.createTable(TABLE_NAME, buildNotesMap(), null));
 
         // Populate the new table with the old data
-        cmds.add(SchemaHelper.copyColumns(oldTable, TABLE_NAME, getColumnNamesV5()));
+        cmds.add(SchemaHelper.copyTable(oldTable, TABLE_NAME, getColumnNamesV5()));
 
         //... and drop the old table.
         cmds.add(SchemaHelper.dropTable(oldTable));
@@ -1532,7 +1532,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         cmds.add(SchemaHelper.createTable(TABLE_NAME, buildInstallEventMap(), null));
 
         // Populate the new table with the old data
-        cmds.add(SchemaHelper.copyColumns(oldTable, TABLE_NAME, getColumnNamesV6()));
+        cmds.add(SchemaHelper.copyTable(oldTable, TABLE_NAME, getColumnNamesV6()));
 
         //... and drop the old table.
         cmds.add(SchemaHelper.dropTable(oldTable));
@@ -1560,7 +1560,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         cmds.add(SchemaHelper.createTable(TABLE_NAME, buildChecksumMap(), null));
 
         // Populate the new table with the old data
-        cmds.add(SchemaHelper.copyColumns(oldTable, TABLE_NAME, getColumnNamesV7()));
+        cmds.add(SchemaHelper.copyTable(oldTable, TABLE_NAME, getColumnNamesV7()));
 
         //... and drop the old table.
         cmds.add(SchemaHelper.dropTable(oldTable));
@@ -1589,7 +1589,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         cmds.add(SchemaHelper.createTable(TABLE_NAME, buildAuthColumnsMap(), null));
 
         // Populate the new table with the old data
-        cmds.add(SchemaHelper.copyColumns(oldTable, TABLE_NAME, getColumnNamesV8()));
+        cmds.add(SchemaHelper.copyTable(oldTable, TABLE_NAME, getColumnNamesV8()));
 
         //... and drop the old table.
         cmds.add(SchemaHelper.dropTable(oldTable));
@@ -1619,7 +1619,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         String result = null;
         if (tick != null)
         {
-            result = TimeFormatter2.formatDate(tick);
+            result = DateFormatter.formatDefault(tick);
         }
         return result;
     }
@@ -1701,7 +1701,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
             level = ByteUtil.readInt(deviceBatteryStatus, 0);
         } else if (beaconMfgData != null)
         {
-            level = VendorDataParser.parseBatteryLevel(beaconMfgData);
+            level = VendorDataParser.parseSupraValue(beaconMfgData);
         }
         return String.valueOf(level);
     }
@@ -1717,24 +1717,24 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         return result;
     }
 
-    void populateFrom(SessionRecord sessionRecord)
+    void populateFrom(DeviceErrorInfo sessionRecord)
     {
         setDeviceBatteryStatus(sessionRecord.rawBatteryStatus);
         setDeviceSerial(sessionRecord.lastUpdateTime);
         setDeviceSystemCode(sessionRecord.lastSyncTime);
         setActivityTimestamp(sessionRecord.brokerTime);
-        setActionDuration(sessionRecord.metrics.actionTimer.getDuration());
-        setKeyboxCommDuration(sessionRecord.metrics.getKeyboxCommDuration());
-        setActiveDuration(sessionRecord.metrics.getActiveDuration());
-        setUserIntentDuration(sessionRecord.metrics.userIntentTimer.getDuration());
-        setConnectDuration(sessionRecord.metrics.getConnectDuration());
+        setActionDuration(sessionRecord.metrics.sessionTime.getDuration());
+        setKeyboxCommDuration(sessionRecord.metrics.getBrokerCommandTime());
+        setActiveDuration(sessionRecord.metrics.getTotalTime());
+        setUserIntentDuration(sessionRecord.metrics.userIntentTime.getDuration());
+        setConnectDuration(sessionRecord.metrics.getConnectionTime());
         setBrokerReferenceTime(sessionRecord.brokerReferenceTime);
-        setConnectRetries(sessionRecord.metrics.getConnectRetries());
-        setTxMissedPacketRequestCount(sessionRecord.metrics.txMissedPacketRequestCount);
-        setTxRetryPackets(sessionRecord.metrics.txRetryPackets);
-        setTxTotalPackets(sessionRecord.metrics.txTotalPackets);
-        setRxMissedPacketRequestCount(sessionRecord.metrics.rxMissedPacketRequestCount);
-        setRxTotalPackets(sessionRecord.metrics.rxTotalPackets);
+        setConnectRetries((long) sessionRecord.metrics.getAdjustedConnectAttempts());
+        setTxMissedPacketRequestCount((long) sessionRecord.metrics.txMissedPacketRequestCount);
+        setTxRetryPackets((long) sessionRecord.metrics.txRetryPackets);
+        setTxTotalPackets((long) sessionRecord.metrics.txTotalPackets);
+        setRxMissedPacketRequestCount((long) sessionRecord.metrics.rxMissedPacketRequestCount);
+        setRxTotalPackets((long) sessionRecord.metrics.rxTotalPackets);
         setBrokerTimeAdjustment((long)sessionRecord.adjustedTicks);
         setKeyboxErrorCode((long)sessionRecord.exitCode);
         setLastCommandId((long)sessionRecord.lastCommand);
@@ -1756,7 +1756,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
                 correlationId = operationRequest.correlationId;
                 DKOperationAuthentication authentication = operationRequest.authentication;
                 if (authentication != null) {
-                    accessCodeUsed = !ArgumentValidator.isEmpty(authentication.getAccessCode());
+                    accessCodeUsed = !ArgumentValidator.isNullOrEmpty(authentication.getAccessCode());
                     authType = sessionRecord.locationHolder.operationRequest.authentication.codeType == 0 ? "pin" : "module";
                 }
                 intentType = sessionRecord.locationHolder.operationRequest.intentType;
@@ -1777,8 +1777,8 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         {
             if (sessionRecord.sessionInfo != null)
             {
-                deviceSerial = sessionRecord.sessionInfo.getDeviceSerial();
-                deviceSystemCode = sessionRecord.sessionInfo.getDeviceSystemCode();
+                deviceSerial = sessionRecord.sessionInfo.getModuleSerial();
+                deviceSystemCode = sessionRecord.sessionInfo.getSystemCode();
             }
             setActivityTimestamp(getKeyTimestamp());
         }
@@ -1790,23 +1790,23 @@ final class TrackingRecord implements TableRecord, JsonSerializable
             setLocationTimestamp(sessionRecord.location.getTime());
         }
         JSONObject notesJson = sessionRecord.locationHolder.toJson();
-        JSONUtil.put(notesJson, "plat", DeviceInfo.getDeviceModel());
-        JSONUtil.put(notesJson, "osv", DeviceInfo.getOsVersion());
-        JSONUtil.put(notesJson, "fwv", TRFramework.VERSION_STRING);
-        JSONUtil.put(notesJson, "pId", sessionRecord.startTime);
-        JSONUtil.put(notesJson, "connMode", sessionRecord.connectionMode);
-        JSONUtil.put(notesJson, "mtu", sessionRecord.mtu);
+        JsonUtil.put(notesJson, "plat", DeviceInfo.getDeviceModel());
+        JsonUtil.put(notesJson, "osv", DeviceInfo.getOsVersion());
+        JsonUtil.put(notesJson, "fwv", TRFramework.VERSION_STRING);
+        JsonUtil.put(notesJson, "pId", sessionRecord.startTime);
+        JsonUtil.put(notesJson, "connMode", sessionRecord.connectionMode);
+        JsonUtil.put(notesJson, "mtu", sessionRecord.mtu);
         ArrayList<String> exitCodes = sessionRecord.getExitCodeHexStrings();
         JSONArray exitArray = new JSONArray();
         for(String exitCode : exitCodes)
         {
             exitArray.put(exitCode);
         }
-        JSONUtil.put(notesJson, "retryErrors", exitArray);
+        JsonUtil.put(notesJson, "retryErrors", exitArray);
         JSONObject errorMap = sessionRecord.errorsToJson();
         if (errorMap != null)
         {
-            JSONUtil.put(notesJson, "cmdRetries", errorMap);
+            JsonUtil.put(notesJson, "cmdRetries", errorMap);
         }
         setAdditionalNotes(notesJson.toString());
     }
@@ -1853,7 +1853,7 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         return result;
     }
 
-    static int resolveErrorCode(SessionRecord record)
+    static int resolveErrorCode(DeviceErrorInfo record)
     {
         int code = -1;
         if (record.locationHolder.mode != null) {
@@ -1871,14 +1871,14 @@ final class TrackingRecord implements TableRecord, JsonSerializable
     {
         try
         {
-            JSONObject joNotes = JSONUtil.parseObject(additionalNotes);
+            JSONObject joNotes = JsonUtil.parseObject(additionalNotes);
             if (joNotes != null)
             {
                 Iterator<String> keysIter = joNotes.keys();
                 while (keysIter.hasNext())
                 {
                     String noteKey = keysIter.next();
-                    JSONUtil.put(activityDataJson, noteKey, joNotes.get(noteKey));
+                    JsonUtil.put(activityDataJson, noteKey, joNotes.get(noteKey));
                 }
             }
         } catch (Exception ex)
@@ -1889,25 +1889,25 @@ final class TrackingRecord implements TableRecord, JsonSerializable
 
     private void addDiagnostics(JSONObject jo)
     {
-        JSONUtil.put(jo, "connRetry", getConnectRetriesValue());
-        JSONUtil.put(jo, "txTot", getTxTotalPackets());
-        JSONUtil.put(jo, "rxTot", getRxTotalPackets());
-        JSONUtil.put(jo, "txMiss", getTxMissedPacketRequestCount());
-        JSONUtil.put(jo, "rxMiss", getRxMissedPacketRequestCount());
-        JSONUtil.put(jo, "txRetry", getTxRetryPackets());
-        JSONUtil.put(jo, "lastCmd", formatHex(getLastCommandId()));
+        JsonUtil.put(jo, "connRetry", getConnectRetriesValue());
+        JsonUtil.put(jo, "txTot", getTxTotalPackets());
+        JsonUtil.put(jo, "rxTot", getRxTotalPackets());
+        JsonUtil.put(jo, "txMiss", getTxMissedPacketRequestCount());
+        JsonUtil.put(jo, "rxMiss", getRxMissedPacketRequestCount());
+        JsonUtil.put(jo, "txRetry", getTxRetryPackets());
+        JsonUtil.put(jo, "lastCmd", formatHex(getLastCommandId()));
         if (kbAction != null)
         {
-            JSONUtil.put(jo, "kbAction", getOperationName(kbAction.intValue()));
+            JsonUtil.put(jo, "kbAction", getOperationName(kbAction.intValue()));
         }
-        JSONUtil.put(jo, "logTag", getLogTag());
-        JSONUtil.put(jo, "hsId", hostSessionId);
-        JSONUtil.put(jo, "rssi", getDeviceRssiLevel());
-        JSONUtil.put(jo, "bcn", ArgumentValidator.formatBytes(getBeaconMfgDataValue()));
-        JSONUtil.put(jo, "acUsed", (accessCodeUsed != null && accessCodeUsed) ? 1 : 0);
-        JSONUtil.put(jo, "corId", correlationId);
-        JSONUtil.put(jo, "auth", authType);
-        JSONUtil.put(jo, "intent", intentType);
+        JsonUtil.put(jo, "logTag", getLogTag());
+        JsonUtil.put(jo, "hsId", hostSessionId);
+        JsonUtil.put(jo, "rssi", getDeviceRssiLevel());
+        JsonUtil.put(jo, "bcn", ArgumentValidator.bytesToHex(getBeaconMfgDataValue()));
+        JsonUtil.put(jo, "acUsed", (accessCodeUsed != null && accessCodeUsed) ? 1 : 0);
+        JsonUtil.put(jo, "corId", correlationId);
+        JsonUtil.put(jo, "auth", authType);
+        JsonUtil.put(jo, "intent", intentType);
         appendAdditionalNotes(jo);
     }
 
@@ -1930,10 +1930,10 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         String result = null;
         try
         {
-            JSONObject notesJson = JSONUtil.parseObject(additionalNotes);
+            JSONObject notesJson = JsonUtil.parseObject(additionalNotes);
             if (notesJson != null)
             {
-                result = JSONUtil.getString(notesJson, key);
+                result = JsonUtil.getString(notesJson, key);
             }
 
         } catch (Exception ex)
@@ -1948,10 +1948,10 @@ final class TrackingRecord implements TableRecord, JsonSerializable
         Long result = null;
         try
         {
-            JSONObject notesJson = JSONUtil.parseObject(additionalNotes);
+            JSONObject notesJson = JsonUtil.parseObject(additionalNotes);
             if (notesJson != null)
             {
-                result = JSONUtil.getLong(notesJson, key);
+                result = JsonUtil.getLong(notesJson, key);
             }
 
         } catch (Exception ex)

@@ -65,10 +65,10 @@ abstract class UriFileReader {
                 cursor = cursor2;
             }
             IoUtils.closeQuietly(cursor);
-            return Defaults.stringOrEmpty(fileName);
+            return StringUtil.stringOrEmpty(fileName);
         } catch (Exception e2) {
             IoUtils.closeQuietly(cursor);
-            return Defaults.stringOrEmpty(fileName);
+            return StringUtil.stringOrEmpty(fileName);
         } catch (Throwable th2) {
             IoUtils.closeQuietly(cursor);
             throw th2;

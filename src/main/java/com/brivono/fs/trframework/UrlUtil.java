@@ -29,12 +29,12 @@ abstract class UrlUtil {
     }
 
     /**
-     * Parses the given file name from a Response2.
+     * Parses the given file name from a HttpResponse.
      *
-     * @param response The Response2 to parse.
+     * @param response The HttpResponse to parse.
      * @return The parsed file name.
      */
-    protected static String getFileName(Response2 response) {
+    protected static String getFileName(HttpResponse response) {
 
         String path = "";
 

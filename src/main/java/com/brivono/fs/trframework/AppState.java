@@ -1,0 +1,11 @@
+package com.brivono.fs.trframework;
+
+/**
+ * Whether the host application is in the foreground.
+ */
+enum AppState
+{
+    Unknown,
+    Foreground,
+    Background
+}

@@ -1,0 +1,10 @@
+package com.brivono.fs.trframework;
+
+/**
+ * Whether a session runs inside a host session.
+ */
+enum CommandPhase
+{
+    None,
+    HostSession
+}

@@ -1,0 +1,9 @@
+package com.brivono.fs.trframework;
+
+/**
+ * A completion without a result.
+ */
+interface VoidListener
+{
+    void onComplete();
+}
