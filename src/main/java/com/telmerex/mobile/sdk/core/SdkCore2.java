@@ -589,7 +589,7 @@ public class SdkCore2 implements SdkCore
 	{
 		try
 		{
-			return deviceInfoManager.createSessionDeviceInfo();
+			return deviceInfoManager.createAndroidDeviceInfo();
 		}
 		catch (DeviceInfoException e)
 		{

@@ -112,7 +112,7 @@ public final class FileObjectManager
 	}
 	
 	public void closeStore(){
-		fileStore.shutdown();
+		fileStore.release();
 	}
 	
 	
@@ -222,7 +222,7 @@ public final class FileObjectManager
 	public void removeAll() throws FileOperationException {
 		
 		try{
-			fileStore.release();
+			fileStore.shutdown();
 			
 		}catch(StorageException e){
 			throw new FileOperationException(e);

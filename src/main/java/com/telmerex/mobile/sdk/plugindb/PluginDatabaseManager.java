@@ -87,7 +87,7 @@ public class PluginDatabaseManager {
                 fileTable = new SqliteRecordStore(writeLock);
                 keyTable = new SqliteRecordStore(writeLock);
 
-                adapter = new FormatV24();
+                adapter = new LegacyFormatV23();
 
             } else {
 
@@ -96,7 +96,7 @@ public class PluginDatabaseManager {
                 fileTable = new SqliteStorage(writeLock);
                 keyTable = new SqliteStorage(writeLock);
 
-                adapter = new LegacyFormatV23();
+                adapter = new FormatV24();
             }
 
             activeFileTable = fileTable;

@@ -348,7 +348,7 @@ public class DatabaseManager {
 
     }
 
-    public void shutdown() {
+    public void shutdown() throws PluginDatabaseException {
         closeDatabase();
     }
 
@@ -356,7 +356,7 @@ public class DatabaseManager {
         database.commitFileTransaction();
     }
 
-    public void release() throws PluginDatabaseException {
+    public void release() {
         database.clearFileTable();
     }
 
