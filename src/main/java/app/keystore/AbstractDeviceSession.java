@@ -6,25 +6,26 @@ import com.assaabloy.mobilekeys.common.tools.HexUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class AbstractDeviceSession implements ClientSession, KeyExchangeSession.Callback2<OutgoingMessage> {
+public abstract class AbstractDeviceSession implements ClientSession, KeyExchangeSession.Callback2<KeyExchangeStep> {
 
     private static final Logger logger = LoggerFactory.getLogger(AbstractDeviceSession.class);
 
     private final SessionState2 sessionState;
     private final BleDeviceHandle bleHandle;
-    private final DetectionResult config;
+    private final ConnectionPolicy config;
     private final KeyExchangeSession keyExchange;
 
     private Device connectedDevice;
     private SecureChannel5 secureChannel;
 
     private boolean mtuNegotiation = false;
+    private int connectionState;
     private final ByteSink sink;
     private final ChunkCursor cursor;
     private final ChunkSplitter splitter;
     private final ApduCodec codec;
 
-    public AbstractDeviceSession(final ByteSink p_sink1, final ChunkSplitter p_splitter2, final SessionState2 p_sessionState3, final BleDeviceHandle p_bleHandle4, final DetectionResult p_config5, final ApduCodec p_codec6, final ChunkCursor p_cursor7, final KeyExchangeSession p_keyExchange8) {
+    public AbstractDeviceSession(final ByteSink p_sink1, final ChunkSplitter p_splitter2, final SessionState2 p_sessionState3, final BleDeviceHandle p_bleHandle4, final ConnectionPolicy p_config5, final ApduCodec p_codec6, final ChunkCursor p_cursor7, final KeyExchangeSession p_keyExchange8) {
         sink = p_sink1;
         splitter = p_splitter2;
         sessionState = p_sessionState3;
@@ -69,9 +70,9 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
         if (isConnected() == false) {
             connectedDevice = device;
             mtuNegotiation = this.config.shouldNegotiateMtu();
-            keyExchange.startSession(this.bleHandle, this, this.config.getConnectionTimeout(), this.config.getDisconnectionTimeout(), this.config.getApduTimeout(), this.config.getApduFragmentTimeout());
+            keyExchange.init(this.bleHandle, this, this.config.getConnectionTimeout(), this.config.getDisconnectionTimeout(), this.config.getApduTimeout(), this.config.getApduFragmentTimeout());
             this.secureChannel = sessionState.createChannel();
-            keyExchange.prepare();
+            keyExchange.scheduleSendRequest();
 
             if (needsInitialPayload()) {
                 final byte[] p_data1 = this.secureChannel.startHandshake();
@@ -87,7 +88,7 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
 
     @Override
     public void requestDisconnect() {
-        keyExchange.disconnect();
+        keyExchange.scheduleConfirm();
     }
 
     public abstract void onResponse(ApduResponse response);
@@ -111,10 +112,10 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
 
         sink.writeBytes(p_data1);
 
-        keyExchange.onReceive();
+        keyExchange.cancelSendRequest();
         final ApduResponse response = splitter.fromBytes(p_data1);
         if (response.isEot()) {
-            keyExchange.finish();
+            keyExchange.cancelReceiveAck();
             new ApduResponse2(response.getBytes()).setPayload(this.config.getEotPayload());
             onConnected();
             connectedDevice = null;
@@ -123,10 +124,10 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
         }
         codec.accept(response);
         if (codec.isComplete()) {
-            keyExchange.finish();
+            keyExchange.cancelReceiveAck();
             sendNext();
         } else {
-            keyExchange.waitForNext();
+            keyExchange.scheduleReceiveAck();
         }
     }
 
@@ -137,7 +138,7 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
             final ApduResponse response = cursor.next();
             onResponse(response);
             if (pending) {
-                keyExchange.finishPending();
+                keyExchange.cancelSendResponse();
             }
             final byte[] p_data1 = response.getPayload();
             sink.writeHeader(p_data1);
@@ -148,6 +149,8 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
 
     public abstract void onSent(byte[] data, byte[] response);
 
+    public abstract boolean needsInitialPayload();
+
     @Override
     public void onMtuChanged(final int mtu) {
         if (mtuNegotiation) {
@@ -157,12 +160,12 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
 
     @Override
     public void close() {
-        keyExchange.stop();
+        keyExchange.cancelAll();
         secureChannel.close();
         codec.reset();
         cursor.clear();
         connectedDevice = null;
-        keyExchange.release();
+        keyExchange.cancelAll();
     }
 
     /**
@@ -173,16 +176,20 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
     }
 
     @Override
-    public void onSend(final OutgoingMessage entry, final long p_data2) {
+    public void accept(final KeyExchangeStep entry, final long p_data2) {
 
         String label = entry.label;
         Long.valueOf(p_data2);
 
-        keyExchange.stop();
+        keyExchange.cancelAll();
         onConnecting();
 
         sink.writeRecord(entry, p_data2);
         secureChannel.close();
+    }
+
+    public ApduCodec getCodec() {
+        return codec;
     }
 
     public ByteSink getSink() {
@@ -197,7 +204,7 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
         return splitter;
     }
 
-    public DetectionResult getConfig() {
+    public ConnectionPolicy getConfig() {
         return config;
     }
 
@@ -205,4 +212,14 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
         return keyExchange;
     }
 
+
+    @Override
+    public void setConnectionState(int state) {
+        this.connectionState = state;
+    }
+
+    @Override
+    public int getConnectionState() {
+        return connectionState;
+    }
 }

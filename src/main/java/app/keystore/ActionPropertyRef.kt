@@ -9,7 +9,7 @@ class ActionPropertyRef(receiver: ReaderController) : MutablePropertyReference0(
         return ReaderController.getAction(this.receiver as ReaderController)
     }
 
-    public override fun getName(): String {
+    override val name: String get() {
         return StringDecoder.decodeText(
             "",
             (key1() xor -1239846533).toChar(),

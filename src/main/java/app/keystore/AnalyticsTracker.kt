@@ -174,6 +174,15 @@ class AnalyticsTracker(
 
 
     companion object {
+        // Accessors for the tracking action.
+        fun getSourceInfo(tracker: AnalyticsTracker): DeviceInfo = tracker.sourceInfo
+
+        fun getConfig(tracker: AnalyticsTracker): AppInfo = tracker.config
+
+        fun getLogger(tracker: AnalyticsTracker): Logger = tracker.logger
+
+        fun getMixpanel(tracker: AnalyticsTracker): MixpanelAPI = tracker.mixpanel
+
         private val constantKey1 = StringDecoder.decode(
             "",
             (SeedTable.seed() xor 0xe2ad9260.toInt()).toChar(),

@@ -54,7 +54,7 @@ object ApduFormatter {
             StringDecoder.decode("",
                 (StringKeyBeta.key() xor 0xe2ad927e.toInt()).toChar(),
                 (StringKeyBeta.key() xor 0xe2ad92d4.toInt()).toChar()) +
-                NameUtils.simpleNameOf(e) +
+                e.simpleNameOf() +
                 StringDecoder.decode("",
                     (StringKeyGamma.key() xor 0xc160dc39.toInt()).toChar(),
                     (StringKeyBeta.key() xor 0xe2ad92d0.toInt()).toChar()) +
@@ -78,7 +78,7 @@ object ApduFormatter {
                 (StringKeyDelta.key() xor 0x478fad69).toChar(),
                 (StringKeyBeta.key() xor 0xe2ad921c.toInt()).toChar(),
                 (StringKeyGamma.key() xor 0xc160dc9e.toInt()).toChar()) +
-                NameUtils.simpleNameOf(e) +
+                e.simpleNameOf() +
                 StringDecoder.decodeText("",
                     (StringKeyBeta.key() xor 0xe2ad922c.toInt()).toChar(),
                     (StringKeyGamma.key() xor 0xc160dc41.toInt()).toChar(),
@@ -108,7 +108,7 @@ object ApduFormatter {
                 (StringKeyGamma.key() xor 0xc160dccf.toInt()).toChar(),
                 (StringKeyBeta.key() xor 0xe2ad922d.toInt()).toChar(),
                 (StringKeyBeta.key() xor 0xe2ad92d1.toInt()).toChar()) +
-                NameUtils.simpleNameOf(e) +
+                e.simpleNameOf() +
                 StringDecoder.decode("",
                     (StringKeyGamma.key() xor 0xc160dc0c.toInt()).toChar(),
                     (StringKeyBeta.key() xor 0xe2ad92d5.toInt()).toChar()) +
@@ -130,7 +130,7 @@ object ApduFormatter {
                 (StringKeyGamma.key() xor 0xc160dcb1.toInt()).toChar(),
                 (StringKeyBeta.key() xor 0xe2ad92df.toInt()).toChar(),
                 (StringKeyAlpha.key() xor 0xb6197164.toInt()).toChar()) +
-                NameUtils.simpleNameOf(e) +
+                e.simpleNameOf() +
                 StringDecoder.decode("",
                     (StringKeyGamma.key() xor 0xc160dc84.toInt()).toChar(),
                     (StringKeyDelta.key() xor 0x478fad1e).toChar()) +
@@ -598,7 +598,7 @@ object ApduFormatter {
                             StringDecoder.decode("",
                                 (StringKeyAlpha.key() xor 0xb6197106.toInt()).toChar(),
                                 (StringKeyAlpha.key() xor 0xb6197164.toInt()).toChar()) +
-                                NameUtils.simpleNameOf(seosObject)
+                                seosObject.simpleNameOf()
                             null
                         }
                     }

@@ -10,7 +10,7 @@ open class ApiDataBase(
     /**
      * Data associated with an event.
      */
-    override val values: Map<String, Any?>
+    final override val values: Map<String, Any?>
 
     /**
      * Default values of this event; empty unless overridden.
@@ -20,4 +20,7 @@ open class ApiDataBase(
     init {
         this.values = values.toMap()
     }
+
+    constructor(errorCode: ErrorCodeBase.Code, vararg values: Pair<String, *>) :
+        this(errorCode as EventBase.EndpointPropertyResolver, *values)
 }

@@ -6,18 +6,18 @@ import com.assaabloy.mobilekeys.api.EndpointInfo;
 public class ApiSettingsProvider {
 
     private final EndpointInfo endpointInfo;
-    private final DeviceInfoSource deviceInfoSource;
+    private final SeosSeConnection deviceInfoSource;
     private final DeviceInfo deviceInfo;
     private final ApiConfiguration configuration;
 
-    public ApiSettingsProvider(EndpointInfo endpointInfo, DeviceInfo deviceInfo, ApiConfiguration configuration, DeviceInfoSource source) {
+    public ApiSettingsProvider(EndpointInfo endpointInfo, DeviceInfo deviceInfo, ApiConfiguration configuration, SeosSeConnection source) {
         this.endpointInfo = endpointInfo;
         this.deviceInfo = deviceInfo;
         this.configuration = configuration;
         this.deviceInfoSource = source;
     }
 
-    public DeviceInfoSource getDeviceInfoSource(){
+    public SeosSeConnection getDeviceInfoSource(){
         return deviceInfoSource;
     }
 

@@ -63,4 +63,14 @@ public class ArrayOps
         }
         return (short) (bOff + bLen);
     }      
+
+    public static final short copyBytes(byte[] src, short srcOffset, byte[] dest, short destOffset, short length) {
+        return copyRange(src, srcOffset, dest, destOffset, length);
+    }
+
+    // Returns the number of bytes copied.
+    public static final short copy(byte[] src, short srcOffset, byte[] dest, short destOffset, short length) {
+        copyRange(src, srcOffset, dest, destOffset, length);
+        return length;
+    }
 }

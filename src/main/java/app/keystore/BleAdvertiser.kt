@@ -18,10 +18,10 @@ import org.slf4j.LoggerFactory
 internal class BleAdvertiser(
     context: Context,
     deviceHandle: BleDeviceHandle,
-    bleSettings: BleSettings,
+    bleSettings: AdvertiseConfig,
     scanEnvironment: ScanEnvironment,
-    retryPolicy: RetryPolicy
-) : AdvertiserBase(
+    retryPolicy: GattController
+) : BleConnectionManager(
     deviceHandle, context, bleSettings, scanEnvironment, retryPolicy
 ), Callback2<Any> {
 
@@ -64,17 +64,17 @@ internal class BleAdvertiser(
     }
 
     private fun startTimedAdvertising() {
-        val bleSettings: BleSettings = getBleSettings()
+        val bleSettings: AdvertiseConfig = getRetryPolicy()
         val adapter: BluetoothAdapter = bluetoothManager.adapter
-        adapter.setName(bleSettings.getEndpointUrl())
+        adapter.setName(bleSettings.endpointUrl)
 
-        val callbacks = bleSettings.getChannels().map { pos ->
+        val callbacks = bleSettings.channels.map { pos ->
 
             val settings = AdvertiseSettings.Builder()
-                .setAdvertiseMode(bleSettings.getMtuSize())
+                .setAdvertiseMode(bleSettings.mtuSize)
                 .setConnectable(false)
                 .setTimeout(60000)
-                .setTxPowerLevel(bleSettings.getWriteDelayMillis())
+                .setTxPowerLevel(bleSettings.writeDelayMillis)
                 .build()
 
             val data = buildAdvertiseData(bleSettings, pos)
@@ -96,19 +96,19 @@ internal class BleAdvertiser(
     }
 
     // iBeacon layout: type/length, proximity UUID, major/minor, measured power
-    private fun buildAdvertiseData(bleSettings: BleSettings, channelId: Int): AdvertiseData {
+    private fun buildAdvertiseData(bleSettings: AdvertiseConfig, channelId: Int): AdvertiseData {
         val manufacturerData = ByteBuffer.allocate(24)
 
         manufacturerData.put(0x02.toByte())
         manufacturerData.put(0x15.toByte())
 
 
-        val uuid = UuidUtils.createUuidForRange(bleSettings.getDeviceName(), channelId)
+        val uuid = UuidUtils.createUuidForRange(bleSettings.deviceName, channelId)
         val uuidData = uuidToBytes(uuid)
 
         uuidData.forEach { b -> manufacturerData.put(b) }
 
-        HexUtils.toBytes(bleSettings.getKeyAlias()).take(4).forEach { b ->
+        HexUtils.toBytes(bleSettings.keyAlias).take(4).forEach { b ->
             manufacturerData.put(
                 b
             )
@@ -123,26 +123,26 @@ internal class BleAdvertiser(
     }
 
     private fun startConnectableAdvertising() {
-        val bleSettings = getBleSettings()
+        val bleSettings = getRetryPolicy()
 
-        if (!bleSettings.getEndpointUrl().isNullOrEmpty()) {
+        if (!bleSettings.endpointUrl.isNullOrEmpty()) {
             val adapter = this.bluetoothManager.getAdapter()
-            adapter.setName(bleSettings.getEndpointUrl())
+            adapter.setName(bleSettings.endpointUrl)
         }
 
-        callbacks = bleSettings.getChannels().map { channelId ->
+        callbacks = bleSettings.channels.map { channelId ->
             val settings: AdvertiseSettings = AdvertiseSettings.Builder()
-                .setAdvertiseMode(bleSettings.getMtuSize())
+                .setAdvertiseMode(bleSettings.mtuSize)
                 .setConnectable(true)
-                .setTxPowerLevel(bleSettings.getWriteDelayMillis())
+                .setTxPowerLevel(bleSettings.writeDelayMillis)
                 .build()
             val uuid = UuidUtils.createUuid(
-                bleSettings.getCharacteristicId(),
+                bleSettings.characteristicId,
                 channelId
             )
 
             val dataBuilder = AdvertiseData.Builder()
-                .setIncludeDeviceName(!StringUtils.isEmpty(bleSettings.getEndpointUrl()))
+                .setIncludeDeviceName(!StringUtils.isEmpty(bleSettings.endpointUrl))
                 .setIncludeTxPowerLevel(true)
                 .addServiceUuid(
                     ParcelUuid(uuid)
@@ -150,14 +150,14 @@ internal class BleAdvertiser(
 
             val callback = ConnectableStartCallback()
 
-            if (bleSettings.isLegacyMode()) {
+            if (bleSettings.isLegacyMode) {
                 val servicedata = UuidUtils.encodeShortAdvertisement(
-                    openingTypes = bleSettings.getOpeningTypes(),
-                    scanMode = bleSettings.getScanMode(),
+                    openingTypes = bleSettings.openingTypes,
+                    scanMode = bleSettings.scanMode,
                 )
 
                 dataBuilder.addManufacturerData(
-                    bleSettings.getAdvertiseMode(),
+                    bleSettings.advertiseMode,
                     servicedata
                 )
 
@@ -171,17 +171,17 @@ internal class BleAdvertiser(
                 val data = dataBuilder.build()
 
                 val servicedata = UuidUtils.encodeAdvertisement(
-                    openingTypes = bleSettings.getOpeningTypes(),
-                    scanMode = bleSettings.getScanMode(),
-                    batchSize = bleSettings.getBatchSize(),
-                    txPower = bleSettings.getTxPower(),
-                    retryCount = bleSettings.getRetryCount(),
-                    enabled = bleSettings.isEnabled(),
-                    pairingRequired = bleSettings.isPairingRequired(),
-                    legacyMode = bleSettings.isLegacyMode(),
-                    secureMode = bleSettings.isSecureMode(),
-                    rssiThreshold = bleSettings.getRssiThreshold(),
-                    linkSupervisionTimeout = bleSettings.getConnectionPriority2()
+                    openingTypes = bleSettings.openingTypes,
+                    scanMode = bleSettings.scanMode,
+                    batchSize = bleSettings.batchSize,
+                    txPower = bleSettings.txPower,
+                    retryCount = bleSettings.retryCount,
+                    enabled = bleSettings.isEnabled,
+                    pairingRequired = bleSettings.isPairingRequired,
+                    legacyMode = bleSettings.isLegacyMode,
+                    secureMode = bleSettings.isSecureMode,
+                    rssiThreshold = bleSettings.rssiThreshold,
+                    linkSupervisionTimeout = bleSettings.connectionPriority2
                 )
 
                 LOG.debug(
@@ -189,7 +189,7 @@ internal class BleAdvertiser(
                 )
 
                 val scanResponse = AdvertiseData.Builder()
-                    .addManufacturerData(getBleSettings().getAdvertiseMode(), servicedata)
+                    .addManufacturerData(getRetryPolicy().advertiseMode, servicedata)
                     .build()
 
                 advertiser!!.startAdvertising(
@@ -212,7 +212,7 @@ internal class BleAdvertiser(
     override fun isAutoConnect(): Boolean {
         handler.start()
         startConnectableAdvertising()
-        if (getBleSettings().isBackgroundScanEnabled()) {
+        if (getRetryPolicy().isBackgroundScanEnabled) {
             startTimedAdvertising()
         }
         return true
@@ -245,7 +245,7 @@ internal class BleAdvertiser(
         }
 
         override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
-            this@BleAdvertiser.resetAdvertising()
+            this@BleAdvertiser.resetGatt()
             LOG.debug("advertisement started: {}", settingsInEffect)
         }
     }

@@ -8,7 +8,7 @@ import java.util.UUID
  */
 class BleConnectionConfig(
     private val protocolIds: List<Int>
-) : ReaderProfile, BleConnectionParameters {
+) : ReaderProfile, ConnectionPolicy {
 
     override fun autoConnect(): Boolean = false
 

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper;
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,7 +17,7 @@ public abstract class BleConnectionManager {
 
     private final BleDeviceHandle handler;
     private final Context context;
-    private final BleSettings retryPolicy;
+    private final AdvertiseConfig retryPolicy;
     private final GattController gattController;
 
     private boolean connectInProgress = false;
@@ -25,7 +26,7 @@ public abstract class BleConnectionManager {
     private final Runnable permissionCheckTask;
     private final ScanEnvironment settings;
 
-    public BleConnectionManager(BleDeviceHandle handler, Context context, BleSettings retryPolicy, ScanEnvironment settings, GattController gattController) {
+    public BleConnectionManager(BleDeviceHandle handler, Context context, AdvertiseConfig retryPolicy, ScanEnvironment settings, GattController gattController) {
         this.handler = handler;
         this.context = context;
         this.retryPolicy = retryPolicy;
@@ -130,7 +131,7 @@ public abstract class BleConnectionManager {
 
     //drop the pending permission check and run the connect task
     public void cancelPendingTasks() {
-        handler.removeCallbacks(permissionCheckTask);
+        handler.cancel(permissionCheckTask);
         handler.post(connectTask);
     }
 
@@ -139,13 +140,19 @@ public abstract class BleConnectionManager {
         cancelPendingTasks();
     }
 
-    public BleSettings getRetryPolicy() {
+    public AdvertiseConfig getRetryPolicy() {
         return retryPolicy;
     }
 
     // schedule the permission check immediately
     public void startConnecting() {
         scheduleConnect(0);
+    }
+
+    /** The advertiser of a BLE peripheral controller, over the controller's GATT server. */
+    public static BleConnectionManager initReceiverRegistry(Context context, BleDeviceHandle handle, AdvertiseConfig settings,
+            ScanConfiguration configuration, BleReaderController controller) {
+        return new BleAdvertiser(context, handle, settings, new ScanEnvironment.Of(configuration), controller);
     }
 
     public void refreshGatt() {

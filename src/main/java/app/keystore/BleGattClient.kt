@@ -9,11 +9,11 @@ class BleGattClient(
     context: Context,
     deviceHandle: BleDeviceHandle,
     handles: Map<Int, UuidPair>,
-    connectionParams: ConnectionParams,
+    connectionParams: BleConnectionParameters,
     connectionOptions: ConnectionPolicy,
     listener: ConnectionPolicy.Listener,
 ) : TransportGattConnector(context, deviceHandle, handles, connectionParams, connectionOptions, listener) {
 
     override fun openGattConnection(device: BluetoothDevice, callback: GattCallbackAdapter): BluetoothGatt =
-        device.connectGatt(context, connectionOptions.autoConnect(), callback, connectionOptions.transportFlags(), connectionOptions.physicalFlags())
+        device.connectGatt(context, options.autoConnect(), callback, options.transportFlags(), options.physicalFlags())
 }

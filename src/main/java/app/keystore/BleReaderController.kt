@@ -11,6 +11,7 @@ import com.assaabloy.mobilekeys.api.ble.OpeningStatus
 import com.assaabloy.mobilekeys.api.ble.OpeningTriggerAction
 import com.assaabloy.mobilekeys.api.ble.OpeningType
 import com.assaabloy.mobilekeys.api.ble.Reader
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback.ReaderConnectionEvent
 import com.assaabloy.mobilekeys.api.ble.ReaderConnectionListener
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import com.assaabloy.mobilekeys.api.ble.SessionState
@@ -19,14 +20,14 @@ import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
 
 import org.slf4j.LoggerFactory
 
-internal class BleReaderController(
+class BleReaderController(
     private val taskQueue: TaskQueue,
     private val contextProvider: ContextProvider,
     private val sessionFactory: BleSessionFactory,
     private val outgoing: MessageSender,
     private val readerLog: ReaderStore.BleOpeningLog,
 ) : DeviceSessionProvider, ReaderConnectionListener, BleConnectionListener, SessionController,
-    StateReceiver.Listener, BluetoothStateChangeReceiver.BluetoothStateChangedListener {
+    StateReceiver.Listener, BluetoothStateChangeReceiver.BluetoothStateChangedListener, GattController {
     private val logger = LoggerFactory.getLogger(BleReaderController::class.java)!!
     private var context: Context? = null
 
@@ -85,7 +86,7 @@ internal class BleReaderController(
 
     private fun signerProvider(): Signer {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
-        val provider = mobileKeys as SignerProvider
+        val provider = mobileKeys as SignerSource
         return provider.signer()
     }
 
@@ -163,7 +164,7 @@ internal class BleReaderController(
     fun startConnection(context: Context, configuration: ScanConfiguration) {
         if (!taskQueue.isIdle) sessionActive = true
 
-        val h = ReaderConnectionTask(this, context, configuration)
+        val h = ScanStarter(this, context, configuration)
         taskQueue.enqueue(h)
     }
 
@@ -249,7 +250,7 @@ internal class BleReaderController(
             } else {
                 val name = state.name
                 val formattedState = Character.toUpperCase(name[0]).toString() +
-                    name.drop(1).toLowerCase().replace('_', ' ')
+                    name.drop(1).lowercase().replace('_', ' ')
                 opening.report.logEvent(
                     StringDecoder.decode(
                         "",
@@ -299,7 +300,7 @@ internal class BleReaderController(
         }
     }
 
-    override fun writeRecord(message: OutgoingMessage, elapsedMs: Long) {
+    override fun writeRecord(message: KeyExchangeStep, elapsedMs: Long) {
         scanHandler?.setScanEnabled(false)
         bleOpening?.report?.onTimeout(message)
         onReaderConnectionFailed(bleOpening?.action?.reader(), bleOpening?.action?.openingType(), OpeningStatus.TIMED_OUT)
@@ -307,5 +308,176 @@ internal class BleReaderController(
 
     override fun writeChunk(dataChunk: ByteArray) {
         bleOpening?.report?.sendingFragment(dataChunk)
+    }
+
+    // The peripheral's opening state, and the parts the scan starter sets.
+    private var active = false
+    private var stopped = true
+    private var paused = false
+    private var keyList: ReaderRegistryHolder? = null
+    private var deviceHandle: BleDeviceHandle? = null
+    var advertiser: BleConnectionManager? = null
+
+    val isActive: Boolean
+        get() = active
+
+    val isStopped: Boolean
+        get() = stopped
+
+    val isPaused: Boolean
+        get() = paused
+
+    fun startPeripheral(context: Context, configuration: ScanConfiguration) {
+        stopped = false
+        startConnection(context, configuration)
+    }
+
+    fun startOpening() {
+        paused = false
+        active = true
+        scanHandler?.setScanEnabled(true)
+    }
+
+    fun stopOpening() {
+        paused = true
+        active = false
+        scanHandler?.setScanEnabled(false)
+        pendingAction?.invoke()
+        pendingAction = null
+    }
+
+    fun stopOpeningIfPeripheral() {
+        if (!stopped) {
+            stopOpening()
+        }
+    }
+
+    /** Runs the action once the opening has stopped. */
+    fun attachAction(action: kotlin.jvm.functions.Function0<Unit>) {
+        pendingAction = { action.invoke() }
+    }
+
+    // NFC turned on or off: check whether the peripheral should give way to NFC.
+    override fun onReady() = onNfcCheck()
+
+    override fun onCancelled() = onNfcCheck()
+
+    // The GATT server under the advertiser.
+    override fun disconnect() {
+        scanHandler?.pauseScan()
+    }
+
+    override fun close() {
+        scanHandler?.stopScan()
+    }
+
+    override fun clearCache() {
+        scanHandler?.pauseScan()
+    }
+
+    override fun reset() {
+        scanHandler?.stopScan()
+    }
+
+    override fun unregister() {
+        scanHandler?.stopScan()
+        scanHandler = null
+    }
+
+    override fun refresh() {
+        scanHandler?.startScan()
+    }
+
+    private fun closedTask(reader: Reader?, result: OpeningResult): Any = ReaderConnectionEvent.closed(reader, result)
+
+    private fun failedTask(reader: Reader?, type: OpeningType?, status: OpeningStatus): Any =
+        ReaderConnectionEvent.failed(reader, type, status)
+
+    private fun openedTask(reader: Reader, type: OpeningType): Any = ReaderConnectionEvent.opened(reader, type)
+
+    companion object {
+        @JvmStatic
+        fun reset(controller: BleReaderController) {
+            controller.bleOpening = null
+            controller.restartPending = false
+            controller.reconnectPending = false
+            controller.sessionActive = false
+        }
+
+        @JvmStatic
+        fun attachContext(controller: BleReaderController, context: Context) {
+            controller.context = context
+            controller.contextProvider.attach(context)
+        }
+
+        @JvmStatic
+        fun scanning(controller: BleReaderController, scanning: Boolean) {
+            controller.active = scanning
+        }
+
+        @JvmStatic
+        fun setScanConfiguration(controller: BleReaderController, configuration: ScanConfiguration) {
+            controller.scanConfig = configuration
+        }
+
+        @JvmStatic
+        fun setKeyList(controller: BleReaderController, keyList: ReaderRegistryHolder) {
+            controller.keyList = keyList
+            controller.connectionConfig = BleConnectionConfig(keyList.lockServiceCodes)
+        }
+
+        @JvmStatic
+        fun getKeyStore(controller: BleReaderController): BleConnectionManager? =
+            if (controller::connectionManager.isInitialized) controller.connectionManager else null
+
+        @JvmStatic
+        fun setKeyStore(controller: BleReaderController, manager: BleConnectionManager?) {
+            if (manager != null) {
+                controller.connectionManager = manager
+            }
+        }
+
+        @JvmStatic
+        fun setConnectionManager(controller: BleReaderController, manager: BleConnectionManager) {
+            controller.connectionManager = manager
+            controller.advertiser = manager
+        }
+
+        @JvmStatic
+        fun getScanTarget(controller: BleReaderController): BleDeviceHandle =
+            controller.deviceHandle ?: HandlerTarget(android.os.Handler(android.os.Looper.getMainLooper())).also {
+                controller.deviceHandle = it
+            }
+
+        @JvmStatic
+        fun getKeyReader(controller: BleReaderController): AdvertiseConfig =
+            PeripheralAdvertiseConfig(controller.connectionConfig, controller.scanConfig!!)
+
+        @JvmStatic
+        fun getMobileKeys(controller: BleReaderController): BleMobileKeys? =
+            MobileKeysApi.getInstance().mobileKeys as? BleMobileKeys
+
+        @JvmStatic
+        fun setResponseHandler(controller: BleReaderController, wrapper: ResponseWrapper) {
+            controller.responseWrapper = wrapper
+        }
+
+        @JvmStatic
+        fun newSessionBuilder(controller: BleReaderController): GattTaskFactory = GattTaskFactory()
+
+        @JvmStatic
+        fun setSession(controller: BleReaderController, server: BaseGattServer) {
+            controller.scanHandler = server
+        }
+
+        @JvmStatic
+        fun setReceiver(controller: BleReaderController, receiver: StateReceiver) {
+            controller.eventHandler = receiver
+        }
+
+        @JvmStatic
+        fun setBluetoothReceiver(controller: BleReaderController, receiver: BluetoothStateChangeReceiver) {
+            controller.stateReceiver = receiver
+        }
     }
 }

@@ -2,22 +2,22 @@ package app.keystore;
 
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 
-public class BleReaderSession extends ReaderSessionBase {
+public class BleReaderSession extends SeosCommandHandler {
     public BleReaderSession(
             String mobileKeyId,
             String endpointId,
-            ProjectInfo projectInfo,
+            DeviceInfo projectInfo,
             CertificateStore certificateStore,
             SeosSeConnection seSubject,
             MobileKeysCallback callback,
-            ErrorReporter errorReporter
+            Store errorReporter
     ) {
         super(mobileKeyId, endpointId, projectInfo, certificateStore, seSubject, callback, errorReporter);
     }
 
     @Override
-    public ServerResponse sendCommand(CertificateStore certificateStore) throws BleException {
-        String token = SessionIdentityHelper.getToken(token(), keyId());
-        return certificateStore.send(token, null, CertificateStore.HttpMethod.GET, id());
+    public HttpResponse sendCommand(CertificateStore certificateStore) throws BleException {
+        String token = SessionIdentityHelper.getToken(getSessionId(), getSessionKey());
+        return certificateStore.send(token, null, CertificateStore.HttpMethod.GET, getAccessToken());
     }
 }

@@ -7,7 +7,7 @@ import com.assaabloy.mobilekeys.api.ProgressType;
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
-public abstract class BleSessionRunner implements Worker {
+public abstract class BleSessionRunner implements SessionFactory2 {
     private final CertificateStore certificateStore;
     private final MobileKeysCallback callback;
 
@@ -19,7 +19,7 @@ public abstract class BleSessionRunner implements Worker {
     @Override
     public WorkerResult executeSession() {
         try {
-            ServerResponse prev = sendCommand(certificateStore);
+            HttpResponse prev = sendCommand(certificateStore);
 
             while (prev.isOk() && prev.hasNext()) {
                 String nextToken = prev.nextToken();
@@ -51,7 +51,7 @@ public abstract class BleSessionRunner implements Worker {
 
     public abstract void finishSession();
 
-    public abstract ServerResponse sendCommand(CertificateStore certificateStore) throws BleException;
+    public abstract HttpResponse sendCommand(CertificateStore certificateStore) throws BleException;
 
     public abstract SessionIdentity connectToDevice(String nextToken) throws SessionException2;
 

@@ -12,7 +12,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 
 public class BlockCipherAdapter extends DsaKeyBase implements BlockWriter, BlockCipherOps
 {
-    public DsaParamSlot delegate;
+    public KeyBuffer delegate;
 
     @Override
     public void writeBlock(byte[] block, short length)
@@ -95,15 +95,15 @@ public class BlockCipherAdapter extends DsaKeyBase implements BlockWriter, Block
         switch (cipherType) {
             case 1:
             case 13:
-                delegate = new DsaParamSlot((byte) 1);
+                delegate = new KeyBuffer((byte) 1);
                 break;
             case 2:
             case 14:
-                delegate = new DsaParamSlot((byte) 2);
+                delegate = new KeyBuffer((byte) 2);
                 break;
             case 3:
             case 15:
-                delegate = new DsaParamSlot((byte) 0);
+                delegate = new KeyBuffer((byte) 0);
                 break;
             default:
                 break;

@@ -9,7 +9,7 @@ public interface ByteSink {
 
   void writeHeader(byte[] header);
 
-  void writeRecord(OutgoingMessage message, long time);
+  void writeRecord(KeyExchangeStep message, long time);
 
   void writeChunk(byte[] bufferBytes);
 }

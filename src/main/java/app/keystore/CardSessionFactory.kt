@@ -7,7 +7,7 @@ class CardSessionFactory(
     val keys: MobileKeys
 ) : () -> SeosReaderChannel {
     override fun invoke(): SeosReaderChannel {
-        val channel = SeosReaderChannel(keys, ExchangeHandler.create(handler))
+        val channel = SeosReaderChannel(keys, ExchangeHandler.getSettings(handler))
         channel.openSession()
         return channel
     }

@@ -210,7 +210,7 @@ public class CbcMacEngine extends SignatureEngine
     if(!initialised) ApduException.throwError((short)4);
     if((mode==2 || mode==1) && msgLength%8!=0) ApduException.throwError((short)5);
     mac.update(message,msgOff,msgLength);
-    byte[] mac2 = ArrayAllocator.allocate((short)(macSizeBits/8),(byte)1);
+    byte[] mac2 = Memory.allocate((short)(macSizeBits/8),(byte)1);
     mac.doFinal(mac2,(short)0);
     mac.reset();
     short newMacOff = 0;

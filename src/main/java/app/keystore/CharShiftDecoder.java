@@ -17,7 +17,7 @@ public class CharShiftDecoder
     }
 
     @Override
-    public String decodeShifted(String s, char shift, char point)
+    public String decodeWithStepB(String s, char shift, char point)
     {
         int result[] = new int[s.length()];
         StringCharReader reader = new StringCharReader(s);

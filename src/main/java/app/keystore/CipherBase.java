@@ -75,7 +75,7 @@ public abstract class CipherBase
 	 * @param apdu APDU object
 	 * @param mode cipher mode
 	 */
-	abstract public void init(Channel apdu, byte mode) throws ApduException;
+	abstract public void setKey(Channel apdu, byte mode) throws ApduException;
 
 	/**
 	 * Encrypts sequential data.
@@ -110,5 +110,5 @@ public abstract class CipherBase
 	 * @param inOffset input data offset
 	 * @param inLength input data length
 	 */
-	abstract public void process(Channel apdu, byte mode, byte inBuffer[], short inOffset, short inLength) throws ApduException;
+	abstract public void init(Channel apdu, byte mode, byte inBuffer[], short inOffset, short inLength) throws ApduException;
 }

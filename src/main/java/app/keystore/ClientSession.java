@@ -3,21 +3,23 @@ package app.keystore;
 import com.assaabloy.mobilekeys.api.ble.Device;
 
 public interface ClientSession {
-   boolean isAuthenticated();
+   boolean isDone();
 
-   boolean isLocked();
+   boolean isConnected();
 
-   boolean isConnectedTo(Device device);
+   boolean connect(Device device);
 
-   void connect();
+   void requestDisconnect();
 
-   void send(byte[] data);
+   void onDataReceived(byte[] data);
 
-   byte[] receive();
+   byte[] nextPayload();
 
-   void setState(int state);
+   void setConnectionState(int state);
 
-   void disconnect();
+   void onMtuChanged(int mtu);
 
-   boolean isClosed();
+   void close();
+
+   int getConnectionState();
 }

@@ -19,7 +19,7 @@ public final class CodePointMapper extends CodePointMapperBase {
     }
 
     @Override
-    public boolean isSupplementary(int cp) {
+    public boolean isValid(int cp) {
         if (seedB * (seedA + seedB) % divisorTwo() != 0) {
             seedB = 2;
             checkValue = stateValue();
@@ -32,7 +32,7 @@ public final class CodePointMapper extends CodePointMapperBase {
     }
 
     @Override
-    public int toSupplementary(int cp) {
+    public int shift(int cp) {
         int cp2 = cp % PLANE_SIZE;
         if (cp2 < 0) {
             cp2 += PLANE_SIZE;
@@ -50,7 +50,7 @@ public final class CodePointMapper extends CodePointMapperBase {
     }
 
     @Override
-    public int fromSupplementary(int supplCp) {
+    public int unshift(int supplCp) {
         if ((seedB * (seedA + seedB)) % modulus != checkValue) {
             if ((stateValue() * (seedA + stateValue())) % modulus != checkValue) {
                 seedB = 55;
@@ -63,7 +63,7 @@ public final class CodePointMapper extends CodePointMapperBase {
     }
 
     @Override
-    public int getPlaneSize() {
+    public int limit() {
         if ((seedB * (seedA + seedB)) % modulus != 0) {
             if ((seedB * (seedA + seedB)) % modulus != checkValue) {
                 seedB = 75;

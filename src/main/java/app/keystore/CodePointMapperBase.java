@@ -54,4 +54,53 @@ public abstract class CodePointMapperBase {
 	public static int modulusB() {return 2;}
 	public static int nextState() {return 79;}
 
+	public static CodePointMapperBase forCodePoint(int codePoint) {
+		return mapperFor(codePoint);
+	}
+
+	public static CodePointMapperBase fromCodePoint(int codePoint) {
+		return mapperFor(codePoint);
+	}
+
+	public static CodePointMapperBase of(int codePoint) {
+		return mapperFor(codePoint);
+	}
+
+	// The decoders name the two directions of the mapping in several ways.
+	public int indexOf(int c) {
+		return unshift(c);
+	}
+
+	public int toIndex(int c) {
+		return unshift(c);
+	}
+
+	public int rawValue(int c) {
+		return unshift(c);
+	}
+
+	public int unmapValue(int c) {
+		return unshift(c);
+	}
+
+	public int fromSupplementary(int c) {
+		return unshift(c);
+	}
+
+	public int toCodePoint(int index) {
+		return shift(index);
+	}
+
+	public int mapValue(int index) {
+		return shift(index);
+	}
+
+	public int codePointAt(int index) {
+		return shift(index);
+	}
+
+	public int toSupplementary(int index) {
+		return shift(index);
+	}
+
 }

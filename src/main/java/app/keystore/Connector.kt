@@ -8,9 +8,9 @@ interface Connector {
     val session: ConnectionResult2?
 
     fun connect(callback: MobileKeysCallback?,
-                system: HttpMethod?,
+                system: CertificateStore?,
                 settings: ApiSettingsProvider?,
                 info: DeviceInfo?,
-                requests: Queue<QueuedRequest?>?,
+                requests: Queue<KeyInfo2?>?,
                 props: List<ApplicationProperty?>?): ConnectionResult2?
 }

@@ -8,7 +8,7 @@ internal class ContextPropertyRef(receiver: BleReaderController) : MutableProper
     override fun get(): Any? {
         return BleReaderController.getKeyStore(receiver as BleReaderController)
     }
-    override fun getName(): String {
+    override val name: String get() {
         return StringDecoder2.decodeText("", (XorKeyC.key() xor 0xc160dc4b.toInt()).toChar(), (CharKeyOne.key() xor 0xb6197165.toInt()).toChar())
     }
     override fun getOwner(): KDeclarationContainer {

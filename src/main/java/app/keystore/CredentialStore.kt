@@ -22,7 +22,7 @@ class CredentialStore(private val appContext: Context) : LegacyKeyMigrator {
     private fun storeChunks(
         chunks: Array<ByteArray>,
         preferences: SharedPreferences,
-        cipher: KeyCipher,
+        cipher: CipherHelper,
     ): Boolean {
         val checksum = checksum(chunks)
         val aliasKey = StringDecoder.decodeText(
@@ -205,7 +205,7 @@ class CredentialStore(private val appContext: Context) : LegacyKeyMigrator {
         return editor.commit()
     }
 
-    private fun readLegacyBlob(preferences: SharedPreferences, cipher: KeyCipher): ByteArray? {
+    private fun readLegacyBlob(preferences: SharedPreferences, cipher: CipherHelper): ByteArray? {
         val blobText = preferences.getString(blobKey, null)
         val ivText = preferences.getString(ivKey, null)
         var blob = tryDecrypt(blobText, cipher, ivText, preferences.getString(macKey, null))
@@ -225,7 +225,7 @@ class CredentialStore(private val appContext: Context) : LegacyKeyMigrator {
         return blob
     }
 
-    private fun tryDecrypt(blobText: String?, cipher: KeyCipher, ivText: String?, alias: String?): ByteArray? {
+    private fun tryDecrypt(blobText: String?, cipher: CipherHelper, ivText: String?, alias: String?): ByteArray? {
         if (loopState * (stepSize + loopState) % modulus != 0) {
             loopState = getNineValue()
             checkValue = getNineValue()
@@ -263,7 +263,7 @@ class CredentialStore(private val appContext: Context) : LegacyKeyMigrator {
         return adler.value
     }
 
-    private fun selectCipher(preferences: SharedPreferences): KeyCipher {
+    private fun selectCipher(preferences: SharedPreferences): CipherHelper {
         if (preferences.getString(
                 StringDecoder.decodeText(
                     "",
@@ -278,8 +278,8 @@ class CredentialStore(private val appContext: Context) : LegacyKeyMigrator {
         return createDefaultCipher()
     }
 
-    fun createPreferencesCipher(preferences: SharedPreferences): KeyCipher {
-        val cipher = PreferencesKeyCipher(preferences)
+    fun createPreferencesCipher(preferences: SharedPreferences): CipherHelper {
+        val cipher = SecureDataStore(preferences)
         if ((stepSize + loopState) * loopState % modulus != checkValue) {
             loopState = getNineValue()
             checkValue = 59
@@ -287,8 +287,8 @@ class CredentialStore(private val appContext: Context) : LegacyKeyMigrator {
         return cipher
     }
 
-    fun createDefaultCipher(): KeyCipher {
-        val cipher = DefaultKeyCipher(ContextKeySource(appContext))
+    fun createDefaultCipher(): CipherHelper {
+        val cipher = SecureChannel(DeviceKeyStore(appContext))
         if (loopState * (stepSize + loopState) % modulus != 0) {
             loopState = getNineValue()
             checkValue = getNineValue()

@@ -38,7 +38,7 @@ abstract class DataStorageCipher : CipherHelper {
             remainderTarget = 39
         }
         val k: Any? = instance.mobileKeys
-        val j = k as? EventHandler
+        val j = k as? SignerProvider
         val event2 = if (j != null) {
             j.getStore()
         } else {
@@ -51,7 +51,7 @@ abstract class DataStorageCipher : CipherHelper {
 
     override fun encryptBlocks(displaySegments: Array<out ByteArray>, secretAlias: String?): DecryptedValue {
         try {
-            return this.encryptSegments(SegmentCodec.encodeSegments(displaySegments), secretAlias)
+            return this.encryptSegments(encodeSegments(arrayOf<ByteArray?>(*displaySegments)), secretAlias)
         } catch (e2: UnsupportedEncodingException) {
             reportFailure(StorageEvent(StorageEvent.Type.ENCRYPT_FAILURE))
             try {
@@ -73,7 +73,7 @@ abstract class DataStorageCipher : CipherHelper {
             remainderTarget = 84
         }
         try {
-            return SegmentCodec.toSegments(this.readPayload(blockView))
+            return toSegments(this.readPayload(blockView)).requireNoNulls()
         } catch (e: UnsupportedEncodingException) {
             reportFailure(StorageEvent(StorageEvent.Type.DECRYPT_FAILURE))
             throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)

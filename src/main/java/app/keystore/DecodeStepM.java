@@ -9,7 +9,7 @@ public class DecodeStepM extends StringDecoder4 {
 	public static int nextValueM() {return 51;}
 
 	@Override
-	public String decode(String string, char adj3, char multiplier) {
+	public String decodeWithStepB(String string, char adj3, char multiplier) {
 		int m = string.length();
 		if((counterM * (counterM + seedM))%divisorM!=stateM){
 			counterM = nextValueM();

@@ -5,7 +5,7 @@ import org.slf4j.LoggerFactory
 
 abstract class DeviceCache<T : DeviceRecord>(
     private val environment: ScanEnvironment,
-    serviceConfig: ServiceConfig,
+    serviceConfig: BleDeviceHandle,
     private val connectionListener: ConnectionListener,
     private val sessionEvents: SessionEvents,
 ) {
@@ -44,7 +44,7 @@ abstract class DeviceCache<T : DeviceRecord>(
             created
         } else {
             val wasExtended = entry.scan().advertisement().isExtendedFlag()
-            val isExtended = vendorProfile.profile().isExtendedFlag()
+            val isExtended = vendorProfile.profile.isExtendedFlag()
             if (wasExtended != isExtended) {
                 if (isExtended) activeCount++
                 else if (wasExtended) activeCount--

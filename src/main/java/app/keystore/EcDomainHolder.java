@@ -12,11 +12,11 @@ import org.bouncycastle.crypto.params.ECKeyParameters;
 import org.bouncycastle.math.ec.ECCurve;
 
 public abstract class EcDomainHolder extends DsaKeyBase implements CardIO {
-    public DsaKeyMaterial x0 = new DsaKeyMaterial();
-    public DsaKeyMaterial x1 = new DsaKeyMaterial();
-    public DsaKeyMaterial g = new DsaKeyMaterial();
-    public DsaKeyMaterial q = new DsaKeyMaterial();
-    public DsaKeyMaterial p = new DsaKeyMaterial();
+    public KeyBuffer x0 = new KeyBuffer();
+    public KeyBuffer x1 = new KeyBuffer();
+    public KeyBuffer g = new KeyBuffer();
+    public KeyBuffer q = new KeyBuffer();
+    public KeyBuffer p = new KeyBuffer();
     public short h;
     public boolean j;
     public short k1;

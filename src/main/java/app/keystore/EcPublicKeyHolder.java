@@ -34,7 +34,7 @@ public class EcPublicKeyHolder extends EcDomainHolder implements RandomSource {
 
     @Override
     public boolean isValid() {
-        return hasDomain() && buffer.isInitialized();
+        return isComplete() && buffer.isInitialized();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class EcPublicKeyHolder extends EcDomainHolder implements RandomSource {
             ApduException.fail((short) 2);
         }
 
-        ECDomainParameters domainParams = domainParameters();
+        ECDomainParameters domainParams = toDomainParameters();
         byte[] encodedPoint = buffer.toByteArray((byte) 1);
         ECPoint point = domainParams.getCurve().decodePoint(encodedPoint);
         return new ECPublicKeyParameters(point, domainParams);

@@ -2,6 +2,7 @@ package app.keystore
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.keystore.LegacyKeyMigrator.SessionResult
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode
 import com.assaabloy.mobilekeys.api.internal.util.ApiException
 import com.assaabloy.seos.access.internal.util.HexUtils
@@ -14,7 +15,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class EncryptedKeyStorage
-constructor(private val appContext: Context, private val errorReporter: ErrorReporter) :
+constructor(private val appContext: Context, private val errorReporter: Store) :
     LegacyKeyMigrator {
     companion object {
         @JvmField

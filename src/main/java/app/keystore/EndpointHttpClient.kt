@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory
 /**
  * HTTP client for Mobile Keys Endpoint API communication.
  */
-class EndpointHttpClient @JvmOverloads constructor(
+open class EndpointHttpClient @JvmOverloads constructor(
     pinning: List<Environment>? = null,
     connectTimeout: Int = DEFAULT_CONNECT_TIMEOUT,
     readTimeout: Int = DEFAULT_READ_TIMEOUT,
@@ -159,11 +159,11 @@ class EndpointHttpClient @JvmOverloads constructor(
 
     private fun logResponse(url: URL, statusCode: Int, responseBody: String?) {
         // Builds the log arguments; no log output is written.
-        if (ServerResponse.isSuccessCode(statusCode)) {
-            val logArgs = arrayOf(statusCode, url.toString(), responseBody)
+        if (HttpResponse.isSuccessCode(statusCode)) {
+            val logArgs = arrayOf<Any?>(statusCode, url.toString(), responseBody)
             return
         }
-        val logArgs = arrayOf(url.toString(), statusCode, responseBody)
+        val logArgs = arrayOf<Any?>(url.toString(), statusCode, responseBody)
     }
 
     /**
@@ -204,7 +204,7 @@ class EndpointHttpClient @JvmOverloads constructor(
     }
 
     @Throws(IOException::class, BleException::class)
-    private fun parseResponse(response: Response, url: URL): ServerResponse {
+    private fun parseResponse(response: Response, url: URL): HttpResponse {
         val code = response.code()
         val body = response.body()?.string()
 
@@ -220,7 +220,7 @@ class EndpointHttpClient @JvmOverloads constructor(
             )
         }
 
-        return ServerResponse(code, body)
+        return HttpResponse(code, body)
     }
 
     private fun logRequest(url: String, body: String?, httpMethod: CertificateStore.HttpMethod) {
@@ -236,7 +236,7 @@ class EndpointHttpClient @JvmOverloads constructor(
         body: String?,
         httpMethod: CertificateStore.HttpMethod,
         bearerToken: String?
-    ): ServerResponse = performRequest(
+    ): HttpResponse = performRequest(
         url,
         EncodedStrings.decodePair(
             "",
@@ -253,7 +253,7 @@ class EndpointHttpClient @JvmOverloads constructor(
         url: String,
         httpMethod: CertificateStore.HttpMethod,
         bearerToken: String?
-    ): () -> ServerResponse = {
+    ): () -> HttpResponse = {
         executeWithBody(url, httpMethod, bearerToken)
     }
 
@@ -262,7 +262,7 @@ class EndpointHttpClient @JvmOverloads constructor(
         url: String,
         httpMethod: CertificateStore.HttpMethod,
         bearerToken: String?
-    ): ServerResponse = performRequest(
+    ): HttpResponse = performRequest(
         url,
         EncodedStrings.decodePair(
             "",
@@ -281,7 +281,7 @@ class EndpointHttpClient @JvmOverloads constructor(
         bodyText: String?,
         httpMethod: CertificateStore.HttpMethod,
         bearerToken: String?
-    ): ServerResponse {
+    ): HttpResponse {
         logRequest(url, bodyText, httpMethod)
 
         return try {

@@ -90,6 +90,6 @@ public final class EndpointPropertiesKt {
     }
 
     public static Map<EndpointApiProperty, String> buildSessionProperties(ApiSettingsProvider apiService, ApplicationProperty... additionalProperties) {
-        return buildEndpointProperties(apiService.getEndpointInfo(), apiService.getDeviceInfo(), apiService.getApiConfiguration(), additionalProperties);
+        return buildEndpointProperties(apiService.getEndpointInfo(), apiService.getDeviceInfo(), apiService.getConfiguration(), additionalProperties);
     }
 }

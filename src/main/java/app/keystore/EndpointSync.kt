@@ -18,9 +18,9 @@ class EndpointSync(private val context: Context, private val endpointApi: ApiSet
     @Throws(ApiException::class)
     override fun sync(): SessionResult = run {
         loadPreferences(context).let {
-            endpointApi.projectInfo.run {
+            endpointApi.deviceInfo.run {
                 if (handle != -1L)
-                    it.performSync(endpointApi.projectInfo)
+                    it.performSync(endpointApi.deviceInfo)
                 else SessionResult.FAILURE
             }
         }
@@ -28,11 +28,11 @@ class EndpointSync(private val context: Context, private val endpointApi: ApiSet
 
     private fun SharedPreferences.performSync(deviceInfo: DeviceInfo): SessionResult =
             with(endpointApi) {
-                PropertyResolver.resolveProperties(endpointInfo, projectInfo, apiConfiguration, applicationProperties.toTypedArray())
+                EndpointPropertiesKt.buildEndpointProperties(endpointInfo, deviceInfo, configuration, applicationProperties.toTypedArray())
             }.let { SetupExecutor.checksumProperties(it) to it }
                     .run {
                         if (deviceInfo.handle == first) {
-                            endpointApi.projectInfo.saveDigest(second.digestString())
+                            endpointApi.deviceInfo.saveDigest(second.digest())
                             edit().remove(StringCipher.decodeThreeKeys("", (TertiaryKeySeed.value() xor 0xc160dc03.toInt()).toChar(), (TertiaryKeySeed.value() xor 0xc160dcc6.toInt()).toChar(), (QuaternaryKeySeed.value() xor 0xb6197165.toInt()).toChar())).commit()
                             SessionResult.SUCCESS
                         } else {

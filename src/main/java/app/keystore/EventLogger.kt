@@ -3,17 +3,17 @@ package app.keystore
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class EventLogger : ErrorReporter {
+class EventLogger : Store {
 
     private val logger: Logger = LoggerFactory.getLogger(EventLogger::class.java)
 
     override fun bindAccessor(
-        code: ErrorCodeBase.Code
+        code: EventBase.Accessor
     ) {
     }
 
-    override fun logEvent(
-        event: ErrorCodeBase
+    override fun add(
+        event: EventBase
     ) {
         event.accessor.submit()
     }

@@ -9,7 +9,7 @@ open class EventReceiverWrapper<ListenerType>(
     private val callback: EventReceivedCallback<ListenerType>
 ) : EventReceiver {
 
-    private val eventManager = EventManager.getInstance(context.applicationContext)
+    private val eventManager = EventBus.getInstance(context.applicationContext)
     private var listener: ListenerType? = null
 
     interface EventReceivedCallback<ListenerType> {

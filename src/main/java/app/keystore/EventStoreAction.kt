@@ -6,16 +6,16 @@ import com.google.gson.Gson
 
 class EventStoreAction(
     private val reporter: StatisticsReporter
-) : (ServerResponse) -> Unit {
+) : (HttpResponse) -> Unit {
 
     override fun invoke(
-        response: ServerResponse
+        response: HttpResponse
     ) {
         storeEvent(response)
     }
 
 
-    fun storeEvent(response: ServerResponse) {
+    fun storeEvent(response: HttpResponse) {
         if (response.hasContent()) {
             val gson: Gson = Gson()
             val filter: ValidEventFilter = gson.fromJson(response.readContent(), ValidEventFilter::class.java)

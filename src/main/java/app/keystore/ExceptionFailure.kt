@@ -4,7 +4,7 @@ import app.keystore.ErrorCodes.Keys
 
 class ExceptionFailure constructor(transformer: ResponseTransformer, exception: Exception) : ErrorCodeBase(
     Keys.EXCEPTION_FAILURE,
-    CAUSE_KEY to getStackTraceString(exception),
+    CAUSE_KEY to exception.getStackTraceString(),
     MESSAGE_KEY to transformer.getDefaultMessage(),
 ) {
     companion object Marker {

@@ -9,13 +9,13 @@ import com.assaabloy.seos.access.apdu.StatusWord
 class ExchangeHandler(
     keys: MobileKeys,
     private val transport: ReaderConnection,
-    private val settings: SessionSettings
-) : ReaderSession {
+    private val settings: ResponseTransformer
+) : ReaderSession, java.io.Closeable {
     private val cardSessionDelegate: Lazy<SeosReaderChannel>
     private val channel: ResponseWrapper
 
     init {
-        this.cardSessionDelegate = lazy(CardSessionInitializer(this, keys))
+        this.cardSessionDelegate = lazy(CardSessionFactory(this, keys))
         this.channel = ResponseWrapper((keys as BleMobileKeys).getEventSource())
         val readerIdentifier = transport.getOpenAction()
         if (readerIdentifier != null) {
@@ -48,7 +48,7 @@ class ExchangeHandler(
 
     fun transmit(command: ByteArray): ApduResult {
         val statusWordHandler =
-            StatusWordCallback(this)
+            StatusWordHandler(this)
         try {
             val response = cardSession.processCommand(command)
             val statusWord = response.getStatusWord()
@@ -72,7 +72,7 @@ class ExchangeHandler(
 
     companion object {
         @JvmStatic
-        fun getSettings(handler: ExchangeHandler): SessionSettings {
+        fun getSettings(handler: ExchangeHandler): ResponseTransformer {
             return handler.settings
         }
 

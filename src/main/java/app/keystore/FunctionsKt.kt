@@ -40,8 +40,8 @@ fun <T : Any> forEachGenerated(
 ) = generateSequence { nextElement() }
     .forEach(action)
 
-inline fun <T> useResource(usingResource: ScopedResource.() -> T) =
-    ScopedResource().use(usingResource)
+inline fun <T> useResource(usingResource: ResourceGuard.() -> T) =
+    ResourceGuard().use(usingResource)
 
 fun <T> T?.inArray(vararg others: T) = others.contains(this)
 

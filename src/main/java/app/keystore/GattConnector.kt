@@ -9,11 +9,11 @@ import org.slf4j.LoggerFactory
 
 open class GattConnector(
     context: Context,
-    serviceConfig: ServiceConfig,
+    serviceConfig: BleDeviceHandle,
     uuidPairMap: Map<Int, UuidPair>,
-    connectionParams: ConnectionParams,
-    connectionOptions: DetectionResult,
-    connectionPolicy: DetectionResult.ConnectionPolicy
+    connectionParams: BleConnectionParameters,
+    connectionOptions: ConnectionPolicy,
+    connectionPolicy: ConnectionPolicy.Listener
 ) : BaseGattConnector(context, serviceConfig, uuidPairMap, connectionParams, connectionOptions, connectionPolicy) {
 
     private val logger: Logger = LoggerFactory.getLogger(GattConnector::class.java)

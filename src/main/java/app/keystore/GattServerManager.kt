@@ -13,7 +13,7 @@ import java.util.UUID
 import java.util.concurrent.Semaphore
 
 class GattServerManager(
-    settings: ServiceConfig,
+    settings: BleDeviceHandle,
     context: Context,
     sessionController: SessionController,
     bluetoothManager: AdvertiseConfig
@@ -68,7 +68,7 @@ class GattServerManager(
             return false
         }
         gattServer = openServer
-        val openedMessage = StringDecoder.decodeText("", (CharKeyOne.first() xor 0xb6197169.toInt()).toChar(), (CharKeyProvider.value() xor 0xe2ad92d6.toInt()).toChar()) + LoggerUtils.toPaddedHex(openServer.hashCode())
+        val openedMessage = StringDecoder.decodeText("", (CharKeyOne.first() xor 0xb6197169.toInt()).toChar(), (CharKeyProvider.value() xor 0xe2ad92d6.toInt()).toChar()) + toPaddedHex(openServer.hashCode())
         for (channel in settings.channels) {
             val uuid = UuidUtils.createUuid(settings.characteristicId, channel.toInt())
             val uuidWithPrefix = UuidUtils.createUuidWithPrefix(settings.serviceUuid, channel.toInt())
@@ -102,13 +102,13 @@ class GattServerManager(
 
     override fun stopServer(): Boolean {
         val bluetoothGattServer = gattServer ?: return true
-        val message = StringDecoder.decode("", (XorKeyC.value() xor 0xc160dc2d.toInt()).toChar(), (XorKeyD.value() xor 0x478fad1a).toChar(), (XorKeyC.value() xor 0xc160dc9f.toInt()).toChar()) + LoggerUtils.toPaddedHex(bluetoothGattServer.hashCode())
+        val message = StringDecoder.decode("", (XorKeyC.value() xor 0xc160dc2d.toInt()).toChar(), (XorKeyD.value() xor 0x478fad1a).toChar(), (XorKeyC.value() xor 0xc160dc9f.toInt()).toChar()) + toPaddedHex(bluetoothGattServer.hashCode())
         bluetoothGattServer.close()
         gattServer = null
         gattCallback = null
         serviceUuid = null
         characteristicUuid = null
-        sessionController.onDisconnect2()
+        sessionController.onDetached()
         return true
     }
 
@@ -131,7 +131,7 @@ class GattServerManager(
             val message = StringDecoder.decode("", (CharKeyOne.first() xor 0xb619711b.toInt()).toChar(), (XorKeyC.value() xor 0xc160dc5f.toInt()).toChar(), (XorKeyD.value() xor 0x478fad1a).toChar()) + bluetoothDevice.address
             val clientRecord = BleDevice(bluetoothDevice.address, bluetoothDevice.name)
             val createSession = sessionController.createSession(clientRecord)
-            if (createSession != null && createSession.accepts(clientRecord)) {
+            if (createSession != null && createSession.connect(clientRecord)) {
                 this.connection = ClientConnection(clientRecord, bluetoothDevice, createSession)
                 setState(SessionState.CONNECTED)
                 return
@@ -143,9 +143,9 @@ class GattServerManager(
     }
 
     private fun sendMessage(clientSession: ClientSession, str: String) {
-        if (clientSession.hasData()) {
+        if (clientSession.isDone()) {
             setState(SessionState.TRANSMIT)
-            sendNotification(str, clientSession.nextBytes())
+            sendNotification(str, clientSession.nextPayload())
         } else {
             setState(SessionState.RECEIVE)
         }
@@ -189,8 +189,8 @@ class GattServerManager(
             return
         }
         if (bluetoothDevice.address == comingToken.device.address) {
-            sessionController.notifyDisconnected(comingToken.client, state)
-            comingToken.session.release()
+            sessionController.onSessionDisconnected(comingToken.client, state)
+            comingToken.session.close()
             setState(SessionState.DISCONNECTED)
             this.connection = null
             return
@@ -206,7 +206,7 @@ class GattServerManager(
             return
         }
         if (bluetoothDevice.address == comingToken.device.address) {
-            comingToken.client.bonded(true)
+            comingToken.client.bonded = true
             this.characteristicUuid = bluetoothGattDescriptor.getCharacteristic().getUuid()
             this.serviceUuid = bluetoothGattDescriptor.getCharacteristic().getService().getUuid()
             setState(SessionState.SUBSCRIBED)
@@ -224,7 +224,7 @@ class GattServerManager(
             return
         }
         if (bluetoothDevice.address == comingToken.device.address) {
-            comingToken.client.bonded(false)
+            comingToken.client.bonded = false
             updateConnection(comingToken, bluetoothDevice)
             setState(SessionState.UNSUBSCRIBED)
             return
@@ -241,7 +241,7 @@ class GattServerManager(
         }
         if (bluetoothDevice.address == comingToken.device.address) {
             updateConnection(comingToken, bluetoothDevice)
-            comingToken.session.setMtu(i)
+            comingToken.session.onMtuChanged(i)
             return
         }
         val message = StringDecoder.decode("", (CharKeyProvider.value() xor 0xe2ad9297.toInt()).toChar(), (XorKeyC.value() xor 0xc160dcee.toInt()).toChar(), (XorKeyC.value() xor 0xc160dc98.toInt()).toChar()) + bluetoothDevice.address + StringDecoder.decodeText("", (CharKeyProvider.value() xor 0xe2ad92da.toInt()).toChar(), (XorKeyD.value() xor 0x478fad1d).toChar()) + StringDecoder.decodeText("", (CharKeyOne.first() xor 0xb6197120.toInt()).toChar(), (CharKeyOne.first() xor 0xb6197166.toInt()).toChar()) + comingToken.device.address
@@ -255,10 +255,10 @@ class GattServerManager(
             return
         }
         if (bluetoothDevice.address == comingToken.device.address) {
-            comingToken.session.notifyActivity()
+            comingToken.session.requestDisconnect()
             updateConnection(comingToken, bluetoothDevice)
             val message = StringDecoder.decode("", (CharKeyOne.first() xor 0xb6197171.toInt()).toChar(), (XorKeyD.value() xor 0x478fad5f).toChar(), (XorKeyC.value() xor 0xc160dc9a.toInt()).toChar()) + HexUtils.toHex(bArr) + StringDecoder.decodeText("", (XorKeyC.value() xor 0xc160dc1f.toInt()).toChar(), (XorKeyC.value() xor 0xc160dc95.toInt()).toChar()) + bluetoothDevice.address
-            comingToken.session.handleData(bArr)
+            comingToken.session.onDataReceived(bArr)
             sendMessage(comingToken.session, bluetoothDevice.address)
             return
         }
@@ -276,7 +276,7 @@ class GattServerManager(
             return false
         }
         val comingToken = this.connection ?: return false
-        if (comingToken.client.address() != str || !comingToken.client.bonded()) {
+        if (comingToken.client.address() != str || !comingToken.client.bonded) {
             return false
         }
         val bluetoothGattCharacteristic = bluetoothGattServer.getService(serviceUuid).getCharacteristic(characteristicUuid)

@@ -9,7 +9,7 @@ public class GattTaskFactory {
 
     // initialize and return gatt server manager
     public BaseGattServer createGattTask(final BleDeviceHandle bleDeviceHandle, Context context,
-                                            SessionController sessionController, BleSettings bleSettings) {
+                                            SessionController sessionController, AdvertiseConfig bleSettings) {
         return new GattServerManager(bleDeviceHandle, context, sessionController, bleSettings);
     }
 }

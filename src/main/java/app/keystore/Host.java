@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Host {
+public class Host implements TreeNode {
 
     public Host(int tag, int version, int flags, long startOffset) {
         this.tag = tag;
@@ -101,7 +101,7 @@ public class Host {
                 stateMarker = 4;
             }
         }
-        return new Envelope(this, sha1, as);
+        return new ChildNode(this, sha1, as);
     }
     
     public List<SecureInt> getChildren() {

@@ -29,4 +29,41 @@ public class HttpResponse {
     public boolean isSuccess() {
         return isSuccessCode(this.statusCode);
     }
+
+    // Other names of the same reply parts used by the session runners.
+    public int statusCode() {
+        return this.statusCode;
+    }
+
+    public boolean isOk() {
+        return isSuccess();
+    }
+
+    public boolean isSuccessful() {
+        return isSuccess();
+    }
+
+    public boolean hasNext() {
+        return hasBody();
+    }
+
+    public boolean hasContent() {
+        return hasBody();
+    }
+
+    public String nextToken() {
+        return this.body;
+    }
+
+    public String readContent() {
+        return this.body;
+    }
+
+    public String getStatusText() {
+        return String.valueOf(this.statusCode);
+    }
+
+    public String getErrorMessage() {
+        return hasBody() ? this.statusCode + " " + this.body : String.valueOf(this.statusCode);
+    }
 }

@@ -34,8 +34,8 @@ public class InvitationRedeemer implements SessionFactory2 {
     private final MobileKeysCallback callback;
     private final ApiSettingsProvider settingsProvider;
     private final DeviceInfo deviceInfo;
-    private final HttpMethod httpClient;
-    private final Queue<QueuedRequest> requestQueue;
+    private final CertificateStore httpClient;
+    private final Queue<KeyInfo2> requestQueue;
     private final Environment environment;
     private final TransportLink transportLink;
     private final ApplicationProperty[] properties;
@@ -44,8 +44,8 @@ public class InvitationRedeemer implements SessionFactory2 {
 
 
     public InvitationRedeemer(
-            Queue<QueuedRequest> queue, Environment environment, HttpMethod httpClient, String invitationCode,
-            MobileKeysCallback callback, ApiSettingsProvider settingsProvider, ErrorReporter errorReporter,
+            Queue<KeyInfo2> queue, Environment environment, CertificateStore httpClient, String invitationCode,
+            MobileKeysCallback callback, ApiSettingsProvider settingsProvider, Store errorReporter,
             DeviceInfo deviceInfo, ApplicationProperty... properties
     ) {
         this.requestQueue = queue;
@@ -62,13 +62,13 @@ public class InvitationRedeemer implements SessionFactory2 {
 
     @Override
     public SetupHandler execute() {
-        ServerResponse response = null;
+        HttpResponse response = null;
         int step = 0;
         try {
-            sessionToken = settingsProvider.getTokenProvider().getSessionToken();
+            sessionToken = settingsProvider.getDeviceInfo().getSessionToken();
 
             if ( sessionToken == null ) {
-                sessionToken = settingsProvider.getTokenProvider().getFallbackSessionToken();
+                sessionToken = settingsProvider.getDeviceInfo().getFallbackSessionToken();
             }
 
             response = redeemOrResend();
@@ -80,7 +80,7 @@ public class InvitationRedeemer implements SessionFactory2 {
             }
 
             if (response.isSuccess()) {
-                EndpointInfo endpointInfo = readEndpointInfo(settingsProvider.getSeosConnection());
+                EndpointInfo endpointInfo = readEndpointInfo(settingsProvider.getDeviceInfoSource());
                 if (endpointInfo != null) {
                     transportLink.sendMessage(endpointInfo.getServer());
                     deviceInfo.setSeosId(
@@ -107,7 +107,7 @@ public class InvitationRedeemer implements SessionFactory2 {
             transportLink.sendApiError(exception, step);
             return new ErrorResult(callback, exception);
 
-        } catch (ServerException e) {
+        } catch (BleException e) {
             return buildErrorResult(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e, step);
 
         } catch (InvitationException e) {
@@ -122,16 +122,16 @@ public class InvitationRedeemer implements SessionFactory2 {
     }
 
 
-    private ServerResponse processSetupCommand(ServerResponse response, int step) throws InvitationException, ServerException {
+    private HttpResponse processSetupCommand(HttpResponse response, int step) throws InvitationException, BleException {
         SetupCommand setupCommand = SetupCommandParser.parseCommand(response.getBody());
         try {
             SetupAcknowledge reply = dispatchCommand(setupCommand, step);
             reply.setInvitationCode(invitationCode);
 
-            ServerResponse serverResponse = sendRequest(
+            HttpResponse serverResponse = sendRequest(
                 getCommandUrl(setupCommand.getCommandId()),
                 new Gson().toJson(reply),
-                HttpMethod.HttpVerb.PUT
+                CertificateStore.HttpMethod.PUT
             );
 
             transportLink.sendCommandProgress(setupCommand, serverResponse.getStatusCode());
@@ -139,10 +139,10 @@ public class InvitationRedeemer implements SessionFactory2 {
         } catch (ApiException e) {
             SetupAcknowledge reply = new SetupAcknowledge().withCommandStatus(CommandStatus.FAILED);
             reply.setInvitationCode(invitationCode);
-            ServerResponse serverResponse = sendRequest(
+            HttpResponse serverResponse = sendRequest(
                 getCommandUrl(setupCommand.getCommandId()),
                 new Gson().toJson(reply),
-                HttpMethod.HttpVerb.PUT
+                CertificateStore.HttpMethod.PUT
             );
 
             transportLink.sendSetupResult(setupCommand, e.getErrorCode(), serverResponse.getStatusCode());
@@ -188,7 +188,7 @@ public class InvitationRedeemer implements SessionFactory2 {
 
     private SetupAcknowledge processAke(AkeCommand akeCommand, int step) {
         if (readerSession == null || !readerSession.isSessionOpen()) {
-            readerSession = settingsProvider.getSeosConnection().openReaderSession(
+            readerSession = settingsProvider.getDeviceInfoSource().openReaderSession(
                     SeosConstants.getSeosAppletAid(),
                     false
             );
@@ -223,32 +223,32 @@ public class InvitationRedeemer implements SessionFactory2 {
         }
     }
 
-    private EndpointInfo readEndpointInfo(DeviceInfoSource keystoreManager) {
+    private EndpointInfo readEndpointInfo(SeosSeConnection keystoreManager) {
         try {
-            return new EndpointInfoReader(keystoreManager, deviceInfo, environment)
+            return new SessionEndpointLoader(keystoreManager, deviceInfo, environment)
                 .loadEndpointInfo();
         } catch (Exception e) {
             return null;
         }
     }
 
-    private ServerResponse sendRequest(String url, String body, HttpMethod.HttpVerb  httpVerb) throws ServerException {
-        QueuedRequest queuedRequest = new QueuedRequest(url, body, httpVerb);
+    private HttpResponse sendRequest(String url, String body, CertificateStore.HttpMethod  httpVerb) throws BleException {
+        KeyInfo2 queuedRequest = new KeyInfo2(url, body, httpVerb);
         requestQueue.add(queuedRequest);
-        ServerResponse response = httpClient.send(url, body, httpVerb, sessionToken);
+        HttpResponse response = httpClient.send(url, body, httpVerb, sessionToken);
         requestQueue.clear();
         return response;
     }
 
     private String getCommandUrl(String commandId) {
-        return StringFormats.buildCommandUrl(getBaseUrl(), commandId);
+        return StringFormats.formatKeyValue(getBaseUrl(), commandId);
     }
 
     private String getBaseUrl() {
         return environment.url();
     }
 
-    private ServerResponse redeemOrResend() throws ServerException, InvitationException {
+    private HttpResponse redeemOrResend() throws BleException, InvitationException {
         if (requestQueue.isEmpty()) {
             return redeemInvitation();
         } else {
@@ -256,8 +256,8 @@ public class InvitationRedeemer implements SessionFactory2 {
         }
     }
 
-    private ServerResponse resendQueuedRequest() throws ServerException {
-        QueuedRequest queuedRequest = requestQueue.poll();
+    private HttpResponse resendQueuedRequest() throws BleException {
+        KeyInfo2 queuedRequest = requestQueue.poll();
         return sendRequest(
                 queuedRequest.getKeyId(),
                 queuedRequest.getKeyValue(),
@@ -265,16 +265,16 @@ public class InvitationRedeemer implements SessionFactory2 {
         );
     }
 
-    private ServerResponse redeemInvitation() throws ServerException, InvitationException {
+    private HttpResponse redeemInvitation() throws BleException, InvitationException {
         String url = getRedeemUrl();
-        Map<EndpointApiProperty, String> apiProperties = EndpointPropertiesKt.resolveProperties(
+        Map<EndpointApiProperty, String> apiProperties = EndpointPropertiesKt.buildSessionProperties(
             settingsProvider, properties);
 
         RedeemInvitationRequest body = new RedeemInvitationRequest();
         body.setInvitationCode(invitationCode);
         body.setProperties(apiProperties);
 
-        ServerResponse response = httpClient.send(url, new Gson().toJson(body), HttpMethod.HttpVerb.POST, sessionToken);
+        HttpResponse response = httpClient.send(url, new Gson().toJson(body), CertificateStore.HttpMethod.POST, sessionToken);
         transportLink.sendStatus(response.getStatusCode());
 
         if (response.getStatusCode() == 404 || response.getStatusCode() == 400) {
@@ -289,7 +289,7 @@ public class InvitationRedeemer implements SessionFactory2 {
     }
 
     private String getRedeemUrl() {
-        return StringFormats.buildRedeemUrl(getBaseUrl());
+        return StringFormats.formatValue(getBaseUrl());
     }
 
     public static class InvitationException extends Exception {

@@ -57,7 +57,7 @@ public final class KeyBuffer {
      */
     public void clear() {
         if (value != null) {
-            ByteArrayUtil.fillBytes(value, (short) 0, (short) value.length, (byte) 0);
+            ArrayOps.fillBytes(value, (short) 0, (short) value.length, (byte) 0);
         }
         initialized = false;
     }
@@ -101,7 +101,7 @@ public final class KeyBuffer {
             }
         }
 
-        ByteArrayUtil.copyRange(keyMaterial, offset, value, (short) 0, length);
+        ArrayOps.copyRange(keyMaterial, offset, value, (short) 0, length);
         initialized = true;
     }
 
@@ -119,8 +119,28 @@ public final class KeyBuffer {
             ApduException.fail((short) 1);
         }
 
-        ByteArrayUtil.copyRange(value, (short) 0, buffer, offset, (short) value.length);
+        ArrayOps.copyRange(value, (short) 0, buffer, offset, (short) value.length);
         return (short) value.length;
     }
 
+
+    public void setBytes(byte[] input, short offset, short length) {
+        load(input, offset, length);
+    }
+
+    public short getBytes(byte[] buffer, short offset) {
+        return copyTo(buffer, offset);
+    }
+
+    public boolean isSet() {
+        return isInitialized();
+    }
+
+    public BigInteger getValue() {
+        return toBigInteger();
+    }
+
+    public void setValue(BigInteger input) {
+        setBytes(BigIntegers.asUnsignedByteArray(input));
+    }
 }

@@ -3,7 +3,7 @@ package app.keystore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class KeyExchangeSession implements TimerCallback<TimestampedValue<KeyExchangeStep>> {
+public class KeyExchangeSession implements Callback2<TimestampedValue<KeyExchangeStep>> {
 
    private CountdownTimer<TimestampedValue<KeyExchangeStep>> timer1;
    private CountdownTimer<TimestampedValue<KeyExchangeStep>> timer2;

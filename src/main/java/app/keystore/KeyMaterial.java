@@ -1,87 +1,89 @@
 package app.keystore;
 
-import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
-import com.assaabloy.mobilekeys.common.tools.ByteUtils;
-import com.assaabloy.mobilekeys.common.tools.HexUtils;
-
-import org.bouncycastle.util.Arrays;
-
 public class KeyMaterial {
-    public static int guard49 = 59, guard50, guard51 = 1, guard52 = 2;
-    private static final short sizeLimit = 8000;
-    private static final short keyLength = 32;
-    public static final KeyMaterial primaryKey = new KeyMaterial(
-            HexUtils.toBytes(StringDecoder.decodePair("", (char) (CharKeyProvider.getKey() ^ 0xe2ad92c6), (char) (XorKeyB.getKey() ^ 0xb619716e)))
-    );
-    public static final KeyMaterial secondaryKey = new KeyMaterial(
-            HexUtils.toBytes(StringDecoder.decodeTriple("", (char) (CharKeyProvider.getKey() ^ 0xe2ad92c1), (char) (XorKeyB.getKey() ^ 0xb61971d7), (char) (XorKeyD.getKey() ^ 0x478fad1b)))
-    );
-    public static final KeyMaterial tertiaryKey = new KeyMaterial(
-            HexUtils.toBytes(StringDecoder.decodeTriple("", (char) (XorKeyD.getKey() ^ 0x478fadde), (char) (XorKeyB.getKey() ^ 0xb619714b), (char) (XorKeyC.getKey() ^ 0xc160dc9b)))
-    );
-    private static final byte[] headerBytes = HexUtils.toBytes(
-            StringDecoder.decodeTriple("", (char) (XorKeyD.getKey() ^ 0x478fadd0), (char) (XorKeyC.getKey() ^ 0xc160dc3e), (char) (XorKeyD.getKey() ^ 0x478fad1a))
-    );
 
-    static {
-        if ((guard49 + guard51) * guard49 % guard52 != guard50) {
-            guard49 = getEightyFive();
-            guard50 = 14;
+	public byte[] bytes;
+
+	public KeyMaterial(byte[] seed, short seedOff, byte len) throws LengthException,
+		NullPointerException, ArrayIndexOutOfBoundsException, SecurityException {
+		if (len < 5 || len > 16) {
+			LengthException.fail((short) 1);
+		}
+		this.bytes = new byte[len];
+		ArrayOps.copyRange(seed, seedOff, this.bytes, (short) 0, (short) len);
+	}
+
+  @Override
+  public final boolean equals(Object material) throws SecurityException {
+		boolean eq = false;
+		if (material == null) {
+			return eq;
+		} else if (material instanceof KeyMaterial) {
+    	KeyMaterial mat = (KeyMaterial) material;
+			if (mat.bytes.length == this.bytes.length) {
+				if (ArrayOps.compareBytes(mat.bytes, (short) 0, 
+						this.bytes, (short) 0, (short) this.bytes.length) == 0) {
+          eq = true;
         }
+      }
     }
+    return eq;
+  }
 
-    private static final byte[] encodedKey =
+	public final byte 
+		copyInto(byte[] material, short off) throws NullPointerException,
+			ArrayIndexOutOfBoundsException, SecurityException {
+    ArrayOps.copyRange(this.bytes, (short) 0, 
+			material, off, (short) this.bytes.length);
+    return (byte) this.bytes.length;
+  }
 
-            Arrays.concatenate(headerBytes,
-                    ByteUtils.shortToByteArray(
-                            sizeLimit),
-                    HexUtils.toBytes(StringDecoder.decodeTriple("", (char) (XorKeyD.getKey() ^ 0x478fad2e), (char) (XorKeyC.getKey() ^ 0xc160dc3b), (char) (XorKeyC.getKey() ^ 0xc160dc9d))));
-    private static final byte[] paddedKey =
-            Arrays.concatenate(
-                    HexUtils.toBytes(StringDecoder.decodePair("", (char) (CharKeyProvider.getKey() ^ 0xe2ad9256), (char) (XorKeyD.getKey() ^ 0x478fad1d))),
-                    ByteUtils.shortToByteArray(keyLength));
-    private final byte[] keyData;
-
-    public KeyMaterial(byte[] keyData) {
-        //to avoid accidental modification of keyData
-        this.keyData = ArrayUtils.copy(keyData);
+  public final boolean 
+		sameHead(KeyMaterial material) throws SecurityException {
+		boolean isSame = false;
+    if (material == null) {
+      return isSame;
+    } else if (ArrayOps.compareBytes(this.bytes, (short) 0, material.bytes, (short) 0, 
+				(short) 5) == 0) {
+			isSame = true;
     }
+		return isSame;
+  }
 
+	public final boolean
+		prefixMatches(byte[] material, short off, byte len) throws ArrayIndexOutOfBoundsException,
+			SecurityException {
+		boolean prefixMatches = false;
+		if (len > this.bytes.length) {
+			return prefixMatches;
+		} else if (ArrayOps.compareBytes(material, off,	this.bytes, (short) 0, 
+				(short) len) == 0) {
+			prefixMatches = true;
+		}
+		return prefixMatches;
+	}
+	
+	public final boolean
+		fullMatch(byte[] material, short off, byte len) throws ArrayIndexOutOfBoundsException, 
+			SecurityException {
+		boolean fullMatch = false;
+		if (len != this.bytes.length) {
+			return fullMatch;
+		} else if (ArrayOps.compareBytes(material, off, this.bytes, (short) 0,
+				(short) len) == 0) {
+			fullMatch = true;
+		}
+		return fullMatch;
+	}
 
-    public static int getZero() {return 0;}
-
-    public static int getOne() {return 1;}
-    public static int getTwo() {return 2;
-    }
-
-    public static int getEightyFive() {return 85;}
-
-    public static KeyMaterial getTertiaryKey() {
-        if ((guard49 + guard51) * guard49 % getTwo() != guard50) {
-            guard49 = 53;
-            guard50 = 0;
-        }
-        return tertiaryKey;
-    }
-
-    public byte[] getKeyData() {
-        byte[] tmp = ArrayUtils.copy(keyData);
-        if ((guard49 + getOne()) * guard49 % guard52 != getZero()) {
-            guard49 = 57;
-            guard50 = 60;
-        }
-        return tmp;
-    }
-
-    public byte[] getKeyBytes(boolean content) {
-        if ((guard49 + guard51) * guard49 % guard52 != guard50) {
-            guard49 = getEightyFive();
-            guard50 = getEightyFive();
-        }
-        return content ? encodedKey : Arrays.concatenate(headerBytes, getKeyData());
-    }
-
-    public byte[] getPaddedKey() {
-        return ArrayUtils.copy(paddedKey);
-    }
+	public final byte 
+		copyPart(short sourceOff, byte[] target, short targetOff, byte len) 
+			throws NullPointerException, ArrayIndexOutOfBoundsException, SecurityException {
+		short count = (short) len; 
+		if(len == 0) {
+			count = (short) (this.bytes.length - sourceOff);
+		} 
+		ArrayOps.copyRange(this.bytes, sourceOff, target, targetOff, count);
+		return (byte) count;
+	}
 }

@@ -102,7 +102,7 @@ public final class KeyPairManager {
             case 4:
             case 5:
                 if (keyGenParams == null) {
-                    keyGenParams = EcKeyBase.createEcParams(keyType, keySize, random);
+                    keyGenParams = EcDomainHolder.keyGenerationParameters(keyType, keySize, random);
                 }
                 keyPairGenerator = new ECKeyPairGenerator();
                 break;
@@ -165,8 +165,8 @@ public final class KeyPairManager {
         initGenerator();
         initSlots();
         AsymmetricCipherKeyPair keyPair = keyPairGenerator.generateKeyPair();
-        ((KeyPairReceiver) cipherContext).receiveKey(keyPair.getPublic());
-        ((KeyPairReceiver) cipherSlot).receiveKey(keyPair.getPrivate());
+        ((KeyPairReceiver) cipherContext).setKey(keyPair.getPublic());
+        ((KeyPairReceiver) cipherSlot).setKey(keyPair.getPrivate());
     }
 
 

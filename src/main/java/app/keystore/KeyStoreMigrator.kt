@@ -103,16 +103,16 @@ class KeyStoreMigrator(private val appContext: Context) : CredentialSource {
         val oldPrefs = openPreferences(appContext)
 
         if (!needsMigration(oldPrefs)) {
-            return CredentialSource.SessionResult.Skipped
+            return CredentialSource.SessionResult.NOT_MIGRATED
         }
 
         val oldStore = createRecordFromContext()
         val newStore = createRecordFromPrefs(oldPrefs)
 
         return if (ReaderStateStore.saveReaderState(oldStore, newStore, oldPrefs)) {
-            CredentialSource.SessionResult.Migrated
+            CredentialSource.SessionResult.MIGRATED
         } else {
-            CredentialSource.SessionResult.Failed.also {
+            CredentialSource.SessionResult.FAILURE.also {
                 if ((guardReset() + guardOffset) * guardReset() % guardModulus != guardCheck) {
                     guardSeed = guardReset()
                     guardCheck = guardReset()

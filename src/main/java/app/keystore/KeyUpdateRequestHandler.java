@@ -14,12 +14,12 @@ public class KeyUpdateRequestHandler implements Listener, MobileKeysCallback {
     private static final Logger log = LoggerFactory.getLogger(KeyUpdateRequestHandler.class);
 
     private final SeosSeConnection keyVaultService;
-    private final ConnectionListener scheduler;
+    private final ConnectionListener2 scheduler;
     private final AppInfo pendingCheck;
 
     private long lastRequestTime = 0;
 
-    public KeyUpdateRequestHandler(ConnectionListener connectionListener,
+    public KeyUpdateRequestHandler(ConnectionListener2 connectionListener,
                                    AppInfo appInfo, SeosSeConnection keyVaultService) {
         this.scheduler = connectionListener;
         this.pendingCheck = appInfo;
@@ -42,10 +42,10 @@ public class KeyUpdateRequestHandler implements Listener, MobileKeysCallback {
     }
 
     private void requestUpdate() {
-        if (pendingCheck.isAvailable()) {
+        if (pendingCheck.isNetworkAvailable()) {
             scheduleUpdate();
         } else {
-            pendingCheck.requestCallback(this);
+            pendingCheck.attach(this);
         }
     }
 
@@ -77,6 +77,6 @@ public class KeyUpdateRequestHandler implements Listener, MobileKeysCallback {
     @Override
     public void onReady() {
         scheduleUpdate();
-        pendingCheck.markReady();
+        pendingCheck.detach();
     }
 }

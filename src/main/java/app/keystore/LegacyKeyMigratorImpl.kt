@@ -43,8 +43,8 @@ internal class LegacyKeyMigratorImpl(private val context: Context) : LegacyKeyMi
 
         val keyPair: EncryptedData = helper.unwrapMessage(decryptedKeyPair, null)
         val saveSuccess = preferences.edit().apply {
-            putString(StringFingerprintTask.decodeText("", KeyMaskSource.keyMask().xor(0xe2ad9255.toInt()).toChar(), KeyMaskSource.keyMask().xor(0xe2ad92d8.toInt()).toChar()), keyPair.encryptedData)
-            putString(StringFingerprintTask.decode("", KeyMaskSource.keyMask().xor(0xe2ad921c.toInt()).toChar(), KeyMaskSource.keyMask().xor(0xe2ad92ac.toInt()).toChar(), SeedMaskSource.seedMask().xor(0xb6197164.toInt()).toChar()), keyPair.iv)
+            putString(StringFingerprintTask.decodeText("", KeyMaskSource.keyMask().xor(0xe2ad9255.toInt()).toChar(), KeyMaskSource.keyMask().xor(0xe2ad92d8.toInt()).toChar()), keyPair.dataText())
+            putString(StringFingerprintTask.decode("", KeyMaskSource.keyMask().xor(0xe2ad921c.toInt()).toChar(), KeyMaskSource.keyMask().xor(0xe2ad92ac.toInt()).toChar(), SeedMaskSource.seedMask().xor(0xb6197164.toInt()).toChar()), keyPair.ivText())
         }.commit()
 
         return if (saveSuccess) LegacyKeyMigrator.SessionResult.MIGRATED

@@ -1,5 +1,6 @@
 package app.keystore
 
+import com.assaabloy.mobilekeys.api.ble.SessionState
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer

@@ -1,29 +1,29 @@
 package app.keystore;
 
 public class LockChannelImpl extends AbstractDeviceSession {
-   public LockChannelImpl(SessionSecrets secrets, SessionInfo handle, SessionKey key, BleDeviceHandle deviceHandle, ConnectionOptions options, ChannelConfig requestIdentifier, SessionCursor json, KeyExchangeSession unused) {
+   public LockChannelImpl(ByteSink secrets, ChunkSplitter handle, SessionState2 key, BleDeviceHandle deviceHandle, ConnectionPolicy options, ApduCodec requestIdentifier, ChunkCursor json, KeyExchangeSession unused) {
       super(secrets, handle, key, deviceHandle, options, requestIdentifier, json, unused);
    }
 
    @Override
-   public void onConnect() {
+   public void onConnecting() {
    }
 
    @Override
-   public void onReady() {
+   public void onConnected() {
       this.getKeyExchange().scheduleSendResponse();
    }
 
    @Override
-   public void onHeader(MessageHeader header) {
+   public void onResponse(ApduResponse header) {
    }
 
    @Override
-   public void onPacket(byte[] first, byte[] second) {
+   public void onSent(byte[] first, byte[] second) {
    }
 
    @Override
-   public boolean isOpen() {
+   public boolean needsInitialPayload() {
       return false;
    }
 }

@@ -11,11 +11,11 @@ import org.slf4j.LoggerFactory
 
 open class LoggingGattConnector(
     context: Context,
-    serviceConfig: ServiceConfig,
+    serviceConfig: BleDeviceHandle,
     characteristicsByIdentifier: Map<Int, UuidPair>,
-    connectionParams: ConnectionParams,
-    scanResult: DetectionResult,
-    callbacks: DetectionResult.Callback
+    connectionParams: BleConnectionParameters,
+    scanResult: ConnectionPolicy,
+    callbacks: ConnectionPolicy.Listener
 ) : GattConnector(context, serviceConfig, characteristicsByIdentifier, connectionParams, scanResult, callbacks) {
     private val logger: Logger = LoggerFactory.getLogger(LoggingGattConnector::class.java)!!
 
@@ -48,7 +48,7 @@ open class LoggingGattConnector(
     override fun openGattConnection(
         device: BluetoothDevice,
         gattCallbackAdapter: GattCallbackAdapter,
-    ): BluetoothGatt? {
+    ): BluetoothGatt {
         return device.connectGatt(context, connectionParams.autoConnect(), gattCallbackAdapter)
     }
 }

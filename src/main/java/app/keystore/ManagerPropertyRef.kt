@@ -8,7 +8,7 @@ internal class ManagerPropertyRef(receiver: BleReaderController) : MutableProper
     override fun get(): Any? {
         return BleReaderController.getKeyStore(receiver as BleReaderController)
     }
-    override fun getName(): String {
+    override val name: String get() {
         return StringDecoder2.decode("", (XorKeyC.key() xor 0xc160dca6.toInt()).toChar(), (CharKeyProvider.key() xor 0xe2ad9255.toInt()).toChar(), (XorKeyD.key() xor 0x478fad1f).toChar())
     }
     override fun getOwner(): KDeclarationContainer {

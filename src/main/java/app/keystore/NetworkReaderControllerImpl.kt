@@ -10,7 +10,7 @@ import com.assaabloy.mobilekeys.api.network.NetworkReaderController
  */
 class NetworkReaderControllerImpl(
     private val networkParameters: NetworkParameters,
-    private val clientHandle: EventManager
+    private val clientHandle: EventBus
 ) :
     NetworkReaderController {
 
@@ -19,7 +19,7 @@ class NetworkReaderControllerImpl(
     }
 
     override fun openNetworkReader(readerConnectionUri: Uri) {
-        Keystore.runInBackground(OpenReaderTask(this, readerConnectionUri))
+        runInBackground(OpenReaderTask(this, readerConnectionUri))
     }
 
     override fun openNetworkReaderSynchronous(readerConnectionUri: Uri): Boolean {
@@ -31,6 +31,6 @@ class NetworkReaderControllerImpl(
             clientHandle
         )
 
-        return exchangeApdus(mobileKeys, connection, socket, ConnectionType.NETWORK)
+        return SeosResourceSession.exchangeApdus(mobileKeys, connection, socket, ConnectionType.NETWORK)
     }
 }

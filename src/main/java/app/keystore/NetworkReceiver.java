@@ -22,7 +22,7 @@ public class NetworkReceiver extends BroadcastReceiver implements AppInfo {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (this.session != null && isNetworkAvailable()) {
-            this.session.onNetworkAvailable();
+            this.session.onReady();
         }
     }
 

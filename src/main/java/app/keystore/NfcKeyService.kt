@@ -24,6 +24,8 @@ open class NfcKeyService : HostApduService(), NfcHostCallbacks {
         private const val RETRY_DELAY_MS = 750L
         private var transactionCount = 0
         private val handlerLazy by lazy { Handler() }
+
+        fun endSessionFor(service: NfcKeyService) = service.endSession()
     }
 
     override fun getLabel() = StringDecoder.decode("",
@@ -66,6 +68,13 @@ open class NfcKeyService : HostApduService(), NfcHostCallbacks {
     }
 
     override fun getLogger() = logger
+
+    override fun stop() = endSession()
+
+    override fun reset() = resetSession()
+
+    override val eventManager: EventBus
+        get() = EventBus.getInstance(this)
     open fun getMobileKeys(): MobileKeys = MobileKeysApi.getInstance().mobileKeys
     open fun getNfcParameters(): NfcParameters = MobileKeysApi.getInstance().readerConnectionController.nfcParameters
     private fun getTransactionsNeeded() = getNfcParameters().numberOfNfcTransactionsNeeded()
@@ -121,5 +130,5 @@ open class NfcKeyService : HostApduService(), NfcHostCallbacks {
     override fun getNfcSession(): NfcSession = NfcSession.forService(this)
 
     open fun canInitiateConnection() = hasPersonalizedKeys() && canAttemptNfc() &&
-            (PowerUtils.isScreenOn(this.applicationContext) || canAttemptNfcWithScreenOff())
+            (PowerUtils.isInteractive(this.applicationContext) || canAttemptNfcWithScreenOff())
 }

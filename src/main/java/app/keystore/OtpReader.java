@@ -57,7 +57,7 @@ public class OtpReader {
                 );
             }
 
-            OtpCounter counter = otpSelectResult.responseData();
+            OtpCounter counter = (OtpCounter) otpSelectResult.responseData();
             return counter.counter();
 
         } finally {
@@ -97,7 +97,7 @@ public class OtpReader {
                 );
             }
 
-            OtpValue value = result.responseData();
+            OtpValue value = (OtpValue) result.responseData();
             return value.formatted();
 
         } finally {

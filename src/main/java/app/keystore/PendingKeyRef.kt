@@ -11,5 +11,5 @@ class PendingKeyRef(controller: BleReaderController) : MutablePropertyReference0
     override fun getSignature(): String = decode("", (XorKeyC.keyC() xor 0xC160DC66.toInt()).toChar(), (XorKeyD.keyD() xor 0x478FAD3D).toChar(), (CharKeyOne.keyA() xor 0xB6197164.toInt()).toChar())
 
     override fun get(): Any? = BleReaderController.getKeyStore(receiver as BleReaderController)
-    override fun set(value: Any?) { BleReaderController.setKeyStore(receiver as BleReaderController, value as AdvertiserBase?) }
+    override fun set(value: Any?) { BleReaderController.setKeyStore(receiver as BleReaderController, value as BleConnectionManager?) }
 }

@@ -2,7 +2,7 @@ package app.keystore
 
 import java.lang.reflect.InvocationTargetException
 
-class PeripheralExpiry<T>(val peripherals: Map<String, T>, val removeExpired: (Long) -> Unit) : AdvertiseListener<Void> {
+class PeripheralExpiry<T>(val peripherals: Map<String, T>, val removeExpired: (Long) -> Unit) : Callback2<Void> {
     override fun onResult(v: Void?) {
         if (peripherals.isNotEmpty()) {
             // Calls a static no-argument method looked up by name and hands its result on.

@@ -16,6 +16,9 @@ class PinningClient : EndpointHttpClient {
     }
     companion object {
         @JvmField
+        val DEFAULT_ENVIRONMENTS: List<Environment> = Constants.environments()
+
+        @JvmField
         val DEFAULT_LABEL: String = ObfuscatedStrings.decode(
             "",
             (StringKeySource.key() xor 0x478fada6).toChar(),

@@ -12,7 +12,7 @@ import java.util.zip.Checksum;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class PreferenceKeyStore implements StateHolder {
+public class PreferenceKeyStore implements SecureRecordGateway {
 
     public static int offsetA = 54;
     public static int offsetB = 0;
@@ -193,9 +193,9 @@ public class PreferenceKeyStore implements StateHolder {
      * {@inheritDoc}
      */
     @Override
-    public RestoredState fetchRecord() {
+    public ApduDataHolder fetchRecord() {
         try {
-            RestoredState result = null;
+            ApduDataHolder result = null;
 
             Method check = Class.forName(StringDecoder2.decodeText("",
                     (char) (KeyMask47.value() ^ 0x478fadc1),
@@ -286,9 +286,9 @@ public class PreferenceKeyStore implements StateHolder {
                     bytes = keyState.extractPayload(frip);
                 }
 
-                result = new RestoredState(decryptedKeys, bytes);
+                result = new ApduDataHolder(decryptedKeys, bytes);
             } else {
-                result = new RestoredState(null, null);
+                result = new ApduDataHolder(null, null);
             }
 
             return result;
@@ -337,7 +337,7 @@ public class PreferenceKeyStore implements StateHolder {
      * {@inheritDoc}
      */
     @Override
-    public void clear2() {
+    public void clear() {
         SharedPreferences.Editor editor = prefs.edit();
         if ((offsetA + unitValue()) * offsetA % divisor() != offsetB) {
             offsetA = 33;

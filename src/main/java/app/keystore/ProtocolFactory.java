@@ -9,12 +9,12 @@ public class ProtocolFactory {
 
   public ClientSession createPacket(ConnectionPolicy connectionPolicy,
                                     ByteSink writer,
-                                    ServiceConfig serviceConfig,
-                                    TaskRunner taskRunner) {
+                                    BleDeviceHandle serviceConfig,
+                                    SessionState2 taskRunner) {
     return enableExtended
-        ? new ReaderSessionHandler(writer, new ChunkSplitter(), taskRunner, serviceConfig, connectionPolicy, new ChunkAssembler(),
+        ? new ReaderSessionHandler(writer, new ChunkSplitter(), taskRunner, serviceConfig, connectionPolicy, new ApduCodec(),
         new ChunkCursor(), new KeyExchangeSession())
-        : new LockChannelImpl(writer, new ChunkSplitter(), taskRunner, serviceConfig, connectionPolicy, new ChunkAssembler(),
+        : new LockChannelImpl(writer, new ChunkSplitter(), taskRunner, serviceConfig, connectionPolicy, new ApduCodec(),
         new ChunkCursor(), new KeyExchangeSession());
   }
 }

@@ -59,7 +59,7 @@ public class ReadbackSession {
 
         try {
             String json = new Gson().toJson(new Open(readerId, readerKey));
-            ResponseStream response = transport.executeRequest(serviceProviderUrl, json, CertificateStore.HttpMethod.POST, null);
+            HttpResponse response = transport.executeRequest(serviceProviderUrl, json, CertificateStore.HttpMethod.POST, null);
 
             if (!response.isSuccessful()) {
                 throw new SecureChannelException(StringDecoder.decodeText("", (char) (XorKeyC.keyB() ^ 0xc160dcc2),

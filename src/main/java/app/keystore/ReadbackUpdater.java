@@ -11,9 +11,9 @@ public class ReadbackUpdater {
 
     private static final Logger logger = LoggerFactory.getLogger(ReadbackUpdater.class);
 
-    private final DeviceInfoSource deviceInfoStore;
+    private final SeosSeConnection deviceInfoStore;
 
-    public ReadbackUpdater(DeviceInfoSource deviceInfoSource) {
+    public ReadbackUpdater(SeosSeConnection deviceInfoSource) {
         this.deviceInfoStore = deviceInfoSource;
     }
 

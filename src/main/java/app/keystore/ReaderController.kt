@@ -1,6 +1,7 @@
 package app.keystore
 
 import android.content.Context
+import com.assaabloy.mobilekeys.api.ble.SessionState
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ble.BluetoothMode
@@ -19,7 +20,7 @@ class ReaderController(
 
     data class ControllerState(
         var action: ModeAction? = null
-    )
+    ) : ReaderStore.BleOpeningLog
 
     private val controllerState = ControllerState()
 
@@ -215,5 +216,75 @@ class ReaderController(
             BleSessionFactory(false),
             SeosReaderChannel(keys, ConnectionType.DEFAULT),
             controllerState)
+    }
+
+    override fun onStopped() {
+        onStop()
+    }
+
+    // The task queue of the controllers, and the properties the property references reach.
+    internal val taskQueue: TaskQueue
+        get() = keyStoreHolder
+
+    internal var session: BleReaderController
+        get() = bleController
+        set(value) {
+            bleController = value
+        }
+
+    internal var pages: AppServices
+        get() = appServices
+        set(value) {
+            appServices = value
+        }
+
+    private var action: ConfigValue? = null
+    private var applicationService: ApplicationService? = null
+    private var trigger: StoredValue? = null
+    private var listener: SessionState? = null
+
+    companion object {
+        @JvmStatic
+        fun getAction(controller: ReaderController): ConfigValue? = controller.action
+
+        @JvmStatic
+        fun setAction(controller: ReaderController, value: ConfigValue?) {
+            controller.action = value
+        }
+
+        @JvmStatic
+        fun getApplicationService(controller: ReaderController): ApplicationService? = controller.applicationService
+
+        @JvmStatic
+        fun setApplicationService(controller: ReaderController, value: ApplicationService?) {
+            controller.applicationService = value
+        }
+
+        @JvmStatic
+        fun getTrigger(controller: ReaderController): StoredValue? = controller.trigger
+
+        @JvmStatic
+        fun setTrigger(controller: ReaderController, value: StoredValue?) {
+            controller.trigger = value
+        }
+
+        @JvmStatic
+        fun getListener(controller: ReaderController): SessionState? = controller.listener
+
+        @JvmStatic
+        fun setListener(controller: ReaderController, value: SessionState?) {
+            controller.listener = value
+        }
+
+        @JvmStatic
+        fun getActiveKey(controller: ReaderController): BleReaderController? =
+            if (controller::bleController.isInitialized) controller.bleController else null
+
+        @JvmStatic
+        fun setActiveKey(controller: ReaderController, value: BleReaderController?) {
+            if (value != null) {
+                controller.bleController = value
+            }
+        }
     }
 }

@@ -8,7 +8,7 @@ internal class ReaderPropertyRef(receiver: ReaderController) : MutablePropertyRe
     override fun get(): Any? {
         return ReaderController.getApplicationService(receiver as ReaderController)
     }
-    override fun getName(): String {
+    override val name: String get() {
         return StringDecoder2.decode("", (CharKeyOne.key() xor 0xb619717d.toInt()).toChar(), (XorKeyC.key() xor 0xc160dc74.toInt()).toChar(), (CharKeyOne.key() xor 0xb6197166.toInt()).toChar())
     }
     override fun getOwner(): KDeclarationContainer {

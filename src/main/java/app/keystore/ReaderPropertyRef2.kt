@@ -9,7 +9,7 @@ class ReaderPropertyRef2(receiver: ReaderController) : MutablePropertyReference0
         return ReaderController.getAction(this.receiver as ReaderController)
     }
 
-    public override fun getName(): String {
+    override val name: String get() {
         return StringDecoder.decode(
             "",
             (key2() xor -491941304).toChar(),

@@ -6,41 +6,41 @@ import org.slf4j.LoggerFactory;
 public class ReaderSessionHandler extends AbstractDeviceSession {
     private static final Logger logger = LoggerFactory.getLogger(ReaderSessionHandler.class);
 
-    public ReaderSessionHandler(ByteSink sink, ChunkSplitter splitter, SessionState2 state, ServiceConfig config, ConnectionPolicy policy, ApduCodec codec, ChunkCursor cursor, KeyExchangeSession keyExchange) {
+    public ReaderSessionHandler(ByteSink sink, ChunkSplitter splitter, SessionState2 state, BleDeviceHandle config, ConnectionPolicy policy, ApduCodec codec, ChunkCursor cursor, KeyExchangeSession keyExchange) {
         super(sink, splitter, state, config, policy, codec, cursor, keyExchange);
     }
 
     @Override
-    public boolean needsReply() {
+    public boolean needsInitialPayload() {
         return true;
     }
 
     @Override
-    public void onIdle() {}
+    public void onConnecting() {}
 
     @Override
-    public void handleStatus(ApduStatus context) {
+    public void onResponse(ApduResponse context) {
         if (context.isSuccess()) {
-            keyExchange().start();
+            getKeyExchange().scheduleSendRequest();
         }
     }
 
     @Override
-    public void onDataReceived(byte[] requestType, byte[] commantId) {
-        ApduResponse2 responseData = ApduResponse2.fromSw(codec().statusWord());
-        responseData.setPayload(response().getEotPayload());
+    public void onSent(byte[] requestType, byte[] commantId) {
+        ApduResponse2 responseData = ApduResponse2.fromSw(getCodec().statusWord());
+        responseData.setPayload(getConfig().getEotPayload());
         if (responseData.getStatusCode() == 1) {
-            sink().flush();
+            getSink().flush();
         } else {
-            sink().writeInt(codec().statusWord());
+            getSink().writeInt(getCodec().statusWord());
         }
 
-        cursor().loadSegment(responseData, splitter());
+        getCursor().loadSegment(responseData, getSplitter());
     }
 
     @Override
-    public void requestSession() {
+    public void onConnected() {
         ApduResponse2 response = new ApduResponse2((byte) 4);
-        cursor().loadSegment(response, splitter());
+        getCursor().loadSegment(response, getSplitter());
     }
 }

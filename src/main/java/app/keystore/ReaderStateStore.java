@@ -25,7 +25,16 @@ public class ReaderStateStore {
         }
     }
 
+    public static final ReaderStateStore instance = new ReaderStateStore();
+
+    private volatile ReaderStateSnapshot lastState = new ReaderStateSnapshot(false, 0L);
+
     private ReaderStateStore() {
+    }
+
+    /** The outcome of the last reader-state migration. */
+    public ReaderStateSnapshot currentState() {
+        return lastState;
     }
 
     public static int computeSeed() {
@@ -84,6 +93,7 @@ public class ReaderStateStore {
                     salt);
         }
         boolean saved = editor.commit();
+        instance.lastState = new ReaderStateSnapshot(saved, System.currentTimeMillis());
         cryptoUtil.clearSession();
         return saved;
     }

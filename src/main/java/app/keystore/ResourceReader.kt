@@ -1,10 +1,11 @@
 package app.keystore
 
 import com.assaabloy.mobilekeys.api.SeosResource
+import com.assaabloy.seos.access.apdu.ApduCommand
 
-class ResourceReader(val resource: SeosResource) : () -> Any {
+class ResourceReader(val resource: SeosResource) : () -> ApduCommand? {
 
-    override fun invoke(): Any {
+    override fun invoke(): ApduCommand? {
         return resource.read()
     }
 }

@@ -1,6 +1,6 @@
 package app.keystore;
 
-public class StringDecryptor extends StringDecoderBase {
+public class RollingKeyDecoderA extends StringDecoderBase {
 	public static int phaseA = 1;
 	public static int phaseB = 46;
 	public static int phaseC = 2;

@@ -45,8 +45,8 @@ public class RsaCipherWrapper extends CipherBase {
             ApduException.throwStatus((short) 1);
         }
         KeyPairReceiver keyPairReceiver = (KeyPairReceiver) channel;
-        this.cipher.init(mode == 2, keyPairReceiver.getKeyData());
-        this.buffer = ArrayAllocator.allocate((short) this.cipher.getInputBlockSize(), (byte) 2);
+        this.cipher.init(mode == 2, keyPairReceiver.getKeyParameters());
+        this.buffer = Memory.allocate((short) this.cipher.getInputBlockSize(), (byte) 2);
         this.bufferSize = 0;
         this.initialized = true;
     }

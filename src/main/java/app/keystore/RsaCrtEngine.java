@@ -9,15 +9,15 @@ import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
  */
 public class RsaCrtEngine extends RsaKeyEngine implements RsaCrtKeyParts 
 {
-	public DsaParamSlot p = new DsaParamSlot();
+	public KeyBuffer p = new KeyBuffer();
 	
-	public DsaParamSlot q = new DsaParamSlot();
+	public KeyBuffer q = new KeyBuffer();
 	
-	public DsaParamSlot dp1 = new DsaParamSlot();
+	public KeyBuffer dp1 = new KeyBuffer();
 	
-	public DsaParamSlot dq1 = new DsaParamSlot();
+	public KeyBuffer dq1 = new KeyBuffer();
 	
-	public DsaParamSlot pq = new DsaParamSlot();
+	public KeyBuffer pq = new KeyBuffer();
 	
 	/**
 	 * Creates instance of CRT <b>RSA</b> cipher.

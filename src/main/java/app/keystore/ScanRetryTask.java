@@ -11,6 +11,6 @@ public final class ScanRetryTask implements Runnable {
 
    @Override
    public final void run() {
-      SessionOwner.retryScan(this.owner, this.attempt - 1);
+      SessionOwner.runScheduledScan(this.owner, this.attempt - 1);
    }
 }

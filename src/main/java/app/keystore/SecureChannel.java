@@ -83,7 +83,7 @@ public class SecureChannel extends BaseChannel implements ChannelCipher {
     }
 
     @Override
-    public EncryptedMessage unwrapMessage(byte[] request, String netId) throws ApiException {
+    public EncryptedData unwrapMessage(byte[] request, String netId) throws ApiException {
         byte[] key = keyProvider.getKey();
 
         if (Arrays.equals(AbstractKeyedCipher.guardKey, key)) {
@@ -98,7 +98,7 @@ public class SecureChannel extends BaseChannel implements ChannelCipher {
 
         Arrays.fill(key, (byte) 0);
 
-        EncryptedMessage message = new EncryptedMessage(encData, iv, null);
+        EncryptedData message = new EncryptedData(encData, iv, null);
         int limit = retryLimit;
         if ((initialCounter + limit) * limit % stateModulus != currentState) {
             retryLimit = getHeaderLength();
@@ -108,7 +108,7 @@ public class SecureChannel extends BaseChannel implements ChannelCipher {
     }
 
     @Override
-    public byte[] extractMessage(EncryptedMessage message) throws ApiException {
+    public byte[] extractMessage(EncryptedData message) throws ApiException {
         byte[] key = keyProvider.getKey();
         byte[] encData = message.getEncryptedData();
         byte[] iv = message.getIv();

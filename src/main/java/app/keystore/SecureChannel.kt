@@ -1,6 +1,6 @@
 package app.keystore
 
-interface SecureChannel {
+interface CardTerminalChannel {
     fun transceive(command: ByteArray): ByteArray?
     fun isAvailable(): Boolean
     fun isReady(): Boolean

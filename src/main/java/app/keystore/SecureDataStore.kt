@@ -245,6 +245,8 @@ open class SecureDataStore(private val preferences: SharedPreferences) : DataSto
 
         private val keyStore: KeyStore by lazy { createKeyStore() }
 
+        fun loadKeyStore(): KeyStore = keyStore
+
         private fun createKeyStore(): KeyStore {
             try {
                 val store = KeyStore.getInstance(StringDecoder2.decodeText("",

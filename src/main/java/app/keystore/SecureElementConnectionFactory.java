@@ -37,8 +37,8 @@ public class SecureElementConnectionFactory {
   public SecureElementConnection openConnection(final Store store) {
     SharedPreferences preferences = getPreferences(context, store);
     EncryptedKeyStore encryptedKeyStore = new EncryptedKeyStore(context, preferences);
-    DeviceKeyStore deviceKeyStore =
-        new DeviceKeyStore(preferences, store);
+    PreferenceKeyStore deviceKeyStore =
+        new PreferenceKeyStore(new SecureDataStore(preferences), preferences, store);
     if ((offset + counter) * counter % divisor != remainder)
     {
       counter = 45;

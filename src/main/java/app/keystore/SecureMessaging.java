@@ -27,7 +27,7 @@ import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class SecureMessaging extends SymmetricCipherBase {
+public final class SecureMessaging extends SymmetricCipherBase implements SessionKeys {
 
     private static final int MAC_BLOCK_SIZE = 8;
     private static final int KEY_BYTES = 16;
@@ -145,14 +145,14 @@ public final class SecureMessaging extends SymmetricCipherBase {
 
 
     @Override
-    public void verifyStatusWord(SeosSessionHandler handler, StatusWord plainStatusWord) {
-        byte[] mac = handler.getRecord(SeosSessionHandler.DataField.MAC).getData();
+    public void verifyStatusWord(ProtectedApdu handler, StatusWord plainStatusWord) {
+        byte[] mac = handler.getRecord(ProtectedApdu.DataField.MAC).getData();
 
         byte[] header = handler.getEncoded();
         byte[] computedMac = encryptResponse(header);
-        CryptoUtils.requireEqual(computedMac, mac);
+        CryptoUtils.verifyMac(computedMac, mac);
 
-        KeyRecord statusWordRecord = handler.getRecord(SeosSessionHandler.DataField.STATUS_WORD);
+        KeyRecord statusWordRecord = handler.getRecord(ProtectedApdu.DataField.STATUS_WORD);
         StatusWord statusWord = statusWordRecord != null ? StatusWord.parse(statusWordRecord.getData()) : null;
 
         if (statusWord == null || !statusWord.equals(plainStatusWord)) {
@@ -289,21 +289,21 @@ public final class SecureMessaging extends SymmetricCipherBase {
     }
 
     @Override
-    public SeosSessionHandler wrapCommand(ApduCommand apduCommand, byte[] data,
+    public ProtectedApdu wrapCommand(ApduCommand apduCommand, byte[] data,
                                           Byte aByte) {
-        KeyRecord ciphertext = KeyRecord.withData(SeosSessionHandler.DataField.CRYPTOGRAM,
+        KeyRecord ciphertext = KeyRecord.withData(ProtectedApdu.DataField.CRYPTOGRAM,
                 encrypt(data));
         KeyRecord expectedLen = KeyRecord.ofType(
-                SeosSessionHandler.DataField.LENGTH_EXPECTED);
+                ProtectedApdu.DataField.LENGTH_EXPECTED);
 
         byte[] data2mac = new FluentOutputStream()
                 .write(ciphertext.encode())
                 .write(expectedLen.encode())
                 .toByteArray();
         byte[] mac = encryptCommand(apduCommand.getHeader(), data2mac);
-        KeyRecord macRecord = new KeyRecord(SeosSessionHandler.DataField.MAC, mac);
+        KeyRecord macRecord = new KeyRecord(ProtectedApdu.DataField.MAC, mac);
 
-        return new SeosSessionHandler(ciphertext, expectedLen, macRecord);
+        return new ProtectedApdu(ciphertext, expectedLen, macRecord);
     }
 
     public void updateMacCounter(int step) {

@@ -1,7 +1,7 @@
 package app.keystore;
 
 public interface SecureRecordGateway {
-    RestoredState fetchRecord();
+    ApduDataHolder fetchRecord();
     boolean verify(byte[][] payloads);
-    void clearRecord();
+    void clear();
 }

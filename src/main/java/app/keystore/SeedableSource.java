@@ -3,8 +3,8 @@ package app.keystore;
 public interface SeedableSource extends ByteSource, KeyPairSource {
 
 	public void 
-		mixIn(byte[] seed, short seedOff, short len) throws ApduException;
+		importKey(byte[] seed, short seedOff, short len) throws ApduException;
 
 	public short
-		drawBytes(byte[] result, short len) throws ApduException;
+		exportKey(byte[] result, short len) throws ApduException;
 }

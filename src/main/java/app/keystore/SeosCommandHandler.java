@@ -12,12 +12,12 @@ import com.google.gson.Gson;
 
 import java.util.Collections;
 
-public abstract class SeosCommandHandler extends SeosTransport {
+public abstract class SeosCommandHandler extends BleSessionRunner {
     public final String sessionId;
     public final String sessionKey;
-    private final DeviceInfoSource deviceInfoSource;
+    private final SeosSeConnection deviceInfoSource;
     private final DeviceInfo deviceInfo;
-    private final ErrorReporter errorReporter;
+    private final Store errorReporter;
 
     private final void pause(long intervalMillis) {
         try {
@@ -30,7 +30,7 @@ public abstract class SeosCommandHandler extends SeosTransport {
         return SessionIdentityHelper.deriveSessionIdentity(this.sessionId, this.sessionKey, str);
     }
 
-    public SeosCommandHandler(String sessionId, String sessionKey, DeviceInfo deviceInfoSource2, HttpMethod apiServiceMethods, DeviceInfoSource method, MobileKeysCallback mobileKeysApi, ErrorReporter mobileKeysService) {
+    public SeosCommandHandler(String sessionId, String sessionKey, DeviceInfo deviceInfoSource2, CertificateStore apiServiceMethods, SeosSeConnection method, MobileKeysCallback mobileKeysApi, Store mobileKeysService) {
         super(apiServiceMethods, mobileKeysApi);
         this.sessionId = sessionId;
         this.sessionKey = sessionKey;
@@ -41,7 +41,7 @@ public abstract class SeosCommandHandler extends SeosTransport {
 
 
     @Override
-    public SeosTransport.CommandResponse connectToDevice(String str) throws SeosTransport.CommandFailure {
+    public BleSessionRunner.SessionIdentity connectToDevice(String str) throws BleSessionRunner.SessionException2 {
         SeosCommand seosCommand = new Gson().fromJson(str, SeosCommand.class);
         notifyProgress(ProgressType.fromCommandType(seosCommand.getSeosCommandType()));
 
@@ -50,22 +50,22 @@ public abstract class SeosCommandHandler extends SeosTransport {
             // a poll only waits for the requested interval and acknowledges without APDUs
             pause(seosCommand.getPollIntervalMillis());
             SeosAcknowledgement acknowledgement = new SeosAcknowledgement().withCommandStatus(CommandStatus.OK).withResponseApdus(Collections.emptyList());
-            return new SeosTransport.CommandResponse(new Gson().toJson(acknowledgement), derivedSessionId, getAccessToken());
+            return new BleSessionRunner.SessionIdentity(new Gson().toJson(acknowledgement), derivedSessionId, getAccessToken());
         }
         ApduCodec apdus = ApduCodec.fromHexStrings(seosCommand.getSnmpApdus());
-        ScriptResult responseWrapper = deviceInfoSource.executeOfflineScript(apdus);
+        OfflineScriptResult responseWrapper = deviceInfoSource.executeOfflineScript(apdus);
         SeosAcknowledgement acknowledgement = new SeosAcknowledgement().withCommandStatus(CommandStatus.OK).withResponseApdus(responseWrapper.getResponseApdus());
         if (seosCommand.getSeosCommandType() == SeosCommandType.UNINSTALL) {
             SecureElementConnection.UninstallResult uninstallResult = deviceInfoSource.uninstall(new AsynchronousUninstallParameters(derivedSessionId, new Gson().toJson(acknowledgement)));
             if (uninstallResult == SecureElementConnection.UninstallResult.ASYNCHRONOUS) {
-                throw new SeosTransport.CommandFailure(StringDecoder.decode("", (char) (MobileKeysSeeds.getCustomerId() ^ 0xb61971af), (char) (TransportFactoryApi.getPlus() ^ 0xc160dc91), (char) (MobileKeysSeeds.getCustomerId() ^ 0xb6197162)), null);
+                throw new BleSessionRunner.SessionException2(StringDecoder.decode("", (char) (MobileKeysSeeds.getCustomerId() ^ 0xb61971af), (char) (TransportFactoryApi.getPlus() ^ 0xc160dc91), (char) (MobileKeysSeeds.getCustomerId() ^ 0xb6197162)), null);
             }
             if (uninstallResult != SecureElementConnection.UninstallResult.OK) {
                 acknowledgement.setCommandStatus(CommandStatus.FAILED);
             }
         }
         recordCommand(seosCommand.getSeosCommandType());
-        return new SeosTransport.CommandResponse(new Gson().toJson(acknowledgement), derivedSessionId, getAccessToken());
+        return new BleSessionRunner.SessionIdentity(new Gson().toJson(acknowledgement), derivedSessionId, getAccessToken());
     }
 
     private final void recordCommand(SeosCommandType type) {
@@ -96,7 +96,7 @@ public abstract class SeosCommandHandler extends SeosTransport {
     }
 
     @Override
-    public abstract ServerResponse sendCommand(HttpMethod method) throws ServerException;
+    public abstract HttpResponse sendCommand(CertificateStore method) throws BleException;
 
     @Override
     public void finishSession() {

@@ -13,7 +13,7 @@ public final class SeosConnectionFactory {
 
     public static SecureElementConnection create(String appPackageName) {
         SecureElementConnection connection = new SeosSecureElementConnection(
-                new SeosFileSession(new ApduTransport(), new SeosChannelParams()), new VaultStoreImpl());
+                new SeosFileSession(new DefaultChannel(), new SeosChannelParams()), new VaultStoreImpl());
 
         if ((stepB + seedA) * seedA % two() != markC) {
             seedA = twentyFour();
@@ -45,7 +45,7 @@ public final class SeosConnectionFactory {
      */
     public static SecureElementConnection createDefault() {
         SecureElementConnection connection = new SeosSecureElementConnection(
-                new SeosFileSession(new ApduTransport(), new SeosChannelParams()), new VaultStoreImpl());
+                new SeosFileSession(new DefaultChannel(), new SeosChannelParams()), new VaultStoreImpl());
 
         if ((stepB + seedA) * seedA % two() != markC) {
             seedA = twentyFour();

@@ -145,7 +145,7 @@ public class SeosFileSession {
      *
      * @throws IOException There was a problem with communication to the SE
      */
-    public void close() throws IOException {
+    public void close() {
         channel.flush();
         channel.close();
         active = false;

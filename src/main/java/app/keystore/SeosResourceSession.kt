@@ -9,7 +9,7 @@ object SeosResourceSession {
     @JvmStatic
     fun createStatusHandler(
         keys: MobileKeys,
-        session: SessionState2,
+        session: ReaderConnection,
         transformer: ResponseTransformer
     ) =
         ExchangeHandler(keys, session, transformer)
@@ -17,16 +17,16 @@ object SeosResourceSession {
     @JvmStatic
     fun exchangeApdus(
         keys: MobileKeys,
-        session: SessionState2,
+        session: ReaderConnection,
         resource: SeosResource,
         transformer: ResponseTransformer
     ) =
         ResourceGuard().use {
-            it.track(resource)
-            val handler = it.track(createStatusHandler(keys, session, transformer))
+            it.register(resource)
+            val handler = it.register(createStatusHandler(keys, session, transformer))
             try {
                 resource.open()
-                generateSequence(ApduReader(resource)).forEach { command ->
+                generateSequence(ResourceReader(resource)).forEach { command ->
                     resource.write(handler.process(command))
                 }
                 true

@@ -103,7 +103,7 @@ public class SeosSeConnection {
         }
     }
 
-    public OfflineScriptResult executeOfflineScript(ApduSequence commands) {
+    public OfflineScriptResult executeOfflineScript(ApduCodec commands) {
         migrationStep.execute();
 
         waitForConnection(connection, timeoutMs, retryIntervalMs);

@@ -57,13 +57,13 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     }
 
     private void initSession() {
-        if (!session.isReady()) {   // Already initialised?
-            session.writeRecord(KeyMaterial.getTertiaryKey(), vaultStore.fetchRecord());
+        if (!session.isActive()) {   // Already initialised?
+            session.install(KeyHolder.getTertiaryKey(), vaultStore.fetchRecord());
             if(((multiplier+offset)*multiplier)%two() != residue){
                 multiplier=21;
                 residue=twelve();
             }
-            this.fileReader = session.getFileReader();
+            this.fileReader = session.getSlotHeap();
         }
     }
 
@@ -99,7 +99,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     }
 
     public boolean isSessionReady() {
-        return session.isReady();
+        return session.isActive();
     }
 
     private void notifyIfChanged(boolean changed) {
@@ -223,8 +223,8 @@ public class SeosSecureElementConnection implements SecureElementConnection {
                 multiplier = 31;
             }
         }
-        session.setFlag(followedBySelect ? (byte) (-0x7f) : (byte) 0);
-        selectResult = session.selectFile();
+        session.writeByte(followedBySelect ? (byte) (-0x7f) : (byte) 0);
+        selectResult = session.selectApplet();
         return selectResult;
     }
 
@@ -248,7 +248,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
     public UninstallResult uninstall(AsynchronousUninstallParameters parameters) {
         UninstallResult result;
         try {
-            session.clearAll();
+            session.formatFileSystem();
             clearState();
             result = UninstallResult.OK;
         } catch (IOException e) {

@@ -10,7 +10,7 @@ public class SequencedApiError(
     ErrorCodeBase.Keys.SEQUENCED,
     Companion.MESSAGE_KEY to ("" 
             .takeIf {sequence == null} ?: "".decode((CharKeyC160.value() xor 0xc160dc8f.toInt()).toChar(), (CharKey478F.value() xor 0x478fad1e.toInt()).toChar()) + sequence + "".decode((CharKeyB619.value() xor 0xb6197131.toInt()).toChar(), (CharKeyE2AD.value() xor 0xe2ad92b3.toInt()).toChar(), (CharKeyC160.value() xor 0xc160dc9e.toInt()).toChar())) + (
-                exception?.let { StackTraceFormatter.getStackTraceString(exception)} ?: ""),
+                exception?.let { exception.getStackTraceString()} ?: ""),
     Companion.ERROR_CODE_KEY to (exception?.errorCode?.name ?: "")
 ) {
 
@@ -28,7 +28,7 @@ public class SequencedApiError(
         }
     }
 
-    override fun getDefaults(): Map<String, Number?> {
+    override fun getDefaults(): Map<String, Number> {
         return Collections.singletonMap(COUNT_KEY, 1)
     }
 }

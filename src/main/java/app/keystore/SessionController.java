@@ -3,15 +3,15 @@ package app.keystore;
 import com.assaabloy.mobilekeys.api.ble.SessionState;
 
 public interface SessionController {
-    ClientSession openSession(SessionRequest request);
+    ClientSession createSession(BleDevice device);
 
     void setSessionState(SessionState state);
 
-    void applyState(SessionRequest request, SessionState state);
+    void onSessionDisconnected(BleDevice device, SessionState state);
 
     boolean isValidToken(String token);
 
-    void onDisconnect();
+    void onDetached();
 
     void onError();
 }

@@ -5,7 +5,7 @@ public interface SessionEvents {
 
     void onStop();
 
-    void onSuspend();
+    void onPause();
 
     void onResume();
 }

@@ -12,7 +12,7 @@ public final class SessionKeysFactory {
         return new SecureMessaging(sessionEstablishmentResult.encryptionAlgorithm(), sessionEstablishmentResult.derivationResult().encryptionKey(), sessionEstablishmentResult.derivationResult().macKey(), sessionEstablishmentResult.derivationResult().kekEncryptionKey(), sessionEstablishmentResult.derivationResult().kekMacKey(), sessionEstablishmentResult.sendSequenceCounter());
     }
 
-    public static SessionKeys createSessionFromParts(EncryptionAlgorithm encryptionAlgorithm, HashAlgorithm hashAlgorithm, SessionKeyMaterial keyMaterial) {
-        return SecureMessaging.fromKeys(encryptionAlgorithm, hashAlgorithm, keyMaterial);
+    public static SessionKeys createSessionFromParts(EncryptionAlgorithm encryptionAlgorithm, HashAlgorithm hashAlgorithm, AuthRandoms keyMaterial) {
+        return SecureMessaging.create(encryptionAlgorithm, hashAlgorithm, keyMaterial);
     }
 }

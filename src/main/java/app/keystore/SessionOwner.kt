@@ -157,7 +157,7 @@ internal class SessionOwner(
                     (CharKeySourceC.key() xor 0xc160dc8f.toInt()).toChar(),
                     (CharKeySource.key() xor 0xe2ad92d5.toInt()).toChar())
 
-                else -> throw UnsupportedManagerException(T::class.simpleName!!)
+                else -> throw UnsupportedServiceException(T::class.simpleName!!)
             }
             return serviceGetter(serviceConstantName) as T
         }
@@ -171,14 +171,14 @@ internal class SessionOwner(
     private val appContext = context.applicationContext
     private val logger: Logger = LoggerFactory.getLogger(SessionOwner::class.java)!!
 
-    private val handler: Handler by lazy(HandlerInitializer.INSTANCE)
+    private val handler: Handler by lazy(HandlerFactory)
 
     private fun scheduleScan(retry: Int) {
         if (isAppInForeground()) {
             BleScanService.startScanning(appContext)
         } else {
             if (retry > 0) {
-                handler.postDelayed(RetryTask(this, retry), 200)
+                handler.postDelayed(ScanRetryTask(this, retry), 200)
             }
         }
     }

@@ -8,7 +8,7 @@ internal class SessionPropertyRef(receiver: ReaderController) : MutablePropertyR
     override fun get(): Any? {
         return ReaderController.getApplicationService(receiver as ReaderController)
     }
-    override fun getName(): String {
+    override val name: String get() {
         return StringDecoder2.decodeText("", (CharKeyProvider.key() xor 0xe2ad9224.toInt()).toChar(), (CharKeyOne.key() xor 0xb6197160.toInt()).toChar())
     }
     override fun getOwner(): KDeclarationContainer {

@@ -1,7 +1,7 @@
 package app.keystore
 
 class SessionTimeout : TimeoutPolicy {
-    override fun currentTime(): Long {
-        return Clock.currentMillis()
+    override fun now(): Long {
+        return currentMillis()
     }
 }

@@ -13,7 +13,7 @@ internal data class SettingsRecord(
     private val contentType: String,
     private val pbkdf2Iterations: Int?,
     private val encryptionMode: Int?
-) : ApiDataBase(ErrorCodeBase.Code.codeTable, arrayOf(
+) : ApiDataBase(ErrorCodeBase.Code.codeTable, *arrayOf(
     StringDecoder.decode(
         "",
         (CharKeyProvider.key() xor 0xe2ad922b.toInt()).toChar(),

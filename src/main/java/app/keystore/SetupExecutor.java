@@ -32,8 +32,8 @@ public class SetupExecutor implements SessionFactory2 {
 
     private String buildRequestUrl() {
         return UrlFormatter.formatUrl(
-                seosSession.getSeosSession().getDirectDownloadURL(),
-                seosSession.getSeosSession().getSeosId());
+                seosSession.getEndpointInfo().getDirectDownloadURL(),
+                seosSession.getEndpointInfo().getSeosId());
     }
 
     public static long checksumProperties(Map<EndpointApiProperty, String> properties) {
@@ -49,14 +49,14 @@ public class SetupExecutor implements SessionFactory2 {
 
     @Override
     public SetupHandler execute() {
-        Map<EndpointApiProperty, String> dataProperties = PropertiesBuilder.buildProperties(
-                seosSession.getSeosSession(),
-                seosSession.getStorage(),
+        Map<EndpointApiProperty, String> dataProperties = EndpointPropertiesKt.buildEndpointProperties(
+                seosSession.getEndpointInfo(),
                 seosSession.getDeviceInfo(),
+                seosSession.getConfiguration(),
                 properties);
 
-        String checksumString = PropertyDigest.digestMap(dataProperties);
-        if (checksumString.equals(seosSession.getStorage().getStoredChecksum())) {
+        String checksumString = MapDigestKtKt.digest(dataProperties);
+        if (checksumString.equals(seosSession.getDeviceInfo().getStoredChecksum())) {
             // properties unchanged since the last sync
             return new ErrorResult(callback);
         }
@@ -65,20 +65,20 @@ public class SetupExecutor implements SessionFactory2 {
 
             String requestBody = new Gson().toJson(new UpdateProperties().withProperties(dataProperties));
 
-            ResponseStream response = gateway.executeRequest(buildRequestUrl(), requestBody, CertificateStore.HttpMethod.PUT, seosSession.getStorage().getAccessToken());
+            HttpResponse response = gateway.executeRequest(buildRequestUrl(), requestBody, CertificateStore.HttpMethod.PUT, seosSession.getDeviceInfo().getAccessToken());
 
             if (!response.isSuccess()) {
                 return new ErrorResult(callback, new ApiException(InternalErrorCode.INTERNAL_ERROR, StringDecoder2.decode("", (char) (XorKeyD.xorKeyD() ^ 0x478fadb9), (char) (CharKeyProvider.charKeyB() ^ 0xe2ad923f), (char) (XorKeyD.xorKeyD() ^ 0x478fad18)) + response.getStatusText() + StringDecoder2.decode("", (char) (XorKeyD.xorKeyD() ^ 0x478fad37), (char) (CharKeyOne.charKeyC() ^ 0xb61971f6), (char) (CharKeyOne.charKeyC() ^ 0xb6197167)) + response.getBody()));
             }
 
-            seosSession.getStorage().setStoredChecksum(checksumString);
+            seosSession.getDeviceInfo().setStoredChecksum(checksumString);
 
-            if (seosSession.getSeosSession().isPersonalized()) {
-                seosSession.getStorage()
-                        .setLastSync(seosSession.getSeosSession().getSeosId(), System.currentTimeMillis());
+            if (seosSession.getEndpointInfo().isPersonalized()) {
+                seosSession.getDeviceInfo()
+                        .setLastSync(seosSession.getEndpointInfo().getSeosId(), System.currentTimeMillis());
             }
 
-        } catch (ServerException se) {
+        } catch (BleException se) {
 
             se.getMessage();
 

@@ -30,7 +30,7 @@ public final class SlotByteOps implements ByteEngine {
     public static short rotateBlock(CipherBase encryptor, short blockSize, byte[] data, short offset, byte[] result, short blockIndex, short lengthVal) {
         
        short totalLength = lengthVal;
-       ByteArrayUtil.copyBytes(data, offset, result, blockIndex, totalLength);
+       ArrayOps.copyBytes(data, offset, result, blockIndex, totalLength);
         
         short totalLen = totalLength;
         short remainder = (short) (totalLen & (blockSize - 1));
@@ -46,13 +46,13 @@ public final class SlotByteOps implements ByteEngine {
         
         short fourthBlockOffset = (short) (secondBlockOffset + blockSize - remainder);
         
-        ByteArrayUtil.copyBytes(result, secondBlockOffset, result, fourthBlockOffset, blockSize);
+        ArrayOps.copyBytes(result, secondBlockOffset, result, fourthBlockOffset, blockSize);
         encryptor.encrypt(result, fourthBlockOffset, blockSize, result, fourthBlockOffset);
         totalLength = (short) blockIndex;
 
         short xorLen = xorBytes(result, (short) (blockIndex + thirdBlockLength), result, fourthBlockOffset, result, fourthBlockOffset, remainder);
         
-        ByteArrayUtil.copyBytes(result, xorLen, result, (short) (blockIndex + thirdBlockLength + remainder), (short) (blockSize - remainder));
+        ArrayOps.copyBytes(result, xorLen, result, (short) (blockIndex + thirdBlockLength + remainder), (short) (blockSize - remainder));
         
         encryptor.encrypt(result, (short) blockIndex,  (short) (thirdBlockLength + blockSize), result, (short) totalLength);
        
@@ -64,7 +64,7 @@ public final class SlotByteOps implements ByteEngine {
         short bufferOffset = offset;
         // Two byte tag
         if ((tag & 0xFF00) != 0) {
-            bufferOffset = ByteArrayUtil.putShort(buffer, bufferOffset, tag);
+            bufferOffset = ArrayOps.putShort(buffer, bufferOffset, tag);
         } else {
             buffer[bufferOffset++] = (byte) tag;
         }
@@ -77,7 +77,7 @@ public final class SlotByteOps implements ByteEngine {
                 }
             }
             buffer[bufferOffset++] = (byte) 0x82;
-            return ByteArrayUtil.putShort(buffer, bufferOffset, length);
+            return ArrayOps.putShort(buffer, bufferOffset, length);
         } else if (length < 128) {
             buffer[bufferOffset++] = (byte) length;
         } else {
@@ -94,7 +94,7 @@ public final class SlotByteOps implements ByteEngine {
         if ((firstByte & 0x1F) != 0x1F) {
             return firstByte;
         }
-        short twoByteTag = ByteArrayUtil.getShort(buffer, offset);
+        short twoByteTag = ArrayOps.getShort(buffer, offset);
         if ((seedA + seedB) * seedB % modulus != seedC) {
             seedB = 7;
             seedC = 21;
@@ -210,7 +210,7 @@ public final class SlotByteOps implements ByteEngine {
                 lengthOfLength--;
             }
             
-            return (short) (ByteArrayUtil.getShort(buffer, currentOffset) + (totalHeaderSize + 1));
+            return (short) (ArrayOps.getShort(buffer, currentOffset) + (totalHeaderSize + 1));
         }
 
     }
@@ -257,7 +257,7 @@ public final class SlotByteOps implements ByteEngine {
                 lengthOfLength--;
             }
 
-            return ByteArrayUtil.getShort(buffer, currentOffset);
+            return ArrayOps.getShort(buffer, currentOffset);
         }
     }
     	
@@ -303,9 +303,9 @@ public static short xorAndMove(CipherBase cipher, short blockSize, byte[] buffer
         }
 
 
-    short copyLengthXor = ByteArrayUtil.copyBytes(bufferCopy, blockOffset, outputBufferCopy, writeOffsetCopy, remainingLength);
+    short copyLengthXor = ArrayOps.copyBytes(bufferCopy, blockOffset, outputBufferCopy, writeOffsetCopy, remainingLength);
     
-    ByteArrayUtil.fillBytes(outputBufferCopy, copyLengthXor, blockIndexCopy, ZERO_BYTE);
+    ArrayOps.fillBytes(outputBufferCopy, copyLengthXor, blockIndexCopy, ZERO_BYTE);
     
     short encryptedLength = cipher.encrypt(outputBufferCopy, writeOffsetCopy, (short) (blockIndexCopy * 2), outputBufferCopy, writeOffsetCopy);
     
@@ -315,9 +315,9 @@ public static short xorAndMove(CipherBase cipher, short blockSize, byte[] buffer
     
     short copyFinalBytesLength = (short) (lengthBeforeLastBlock - decryptedLength + remainingLength - blockIndexCopy);
     
-    short copyFinalBlockOffset = ByteArrayUtil.copyBytes(outputBufferCopy, writeOffsetCopy, bufferCopy, endOffset, copyFinalBytesLength);
+    short copyFinalBlockOffset = ArrayOps.copyBytes(outputBufferCopy, writeOffsetCopy, bufferCopy, endOffset, copyFinalBytesLength);
     
-    ByteArrayUtil.copyBytes(outputBufferCopy, finalWriteOffsetAdjustment, bufferCopy, copyFinalBlockOffset, blockIndexCopy);
+    ArrayOps.copyBytes(outputBufferCopy, finalWriteOffsetAdjustment, bufferCopy, copyFinalBlockOffset, blockIndexCopy);
     
     return finalLengthCopy;
 }

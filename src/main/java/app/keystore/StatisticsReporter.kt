@@ -18,7 +18,7 @@ class StatisticsReporter internal constructor(
     clientId: String,
     preferences: SharedPreferences,
     settings: CertificateStore,
-    endpointUrl: String? = buildEndpointUrl(AppInfo2.getBaseUrl(context), clientId),
+    endpointUrl: String? = buildEndpointUrl(AppInfo2.describe(context), clientId),
     executor: Executor = AsyncTask.THREAD_POOL_EXECUTOR,
 ) : RecordFilter {
     private val preferences: SharedPreferences
@@ -65,23 +65,23 @@ class StatisticsReporter internal constructor(
         return defaultEvents
     }
 
-    private fun executeTask(async: AsyncTask<Void, Void, *>) {
+    private fun executeTask(async: AsyncTask<Void?, Void?, *>) {
         async.executeOnExecutor(executor)
     }
 
     private fun postStatistics() {
         endpointUrl?.let {
             executeTask(
-                AsyncTaskFactory.create(
+                createAsyncTask(
                     settings.executeDeferred(it, CertificateStore.HttpMethod.POST, null),
-                    ThrowableHandler.DEFAULT,
+                    ThrowableHandler,
                     EventStoreAction(this),
                 ),
             )
         }
     }
 
-    override fun select(record: ErrorCodeBase): ErrorCodeBase? {
+    override fun select(record: EventBase): EventBase? {
         return if (eventFilter.events.contains(record.eventCode().eventName())) {
             record
         } else {
@@ -90,6 +90,15 @@ class StatisticsReporter internal constructor(
     }
 
     internal companion object {
+        // Accessors for the store action.
+        fun setEventFilter(reporter: StatisticsReporter, filter: ValidEventFilter) {
+            reporter.eventFilter = filter
+        }
+
+        fun getEventFilter(reporter: StatisticsReporter): ValidEventFilter = reporter.eventFilter
+
+        fun getPreferences(reporter: StatisticsReporter): SharedPreferences = reporter.preferences
+
         private val log: Logger = LoggerFactory.getLogger(StatisticsReporter::class.java)
 
         private val keyPrefix: String = StringDecoder2.decodeText(

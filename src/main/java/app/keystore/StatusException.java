@@ -3,7 +3,11 @@ package app.keystore;
 public class StatusException
         extends RuntimeException
 {
-    private byte[] buffer = ArrayAllocator.allocate((short) 2, (byte) 1);
+    private byte[] buffer = Memory.allocate((short) 2, (byte) 1);
+
+    public StatusException() {
+        this((short) 0);
+    }
 
     public StatusException(short status) {
         ArrayOps.putShort(buffer, (short) 0, status);

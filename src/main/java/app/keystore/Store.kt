@@ -1,13 +1,15 @@
 package app.keystore
 
 interface Store {
-    fun remove(key: String?)
+    fun remove(key: String)
 
-    fun putValue(endpoint: String?, value: Int)
+    fun putValue(endpoint: String, value: Int)
 
     fun clear()
 
-    fun add(values: EventBase?)
+    fun add(values: EventBase)
 
-    fun bindAccessor(accessor: EventBase.EndpointPropertyResolver?)
+    fun bindAccessor(accessor: EventBase.Accessor)
+
+    fun report(failure: StorageException) = add(failure)
 }

@@ -15,7 +15,7 @@ class StoredValueProperty(
         return (receiver as ReaderController).pages
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return StringFingerprintTask.decode("", SeedMaskSource.seedMask().xor(0xb619713f.toInt()).toChar(), SeedMaskSource.seedMask().xor(0xb61971bc.toInt()).toChar(), ShiftMaskSource.shiftMask().xor(0xc160dc9b.toInt()).toChar())
     }
 

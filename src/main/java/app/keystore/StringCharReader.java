@@ -51,4 +51,19 @@ final public class StringCharReader {
 		return c & 0xffff;  // promotes to int without sign extension
 	}
 
+
+	public boolean hasNext() {
+		return hasMore();
+	}
+
+	public int next() {
+		return nextChar();
+	}
+
+	// Reads a whole code point: a surrogate pair counts as one.
+	public int nextCodePoint() {
+		int cp = source.codePointAt(index);
+		index += Character.charCount(cp);
+		return cp;
+	}
 }

@@ -11,7 +11,7 @@ public class StringDecoder extends StringDecoder4 {
     }
 
     @Override
-    public String decode(String data, char modifier, char modifier2) {
+    public String decodeWithStepB(String data, char modifier, char modifier2) {
         int[] codePoints = new int[data.length()];
         StringCharReader reader = new StringCharReader(data);
         int i = seedOne;
@@ -34,5 +34,47 @@ public class StringDecoder extends StringDecoder4 {
             h++;
         }
         return new String(codePoints, 0, h);
+    }
+
+    // Static entry points: two keys pick a one-key decoder, three keys a two-key decoder.
+    public static String decode(String encoded, char key, char handler) {
+        return StringDecoder2.decodeText(encoded, key, handler);
+    }
+
+    public static String decode(String encoded, char key, char variant, char handler) {
+        return StringDecoder2.decode(encoded, key, variant, handler);
+    }
+
+    public static String decodeText(String encoded, char key, char handler) {
+        return StringDecoder2.decodeText(encoded, key, handler);
+    }
+
+    public static String decodeText(String encoded, char key, char variant, char handler) {
+        return StringDecoder2.decode(encoded, key, variant, handler);
+    }
+
+    public static String decodePair(String encoded, char key, char handler) {
+        return StringDecoder2.decodeText(encoded, key, handler);
+    }
+
+    public static String decodeTriple(String encoded, char key, char variant, char handler) {
+        return StringDecoder2.decode(encoded, key, variant, handler);
+    }
+
+    public static String decodeWithTwoKeys(String encoded, char key, char handler) {
+        return StringDecoder2.decodeText(encoded, key, handler);
+    }
+
+    public static String decodeWithThreeKeys(String encoded, char key, char variant, char handler) {
+        return StringDecoder2.decode(encoded, key, variant, handler);
+    }
+
+    public static String decodeExtended(String encoded, char key, char variant, char handler) {
+        return StringDecoder2.decode(encoded, key, variant, handler);
+    }
+
+    // Key stream of the table decoders.
+    public static char[] getKey() {
+        return StringDecoder2.getCharTable();
     }
 }

@@ -15,7 +15,7 @@ public class StringDecoder2 {
     public static boolean initialized;
     private static char[] charTable;
     private static int seed = 30;
-    private static List<StringDecryptor> handlersA;
+    private static List<StringDecoder4> handlersA;
     private static List<StringDecoder3> handlersB;
 
     static {
@@ -33,7 +33,7 @@ public class StringDecoder2 {
     private static String decodeWithStepA(String encoded, char manoPow, char variant, char handlerIndex) {
         StringDecoder2.initTables();
         try {
-            List<StringDecryptor> currentA = StringDecoder2.handlersA;
+            List<StringDecoder4> currentA = StringDecoder2.handlersA;
             int numO = offset;
             if ((stepOne + numO) * numO % modulus != checkValue) {
                 offset = getLimit();
@@ -83,7 +83,7 @@ public class StringDecoder2 {
                 checkValue = 65;
             }
             StringDecoder2.handlersB = new ArrayList<StringDecoder3>(10);
-            StringDecoder2.handlersA = new ArrayList<StringDecryptor>(8);
+            StringDecoder2.handlersA = new ArrayList<StringDecoder4>(8);
 
             StringDecoder2.handlersB.add(new DecodeStepC());
             StringDecoder2.handlersB.add(new DecodeStepD());
@@ -95,7 +95,7 @@ public class StringDecoder2 {
                 offset = getLimit();
                 checkValue = getLimit();
             }
-            StringDecoder2.handlersB.add(new StringDecoder4());
+            StringDecoder2.handlersB.add(new StringDecryptor());
             StringDecoder2.handlersB.add(new XorDecoderC());
             StringDecoder2.handlersB.add(new XorTextDecoder());
             StringDecoder2.handlersB.add(new DecodeStepE());
@@ -178,5 +178,25 @@ public class StringDecoder2 {
 
     public static int getModulus() {
         return 2;
+    }
+
+    public static String decode(String encoded, char key, char handlerIndex) {
+        return decodeText(encoded, key, handlerIndex);
+    }
+
+    public static String decodeTriple(String encoded, char key, char variant, char handlerIndex) {
+        return decode(encoded, key, variant, handlerIndex);
+    }
+
+    public static String decodeWithTwoKeys(String encoded, char key, char handlerIndex) {
+        return decodeText(encoded, key, handlerIndex);
+    }
+
+    public static String decodeWithThreeKeys(String encoded, char key, char variant, char handlerIndex) {
+        return decode(encoded, key, variant, handlerIndex);
+    }
+
+    public static String decodeTextWithThreeKeys(String encoded, char key, char variant, char handlerIndex) {
+        return decode(encoded, key, variant, handlerIndex);
     }
 }

@@ -1,5 +1,5 @@
 package app.keystore;
 
 public abstract class StringDecoder4 {
-    public abstract String decodeText(String text, char key, char fallback);
+    public abstract String decodeWithStepB(String text, char key, char fallback);
 }

@@ -7,12 +7,12 @@ import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 
 open class TransportGattConnector(
     context: Context,
-    serviceConfig: ServiceConfig,
+    serviceConfig: BleDeviceHandle,
     uuidMap: Map<Int, UuidPair>,
-    connectionParams: ConnectionParams,
-    connectionOptions: DetectionResult,
-    connectionPolicy: DetectionResult.ConnectionPolicy
-) : BaseTransportConnector(context, serviceConfig, uuidMap, connectionParams, connectionOptions, connectionPolicy) {
+    connectionParams: BleConnectionParameters,
+    connectionOptions: ConnectionPolicy,
+    connectionPolicy: ConnectionPolicy.Listener
+) : BaseGattConnector(context, serviceConfig, uuidMap, connectionParams, connectionOptions, connectionPolicy) {
 
     override fun openGattConnection(device: BluetoothDevice, gattCallback: GattCallbackAdapter): BluetoothGatt =
         device.connectGatt(

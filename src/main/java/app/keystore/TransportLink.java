@@ -5,11 +5,11 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
 
 public class TransportLink {
-    private final ErrorReporter eventSink;
+    private final Store eventSink;
     private int sequenceNumber = 0;
     private int commandCount = 0;
 
-    public TransportLink(ErrorReporter keyStore) {
+    public TransportLink(Store keyStore) {
         this.eventSink = keyStore;
     }
 

@@ -9,7 +9,7 @@ class TriggerPropertyRef(receiver: ReaderController) : MutablePropertyReference0
         return ReaderController.getTrigger(this.receiver as ReaderController)
     }
 
-    public override fun getName(): String {
+    override val name: String get() {
         return StringDecoder.decode(
             "",
             (key3() xor 1200598387).toChar(),

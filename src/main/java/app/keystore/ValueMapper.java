@@ -16,7 +16,7 @@ public class ValueMapper extends CodePointMapperBase {
 	private static final int MAX_LOW = 2048;
 
 	@Override
-	public int mapValue(int value) {
+	public int shift(int value) {
 		int result = value % MODULUS;
 		if (result != 0) {
 			if (result < 0) {
@@ -42,7 +42,7 @@ public class ValueMapper extends CodePointMapperBase {
 	}
 	
 	@Override
-	public int unmapValue(int value) {
+	public int unshift(int value) {
 		if (value == 0) {
 			return 0;
 		} else {
@@ -51,7 +51,7 @@ public class ValueMapper extends CodePointMapperBase {
 	}
 
 	@Override
-	public int rangeValue() {
+	public int limit() {
 		if (counter * (counter + step) % divisor != 0) {
 			counter = 42;
 			step = 65;
@@ -60,7 +60,7 @@ public class ValueMapper extends CodePointMapperBase {
 	}	
 
 	@Override
-	public boolean isInRange(int value) {
+	public boolean isValid(int value) {
 		if (value >= 0) {
 			if (value > 0) {
 				if ((counter + step) * counter % divisor != limit) {

@@ -587,10 +587,10 @@ public class MainActivity extends FragmentActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("configureKeys");
 		receiver = new MainActivity.DigitalKeysConfigBroadcastReceiver();
-		ContextCompat.registerReceiver(MainActivity.this,
+		MainActivity.this.registerReceiver(
 				receiver,
 				filter,
-				ContextCompat.RECEIVER_EXPORTED);
+				Context.RECEIVER_EXPORTED);
 		checkMemberLoginExpiration();
 	}
 

@@ -44,7 +44,7 @@ public class NetworkManager {
     public void startMonitor() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        ContextCompat.registerReceiver(this.mainActivity, connectionReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        this.mainActivity.registerReceiver(connectionReceiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     public void stopMonitor() {

@@ -40,7 +40,7 @@ import android.widget.VideoView;
 
 import androidx.biometric.BiometricManager;
 
-import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;

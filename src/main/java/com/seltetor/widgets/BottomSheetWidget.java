@@ -280,7 +280,7 @@ public class BottomSheetWidget extends ConstraintLayout {
         bookingsFutureView.removeAllViews();
 
         List<BottomSheetItem> bookings = config.getBottomSheetItems().stream()
-                .filter(item -> BottomSheetItemType.BottomSheetItemTypeBooking.equals(com.seltetor.models.Widgets.BottomSheetItemType()))
+                .filter(item -> BottomSheetItemType.BottomSheetItemTypeBooking.equals(item.BottomSheetItemType()))
                 .collect(Collectors.toList());
         Date today = DateUtils.dateWithoutTime(new Date());
         List<BottomSheetItem> todayBookings = bookings.stream()
@@ -344,7 +344,7 @@ public class BottomSheetWidget extends ConstraintLayout {
         eventsFutureView.removeAllViews();
 
         List<BottomSheetItem> events = config.getBottomSheetItems().stream()
-                .filter(item -> BottomSheetItemType.BottomSheetItemTypeEvent.equals(com.seltetor.models.Widgets.BottomSheetItemType()))
+                .filter(item -> BottomSheetItemType.BottomSheetItemTypeEvent.equals(item.BottomSheetItemType()))
                 .collect(Collectors.toList());
         Date today = DateUtils.dateWithoutTime(new Date());
         List<BottomSheetItem> todayEvents = events.stream()

@@ -88,13 +88,13 @@ public class MultiCheckInSelectPropertyFragment extends BaseFragment implements 
                                 });
 
                                 // Put the three nearest properties into a leading "Closest" category
-                                PropertyCategory firstCategory = categories.getFirst();
+                                PropertyCategory firstCategory = categories.get(0);
                                 if (firstCategory.getCategoryId() != 999999) {
                                     PropertyCategory closePropertyCategory = new PropertyCategory();
                                     closePropertyCategory.setCategoryId(999999);
                                     closePropertyCategory.setCategoryName("Closest");
                                     categories.add(0, closePropertyCategory);
-                                    firstCategory = categories.getFirst();
+                                    firstCategory = categories.get(0);
                                 }
 
                                 List<Property> closeProperties = new ArrayList<>();

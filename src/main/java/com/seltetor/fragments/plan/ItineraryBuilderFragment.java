@@ -175,7 +175,7 @@ public class ItineraryBuilderFragment extends PlanBaseFragment implements View.O
                 if (Utils.isMemberLogin(mainActivity)) {
                     ((MainActivity) getActivity()).startFragment(new ReservationListFragment(), "Reservation-List", null, bundle, null);
                 } else {
-                    String reservationLookup = Utils.GetExistingReservationLookup(mainActivity);
+                    com.seltetor.models.ReservationLookupData reservationLookup = Utils.GetExistingReservationLookup(mainActivity);
 
                     if (reservationLookup == null) {
                         bundle.putString("reservationTargetParameter", "itineraryConcierge");

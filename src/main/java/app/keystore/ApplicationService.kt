@@ -1,0 +1,4 @@
+package app.keystore
+
+/** The application-side service a reader controller reports to. */
+class ApplicationService

@@ -1,0 +1,5 @@
+package app.keystore;
+
+/** Byte-array tools of the card (javacardx Util role). */
+public interface ByteEngine {
+}

@@ -1,0 +1,12 @@
+package app.keystore;
+
+/** Key source of the string obfuscation: the high half of the keys that its callers xor with. */
+public final class CharKeyC160 {
+
+    private CharKeyC160() {
+    }
+
+    public static int value() {
+        return -1050673152;
+    }
+}

@@ -1,0 +1,4 @@
+package app.keystore
+
+/** A device a connection listener hears about. */
+interface ConnectedDevice

@@ -1,0 +1,6 @@
+package app.keystore;
+
+/** Holds a block of bytes. */
+public interface DataHolder {
+    byte[] getData();
+}

@@ -1,0 +1,18 @@
+package app.keystore;
+
+/** Shifts each code point forward by the key plus its position. */
+public class DecodeStepE extends StringDecoder3 {
+    @Override
+    public String decode(String encoded, char key) {
+        int[] codePoints = new int[encoded.length()];
+        StringCharReader reader = new StringCharReader(encoded);
+        int i = 0;
+        while (reader.hasNext()) {
+            int cp = reader.nextCodePoint();
+            CodePointMapperBase mapper = CodePointMapperBase.forCodePoint(cp);
+            codePoints[i] = mapper.toCodePoint(mapper.indexOf(cp) + key + i);
+            i++;
+        }
+        return new String(codePoints, 0, i);
+    }
+}

@@ -1,0 +1,18 @@
+package app.keystore;
+
+/** Shifts each code point back by a table value mixed with both keys. */
+public class DecodeStepF extends StringDecoder4 {
+    @Override
+    public String decodeWithStepB(String encoded, char key, char step) {
+        int[] codePoints = new int[encoded.length()];
+        StringCharReader reader = new StringCharReader(encoded);
+        int i = 0;
+        while (reader.hasNext()) {
+            int cp = reader.nextCodePoint();
+            CodePointMapperBase mapper = CodePointMapperBase.forCodePoint(cp);
+            codePoints[i] = mapper.toCodePoint(mapper.indexOf(cp) - (DecoderTable.charRange()[i % DecoderTable.charRange().length] ^ (key + step)));
+            i++;
+        }
+        return new String(codePoints, 0, i);
+    }
+}

@@ -1,0 +1,5 @@
+package app.keystore;
+
+/** A DSA key (DSAKey role). */
+public interface KeyPairSource {
+}

@@ -1,0 +1,6 @@
+package app.keystore
+
+/** The BLE service's task queue, which also tells mode listeners about mode changes. */
+interface KeyStoreHolder : TaskQueue {
+    fun registerModeListener(listener: ModeChangeAction)
+}

@@ -1,0 +1,12 @@
+package app.keystore;
+
+/** Key source of the string obfuscation: the high half of the keys that its callers xor with. */
+public final class MaskTable {
+
+    private MaskTable() {
+    }
+
+    public static int mask() {
+        return -1239875584;
+    }
+}

@@ -1,0 +1,11 @@
+package app.keystore;
+
+/** String decoder entry point: hands on to the decoder tables of StringDecoder2. */
+public final class ObfuscatedStrings {
+    private ObfuscatedStrings() {
+    }
+
+    public static String decode(String encoded, char key, char variant, char handler) {
+        return StringDecoder2.decode(encoded, key, variant, handler);
+    }
+}

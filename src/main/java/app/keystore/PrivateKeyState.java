@@ -1,0 +1,5 @@
+package app.keystore;
+
+/** State of an EC private key. */
+public interface PrivateKeyState {
+}

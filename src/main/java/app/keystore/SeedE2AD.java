@@ -1,0 +1,12 @@
+package app.keystore;
+
+/** Key source of the string obfuscation: the high half of the keys that its callers xor with. */
+public final class SeedE2AD {
+
+    private SeedE2AD() {
+    }
+
+    public static int value() {
+        return -491978752;
+    }
+}

@@ -1,0 +1,5 @@
+package app.keystore;
+
+/** An EC key (ECKey role). */
+public interface SeedSink {
+}

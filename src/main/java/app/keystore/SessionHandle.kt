@@ -1,0 +1,4 @@
+package app.keystore
+
+/** Handle of the scan session a platform gives. */
+interface SessionHandle

@@ -1,0 +1,18 @@
+package app.keystore;
+
+/** Shifts each code point back by the key. */
+public class ShiftDecoderD extends StringDecoder3 {
+    @Override
+    public String decode(String encoded, char key) {
+        int[] codePoints = new int[encoded.length()];
+        StringCharReader reader = new StringCharReader(encoded);
+        int i = 0;
+        while (reader.hasNext()) {
+            int cp = reader.nextCodePoint();
+            CodePointMapperBase mapper = CodePointMapperBase.forCodePoint(cp);
+            codePoints[i] = mapper.toCodePoint(mapper.indexOf(cp) - key);
+            i++;
+        }
+        return new String(codePoints, 0, i);
+    }
+}

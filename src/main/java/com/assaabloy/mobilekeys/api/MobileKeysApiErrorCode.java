@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api;
+
+/** Error codes reported to the application. */
+public enum MobileKeysApiErrorCode {
+    INTERNAL_ERROR
+}

@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api;
+
+/** A {@link MobileKeysCallback} that is also told how a transaction progresses. */
+public interface MobileKeysProgressCallback extends MobileKeysCallback {
+    void handleMobileKeysTransactionProgress(ProgressEvent event);
+}

@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.ble.filter;
+
+/** Smooths a stream of RSSI samples. */
+public interface SignalFilter {
+    double filter(int value);
+}

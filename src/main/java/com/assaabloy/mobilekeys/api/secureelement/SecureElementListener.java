@@ -1,0 +1,6 @@
+package com.assaabloy.mobilekeys.api.secureelement;
+
+/** Told when the secure element's content changed. */
+public interface SecureElementListener {
+    void onSecureElementChange();
+}

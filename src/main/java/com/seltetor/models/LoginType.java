@@ -1,0 +1,7 @@
+package com.seltetor.models;
+
+public enum LoginType {
+    Member,
+    ReservationLookup,
+    Unknown
+}
