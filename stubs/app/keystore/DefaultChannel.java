@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
+ * Stand-in for the card simulator (jCardSim's Simulator role) that the SDK runs its secure element on.
  * The in-process card the SDK keeps its applets on: installs applets by AID, selects one, and routes C-APDUs to the
  * selected applet. Status words: 9000 success, 6A82 applet not found, 6985 no applet selected.
  */
