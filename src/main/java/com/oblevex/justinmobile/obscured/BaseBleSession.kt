@@ -75,6 +75,7 @@ abstract class BaseBleSession(
         context.registerReceiverCompat(receiver, StackFactory.createIntentFilter())
         connectionStatus.connected = false
         connectionStatus.running = true
+        ElapsedTimer.start()
         if (!bleService.connect(device.getAddress())) {
             reportError(JustinException(406), true)
         }

@@ -218,8 +218,8 @@ class DigitalKeyBleProcess(
                           // skip the opcode and the status byte
                           val tlvs = data.substring(4)
                           // Parse TLV params and add mandatory data
-                          val qrls :List<Tlv> = Helper.hexToBytes(tlvs).decodeTlvs(
-                            )
+                          val qrls :List<Tlv> = Helper.hexToBytes(
+                            tlvs).decodeTlvs()
                           for (tlv in qrls)
                             when (tlv.tagNumber) {
                               1L -> {
