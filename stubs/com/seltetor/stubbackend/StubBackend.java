@@ -1,0 +1,922 @@
+package com.seltetor.stubbackend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the hotel backend that the app's com.seltetor.sdk.*API classes call (the real one can't be had).
+ * A JDK com.sun.net.httpserver server bound to 127.0.0.1; its data is backend-data.json beside this class
+ * (loaded from the class path). Each reply is computed from the request and the data: logins check passwords and
+ * hand out member tokens, member calls check them, reservation lookups match last name and confirmation number,
+ * digital-key calls register devices and create / refresh / revoke keys, writes are kept in memory.
+ * GET params come in the query string, POST params form-encoded, as BaseAPI sends them; JSON names are the
+ * app models' field names. Start alone: java com.seltetor.stubbackend.StubBackend [port]  (prints its URL).
+ */
+public final class StubBackend {
+
+    private static final Gson GSON = new Gson();
+    private static final DateTimeFormatter MDY = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+    private static final int LISTINGS_PAGE_SIZE = 10;
+
+    private final JsonObject data;
+    private final HttpServer server;
+    private final Map<String, Function<Req, Reply>> routes = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();     // MemberToken -> member
+    private final Map<String, JsonObject> authTokens = new ConcurrentHashMap<>();   // MemberAuthToken -> member
+    private final Map<String, String> passcodes = new ConcurrentHashMap<>();        // MemberId -> login passcode
+    private final Set<String> mfaOptedOut = ConcurrentHashMap.newKeySet();          // MemberId
+    private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();      // DeviceToken -> device
+    private final Map<String, Set<String>> readMessages = new ConcurrentHashMap<>(); // device -> MessageGuid
+    private final Map<String, Set<String>> deletedMessages = new ConcurrentHashMap<>();
+    private final Map<String, List<JsonObject>> lookups = new ConcurrentHashMap<>(); // device -> reservations
+    private final Map<String, JsonObject> keys = new ConcurrentHashMap<>();         // conf|device -> key
+    private final Map<String, String> validationCodes = new ConcurrentHashMap<>();  // conf|device -> code
+    private final Map<String, JsonObject> accessCodes = new ConcurrentHashMap<>();  // code -> grant
+    private final List<Map<String, String>> writes = Collections.synchronizedList(new ArrayList<>());
+
+    private StubBackend(JsonObject data, int port) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-backend");
+            t.setDaemon(true);
+            return t;
+        }));
+        addRoutes();
+    }
+
+    /**
+     * Starts the backend with the data of backend-data.json on 127.0.0.1:port (0 = a free port).
+     * The data is read from the class path, else from stubs/ under the working directory.
+     */
+    public static StubBackend start(int port) throws IOException {
+        InputStream resource = StubBackend.class.getResourceAsStream("backend-data.json");
+        try (InputStream in = resource != null ? resource
+                : java.nio.file.Files.newInputStream(java.nio.file.Paths.get("stubs/com/seltetor/stubbackend/backend-data.json"))) {
+            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            StubBackend backend = new StubBackend(JsonParser.parseString(resolveDays(json)).getAsJsonObject(), port);
+            backend.server.start();
+            return backend;
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubBackend backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println(backend.getUrl());
+    }
+
+    /** Base URL, e.g. http://127.0.0.1:41234 (the app's ApiBaseUrl). */
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Writes (POSTs, emails and codes sent) received so far for a path, e.g. "/email" or "outbox", oldest first. */
+    public List<Map<String, String>> writes(String path) {
+        List<Map<String, String>> found = new ArrayList<>();
+        synchronized (writes) {
+            for (Map<String, String> w : writes) if (path.equalsIgnoreCase(w.get("Path"))) found.add(w);
+        }
+        return found;
+    }
+
+    // "@day+N" in the data is the date N days from today.
+    private static String resolveDays(String json) {
+        Matcher m = Pattern.compile("@day([+-]\\d+)").matcher(json);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) m.appendReplacement(sb, LocalDate.now().plusDays(Integer.parseInt(m.group(1))) + "T00:00:00");
+        return m.appendTail(sb).toString();
+    }
+
+    // ---------------------------------------------------------------- HTTP
+
+    private static final class Req {
+        final String path;
+        final Map<String, String> p;
+
+        Req(String path, Map<String, String> p) {
+            this.path = path;
+            this.p = p;
+        }
+
+        String get(String key) {
+            String v = p.get(key);
+            return v == null ? "" : v.trim();
+        }
+
+        int getInt(String key) {
+            try {
+                return Integer.parseInt(get(key));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        double getDouble(String key) {
+            try {
+                return Double.parseDouble(get(key));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        /** The device: its token, or its id before it has one. */
+        String device() {
+            return get("DeviceToken").isEmpty() ? get("DeviceId") : get("DeviceToken");
+        }
+    }
+
+    private static final class Reply {
+        final int status;
+        final String body;
+
+        Reply(int status, JsonElement body) {
+            this.status = status;
+            this.body = body == null ? "" : GSON.toJson(body);
+        }
+    }
+
+    private static Reply ok(JsonElement body) {
+        return new Reply(200, body);
+    }
+
+    private static Reply fail(int status, String key, String message) {
+        return new Reply(status, obj(key, message));
+    }
+
+    private static final Reply ENDED = fail(401, "UserMessage", "Your session has ended.");
+
+    private void handle(HttpExchange ex) throws IOException {
+        Reply reply;
+        try {
+            Map<String, String> params = new LinkedHashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            if ("POST".equals(ex.getRequestMethod())) {
+                try (InputStream in = ex.getRequestBody()) {
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    in.transferTo(body);
+                    parseForm(body.toString(StandardCharsets.UTF_8), params);
+                }
+            }
+            String path = ex.getRequestURI().getPath().toLowerCase();
+            while (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+            Function<Req, Reply> route = routes.get(path);
+            if (route == null) {
+                reply = fail(404, "Message", "No endpoint " + path);
+            } else {
+                synchronized (this) {
+                    reply = route.apply(new Req(path, params));
+                }
+            }
+        } catch (RuntimeException e) {
+            reply = fail(500, "Message", String.valueOf(e));
+        }
+        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    private void route(String path, Function<Req, Reply> handler) {
+        routes.put(path.toLowerCase(), handler);
+    }
+
+    /** A write: kept in memory (see writes) and answered by the handler. */
+    private void write(String path, Function<Req, Reply> handler) {
+        route(path, r -> {
+            record(path, r.p);
+            return handler.apply(r);
+        });
+    }
+
+    private void record(String path, Map<String, String> params) {
+        Map<String, String> w = new LinkedHashMap<>(params);
+        w.put("Path", path);
+        writes.add(w);
+    }
+
+    /** A read of a data section. */
+    private void read(String path, String... section) {
+        route(path, r -> ok(section(section)));
+    }
+
+    // ---------------------------------------------------------------- JSON helpers
+
+    private static JsonObject obj(Object... keyValues) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < keyValues.length; i += 2) o.add((String) keyValues[i], GSON.toJsonTree(keyValues[i + 1]));
+        return o;
+    }
+
+    private JsonElement section(String... path) {
+        JsonElement e = data;
+        for (String key : path) e = e == null || !e.isJsonObject() ? null : e.getAsJsonObject().get(key);
+        return e;
+    }
+
+    private List<JsonObject> list(String name) {
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray(name)) items.add(e.getAsJsonObject());
+        return items;
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    private static boolean bool(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e != null && !e.isJsonNull() && e.getAsBoolean();
+    }
+
+    private static JsonArray array(List<JsonObject> items) {
+        JsonArray a = new JsonArray();
+        items.forEach(a::add);
+        return a;
+    }
+
+    private static LocalDate date(String isoDateTime) {
+        return LocalDate.parse(isoDateTime.substring(0, 10));
+    }
+
+    private String code(int digits) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < digits; i++) sb.append(random.nextInt(10));
+        return sb.toString();
+    }
+
+    // ---------------------------------------------------------------- members
+
+    private JsonObject memberBy(String key, String value) {
+        for (JsonObject m : list("members")) if (!value.isEmpty() && str(m, key).equalsIgnoreCase(value)) return m;
+        return null;
+    }
+
+    /** The member of a MemberReference + MemberAuthToken pair, or null. */
+    private JsonObject memberByAuth(Req r) {
+        JsonObject m = authTokens.get(r.get("MemberAuthToken"));
+        return m != null && str(m, "MemberReference").equals(r.get("MemberReference")) ? m : null;
+    }
+
+    private JsonObject memberInfo(JsonObject m, String token, String authToken) {
+        JsonObject info = m.deepCopy();
+        info.remove("Password");
+        info.remove("MfaRequired");
+        info.addProperty("MemberToken", token);
+        info.addProperty("MemberAuthToken", authToken);
+        info.add("MemberDetail", memberDetail(m));
+        return info;
+    }
+
+    private static JsonObject memberDetail(JsonObject m) {
+        return obj("MemberFirstName", str(m, "MemberFirstName"), "MemberLastName", str(m, "MemberLastName"),
+                "MemberLoyaltyLevel", str(m, "MemberLoyaltyLevel"), "MemberLoyaltyAmount", str(m, "MemberLoyaltyAmount"));
+    }
+
+    private JsonObject newSession(JsonObject m) {
+        String token = "MT-" + UUID.randomUUID();
+        String authToken = "MA-" + UUID.randomUUID();
+        sessions.put(token, m);
+        authTokens.put(authToken, m);
+        return memberInfo(m, token, authToken);
+    }
+
+    private JsonObject sendPasscode(JsonObject m, String authToken) {
+        String passcode = code(6);
+        passcodes.put(str(m, "MemberId"), passcode);
+        record("outbox", Map.of("To", str(m, "MemberEmail"), "Code", passcode));
+        return obj("MemberId", str(m, "MemberId"), "MemberAuthToken", authToken, "MfaRequired", true,
+                "AllowMfaOptout", bool(m, "AllowMfaOptout"), "UserMessage", "A passcode was sent to " + str(m, "MemberEmail") + ".");
+    }
+
+    private void addMemberRoutes() {
+        route("/members/login", r -> {
+            JsonObject m = r.get("IqPortalId").isEmpty() ? memberBy("MemberEmail", r.get("Email")) : memberBy("MemberId", r.get("IqPortalId"));
+            if (m == null || (r.get("IqPortalId").isEmpty() && !str(m, "Password").equals(r.p.get("Password"))))
+                return fail(401, "UserMessage", "The email or password is incorrect.");
+            if (bool(m, "MfaRequired") && !mfaOptedOut.contains(str(m, "MemberId"))) {
+                String authToken = "MA-" + UUID.randomUUID();
+                authTokens.put(authToken, m);
+                return ok(sendPasscode(m, authToken));
+            }
+            return ok(newSession(m));
+        });
+        route("/members/validate-login", r -> {
+            if (!r.get("Passcode").isEmpty()) {
+                JsonObject m = authTokens.get(r.get("MemberAuthToken"));
+                if (m == null || !str(m, "MemberId").equals(r.get("MemberId")) || !r.get("Passcode").equals(passcodes.get(r.get("MemberId"))))
+                    return fail(401, "UserMessage", "The passcode is incorrect.");
+                passcodes.remove(r.get("MemberId"));
+                JsonObject info = newSession(m);
+                if (bool(m, "AllowMfaOptout")) info.addProperty("UserMessage", "Keep using a passcode at login?");
+                return ok(info);
+            }
+            JsonObject m = sessions.get(r.get("MemberToken"));
+            return m == null ? ENDED : ok(memberInfo(m, r.get("MemberToken"), r.get("MemberAuthToken")));
+        });
+        route("/members/validate", r -> {
+            JsonObject m = memberByAuth(r);
+            return m == null ? ENDED : ok(memberInfo(m, r.get("MemberToken"), r.get("MemberAuthToken")));
+        });
+        route("/members/mfa-optout", r -> {
+            JsonObject m = authTokens.get(r.get("MemberAuthToken"));
+            if (m == null || !str(m, "MemberId").equals(r.get("MemberId"))) return ENDED;
+            if ("false".equals(r.get("MfaOptout"))) mfaOptedOut.add(str(m, "MemberId"));
+            else mfaOptedOut.remove(str(m, "MemberId"));
+            return ok(memberInfo(m, r.get("MemberToken"), r.get("MemberAuthToken")));
+        });
+        route("/members/issue-passcode", r -> {
+            JsonObject m = authTokens.get(r.get("MemberAuthToken"));
+            return m == null || !str(m, "MemberId").equals(r.get("MemberId"))
+                    ? ENDED : ok(sendPasscode(m, r.get("MemberAuthToken")));
+        });
+        route("/members/logout", r -> {
+            JsonObject m = sessions.remove(r.get("MemberToken"));
+            if (m == null) return ok(obj("Success", false, "Message", "You are not logged in."));
+            authTokens.values().removeIf(m::equals);
+            return ok(obj("Success", true, "Message", "You are logged out."));
+        });
+        route("/members/member-info", r -> {
+            JsonObject m = sessions.get(r.get("MemberToken"));
+            return m == null ? ENDED : ok(memberInfo(m, r.get("MemberToken"), ""));
+        });
+        route("/members/member-details", r -> {
+            JsonObject m = sessions.get(r.get("MemberToken"));
+            return m == null ? ENDED : ok(memberDetail(m));
+        });
+        route("/members/member-config", r -> ok(obj("MemberConfig", section("memberConfig"))));
+        write("/members/register", r -> {
+            if (!r.get("Email").contains("@") || r.get("Password").length() < 6 || r.get("LastName").isEmpty())
+                return fail(400, "UserMessage", "Email, last name and a password of 6 or more characters are needed.");
+            if (memberBy("MemberEmail", r.get("Email")) != null) return fail(409, "UserMessage", "That email is already registered.");
+            String id = Integer.toString(2000 + data.getAsJsonArray("members").size());
+            JsonObject m = obj("Password", r.get("Password"), "MemberId", id, "MemberReference", "MREF-" + id, "MemberEmail", r.get("Email"),
+                    "MemberFirstName", r.get("FirstName"), "MemberLastName", r.get("LastName"),
+                    "MemberName", (r.get("FirstName") + " " + r.get("LastName")).trim(), "LoggedInMemberIdentity", 1);
+            data.getAsJsonArray("members").add(m);
+            return ok(newSession(m));
+        });
+        write("/members/reset-password", r -> {
+            JsonObject m = memberBy("MemberEmail", r.get("Email"));
+            if (m == null) return ok(obj("Success", false, "Message", "No member has the email " + r.get("Email") + "."));
+            record("outbox", Map.of("To", r.get("Email"), "Code", "reset"));
+            return ok(obj("Success", true, "Message", "A link to reset your password was sent to " + r.get("Email") + "."));
+        });
+        route("/members/messages", r -> {
+            JsonObject m = sessions.get(r.get("MemberToken"));
+            return m == null ? ENDED : ok(messages(str(m, "MemberId"), m));
+        });
+        write("/members/delete-message", r -> {
+            JsonObject m = sessions.get(r.get("MemberToken"));
+            if (m == null) return ENDED;
+            for (JsonObject msg : list("messages")) {
+                if (str(msg, "MessageId").equals(r.get("MessageId"))) {
+                    deletedMessages.computeIfAbsent(str(m, "MemberId"), k -> ConcurrentHashMap.newKeySet()).add(str(msg, "MessageGuid"));
+                    return ok(obj("Success", true, "Message", "Message deleted."));
+                }
+            }
+            return ok(obj("Success", false, "Message", "No such message."));
+        });
+    }
+
+    // ---------------------------------------------------------------- devices and messages
+
+    /** Message center of a device (or member): messages for everyone and for the member, with their read state. */
+    private JsonObject messages(String owner, JsonObject member) {
+        List<JsonObject> found = new ArrayList<>();
+        Set<String> read = readMessages.getOrDefault(owner, Set.of());
+        Set<String> deleted = deletedMessages.getOrDefault(owner, Set.of());
+        for (JsonObject msg : list("messages")) {
+            String to = str(msg, "MemberReference");
+            if (deleted.contains(str(msg, "MessageGuid")) || (!to.isEmpty() && (member == null || !to.equals(str(member, "MemberReference")))))
+                continue;
+            JsonObject copy = msg.deepCopy();
+            copy.addProperty("IsRead", read.contains(str(msg, "MessageGuid")));
+            found.add(copy);
+        }
+        return obj("Messages", array(found));
+    }
+
+    private Reply markRead(String device, String guid, boolean isRead) {
+        for (JsonObject msg : list("messages")) {
+            if (str(msg, "MessageGuid").equalsIgnoreCase(guid)) {
+                Set<String> read = readMessages.computeIfAbsent(device, k -> ConcurrentHashMap.newKeySet());
+                if (isRead) read.add(str(msg, "MessageGuid"));
+                else read.remove(str(msg, "MessageGuid"));
+                return null;
+            }
+        }
+        return new Reply(404, obj("Success", false));
+    }
+
+    private void addDeviceRoutes() {
+        write("/device-token/create", r -> {
+            String token = "DT-" + UUID.randomUUID();
+            devices.put(token, obj("DeviceId", r.get("DeviceId"), "RegistrationId", r.get("RegistrationId")));
+            return ok(obj("DeviceToken", token));
+        });
+        write("/device-token/update", r -> {
+            JsonObject device = devices.get(r.get("DeviceToken"));
+            if (device == null) return fail(404, "Message", "Unknown device token.");
+            device.addProperty("RegistrationId", r.get("RegistrationId"));
+            return ok(obj("Success", true, "Message", "Token updated."));
+        });
+        write("/notifications/register-device", r -> {
+            devices.computeIfAbsent(r.device(), k -> new JsonObject()).addProperty("RegistrationId", r.get("RegistrationId"));
+            return ok(obj("Success", true, "Message", "Device registered."));
+        });
+        route("/notifications/list", r -> ok(messages(r.device(), sessions.get(r.get("MemberToken")))));
+        write("/notifications/update", r -> {
+            Reply failed = markRead(r.device(), r.get("MessageGuid"), Boolean.parseBoolean(r.get("IsRead")));
+            return failed != null ? failed : ok(obj("Success", true));
+        });
+        write("/notifications/update-collection", r -> {
+            for (JsonElement e : JsonParser.parseString(r.get("Messages")).getAsJsonArray()) {
+                Reply failed = markRead(r.device(), str(e.getAsJsonObject(), "MessageGuid"), bool(e.getAsJsonObject(), "IsRead"));
+                if (failed != null) return failed;
+            }
+            return ok(obj("Success", true));
+        });
+        write("/notifications/delete", r -> {
+            deletedMessages.computeIfAbsent(r.device(), k -> ConcurrentHashMap.newKeySet()).add(r.get("MessageGuid"));
+            return ok(obj("Success", true, "Message", "Message deleted."));
+        });
+    }
+
+    // ---------------------------------------------------------------- reservations and folio
+
+    private JsonObject reservation(String confirmationNumber, String lastName) {
+        for (JsonObject res : list("reservations"))
+            if (!confirmationNumber.isEmpty() && str(res, "ConfirmationNumber").equalsIgnoreCase(confirmationNumber)
+                    && (lastName == null || str(res, "LastName").equalsIgnoreCase(lastName))) return res;
+        return null;
+    }
+
+    private static Reply notFound() {
+        return fail(404, "BookingNotFoundMessage", "No reservation matches that last name and confirmation number.");
+    }
+
+    private void addReservationRoutes() {
+        route("/reservations/reservation-retrieval", r -> {
+            JsonObject res = reservation(r.get("ConfirmationNumber"), r.get("LastName"));
+            if (res == null) return notFound();
+            JsonObject detail = res.deepCopy();
+            JsonObject key = keys.get(str(res, "ConfirmationNumber") + "|" + r.device());
+            JsonObject status = detail.has("DigitalKeyStatus") ? detail.getAsJsonObject("DigitalKeyStatus") : new JsonObject();
+            status.addProperty("DeviceHasDigitalKey", key != null && !bool(key, "Revoked"));
+            detail.add("DigitalKeyStatus", status);
+            return ok(detail);
+        });
+        route("/reservations/reservation-list", r -> {
+            JsonObject m = sessions.get(r.get("MemberToken"));
+            if (m == null)
+                return new Reply(401, obj("TokenStatus", obj("TokenIsValid", false, "TokenIsExpired", true, "UserMessage", "Your session has ended.")));
+            LocalDate from = r.get("StartDate").isEmpty() ? LocalDate.MIN : LocalDate.parse(r.get("StartDate"), MDY);
+            LocalDate to = r.get("EndDate").isEmpty() ? LocalDate.MAX : LocalDate.parse(r.get("EndDate"), MDY);
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject res : list("reservations"))
+                if (str(res, "MemberReference").equals(str(m, "MemberReference"))
+                        && !date(str(res, "DepartureDate")).isBefore(from) && !date(str(res, "ArrivalDate")).isAfter(to)) found.add(res);
+            return ok(obj("Reservations", array(found), "TokenStatus", obj("TokenIsValid", true, "TokenIsExpired", false)));
+        });
+        write("/reservations/reservation-lookup-save", r -> {
+            JsonObject res = reservation(r.get("ConfirmationNumber"), r.get("LastName"));
+            if (res == null) return notFound();
+            List<JsonObject> saved = lookups.computeIfAbsent(r.device(), k -> Collections.synchronizedList(new ArrayList<>()));
+            saved.removeIf(s -> str(s, "ConfirmationNumber").equals(str(res, "ConfirmationNumber")));
+            saved.add(0, res);
+            return ok(null);
+        });
+        route("/reservations/reservation-lookups", r -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject res : lookups.getOrDefault(r.device(), List.of())) {
+                JsonObject item = new JsonObject();
+                for (String k : new String[]{"FirstName", "LastName", "ConfirmationNumber", "ArrivalDate", "DepartureDate", "ReservationStatus", "RoomNumber", "RoomTypeDesc"})
+                    if (res.has(k)) item.add(k, res.get(k));
+                found.add(item);
+            }
+            return ok(obj("ReservationLookups", array(found)));
+        });
+        route("/folio-charges/get-folio-charges", r -> {
+            JsonObject res = reservation(r.get("ConfirmationNumber"), r.get("LastName"));
+            if (res == null) return notFound();
+            List<JsonObject> charges = new ArrayList<>();
+            for (JsonObject c : list("folioCharges"))
+                if (str(c, "ConfirmationNumber").equals(str(res, "ConfirmationNumber"))) charges.add(c);
+            return ok(obj("FolioCharges", array(charges)));
+        });
+    }
+
+    // ---------------------------------------------------------------- digital keys
+
+    /** The device's record for the reservation; a new one when create is set, else null when there is none. */
+    private JsonObject keyRecord(String conf, String device, boolean create) {
+        for (JsonObject rec : list("digitalKeyRecords"))
+            if (str(rec, "ConfirmationNumber").equals(conf) && str(rec, "DeviceToken").equals(device)) return rec;
+        if (!create) return null;
+        JsonObject rec = obj("ConfirmationNumber", conf, "DeviceToken", device);
+        data.getAsJsonArray("digitalKeyRecords").add(rec);
+        return rec;
+    }
+
+    private JsonObject keyReply(JsonObject res, JsonObject key, boolean existed, Req r) {
+        JsonObject device = devices.get(r.device());
+        return obj("KeyCreated", true, "HasExistingKey", existed, "RoomNumbersForDevice", str(res, "RoomNumber"),
+                "InvitationCode", device == null ? "" : str(device, "InviteCode"), "EndpointReferenceCode", "EP-" + Integer.toHexString(r.device().hashCode()),
+                "ConfirmationNumber", str(res, "ConfirmationNumber"), "Email", str(res, "Email"), "KeyReference", str(key, "KeyReference"),
+                "KeyReferenceData", str(key, "KeyReferenceData"), "WalletPassActive", !r.get("WalletKeyReference").isEmpty());
+    }
+
+    private JsonObject newKeyData(JsonObject key) {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        key.addProperty("KeyReferenceData", Base64.getEncoder().encodeToString(bytes));
+        return key;
+    }
+
+    private Reply keyRefused(String message) {
+        return ok(obj("KeyCreated", false, "KeyCreationFailureMessage", message));
+    }
+
+    private void addDigitalKeyRoutes() {
+        write("/digitalkeys/registerdevice", r -> {
+            if (r.get("DeviceToken").isEmpty()) return new Reply(400, obj("Success", false));
+            JsonObject device = devices.computeIfAbsent(r.device(), k -> new JsonObject());
+            if (!device.has("InviteCode")) device.addProperty("InviteCode", "INV-" + code(8));
+            return ok(obj("InviteCode", str(device, "InviteCode"), "Success", true));
+        });
+        write("/digitalkeysvalidation/sendvalidation", r -> {
+            JsonObject res = reservation(r.get("ConfirmationNumber"), r.get("LastName"));
+            if (res == null) return ok(obj("Success", false, "Message", "No reservation matches that last name and confirmation number."));
+            String to = r.get("Email").isEmpty() ? str(res, "Email") : r.get("Email");
+            String validationCode = code(6);
+            validationCodes.put(str(res, "ConfirmationNumber") + "|" + r.device(), validationCode);
+            JsonObject rec = keyRecord(str(res, "ConfirmationNumber"), r.device(), true);
+            rec.addProperty("LastName", str(res, "LastName"));
+            rec.addProperty("Room", str(res, "RoomNumber"));
+            rec.addProperty("ValidationType", r.get("ValidationType"));
+            rec.addProperty("ValidationPermission", r.get("ValidationPermission"));
+            rec.addProperty("Email", to);
+            rec.addProperty("HasValidated", false);
+            rec.addProperty("IsAdmin", !r.get("MemberReference").isEmpty() && r.get("MemberReference").equals(str(res, "MemberReference")));
+            record("outbox", Map.of("To", to, "Code", validationCode));
+            return ok(obj("Success", true, "Message", "A validation code was sent to " + to + "."));
+        });
+        write("/digitalkeysvalidation/confirmvalidation", r -> {
+            String conf = r.get("ConfirmationNumber");
+            if (r.get("ValidationCode").isEmpty() || !r.get("ValidationCode").equals(validationCodes.get(conf + "|" + r.device())))
+                return ok(obj("Success", false, "Message", "The validation code is incorrect."));
+            validationCodes.remove(conf + "|" + r.device());
+            keyRecord(conf, r.device(), true).addProperty("HasValidated", true);
+            return ok(obj("Success", true, "Message", "Your device is validated."));
+        });
+        route("/digitalkeysvalidation/emailvalidationreservation", r -> {
+            for (JsonObject res : list("reservations"))
+                if (!r.get("Email").isEmpty() && str(res, "Email").equalsIgnoreCase(r.get("Email"))
+                        && !"CheckOut".equals(str(res, "ReservationStatus")) && !"Cancelled".equals(str(res, "ReservationStatus"))) return ok(res);
+            return notFound();
+        });
+        write("/digitalkeysreservation/checkforkey", r -> {
+            JsonObject res = reservation(r.get("ConfirmationNumber"), null);
+            if (res == null) return keyRefused("No reservation has that confirmation number.");
+            String conf = str(res, "ConfirmationNumber");
+            JsonObject rec = keyRecord(conf, r.device(), false);
+            boolean allowed = (rec != null && bool(rec, "HasValidated")) || (!r.get("MemberReference").isEmpty() && r.get("MemberReference").equals(str(res, "MemberReference")))
+                    || (!r.get("Email").isEmpty() && r.get("Email").equalsIgnoreCase(str(res, "Email")));
+            if (!allowed) return keyRefused("This device is not validated for the reservation.");
+            if (!List.of("Reservation", "InHouse").contains(str(res, "ReservationStatus")))
+                return keyRefused("Digital keys are available for current stays only.");
+            JsonObject key = keys.get(conf + "|" + r.device());
+            boolean existed = key != null && !bool(key, "Revoked");
+            if (!existed) {
+                key = newKeyData(obj("KeyReference", "KEY-" + conf + "-" + (keys.size() + 2)));
+                keys.put(conf + "|" + r.device(), key);
+            }
+            if (rec == null) rec = keyRecord(conf, r.device(), true);
+            rec.addProperty("KeyReference", str(key, "KeyReference"));
+            rec.addProperty("Room", str(res, "RoomNumber"));
+            rec.addProperty("ReservationHasValidKey", true);
+            return ok(keyReply(res, key, existed, r));
+        });
+        write("/digitalkeysreservation/refreshkey", r -> {
+            JsonObject res = reservation(r.get("ConfirmationNumber"), null);
+            JsonObject key = keys.get(r.get("ConfirmationNumber") + "|" + r.device());
+            if (res == null || key == null || bool(key, "Revoked")) return keyRefused("This device has no key for the reservation.");
+            return ok(keyReply(res, newKeyData(key), true, r));
+        });
+        write("/digitalkeysreservationaccess/sendaccesscode", r -> {
+            JsonObject res = reservation(r.get("ConfirmationNumber"), r.get("LastName"));
+            if (res == null) return ok(obj("Success", false, "Message", "No reservation matches that last name and confirmation number."));
+            String accessCode = code(6);
+            accessCodes.put(accessCode, obj("ConfirmationNumber", str(res, "ConfirmationNumber"), "Email", r.get("Email"), "Phone", r.get("Phone"),
+                    "ValidationType", r.get("ValidationType"), "ValidationPermission", r.get("ValidationPermission")));
+            String to = r.get("Email").isEmpty() ? r.get("Phone") : r.get("Email");
+            record("outbox", Map.of("To", to, "Code", accessCode));
+            return ok(obj("Success", true, "Message", "An access code was sent to " + to + "."));
+        });
+        route("/digitalkeysreservation", r -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject rec : list("digitalKeyRecords"))
+                if (str(rec, "ConfirmationNumber").equals(r.get("ConfirmationNumber"))) found.add(rec);
+            return ok(array(found));
+        });
+        route("/digitalkeysreservationaccess/delete", r -> {
+            String conf = r.get("ConfirmationNumber");
+            String device = r.get("DeviceTokenToDelete");
+            boolean removed = false;
+            for (java.util.Iterator<JsonElement> it = data.getAsJsonArray("digitalKeyRecords").iterator(); it.hasNext(); ) {
+                JsonObject rec = it.next().getAsJsonObject();
+                if (str(rec, "ConfirmationNumber").equals(conf) && str(rec, "DeviceToken").equals(device)) {
+                    it.remove();
+                    removed = true;
+                }
+            }
+            JsonObject key = keys.get(conf + "|" + device);
+            if (key != null) key.addProperty("Revoked", true);
+            record("/digitalkeysreservationaccess/delete", r.p);
+            return removed || key != null ? ok(obj("Success", true)) : fail(404, "Message", "No such device for the reservation.");
+        });
+        write("/digitalkeysreservationaccess/confirmaccesscode", r -> {
+            JsonObject grant = accessCodes.remove(r.get("AccessCode"));
+            if (grant == null) return ok(obj("IsValidCode", false, "Message", "The access code is incorrect."));
+            JsonObject res = reservation(str(grant, "ConfirmationNumber"), null);
+            JsonObject rec = keyRecord(str(res, "ConfirmationNumber"), r.device(), true);
+            rec.addProperty("LastName", str(res, "LastName"));
+            rec.addProperty("Room", str(res, "RoomNumber"));
+            rec.addProperty("HasValidated", true);
+            rec.addProperty("IsAdmin", false);
+            rec.addProperty("Email", str(grant, "Email"));
+            rec.addProperty("Phone", str(grant, "Phone"));
+            rec.addProperty("ValidationPermission", str(grant, "ValidationPermission"));
+            return ok(obj("IsValidCode", true, "Message", "Access granted.", "Reservation", res));
+        });
+        write("/digitalkeyslog/logresponse", r -> ok(new JsonObject()));
+        route("/digitalkeysreservationaccess/requestaccess", r -> {
+            if (reservation(r.get("ConfirmationNumber"), null) == null) return fail(404, "Message", "No reservation has that confirmation number.");
+            record("/digitalkeysreservationaccess/requestaccess", r.p);
+            return ok(obj("Message", "Your request was sent to the reservation holder."));
+        });
+        write("/digitalkeysreservation/reconcilekeys", r -> {
+            JsonObject key = keys.get(r.get("ConfirmationNumber") + "|" + r.device());
+            boolean revoked = key == null || bool(key, "Revoked");
+            return ok(obj("IsRevoked", revoked, "UserMessage", revoked ? "Your digital key is no longer valid." : ""));
+        });
+        write("/digitalkeystracking/saveunlockattempt", r -> ok(new JsonObject()));
+    }
+
+    // ---------------------------------------------------------------- app config, components, content
+
+    private void addContentRoutes() {
+        read("/app-config/multi-app-config", "multiAppConfig");
+        read("/app-config/single-app-config", "singleAppConfig");
+        read("/app-config/screen-config", "screenConfig");
+        read("/app-components/home-menu-items", "menuItems", "home");
+        read("/app-components/hotel-info-items", "menuItems", "hotelInfo");
+        read("/app-components/explore-menu-items", "menuItems", "explore");
+        read("/app-components/toolbar-items", "menuItems", "toolbar");
+        route("/app-components/setting-items", r -> {
+            boolean loggedIn = "true".equals(r.get("MemberLoggedIn")) || memberByAuth(r) != null;
+            List<JsonObject> items = new ArrayList<>();
+            for (JsonElement e : section("menuItems", "settings").getAsJsonArray()) {
+                JsonObject item = e.getAsJsonObject();
+                if (!item.has("ForMember") || bool(item, "ForMember") == loggedIn) items.add(item);
+            }
+            return ok(array(items));
+        });
+        read("/app-components/welcome-screen-content", "welcomeContent");
+        route("/app-components/live-tile-item", r -> {
+            JsonElement tile = section("liveTiles", r.get("LiveTileType"));
+            return tile == null ? fail(404, "Message", "No live tile of that type.") : ok(tile);
+        });
+        read("/app-components/branding", "branding");
+        read("/app-components/external-page-links", "externalPageLinks");
+        route("/app-config/hub-page-config", r -> {
+            JsonElement hub = section("hubPages", r.get("MobileAppComponentTypeId"));
+            return ok(hub != null ? hub : section("hubPages", "0"));
+        });
+        write("/app-analytics/screen-usage-save", r -> {
+            // a survey is offered after the first digital-key or check-in success of a device
+            int component = r.getInt("ScreenUsageComponent");
+            long successes = writes("/app-analytics/screen-usage-save").stream()
+                    .filter(w -> r.device().equals(w.getOrDefault("DeviceToken", "").isEmpty() ? w.get("DeviceId") : w.get("DeviceToken"))
+                            && ("1".equals(w.get("ScreenUsageComponent")) || "2".equals(w.get("ScreenUsageComponent")))).count();
+            return ok(obj("ShowSurvey", (component == 1 || component == 2) && successes == 1));
+        });
+        write("/app-analytics/console-log", r -> ok(new JsonObject()));
+        write("/email", r -> {
+            if (!r.get("EmailAddress").contains("@") && !r.get("ReturnEmailAddress").contains("@"))
+                return fail(400, "Message", "An email address is needed.");
+            return ok(obj("Success", true, "Message", r.get("EmailType") + " email sent to "
+                    + (r.get("EmailAddress").isEmpty() ? r.get("ReturnEmailAddress") : r.get("EmailAddress")) + "."));
+        });
+        read("/geofence/geofence-config", "geofenceConfig");
+        write("/geofence/save-member-region", r -> memberBy("MemberReference", r.get("MemberReference")) == null
+                ? fail(401, "Message", "Unknown member.") : ok(null));
+        write("/geofence/geofence-log", r -> ok(null));
+        write("/geofence/save-geofence-analytics", r -> ok(null));
+
+        read("/property/data-basic", "hotel");
+        route("/property/data", r -> ok(obj("ConfigData", section("propertyConfig"), "Links", section("propertyLinks"), "Information", section("hotel"))));
+        route("/property/amenities", r -> ok(obj("Amenities", section("amenities"))));
+        read("/weather/current-weather", "weather");
+
+        read("/page-content/accommodations", "accommodations");
+        read("/page-content/accommodation-filters", "accommodationFilters");
+        route("/page-content/accommodation-details", r -> {
+            for (JsonObject a : list("accommodations"))
+                if (a.get("AccommodationsId").getAsInt() == r.getInt("AccommodationId"))
+                    return ok(obj("Name", str(a, "AccommodationsName"), "Description", str(a, "Description"), "BookUrl", str(a, "BookUrl"), "Images", a.get("Images")));
+            return fail(404, "Message", "No such accommodation.");
+        });
+        read("/page-content/hotel-offers", "offers");
+        route("/page-content/hotel-offers-signup", r -> {
+            if (!r.get("Email").contains("@")) return fail(400, "Message", "A valid email is needed.");
+            boolean known = writes("/page-content/hotel-offers-signup").stream().anyMatch(w -> w.get("Email").equalsIgnoreCase(r.get("Email")));
+            if (known) return ok(obj("Success", false, "Message", r.get("Email") + " is already signed up."));
+            record("/page-content/hotel-offers-signup", r.p);
+            return ok(obj("Success", true, "Message", "You are signed up for our offers."));
+        });
+        read("/page-content/discounts", "discounts");
+        route("/page-content/events", r -> ok(events(false)));
+        route("/page-content/member-events", r -> memberByAuth(r) == null ? fail(401, "Message", "Members only.") : ok(events(true)));
+        route("/page-content/local-info-listings", r -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject l : list("listings")) if (str(l, "ListingTypeName").equalsIgnoreCase(r.get("ListingType"))) found.add(l);
+            int from = Math.max(0, r.getInt("Page") - 1) * LISTINGS_PAGE_SIZE;
+            return ok(array(found.subList(Math.min(from, found.size()), Math.min(from + LISTINGS_PAGE_SIZE, found.size()))));
+        });
+        route("/page-content/custom-page-content", r -> {
+            JsonElement page = section("customPages", r.get("CustomContentId"));
+            if (page == null && !r.get("TargetUrl").isEmpty()) page = obj("Content", r.get("TargetUrl"));
+            return page == null ? fail(404, "Message", "No such page.") : ok(page);
+        });
+
+        route("/multi-property/categories", r -> {
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject c : list("propertyCategories"))
+                if (c.get("ParentId").getAsInt() == r.getInt("PropertyCategory")) found.add(category(c));
+            return ok(obj("Categories", array(found)));
+        });
+        route("/multi-property/properties", r -> {
+            double lat = r.getDouble("Latitude"), lng = r.getDouble("Longitude");
+            String search = r.get("Search").toLowerCase();
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject p : list("properties")) {
+                String text = (str(p, "Name") + " " + str(p, "City") + " " + str(p, "State")).toLowerCase();
+                if ((r.getInt("CategoryId") != 0 && !inCategory(p, r.getInt("CategoryId"))) || !text.contains(search)) continue;
+                JsonObject copy = p.deepCopy();
+                if (lat != 0 || lng != 0) {
+                    double miles = miles(lat, lng, p.get("Latitude").getAsDouble(), p.get("Longitude").getAsDouble());
+                    copy.addProperty("Distance", miles);
+                    copy.addProperty("DistanceFormatted", String.format(java.util.Locale.US, "%.1f mi", miles));
+                }
+                found.add(copy);
+            }
+            if (lat != 0 || lng != 0) found.sort((a, b) -> Double.compare(a.get("Distance").getAsDouble(), b.get("Distance").getAsDouble()));
+            return ok(obj("Properties", array(found)));
+        });
+        read("/multi-app-components/home-menu-items", "multiHome");
+
+        route("/share/share-data", r -> {
+            record("/share/share-data", r.p);
+            JsonObject shared = null;
+            for (JsonObject a : list("accommodations")) {
+                if ("UnitTypes".equals(r.get("Source")) && a.get("AccommodationsId").getAsInt() == r.getInt("TypeId")) shared = a;
+                for (JsonElement u : a.getAsJsonArray("Units"))
+                    if ("Units".equals(r.get("Source")) && u.getAsJsonObject().get("UnitId").getAsInt() == r.getInt("PlaceId")) shared = a;
+            }
+            if (shared == null) return fail(404, "Message", "Nothing to share.");
+            String hotel = str(section("hotel").getAsJsonObject(), "Name");
+            String text = str(shared, "AccommodationsName") + " at " + hotel + ": " + str(shared, "BookUrl");
+            JsonObject map = obj("Email", obj("Subject", str(shared, "AccommodationsName") + " at " + hotel, "Body", text),
+                    "Message", obj("Body", text), "Facebook", obj("Body", text), "Twitter", obj("Body", text));
+            return ok("All".equals(r.get("ShareType")) ? map : obj(r.get("ShareType"), map.get(r.get("ShareType"))));
+        });
+
+        route("/widgets/hello-member-config", this::widget);
+        route("/widgets/image-carousel-config", this::widget);
+        route("/widgets/quick-links-config", this::widget);
+        route("/widgets/member-bottom-sheet-config", r -> {
+            JsonObject m = memberByAuth(r);
+            if (m == null) return fail(401, "Message", "Members only.");
+            JsonObject config = section("bottomSheet").getAsJsonObject().deepCopy();
+            LocalDate today = LocalDate.now();
+            List<JsonObject> items = new ArrayList<>();
+            for (JsonObject res : list("reservations"))
+                if (str(res, "MemberReference").equals(str(m, "MemberReference")) && !date(str(res, "DepartureDate")).isBefore(today)
+                        && !date(str(res, "ArrivalDate")).isAfter(today.plusDays(config.get("BookingsNumberOfDays").getAsInt())))
+                    items.add(obj("ItemType", 0, "Title", str(res, "RoomTypeDesc") + " #" + str(res, "ConfirmationNumber"), "StartDate", str(res, "ArrivalDate"),
+                            "EndDate", str(res, "DepartureDate"), "Status", obj("Message", str(res, "ReservationStatus")), "DeepLink", "/reservations"));
+            int events = 0;
+            for (JsonElement e : events(true)) {
+                JsonObject ev = e.getAsJsonObject();
+                if (events < config.get("EventsLimit").getAsInt() && !date(str(ev, "StartDate")).isAfter(today.plusDays(config.get("EventsNumberOfDays").getAsInt()))) {
+                    items.add(obj("ItemType", 1, "Title", str(ev, "Name"), "StartDate", str(ev, "StartDate"), "EndDate", str(ev, "EndDate"), "DeepLink", "/events"));
+                    events++;
+                }
+            }
+            config.add("BottomSheetItems", array(items));
+            return ok(config);
+        });
+    }
+
+    private JsonArray events(boolean forMember) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject e : list("events")) if (forMember || !bool(e, "MembersOnly")) found.add(e);
+        return array(found);
+    }
+
+    private Reply widget(Req r) {
+        JsonElement w = section("widgets", r.get("WidgetId"));
+        return w == null ? fail(404, "Message", "No such widget.") : ok(w);
+    }
+
+    private JsonObject category(JsonObject c) {
+        JsonObject copy = c.deepCopy();
+        List<JsonObject> subs = new ArrayList<>();
+        for (JsonObject sub : list("propertyCategories"))
+            if (sub.get("ParentId").getAsInt() == c.get("CategoryId").getAsInt()) subs.add(category(sub));
+        List<JsonObject> props = new ArrayList<>();
+        for (JsonObject p : list("properties")) if (inCategory(p, c.get("CategoryId").getAsInt())) props.add(p);
+        copy.add("SubCategories", array(subs));
+        copy.add("Properties", array(props));
+        copy.addProperty("NumberOfProperties", props.size());
+        return copy;
+    }
+
+    /** True when the property is in the category or one of its sub-categories. */
+    private boolean inCategory(JsonObject property, int categoryId) {
+        Set<Integer> seen = new HashSet<>();
+        int id = property.get("CategoryId").getAsInt();
+        while (id != 0 && seen.add(id)) {
+            if (id == categoryId) return true;
+            int parent = 0;
+            for (JsonObject c : list("propertyCategories")) if (c.get("CategoryId").getAsInt() == id) parent = c.get("ParentId").getAsInt();
+            id = parent;
+        }
+        return false;
+    }
+
+    private static double miles(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private void addRoutes() {
+        addMemberRoutes();
+        addDeviceRoutes();
+        addReservationRoutes();
+        addDigitalKeyRoutes();
+        addContentRoutes();
+    }
+}
