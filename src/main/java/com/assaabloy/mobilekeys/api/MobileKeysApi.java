@@ -3,6 +3,14 @@ package com.assaabloy.mobilekeys.api;
 import android.content.Context;
 
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
+import com.assaabloy.mobilekeys.api.hce.NfcParameters;
+import com.assaabloy.mobilekeys.api.network.NetworkParameters;
+
+import app.keystore.EndpointHttpClient;
+import app.keystore.EventBus;
+import app.keystore.MobileKeysImpl;
+import app.keystore.NetworkReaderControllerImpl;
+import app.keystore.SessionOwner;
 
 /** Entry point of the SDK: initialized once with the application's configuration. */
 public class MobileKeysApi {
@@ -23,6 +31,9 @@ public class MobileKeysApi {
         this.context = context.getApplicationContext();
         this.apiConfiguration = apiConfiguration;
         this.scanConfiguration = scanConfiguration;
+        this.mobileKeys = new MobileKeysImpl(this.context, apiConfiguration);
+        this.readerConnectionController = new SessionOwner(this.context, scanConfiguration, new NfcParameters(() -> true, false, 1, 0L, 0),
+                new NetworkReaderControllerImpl(new NetworkParameters(EndpointHttpClient.DEFAULT_CONNECT_TIMEOUT, EndpointHttpClient.DEFAULT_READ_TIMEOUT), EventBus.getInstance(this.context)));
     }
 
     public synchronized boolean isInitialized() {
