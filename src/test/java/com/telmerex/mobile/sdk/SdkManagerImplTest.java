@@ -6,22 +6,39 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
 import com.telmerex.mobile.sdk.api.exception.SdkException;
 import com.telmerex.mobile.sdk.api.listener.BackendEventListener;
 import com.telmerex.mobile.sdk.api.listener.NeonFileEventListener;
+import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
 import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
 import com.telmerex.mobile.sdk.api.types.AddressingMode;
 import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
 import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.api.types.NeonFileState;
 import com.telmerex.mobile.sdk.api.types.NeonSubFile;
+import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
 import com.telmerex.mobile.sdk.api.types.RfInterfaceState;
 import com.telmerex.mobile.sdk.api.types.SdkErrorReason;
 import com.telmerex.mobile.sdk.api.types.SdkStatus;
+import com.telmerex.mobile.sdk.config.ErrorCode;
 import com.telmerex.mobile.sdk.impl.SdkManagerImpl;
 
 import org.junit.After;
@@ -31,13 +48,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import telmerexbackend.TelmerexBackend;
@@ -48,6 +74,7 @@ import telmerexbackend.TelmerexBackend;
  * javax.net.ssl.trustStore, so the JDK's TLS is used instead of Conscrypt).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SdkManagerImplTest.GattStack.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SdkManagerImplTest {
     private TelmerexBackend backend;
@@ -289,6 +316,150 @@ public class SdkManagerImplTest {
             fail("no NFC hardware");
         } catch (SdkException e) {
             assertEquals(SdkErrorReason.SdkError.RF_INTERFACE_NOT_HW_ENABLED, e.getStatus().getReason().getSdkErrorCode());
+        }
+    }
+    // ---- BLE jobs on Robolectric's Bluetooth shadows; GattStack plays the phone's stack where the shadow has
+    // no answer: an added GATT service is reported, a connection request to a reader is accepted.
+
+    @Implements(BluetoothGattServer.class)
+    public static class GattStack extends ShadowBluetoothGattServer {
+        static final List<String> connects = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected boolean addService(BluetoothGattService service) {
+            new Handler(Looper.getMainLooper()).post(() -> getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service));
+            return super.addService(service);
+        }
+
+        @Implementation
+        protected boolean connect(BluetoothDevice device, boolean autoConnect) {
+            return connects.add(device.getAddress());
+        }
+    }
+
+    private final List<ReaderFoundReport> reports = new CopyOnWriteArrayList<>();
+
+    private BluetoothAdapter startWithBluetooth(boolean on) throws Exception {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        Shadows.shadowOf(adapter).setEnabled(on);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        sdk.registerForSdkEvents(new SdkEventListener() {
+            public void rfInterfaceChangeEvent(RfInterface i, RfInterfaceState state) { events.add(i + " " + state); }
+            public void rfInterfaceActivatedEvent(long id, AddressingMode mode, RfInterface i) { events.add(i + " activated"); }
+            public void rfInterfaceDeactivatedEvent(long id, AddressingMode mode, RfInterface i) { events.add(i + " deactivated"); }
+        });
+        sdk.registerForReaderEvents(new ReaderEventListener() {
+            public void readerConnectEvent(long id, AddressingMode mode, int rate, UUID reader, RfInterface i) { }
+            public void readerConnectFailedEvent(SdkStatus s, UUID reader, RfInterface i) { record("connect", s); }
+            public void readerDisconnectEvent(UUID reader, RfInterface i) { }
+            public void readerReceivedReaderFoundReportEvent(ReaderFoundReport report) { reports.add(report); }
+        });
+        startAndRegister();
+        return adapter;
+    }
+
+    private void switchBluetooth(BluetoothAdapter adapter, boolean on) {
+        Shadows.shadowOf(adapter).setEnabled(on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    private void switchOn(RfInterface rf, boolean on) throws Exception {
+        sdk.setRfInterfaceActive(rf, on);
+        await(rf + (on ? " activated" : " deactivated"));
+        await(rf + (on ? " ACTIVATED" : " DEACTIVATED"));
+        assertEquals(on, sdk.isRfInterfaceActive(rf));
+        events.clear();
+    }
+
+    private SdkErrorReason lastReason() {
+        return statuses.get(statuses.size() - 1).getReason();
+    }
+
+    @Test
+    public void blePeripheralAdvertisesWhileActive() throws Exception {
+        BluetoothAdapter adapter = startWithBluetooth(true);
+        assertTrue(sdk.isRfInterfaceHardwareSupported(RfInterface.BLE_PERIPHERAL));
+        switchOn(RfInterface.BLE_PERIPHERAL, true);
+        assertEquals(1, Shadows.shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        switchOn(RfInterface.BLE_PERIPHERAL, false);
+        Shadows.shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
+        assertFalse(sdk.isRfInterfaceHardwareSupported(RfInterface.BLE_PERIPHERAL));
+    }
+
+    @Test
+    public void bleCentralScansForReadersAndConnects() throws Exception {
+        BluetoothAdapter adapter = startWithBluetooth(true);
+        switchOn(RfInterface.BLE_CENTRAL, true);
+        ShadowBluetoothLeScanner scanner = Shadows.shadowOf(adapter.getBluetoothLeScanner());
+        assertEquals(1, scanner.getActiveScans().size());
+
+        // a reader advertising service 0xFD17 with its SC block: TLV 0 = mode (connectable), TLV 1 = designator
+        byte[] advertisement = {2, 1, 6, 3, 3, 0x17, (byte) 0xFD, 13, (byte) 0xFF, 0x34, 0x12, 0, 0, 1, 0, 1, 4, 1, 2, 3, 4};
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
+        ScanResult result = new ScanResult(reader, ScanRecord.parseFromBytes(advertisement), -60, 1000L);
+        for (ScanCallback callback : scanner.getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        await(() -> !reports.isEmpty());
+        ReaderFoundReport report = reports.get(0);
+        assertTrue(Arrays.equals(new byte[]{1, 2, 3, 4}, report.getReaderDesignator()));
+
+        // the GATT connection is requested; the reader never answers, so the connection times out
+        sdk.connectToReader(report, 300);
+        assertTrue(GattStack.connects.contains(reader.getAddress()));
+        assertFalse(events.toString(), events.contains("connect failed"));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        await("connect failed");
+        assertEquals(ErrorCode.CONNECTION_FAILED_TIMEOUT.getCode(), lastReason().getErrorCode());
+
+        switchOn(RfInterface.BLE_CENTRAL, false);
+        assertTrue(scanner.getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void bluetoothOffRefusesAndEndsTheBleInterfaces() throws Exception {
+        BluetoothAdapter adapter = startWithBluetooth(false);
+        await("BLE_CENTRAL NOT_HARDWARE_ENABLED");
+        assertFalse(sdk.isRfInterfaceHardwareEnabled(RfInterface.BLE_PERIPHERAL));
+        try {
+            sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, true);
+            fail("Bluetooth is off");
+        } catch (SdkException e) {
+            assertEquals(SdkErrorReason.SdkError.RF_INTERFACE_NOT_HW_ENABLED, e.getStatus().getReason().getSdkErrorCode());
+        }
+        sdk.connectToReader(null, 300);
+        await("connect failed");
+        assertEquals(SdkErrorReason.SdkError.READER_FOUND_REPORT_INVALID, lastReason().getSdkErrorCode());
+
+        switchBluetooth(adapter, true);
+        await("BLE_PERIPHERAL HARDWARE_ENABLED");
+        try {
+            sdk.setRfInterfaceActive(RfInterface.BLE_PERIPHERAL, false);
+            fail("not active");
+        } catch (SdkException e) {
+            assertEquals(SdkErrorReason.SdkError.RF_INTERFACE_NOT_ACTIVE, e.getStatus().getReason().getSdkErrorCode());
+        }
+        switchOn(RfInterface.BLE_PERIPHERAL, true);
+        switchBluetooth(adapter, false);
+        await("BLE_PERIPHERAL deactivated");
+        await("BLE_PERIPHERAL NOT_HARDWARE_ENABLED");
+        assertFalse(sdk.isRfInterfaceActive(RfInterface.BLE_PERIPHERAL));
+    }
+
+    @Test
+    public void bleCentralRestartedTooOftenIsRefused() throws Exception {
+        startWithBluetooth(true);
+        for (int i = 0; i < 4; i++) {
+            switchOn(RfInterface.BLE_CENTRAL, true);
+            switchOn(RfInterface.BLE_CENTRAL, false);
+        }
+        try {
+            sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, true);
+            fail("scan started too often");
+        } catch (SdkException e) {
+            assertEquals(SdkErrorReason.SdkError.RF_INTERFACE_OVERLOAD, e.getStatus().getReason().getSdkErrorCode());
         }
     }
 }

@@ -157,10 +157,10 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
 
         switch (rading_peripheral_role) {
             case BLE_Peripheral:
-                return advertiser.isAdvertising();
+                return advertiser.isSupported();
 
             case BLE_Central:
-                return scanner.isScanning();
+                return scanner.isAvailable();
 
             default:
                 return false;

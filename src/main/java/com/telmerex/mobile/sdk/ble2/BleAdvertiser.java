@@ -110,10 +110,6 @@ public class BleAdvertiser extends AdvertiseCallback{
         }
     }
 
-    public boolean isAdvertising() {
-        return advertising;
-    }
-
     public boolean isSupported() {
         if(!adapter.isMultipleAdvertisementSupported()) {
             return false;

@@ -117,10 +117,6 @@ public class BleScanner extends ScanCallback{
         this.secondaryParcelUuid = new ParcelUuid(this.secondaryUuid);
     }
 
-    public boolean isScanning() {
-        return scanning;
-    }
-
     public boolean isAvailable() {
         boolean available = true;
         return available;

@@ -2,6 +2,7 @@ package com.telmerex.mobile.sdk.controller;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -15,8 +16,6 @@ import android.content.pm.PackageManager;
 import com.telmerex.mobile.sdk.ble.BleSessionCallback;
 import com.telmerex.mobile.sdk.ble3.BleServiceConfig;
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
-
-import java.util.Arrays;
 
 /**
  * GATT server of the BLE peripheral role: holds the reader services, connects the reader
@@ -41,6 +40,11 @@ public class BleController {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 cb.onDeviceDisconnected(device);
             }
+        }
+
+        @Override
+        public void onServiceAdded(int status, BluetoothGattService service) {
+            listener.onSubscriptionChanged(service.getUuid(), status == BluetoothGatt.GATT_SUCCESS);
         }
 
         @Override
@@ -77,12 +81,6 @@ public class BleController {
         @Override
         public void onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor,
                                              boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-            boolean enabled = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-                    || Arrays.equals(value, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-            BluetoothGattService service = descriptor.getCharacteristic().getService();
-            if (service != null) {
-                listener.onSubscriptionChanged(service.getUuid(), enabled);
-            }
             if (responseNeeded) {
                 respond(device, requestId, true, offset, value);
             }

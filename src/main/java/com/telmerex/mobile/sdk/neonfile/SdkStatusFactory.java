@@ -33,6 +33,10 @@ public final class SdkStatusFactory {
         if (status.isOk()) {
             return SdkErrorReason.SdkError.OK;
         }
+        if (status.getCode() == SdkStatus2.StatusCode.PLUGIN_ERROR
+                && status.getReason().getCode() == com.telmerex.mobile.sdk.config.ErrorCode.INTERFACE_OVERLOAD.getCode()) {
+            return SdkErrorReason.SdkError.RF_INTERFACE_OVERLOAD;
+        }
         if (status.getCode() != SdkStatus2.StatusCode.CORE_ERROR) {
             return SdkErrorReason.SdkError.GENERAL_ERROR;
         }
