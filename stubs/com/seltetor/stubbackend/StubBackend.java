@@ -502,7 +502,8 @@ public final class StubBackend {
     }
 
     private static Reply notFound() {
-        return fail(404, "BookingNotFoundMessage", "No reservation matches that last name and confirmation number.");
+        String message = "No reservation matches that last name and confirmation number.";
+        return new Reply(404, obj("BookingNotFoundMessage", message, "UserMessage", message)); // the app reads UserMessage from a failure
     }
 
     private void addReservationRoutes() {
@@ -753,6 +754,11 @@ public final class StubBackend {
         });
         write("/app-analytics/console-log", r -> ok(new JsonObject()));
         write("/email", r -> {
+            if ("ConciergeRequest".equals(r.get("EmailType")) && r.get("EmailAddress").isEmpty()) {
+                // a concierge request goes to the hotel, for a guest with a known reservation
+                if (reservation(r.get("ConfirmationNumber"), r.get("LastName")) == null) return notFound();
+                return ok(obj("Success", true, "Message", "ConciergeRequest email sent to " + str(section("hotel").getAsJsonObject(), "Email") + "."));
+            }
             if (!r.get("EmailAddress").contains("@") && !r.get("ReturnEmailAddress").contains("@"))
                 return fail(400, "Message", "An email address is needed.");
             return ok(obj("Success", true, "Message", r.get("EmailType") + " email sent to "
