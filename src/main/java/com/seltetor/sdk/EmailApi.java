@@ -58,7 +58,7 @@ public class EmailApi extends BaseAPI {
             for (int i = 0; i < emailParameters.getEmailContents().size(); i ++) {
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    String stringDate = sdf.format(((EmailContent) emailParameters.getEmailContents().get(i)).getContentDate());
+                    String stringDate = ((EmailContent) emailParameters.getEmailContents().get(i)).getContentDate() == null ? "" : sdf.format(((EmailContent) emailParameters.getEmailContents().get(i)).getContentDate());
                     jsonObject.put("ContentName", ((EmailContent) emailParameters.getEmailContents().get(i)).getContentName());
                     jsonObject.put("ContentDate", stringDate);
                     jsonEmailContents.put(jsonObject);
