@@ -1,0 +1,255 @@
+package com.seltetor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.FirebaseApp;
+import com.seltetor.fragments.MainActivity;
+import com.seltetor.models.MenuItem;
+import com.seltetor.stubbackend.StubBackend;
+import com.seltetor.utils.Utils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The start (the host's part): starts stubs' StubBackend, points the app's ApiBaseUrl setting at it, then the real
+ * GDApplication and MainActivity under Robolectric; opens the screen of a link target through MainActivity's own
+ * navigation (the deep-link extra "link" that toScreen reads; a target toScreen has no branch for goes through
+ * navigate(MenuItem) as a tile tap does), runs the main looper until the replies are in, prints the screen's texts
+ * and writes target/screen-&lt;link&gt;.png (a plain picture: view bounds and texts). Not a *Test: run it alone with
+ *   mvn -o -B test -Dtest=AppStart -Dlink=/home [-Duser=ann.lee@mail.example -Dpassword=harbour1] [-Dfirst=true]
+ * (-Dfirst=true: a first start, which shows the welcome pages; -Duser: logs in on the /login screen first;
+ * -Dtap=TEXT: then taps the view showing TEXT or with that id name, e.g. the menu's Register or forgot_password_link).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    public static StubBackend backend;
+    public static ActivityController<MainActivity> controller;
+    private static final List<String> START_TAGS = Arrays.asList("Home", "Welcome"); // MainActivity's start screens
+
+    /** Runs before Robolectric creates GDApplication for the test, so its first fetches reach the stub already. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = StubBackend.start(0);
+        Utils.getProperties().setProperty("ApiBaseUrl", backend.getUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        String link = System.getProperty("link", "/home");
+        // push messages on, as the settings' notification switch leaves them (the message centre and its badge need it)
+        Utils.saveSharePersistentBoolean(RuntimeEnvironment.getApplication(), "NOTIFICATION", true);
+        boolean login = System.getProperty("user") != null;
+        // the app starts as a push or deep link starts it: with the "link" extra that toScreen reads
+        MainActivity activity = launch(!Boolean.getBoolean("first"), login ? null : link);
+        if (login) {
+            open(activity, "/login");
+            View screen = screen(activity);
+            ((EditText) screen.findViewById(R.id.email)).setText(System.getProperty("user"));
+            ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", ""));
+            screen.findViewById(R.id.login).performClick();
+            run(8000, () -> Utils.isMemberLogin(activity) && screen(activity) != screen);
+            open(activity, link);
+        } else if (!"/home".equals(link) && START_TAGS.contains(top(activity).getTag())) {
+            navigate(activity, link); // a target toScreen has no branch for: as a tile tap
+        }
+        if (System.getProperty("tap") != null) { // e.g. -Dlink=/login -Dtap=forgot_password_link, or a menu item: -Dtap=Register
+            View target = find(activity.getWindow().getDecorView(), System.getProperty("tap"));
+            while (target != null && !target.hasOnClickListeners()) target = (View) target.getParent();
+            if (target != null) target.performClick();
+            run(3000, () -> false);
+        }
+        System.out.println("== " + link + " (" + top(activity).getClass().getSimpleName() + ")");
+        for (String text : texts(activity)) System.out.println(text);
+        String name = link + (System.getProperty("tap") != null ? "-" + System.getProperty("tap") : "");
+        File png = new File("target/screen" + name.replaceAll("[^A-Za-z0-9]+", "-") + ".png");
+        draw(activity, png);
+        System.out.println("== picture: " + png.getAbsolutePath());
+    }
+
+    /** Starts MainActivity (with a link: the extra a push or deep link carries) and waits for the config and first screen. */
+    public static MainActivity launch(boolean welcomed, String link) {
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        Utils.saveSharePersistentBoolean(RuntimeEnvironment.getApplication(), "welcomed", welcomed);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (link != null) intent.putExtra("link", link);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        run(10000, () -> top(activity) != null);
+        run(1500, () -> false);
+        return activity;
+    }
+
+    /** Opens a link target as a push or deep link does (onNewIntent -> toScreen), else as a tile tap (navigate). */
+    public static void open(MainActivity activity, String link) {
+        Fragment before = top(activity);
+        controller.newIntent(new Intent().putExtra("link", link));
+        run(1000, () -> top(activity) != before);
+        if (top(activity) == before && !"/home".equals(link)) navigate(activity, link);
+        run(1500, () -> false);
+    }
+
+    private static void navigate(MainActivity activity, String link) {
+        MenuItem item = new MenuItem();
+        item.setLinkTarget(link);
+        activity.navigate(item);
+        run(1500, () -> false);
+    }
+
+    /** Runs the main looper until the condition holds (replies come in on the HTTP threads) or maxMillis pass. */
+    public static void run(int maxMillis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + maxMillis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // runs due frames (layout) and posts
+            if (done.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    public static View screen(MainActivity activity) {
+        Fragment top = top(activity);
+        return top != null ? top.getView() : null;
+    }
+
+    /** The window's shown texts: TextViews / Buttons (EditText: its text or hint), then an open dialog's. */
+    public static List<String> texts(MainActivity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("[dialog]");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            String text = text((TextView) view);
+            if (!text.isEmpty()) texts.add((view instanceof Button ? "[" + text + "]" : text));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private static String text(TextView view) {
+        CharSequence text = view.getText();
+        if ((text == null || text.length() == 0) && view instanceof EditText) {
+            // an empty field shows its hint; a field or button the layout gives no words is named by its id
+            return "(" + (view.getHint() != null ? view.getHint() : idName(view)) + ")";
+        }
+        if ((text == null || text.length() == 0) && view instanceof Button) return idName(view);
+        // icon-font glyphs (private use area) are not text
+        return text == null ? "" : text.toString().replaceAll("[\\uE000-\\uF8FF]", "").trim();
+    }
+
+    /** The view showing this text, or with this id name, in the tree of root. */
+    public static View find(View view, String text) {
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || (view.getId() > 0 && text.equals(idName(view)))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : "";
+        } catch (RuntimeException e) { // an id made in code
+            return "";
+        }
+    }
+
+    /** A plain stand-in picture: each shown view's bounds as a rectangle and its text at its place. */
+    private static void draw(MainActivity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        // as tall as the lowest shown view, since views laid out below the window are shown too
+        BufferedImage image = new BufferedImage(Math.max(root.getWidth(), 1), Math.min(Math.max(bottom(root), 1), 8000), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setFont(g.getFont().deriveFont(22f));
+        paint(root, g);
+        g.dispose();
+        png.getParentFile().mkdirs();
+        ImageIO.write(image, "png", png);
+    }
+
+    private static int bottom(View view) {
+        if (view.getVisibility() != View.VISIBLE) return 0;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int bottom = at[1] + view.getHeight();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) bottom = Math.max(bottom, bottom(((ViewGroup) view).getChildAt(i)));
+        }
+        return bottom;
+    }
+
+    private static void paint(View view, Graphics2D g) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        g.setColor(new Color(0xB0B0B0));
+        if (view.getWidth() > 0 && view.getHeight() > 0) g.drawRect(at[0], at[1], view.getWidth() - 1, view.getHeight() - 1);
+        if (view instanceof TextView) {
+            g.setColor(view instanceof Button ? new Color(0x1F3A5F) : Color.BLACK);
+            g.drawString(text((TextView) view), at[0] + 4, at[1] + Math.min(view.getHeight() - 4, 26));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) paint(((ViewGroup) view).getChildAt(i), g);
+        }
+    }
+}
