@@ -54,7 +54,7 @@ public class PropertyScreensTest extends ExploreTestBase {
         run(8000, () -> top() instanceof PropertyUnitDetailFragment && texts().contains("412"));
         assertTrue(texts().toString(), texts().contains("Corner room"));
         activity.onBackPressed();
-        run(2000, () -> top() instanceof PropertyAccomodationFragment);
+        run(8000, () -> top() instanceof PropertyAccomodationFragment && find("Harbour Suite") != null);
         tap("Harbour Suite"); // no units: the room type's details come from the backend
         run(8000, () -> top() instanceof PropertyAccomodationDetailFragment && texts().contains("Suite with a terrace."));
         assertTrue(texts().toString(), texts().contains("Suite with a terrace."));

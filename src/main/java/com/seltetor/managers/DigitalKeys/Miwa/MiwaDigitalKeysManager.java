@@ -84,9 +84,9 @@ public class MiwaDigitalKeysManager extends BaseDigitalKeysManager {
     }
 
     public void startScanning(DigitalKeysMobileKey door, DigitalKeysScanningCallback digitalKeysScanningCallback) {
+        _digitalKeysScanningCallback = digitalKeysScanningCallback; // the refusal below reports through them too
+        _door = door;
         if (started && digitalKeyCreateResponse != null && digitalKeyCreateResponse.getKeyReferenceData() != null && !digitalKeyCreateResponse.getKeyReferenceData().isEmpty()) {
-            _digitalKeysScanningCallback = digitalKeysScanningCallback;
-            _door = door;
 
             log("Miwa Android startScanning - start. KeyReferenceData: " + digitalKeyCreateResponse.getKeyReferenceData(), "Miwa Android startScanning", 0L);
             try {
@@ -143,7 +143,7 @@ public class MiwaDigitalKeysManager extends BaseDigitalKeysManager {
     public void stopScanning() {
         log("Miwa Android stopScanning", "Miwa Android stopScanning", 0L);
 
-        alv2.stopService();
+        if (alv2 != null) alv2.stopService(); // null when the serial key was refused
     }
 
     private void returnScanningSuccessStatus() {
@@ -164,7 +164,7 @@ public class MiwaDigitalKeysManager extends BaseDigitalKeysManager {
     private void returnScanningErrorStatus(String failureReason, String userMessage) {
         log("Miwa Android - error callback. Failure Reason: " + failureReason + ", User Message: " + userMessage, "Miwa Android returnScanningErrorStatus", 0L);
 
-        MainActivity.mainActivityInstance.unregisterReceiver(receiver);
+        try { MainActivity.mainActivityInstance.unregisterReceiver(receiver); } catch (IllegalArgumentException notRegistered) { } // refused before the scan registered it
 
         StartScanningStatus status = new StartScanningStatus();
         status.setShowMessage(true);
