@@ -11,7 +11,12 @@ import com.seltetor.fragments.welcome.WelcomeFragment;
 import com.seltetor.start.AppScreenBase;
 import com.seltetor.utils.Utils;
 
+import com.seltetor.models.Widgets.Widget;
+
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 /** The start path: app config, device token, welcome pages on the first start, home tiles, title bar, toolbar, settings menu. */
 public class StartScreensTest extends AppScreenBase {
@@ -42,5 +47,23 @@ public class StartScreensTest extends AppScreenBase {
         assertTrue(!(top() instanceof HomeFragment));
         open("/home");
         assertTrue(top() instanceof HomeFragment);
+    }
+
+    @Test
+    public void widgetHomeWhenTheConfigAsksForIt() {
+        start();
+        login("ann.lee@mail.example", "harbour1");
+        Widget hello = new Widget();
+        hello.setId(1);
+        hello.setWidgetType(1);
+        hello.setDisplayLocation(1);
+        ReflectionHelpers.setField(SingleAppConfig.getInstance(), "HomeScreenWidgets", Collections.singletonList(hello));
+        try {
+            open("/home");
+            AppStart.run(8000, () -> shows("Hello Ann"));
+            assertTrue(shown(), shows("Hello Ann") && !shows("Reservations"));
+        } finally {
+            ReflectionHelpers.setField(SingleAppConfig.getInstance(), "HomeScreenWidgets", null);
+        }
     }
 }
