@@ -66,9 +66,12 @@ public final class StubBackend {
     private final Map<String, String> validationCodes = new ConcurrentHashMap<>();  // conf|device -> code
     private final Map<String, JsonObject> accessCodes = new ConcurrentHashMap<>();  // code -> grant
     private final List<Map<String, String>> writes = Collections.synchronizedList(new ArrayList<>());
+    /** The lock vendor the served DigitalKeyConfig names (setting "vendor": a DigitalKeyInterfaceType name), or "". */
+    private final String vendor = System.getProperty("vendor", "");
 
     private StubBackend(JsonObject data, int port) throws IOException {
         this.data = data;
+        serveVendor();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -916,6 +919,20 @@ public final class StubBackend {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
         double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    // ---------------------------------------------------------------- lock vendors
+
+    private static final List<String> VENDORS = List.of("None", "AssaAbloy", "Onity", "Dormakaba", "Salto", "Miwa");
+
+    /** Serves the vendor of the setting: its DigitalKeyInterfaceType and the Framework* fields of its data. */
+    private void serveVendor() {
+        if (vendor.isEmpty()) return;
+        if (!VENDORS.contains(vendor)) throw new IllegalArgumentException("vendor must be one of " + VENDORS);
+        JsonObject config = section("singleAppConfig", "DigitalKeyConfig").getAsJsonObject();
+        config.addProperty("DigitalKeyInterfaceType", VENDORS.indexOf(vendor));
+        JsonElement fields = section("digitalKeyVendors", vendor);
+        if (fields != null) fields.getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
     }
 
     private void addRoutes() {

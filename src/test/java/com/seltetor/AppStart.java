@@ -2,8 +2,11 @@ package com.seltetor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +53,10 @@ import javax.imageio.ImageIO;
  * and writes target/screen-&lt;link&gt;.png (a plain picture: view bounds and texts). Not a *Test: run it alone with
  *   mvn -o -B test -Dtest=AppStart -Dlink=/home [-Duser=ann.lee@mail.example -Dpassword=harbour1] [-Dfirst=true]
  * (-Dfirst=true: a first start, which shows the welcome pages; -Duser: logs in on the /login screen first;
- * -Dtap=TEXT: then taps the view showing TEXT or with that id name, e.g. the menu's Register or forgot_password_link).
+ * -Dlast=NAME -Dconfirmation=NUMBER: fills the reservation lookup form the link opens and continues;
+ * -Dtap=STEP,STEP...: then taps the view showing TEXT or with that id name, e.g. the menu's Register or
+ * forgot_password_link, or types into a field: id=text, id=@code for the code last sent to the guest;
+ * -Dvendor=NAME: the stand-in backend serves that lock vendor, see StubBackend).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -77,6 +83,11 @@ public class AppStart {
         String link = System.getProperty("link", "/home");
         // push messages on, as the settings' notification switch leaves them (the message centre and its badge need it)
         Utils.saveSharePersistentBoolean(RuntimeEnvironment.getApplication(), "NOTIFICATION", true);
+        // the phone's part: Bluetooth LE on and allowed, as the digital-key screens ask (-Dbluetooth=off: turned off)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        if (!"off".equals(System.getProperty("bluetooth"))) BluetoothAdapter.getDefaultAdapter().enable();
         boolean login = System.getProperty("user") != null;
         // the app starts as a push or deep link starts it: with the "link" extra that toScreen reads
         MainActivity activity = launch(!Boolean.getBoolean("first"), login ? null : link);
@@ -91,18 +102,42 @@ public class AppStart {
         } else if (!"/home".equals(link) && START_TAGS.contains(top(activity).getTag())) {
             navigate(activity, link); // a target toScreen has no branch for: as a tile tap
         }
+        if (System.getProperty("last") != null) { // a guest without an account: the lookup form's fields, then Continue
+            View lookup = screen(activity);
+            ((EditText) lookup.findViewById(R.id.last_name)).setText(System.getProperty("last"));
+            ((EditText) lookup.findViewById(R.id.confirmation_number)).setText(System.getProperty("confirmation", ""));
+            lookup.findViewById(R.id.continue_button).performClick();
+            run(8000, () -> screen(activity) != lookup || ShadowDialog.getLatestDialog() != null);
+            run(1500, () -> false);
+        }
         if (System.getProperty("tap") != null) { // e.g. -Dlink=/login -Dtap=forgot_password_link, or a menu item: -Dtap=Register
-            View target = find(activity.getWindow().getDecorView(), System.getProperty("tap"));
-            while (target != null && !target.hasOnClickListeners()) target = (View) target.getParent();
-            if (target != null) target.performClick();
-            run(3000, () -> false);
+            for (String step : System.getProperty("tap").split(",")) tap(activity, step);
         }
         System.out.println("== " + link + " (" + top(activity).getClass().getSimpleName() + ")");
         for (String text : texts(activity)) System.out.println(text);
-        String name = link + (System.getProperty("tap") != null ? "-" + System.getProperty("tap") : "");
+        String tap = System.getProperty("tap");
+        String name = link + (tap != null ? "-" + tap.substring(tap.lastIndexOf(',') + 1) : "");
         File png = new File("target/screen" + name.replaceAll("[^A-Za-z0-9]+", "-") + ".png");
         draw(activity, png);
         System.out.println("== picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * One of the guest's steps: taps the view showing this text or with this id name; "id=text" types the text into
+     * that field instead, where "@code" is the code last sent to the guest (the stub's outbox, as the guest reads it).
+     */
+    public static void tap(MainActivity activity, String step) {
+        int eq = step.indexOf('=');
+        View target = find(activity.getWindow().getDecorView(), eq < 0 ? step : step.substring(0, eq));
+        if (eq >= 0) {
+            String text = step.substring(eq + 1);
+            if ("@code".equals(text)) text = backend.writes("outbox").get(backend.writes("outbox").size() - 1).get("Code");
+            ((EditText) target).setText(text);
+            return;
+        }
+        while (target != null && !target.hasOnClickListeners()) target = (View) target.getParent();
+        if (target != null) target.performClick();
+        run(3000, () -> false);
     }
 
     /** Starts MainActivity (with a link: the extra a push or deep link carries) and waits for the config and first screen. */
