@@ -574,10 +574,10 @@ public final class StubBackend {
 
     private JsonObject keyReply(JsonObject res, JsonObject key, boolean existed, Req r) {
         JsonObject device = devices.get(r.device());
-        return obj("KeyCreated", true, "HasExistingKey", existed, "RoomNumbersForDevice", str(res, "RoomNumber"),
+        return vendorKey(res, key, r, obj("KeyCreated", true, "HasExistingKey", existed, "RoomNumbersForDevice", str(res, "RoomNumber"),
                 "InvitationCode", device == null ? "" : str(device, "InviteCode"), "EndpointReferenceCode", "EP-" + Integer.toHexString(r.device().hashCode()),
                 "ConfirmationNumber", str(res, "ConfirmationNumber"), "Email", str(res, "Email"), "KeyReference", str(key, "KeyReference"),
-                "KeyReferenceData", str(key, "KeyReferenceData"), "WalletPassActive", !r.get("WalletKeyReference").isEmpty());
+                "KeyReferenceData", str(key, "KeyReferenceData"), "WalletPassActive", !r.get("WalletKeyReference").isEmpty()));
     }
 
     private JsonObject newKeyData(JsonObject key) {
@@ -933,6 +933,23 @@ public final class StubBackend {
         config.addProperty("DigitalKeyInterfaceType", VENDORS.indexOf(vendor));
         JsonElement fields = section("digitalKeyVendors", vendor);
         if (fields != null) fields.getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
+    }
+
+    /** The served vendor's part of a key reply: what the hotel's system gets from the vendor's server for the key. */
+    private JsonObject vendorKey(JsonObject res, JsonObject key, Req r, JsonObject reply) {
+        switch (vendor) {
+            case "AssaAbloy":
+                break;
+            case "Onity":
+                break;
+            case "Dormakaba":
+                break;
+            case "Salto":
+                break;
+            case "Miwa":
+                break;
+        }
+        return reply;
     }
 
     private void addRoutes() {

@@ -71,6 +71,19 @@ public class AppStart {
     public static void startBackend() throws Exception {
         backend = StubBackend.start(0);
         Utils.getProperties().setProperty("ApiBaseUrl", backend.getUrl());
+        vendorHost();
+    }
+
+    /** The host's part for the served lock vendor (-Dvendor): what the phone and its OS give the vendor's SDK. */
+    private static void vendorHost() throws Exception {
+        switch (System.getProperty("vendor", "")) {
+            case "AssaAbloy":
+                break;
+            case "Onity":
+                break;
+            case "Dormakaba":
+                break;
+        }
     }
 
     @AfterClass
