@@ -23,6 +23,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -944,12 +945,19 @@ public final class StubBackend {
                 break;
             case "Dormakaba":
                 break;
-            case "Salto":
+            case "Salto": // Salto key data: BER-TLV hex, tag 1 = the door's lock number, tag 2 = the 16-byte session key
+                reply.addProperty("KeyReference", saltoTag(1, str(res, "DoorLockNumber"))
+                        + saltoTag(2, HexFormat.of().withUpperCase().formatHex(Base64.getDecoder().decode(str(key, "KeyReferenceData")))));
                 break;
             case "Miwa":
                 break;
         }
         return reply;
+    }
+
+    /** One tag of Salto key data: private-class tag id, length, a flags byte (none), the data. */
+    private static String saltoTag(int id, String hexData) {
+        return String.format("%02X%02X00", 0xC0 | id, 1 + hexData.length() / 2) + hexData;
     }
 
     private void addRoutes() {
