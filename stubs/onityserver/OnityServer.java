@@ -9,7 +9,8 @@
  * KeyPKIKey, OwnerData, Owner/{id}/DeviceNames, CookieSet, and the uploads (Activity, Log,
  * Device/SaveBrokerHealth). An unknown authorization gets 401; failNext() makes an endpoint answer 500.
  * The certificate is self-signed for 127.0.0.1 (made with the JDK's keytool); clients trust it through
- * sslContext(). The SDK is pointed here by passing host() as the sync URL and clientKeyHex() as its client key.
+ * sslContext(). The SDK is pointed here by passing host() as the sync URL and clientKeyHex() (fixed, as issued to the app)
+ * as its client key.
  */
 package onityserver;
 
@@ -37,6 +38,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -89,7 +91,8 @@ public final class OnityServer
     private static final long OWNER_ID = 1L;
 
     private final SecureRandom random = new SecureRandom();
-    private final byte[] clientKey = new byte[16];
+    /** The client key issued to the app: its manifest's com.brivono.fs.trframework.CLIENT_KEY meta-data carries it. */
+    private final byte[] clientKey = HexFormat.of().parseHex("1D34D29318C301C1465B9936C492D2E9");
     private final Map<String, Client> clients = new HashMap<>();
     private final Map<String, Integer> failures = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -106,7 +109,6 @@ public final class OnityServer
 
     private void begin() throws Exception
     {
-        random.nextBytes(clientKey);
         keyStore = makeKeyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, "onity-stub".toCharArray());
@@ -114,6 +116,9 @@ public final class OnityServer
         tmf.init(keyStore);
         sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        // readies the JDK's TLS classes now: a provider put first later (Robolectric's Conscrypt, which cannot make the
+        // JDK's binary-curve groups) would break their first use
+        sslContext.createSSLEngine();
 
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));

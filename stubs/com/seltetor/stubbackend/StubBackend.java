@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import onityserver.OnityServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,6 +70,8 @@ public final class StubBackend {
     private final List<Map<String, String>> writes = Collections.synchronizedList(new ArrayList<>());
     /** The lock vendor the served DigitalKeyConfig names (setting "vendor": a DigitalKeyInterfaceType name), or "". */
     private final String vendor = System.getProperty("vendor", "");
+    /** The Onity key server stand-in the hotel's system makes invitations and keys at, when Onity is served. */
+    private OnityServer onity;
 
     private StubBackend(JsonObject data, int port) throws IOException {
         this.data = data;
@@ -110,6 +113,7 @@ public final class StubBackend {
 
     public void stop() {
         server.stop(0);
+        if (onity != null) onity.stop();
     }
 
     /** Writes (POSTs, emails and codes sent) received so far for a path, e.g. "/email" or "outbox", oldest first. */
@@ -934,6 +938,20 @@ public final class StubBackend {
         config.addProperty("DigitalKeyInterfaceType", VENDORS.indexOf(vendor));
         JsonElement fields = section("digitalKeyVendors", vendor);
         if (fields != null) fields.getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
+        if (vendor.equals("Onity")) config.addProperty("FrameworkSyncUrl", startOnity().host());
+    }
+
+    private OnityServer startOnity() {
+        try {
+            return onity = OnityServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Onity key server stand-in did not start", e);
+        }
+    }
+
+    /** The Onity key server stand-in (null unless Onity is served): the host trusts its certificate. */
+    public OnityServer onity() {
+        return onity;
     }
 
     /** The served vendor's part of a key reply: what the hotel's system gets from the vendor's server for the key. */
@@ -941,7 +959,19 @@ public final class StubBackend {
         switch (vendor) {
             case "AssaAbloy":
                 break;
-            case "Onity":
+            case "Onity": // an invitation for a new key (a refresh: a new one), the room's lock opened by it during the stay
+                if (!key.has("OnityInvitation") || r.path.endsWith("/refreshkey")) {
+                    long serial = 1000 + random.nextInt(1_000_000);
+                    String code = onity.addInvitation(serial);
+                    java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+                    onity.addDeviceKey(code, Long.parseLong(str(res, "DoorLockNumber")), str(res, "DoorLockNumber"), "Room " + str(res, "RoomNumber"),
+                            date(str(res, "ArrivalDate")).atStartOfDay(zone).toInstant().toEpochMilli(),
+                            date(str(res, "DepartureDate")).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli());
+                    key.addProperty("OnityInvitation", code);
+                    key.addProperty("OnityKeySerial", String.valueOf(serial));
+                }
+                reply.addProperty("InvitationCode", str(key, "OnityInvitation"));
+                reply.addProperty("EndpointReferenceCode", str(key, "OnityKeySerial"));
                 break;
             case "Dormakaba":
                 break;

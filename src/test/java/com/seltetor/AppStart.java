@@ -79,7 +79,9 @@ public class AppStart {
         switch (System.getProperty("vendor", "")) {
             case "AssaAbloy":
                 break;
-            case "Onity":
+            case "Onity": // the phone trusts the key server's certificate; Android's providers include Bouncy Castle's ciphers
+                javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(backend.onity().sslContext().getSocketFactory());
+                java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
                 break;
             case "Dormakaba":
                 break;
