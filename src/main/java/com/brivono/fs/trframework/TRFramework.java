@@ -207,14 +207,8 @@ public class TRFramework
         db.savePendingUserPin(userPin);
 
         TRSyncRequest request = TRSyncRequest.requestWithSyncType(TRSyncType.TRSyncTypeFull);
-        request.setSyncCompletedCallback(error -> {
-            if (error != null && !db.hasAuthorizedWithServer())
-            {
-                db.saveAuthorizationId(null);
-                db.saveEncryptionKey(null);
-            }
-            notifyError(delegate, error);
-        });
+        // a refused code stays until removeAuthorizations, as TRError's recovery suggestion asks: the next sync reports it again
+        request.setSyncCompletedCallback(error -> notifyError(delegate, error));
         requestSyncWithServer(request);
     }
 

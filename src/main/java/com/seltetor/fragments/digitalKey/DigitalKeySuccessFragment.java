@@ -723,7 +723,7 @@ public class DigitalKeySuccessFragment extends BaseFragment {
 	}
 
 	private void attemptScan() {
-		if (scanSeconds == 0) {
+		if (scanSeconds == 0 || scanSeconds >= scanSecondsLimit) { // or used up by a result posted after stopScanTimer (Onity's discoveryEnded)
 			if (mobileKeys != null && mobileKeys.size() > 1 && multipleKeysInRange
 					&& DigitalKeysService.getInstance().getShowSelectDoorScreen()) {
 				mActivity.startFragment(DigitalKeySelectDoorFragment.newInstance(_digitalKeyCreateResponse), "Select door", null,

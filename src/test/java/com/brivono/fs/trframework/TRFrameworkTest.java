@@ -157,7 +157,7 @@ public class TRFrameworkTest
 
         assertEquals(TRFrameworkError.TRFrameworkErrorInvalidAuthCode, authorize("0189").getErrorCode());
 
-        // The refused code is forgotten: a valid one authorizes afterwards.
+        // A valid code authorizes afterwards.
         assertNull(authorize(invitationWithOneDevice(0, System.currentTimeMillis() + 100000)));
         assertEquals(1, authorizedDevices().size());
     }
