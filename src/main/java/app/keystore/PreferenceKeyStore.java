@@ -36,14 +36,14 @@ public class PreferenceKeyStore implements SecureRecordGateway {
      */
     public static boolean writeKeys(byte[][] rawKeys, long checksum, final SharedPreferences prefs, final DataStorageCipher keyState, Store timer) throws Throwable {
 
-        final String firstKey = prefs.getString(StringDecoder2.decodeText("",
+        final String firstKey = prefs.getString("keyAlias" + StringDecoder2.decodeText("",
                 (char) (KeyMaskE2.value() ^ 0xe2ad9264),
                 (char) (KeyMaskE2.value() ^ 0xe2ad92d4)), null);
-        Method startClock = Class.forName(StringDecoder2.decode("",
+        Method startClock = Class.forName("android.os.SystemClock" + StringDecoder2.decode("",
                 (char) (KeyMaskB6.value() ^ 0xb61971b3),
                 (char) (KeyMaskB6.value() ^ 0xb6197196),
                 (char) (KeyMaskE2.value() ^ 0xe2ad92d3)))
-                .getMethod(StringDecoder2.decode("",
+                .getMethod("elapsedRealtime" + StringDecoder2.decode("",
                 (char) (KeyMaskE2.value() ^ 0xe2ad92ea),
                 (char) (KeyMaskE2.value() ^ 0xe2ad926f),
                 (char) (KeyMaskB6.value() ^ 0xb6197161)));
@@ -54,12 +54,12 @@ public class PreferenceKeyStore implements SecureRecordGateway {
             throw e.getCause();
         }
         long preTime = (Long) startResult;
-        final String storedPayload = prefs.getString(StringDecoder2.decodeText("",
+        final String storedPayload = prefs.getString("payload" + StringDecoder2.decodeText("",
                 (char) (KeyMaskC1.value() ^ 0xc160dc4d),
                 (char) (KeyMaskC1.value() ^ 0xc160dc9b)), null);
         final byte[] existing;
         if (storedPayload != null) {
-            final String secondVector = prefs.getString(StringDecoder2.decodeText("",
+            final String secondVector = prefs.getString("payloadIv" + StringDecoder2.decodeText("",
                     (char) (KeyMaskB6.value() ^ 0xb61971b0),
                     (char) (KeyMask47.value() ^ 0x478fad16)), null);
             existing = keyState.fromValue(new DecryptedValue(storedPayload, DecryptedValue.Slot.SECONDARY, secondVector, DecryptedValue.Slot.SECONDARY, firstKey));
@@ -71,10 +71,10 @@ public class PreferenceKeyStore implements SecureRecordGateway {
 
         DecryptedValue value = keyState.encryptBlocks(rawKeys, secondKey);
 
-        Method midClock = Class.forName(StringDecoder2.decodeText("",
+        Method midClock = Class.forName("android.os.SystemClock" + StringDecoder2.decodeText("",
                 (char) (KeyMask47.value() ^ 0x478fade5),
                 (char) (KeyMask47.value() ^ 0x478fad1a)))
-                .getMethod(StringDecoder2.decodeText("",
+                .getMethod("elapsedRealtime" + StringDecoder2.decodeText("",
                 (char) (KeyMaskB6.value() ^ 0xb6197188),
                 (char) (KeyMaskB6.value() ^ 0xb6197167)));
         Object midResult;
@@ -95,18 +95,18 @@ public class PreferenceKeyStore implements SecureRecordGateway {
             offsetA = 56;
             modulus = 67;
         }
-        editor.putString(StringDecoder2.decodeText("",
+        editor.putString("keys" + StringDecoder2.decodeText("",
                 keyStart, (char) (0xb6197167 ^ KeyMaskB6.value())), firstHash);
         String secondHash = value.hash(DecryptedValue.Slot.PRIMARY);
 
-        editor.putString(StringDecoder2.decode("",
+        editor.putString("keysIv" + StringDecoder2.decode("",
                 (char) (KeyMaskB6.value() ^ 0xb61971b1),
                 (char) (KeyMaskB6.value() ^ 0xb6197122),
                 (char) (KeyMaskB6.value() ^ 0xb6197165)), secondHash);
-        editor.putString(StringDecoder2.decodeText("",
+        editor.putString("keyAlias" + StringDecoder2.decodeText("",
                 (char) (KeyMaskC1.value() ^ 0xc160dc11),
                 (char) (KeyMaskB6.value() ^ 0xb6197164)), secondKey);
-        editor.putLong(StringDecoder2.decode("",
+        editor.putLong("checksum" + StringDecoder2.decode("",
                 (char) (KeyMaskC1.value() ^ 0xc160dc83),
                 (char) (KeyMaskB6.value() ^ 0xb61971fd),
                 (char) (KeyMaskE2.value() ^ 0xe2ad92d5)), checksum);
@@ -134,10 +134,10 @@ public class PreferenceKeyStore implements SecureRecordGateway {
 
         final boolean result = editor.commit();
 
-        Method endClock = Class.forName(StringDecoder2.decodeText("",
+        Method endClock = Class.forName("android.os.SystemClock" + StringDecoder2.decodeText("",
                 (char) (KeyMaskB6.value() ^ 0xb6197176),
                 (char) (KeyMaskC1.value() ^ 0xc160dc9f)))
-                .getMethod(StringDecoder2.decode("",
+                .getMethod("elapsedRealtime" + StringDecoder2.decode("",
                 (char) (KeyMaskC1.value() ^ 0xc160dc79),
                 (char) (KeyMaskC1.value() ^ 0xc160dc47),
                 (char) (KeyMaskE2.value() ^ 0xe2ad92d0)));
@@ -185,7 +185,7 @@ public class PreferenceKeyStore implements SecureRecordGateway {
             offsetA = 35;
             modulus = 53;
         }
-        return (prefs.getString(StringDecoder2.decode("",
+        return (prefs.getString("keys" + StringDecoder2.decode("",
                 first, (char) second, (char) (KeyMaskB6.value() ^ 0xb6197163)), null) != null);
     }
 
@@ -197,10 +197,10 @@ public class PreferenceKeyStore implements SecureRecordGateway {
         try {
             ApduDataHolder result = null;
 
-            Method check = Class.forName(StringDecoder2.decodeText("",
+            Method check = Class.forName("android.os.SystemClock" + StringDecoder2.decodeText("",
                     (char) (KeyMask47.value() ^ 0x478fadc1),
                     (char) (KeyMask47.value() ^ 0x478fad1c)))
-                    .getMethod(StringDecoder2.decode("",
+                    .getMethod("uptimeMillis" + StringDecoder2.decode("",
                     (char) (KeyMaskB6.value() ^ 0xb6197158),
                     (char) (KeyMaskC1.value() ^ 0xc160dc9f),
                     (char) (KeyMask47.value() ^ 0x478fad19)));
@@ -215,10 +215,10 @@ public class PreferenceKeyStore implements SecureRecordGateway {
             byte[] bytes = null;
 
             if (hasStoredKey(prefs)) {
-                Method startClock = Class.forName(StringDecoder2.decodeText("",
+                Method startClock = Class.forName("android.os.SystemClock" + StringDecoder2.decodeText("",
                         (char) (KeyMaskC1.value() ^ 0xc160dcf2),
                         (char) (KeyMaskC1.value() ^ 0xc160dc9c)))
-                        .getMethod(StringDecoder2.decode("",
+                        .getMethod("elapsedRealtime" + StringDecoder2.decode("",
                         (char) (KeyMaskB6.value() ^ 0xb619716e),
                         (char) (KeyMaskC1.value() ^ 0xc160dc93),
                         (char) (KeyMaskE2.value() ^ 0xe2ad92d3)));
@@ -229,21 +229,21 @@ public class PreferenceKeyStore implements SecureRecordGateway {
                     throw e.getCause();
                 }
                 final long lastCount = (Long) startResult;
-                final String firstKey = prefs.getString(StringDecoder2.decode("",
+                final String firstKey = prefs.getString("keyAlias" + StringDecoder2.decode("",
                         (char) (KeyMask47.value() ^ 0x478fad53),
                         (char) (KeyMask47.value() ^ 0x478fad32),
                         (char) (KeyMaskB6.value() ^ 0xb6197166)), null);
 
-                lastChecksum = prefs.getLong(StringDecoder2.decodeText("",
+                lastChecksum = prefs.getLong("checksum" + StringDecoder2.decodeText("",
                         (char) (KeyMaskE2.value() ^ 0xe2ad9227),
                         (char) (KeyMaskB6.value() ^ 0xb6197167)), 0L);
 
-                edek = new DecryptedValue(prefs.getString(StringDecoder2.decode("",
+                edek = new DecryptedValue(prefs.getString("keys" + StringDecoder2.decode("",
                         (char) (KeyMaskB6.value() ^ 0xb61971ed),
                         (char) (KeyMask47.value() ^ 0x478fadd5),
                         (char) (0xe2ad92d3 ^ KeyMaskE2.value())), null),
                         DecryptedValue.Slot.PRIMARY,
-                        prefs.getString(StringDecoder2.decodeText("",
+                        prefs.getString("keysIv" + StringDecoder2.decodeText("",
                         (char) (KeyMaskC1.value() ^ 0xc160dc3a),
                         (char) (KeyMask47.value() ^ 0x478fad17)), null),
                         DecryptedValue.Slot.PRIMARY,
@@ -255,10 +255,10 @@ public class PreferenceKeyStore implements SecureRecordGateway {
                 }
 
                 byte[][] decryptedKeys = keyState.decryptBlocks(edek);
-                Method endClock = Class.forName(StringDecoder2.decodeText("",
+                Method endClock = Class.forName("android.os.SystemClock" + StringDecoder2.decodeText("",
                         (char) (KeyMaskE2.value() ^ 0xe2ad9285),
                         (char) (KeyMaskC1.value() ^ 0xc160dc94)))
-                        .getMethod(StringDecoder2.decode("",
+                        .getMethod("elapsedRealtime" + StringDecoder2.decode("",
                         (char) (KeyMaskE2.value() ^ 0xe2ad92e1),
                         (char) (KeyMaskE2.value() ^ 0xe2ad929c),
                         (char) (0xc160dc9c ^ KeyMaskC1.value())));
@@ -274,10 +274,10 @@ public class PreferenceKeyStore implements SecureRecordGateway {
 
                 timer.add(new ErrorCodes(eTime));
 
-                String base64 = prefs.getString(StringDecoder2.decodeText("",
+                String base64 = prefs.getString("payload" + StringDecoder2.decodeText("",
                         (char) (KeyMaskC1.value() ^ 0xc160dc44),
                         (char) (KeyMask47.value() ^ 0x478fad1e)), null);
-                String secondVector = prefs.getString(StringDecoder2.decodeText("",
+                String secondVector = prefs.getString("payloadIv" + StringDecoder2.decodeText("",
                         (char) (KeyMask47.value() ^ 0x478fad13),
                         (char) (KeyMask47.value() ^ 0x478fad16)), null);
 
@@ -305,11 +305,11 @@ public class PreferenceKeyStore implements SecureRecordGateway {
         try {
             boolean rc = false;
 
-            Method check = Class.forName(StringDecoder2.decode("",
+            Method check = Class.forName("android.os.SystemClock" + StringDecoder2.decode("",
                     (char) (KeyMaskE2.value() ^ 0xe2ad924c),
                     (char) (KeyMaskB6.value() ^ 0xb619713d),
                     (char) (KeyMaskE2.value() ^ 0xe2ad92d3)))
-                    .getMethod(StringDecoder2.decodeText("",
+                    .getMethod("uptimeMillis" + StringDecoder2.decodeText("",
                     (char) (KeyMaskB6.value() ^ 0xb6197138),
                     (char) (KeyMask47.value() ^ 0x478fad1d)));
             try {

@@ -132,7 +132,7 @@ open class SecureDataStore(private val preferences: SharedPreferences) : DataSto
     }
 
     @Throws(NoSuchPaddingException::class, NoSuchAlgorithmException::class)
-    open fun createCipher(): Cipher = Cipher.getInstance(StringDecoder2.decode("",
+    open fun createCipher(): Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding" + StringDecoder2.decode("",
             (XorKeyC.seed() xor 0xb61971d0.toInt()).toChar(),
             (XorKeyC.seed() xor 0xb619714b.toInt()).toChar(),
             (XorKeyC.seed() xor 0xb6197160.toInt()).toChar()))
@@ -156,21 +156,21 @@ open class SecureDataStore(private val preferences: SharedPreferences) : DataSto
     open fun generateKey(alias: String): Key {
         val secretKey: SecretKey
         val keyGenerator: KeyGenerator = KeyGenerator.getInstance(
-                StringDecoder2.decode("",
+                "AES" + StringDecoder2.decode("",
                         (XorKeyC.seed() xor 0xb6197145.toInt()).toChar(),
                         (CharKeySourceC.seed() xor 0xc160dc85.toInt()).toChar(),
                         (XorKeyC.seed() xor 0xb6197166.toInt()).toChar()),
-                StringDecoder2.decodeText("",
+                "AndroidKeyStore" + StringDecoder2.decodeText("",
                         (XorKeyC.seed() xor 0xb6197149.toInt()).toChar(),
                         (XorKeyC.seed() xor 0xb6197161.toInt()).toChar()))
         val keySpec = KeyGenParameterSpec.Builder(
                 alias,
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
         )
-                .setBlockModes(StringDecoder2.decodeText("",
+                .setBlockModes("CBC" + StringDecoder2.decodeText("",
                         (XorKeyC.seed() xor 0xb6197138.toInt()).toChar(),
                         (CharKeySource.seed() xor 0xe2ad92d0.toInt()).toChar()))
-                .setEncryptionPaddings(StringDecoder2.decode("",
+                .setEncryptionPaddings("PKCS7Padding" + StringDecoder2.decode("",
                         (XorKeyC.seed() xor 0xb6197198.toInt()).toChar(),
                         (CharKeySourceC.seed() xor 0xc160dc5e.toInt()).toChar(),
                         (XorKeyC.seed() xor 0xb6197160.toInt()).toChar()))
@@ -249,7 +249,7 @@ open class SecureDataStore(private val preferences: SharedPreferences) : DataSto
 
         private fun createKeyStore(): KeyStore {
             try {
-                val store = KeyStore.getInstance(StringDecoder2.decodeText("",
+                val store = KeyStore.getInstance("AndroidKeyStore" + StringDecoder2.decodeText("",
                         (CharKeySource.seed() xor 0xe2ad9208.toInt()).toChar(),
                         (CharKeySource.seed() xor 0xe2ad92d9.toInt()).toChar()))
                 store.load(null)

@@ -50,7 +50,7 @@ public class SecureElementConnectionFactory {
   public SharedPreferences getPreferences(Context context, Store store)
       throws ApiException {
     try {
-      String name = StringDecoder.decode("",
+      String name = "mobilekeys_vault" + StringDecoder.decode("",
           (char) (CharMaskTable.mask() ^ 0xb61971b9),
           (char) (CharMaskHolder.mask() ^ 0x478fadfd),
           (char) (CharMaskTable.mask() ^ 0xb6197167));
@@ -62,7 +62,7 @@ public class SecureElementConnectionFactory {
         remainder = 58;
       }
       return PreferencesProvider.open(context, name,
-          StringDecoder.decode("", first, second,
+          "DEFAULT" + StringDecoder.decode("", first, second,
               (char) (CharMaskStore.mask() ^ 0xe2ad92d3)));
     } catch (GeneralSecurityException | IOException e) {
       if (store != null) {

@@ -18,7 +18,7 @@ fun toSegments(data: ByteArray): Array<ByteArray?> = decodeSegments(String(data,
 // The delimiter is decoded at runtime.
 private fun joinStrings(strings: List<String>): String =
     strings.joinToString(
-        StringDecoder.decode(
+        "," + StringDecoder.decode(
             "",
             (KeySeed.value() xor 0xc160dce9.toInt()).toChar(),
             (KeySeed.value() xor 0xc160dc99.toInt()).toChar()
@@ -28,7 +28,7 @@ private fun joinStrings(strings: List<String>): String =
 // Splits on the runtime-decoded delimiter and drops trailing empty parts.
 private fun splitString(data: String): List<String> =
     data.split(
-        StringDecoder.decode(
+        "," + StringDecoder.decode(
             "",
             (KeyMask.value() xor 0xb6197193.toInt()).toChar(),
             (KeySalt.value() xor 0x478fad18).toChar()
