@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Stand-in for the vendor's file-system applet on the SDK's in-process card: keeps the vault record in slots
- * (slot 0 the data, then one slot per key) that the SDK reads back when the connection closes.
+ * (slot 0 the Seos applet's objects; the vault's keys are the slots it read back) that the SDK reads back when the connection closes.
  */
 public class AppletInstaller implements CardApplet, SlotHeap {
     private final byte[] installKey;
@@ -22,12 +22,21 @@ public class AppletInstaller implements CardApplet, SlotHeap {
 
     public void install(ApduDataHolder initialData, AbstractKeyedCipher keyProvider) {
         slots.clear();
-        slots.add(initialData.hasData() ? initialData.getData() : new byte[0]);
-        if (initialData.hasKeys()) {
+        if (initialData.hasKeys()) { // the slots as the SDK read them back and stored them as the vault's keys
             for (byte[] key : initialData.getKeys()) {
                 slots.add(key.clone());
             }
+        } else {
+            slots.add(initialData.hasData() ? initialData.getData() : new byte[0]);
         }
+    }
+
+    /** Replaces a slot's contents (the Seos applet keeps its objects in slot 0). */
+    public void writeSlot(int index, byte[] data) {
+        while (slots.size() <= index) {
+            slots.add(new byte[0]);
+        }
+        slots.set(index, data.clone());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.keystore;
 
+import com.assaabloy.seos.access.util.SeosConstants;
 import com.licel.jcardsim.base.AppletFactory;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,10 @@ public class DefaultChannel implements SeosChannel {
         } else {
             aids.add(aid);
             applets.add(applet);
+        }
+        if (applet instanceof AkeSetupHandler) { // the Seos applet reaches the file-system applet, as a card's shareable interface
+            ((AkeSetupHandler) applet).mount((AppletInstaller) lookup(createKey(SeosConstants.getSeosFileSystemAppletAid(), (short) 0,
+                    (byte) SeosConstants.getSeosFileSystemAppletAid().length)));
         }
     }
 

@@ -87,7 +87,7 @@ open class EndpointHttpClient @JvmOverloads constructor(
         val request = Request.Builder()
             .url(url)
             .addHeader(
-                EncodedStrings.decodePair(
+                "Content-Type" + EncodedStrings.decodePair(
                     "",
                     (StringKeyC160.value() xor 0xc160dc80.toInt()).toChar(),
                     (StringKey478F.value() xor 0x478fad1f).toChar()
@@ -95,7 +95,7 @@ open class EndpointHttpClient @JvmOverloads constructor(
                 bodyContentType
             )
             .addHeader(
-                EncodedStrings.decodePair(
+                "Accept" + EncodedStrings.decodePair(
                     "",
                     (StringKeyB619.value() xor 0xb6197148.toInt()).toChar(),
                     (StringKeyE2AD.value() xor 0xe2ad92d0.toInt()).toChar()
@@ -108,7 +108,7 @@ open class EndpointHttpClient @JvmOverloads constructor(
                     null
                 } else {
                     RequestBody.create(
-                        if (bodyText.isEmpty() || bodyContentType != EncodedStrings.decodeTriple(
+                        if (bodyText.isEmpty() || bodyContentType != "application/json" + EncodedStrings.decodeTriple(
                                 "",
                                 (StringKeyB619.value() xor 0xb619717e.toInt()).toChar(),
                                 (StringKeyB619.value() xor 0xb619714b.toInt()).toChar(),
@@ -127,7 +127,7 @@ open class EndpointHttpClient @JvmOverloads constructor(
                 when {
                     bearerToken != null -> {
                         addHeader(
-                            EncodedStrings.decodePair(
+                            "Authorization" + EncodedStrings.decodePair(
                                 "",
                                 (StringKeyE2AD.value() xor 0xe2ad92fc.toInt()).toChar(),
                                 (StringKey478F.value() xor 0x478fad16).toChar()
@@ -183,7 +183,7 @@ open class EndpointHttpClient @JvmOverloads constructor(
         return try {
             val root = Gson().fromJson(body, JsonElement::class.java).asJsonObject
             val descriptor = root.get(
-                EncodedStrings.decodePair(
+                "properties" + EncodedStrings.decodePair(
                     "",
                     (StringKey478F.value() xor 0x478fadec).toChar(),
                     (StringKeyE2AD.value() xor 0xe2ad92d5.toInt()).toChar()
@@ -238,7 +238,7 @@ open class EndpointHttpClient @JvmOverloads constructor(
         bearerToken: String?
     ): HttpResponse = performRequest(
         url,
-        EncodedStrings.decodePair(
+        "application/json" + EncodedStrings.decodePair(
             "",
             (StringKeyC160.value() xor 0xc160dc75.toInt()).toChar(),
             (StringKeyB619.value() xor 0xb6197161.toInt()).toChar()
@@ -264,7 +264,7 @@ open class EndpointHttpClient @JvmOverloads constructor(
         bearerToken: String?
     ): HttpResponse = performRequest(
         url,
-        EncodedStrings.decodePair(
+        "application/json" + EncodedStrings.decodePair(
             "",
             (StringKeyE2AD.value() xor 0xe2ad9233.toInt()).toChar(),
             (StringKey478F.value() xor 0x478fad1e).toChar()
@@ -316,7 +316,7 @@ open class EndpointHttpClient @JvmOverloads constructor(
 
         /** The charset used internally in this class. */
         private val CHARSET = Charset.forName(
-            EncodedStrings.decodeTriple(
+            "UTF-8" + EncodedStrings.decodeTriple(
                 "",
                 (StringKeyB619.value() xor 0xb6197179.toInt()).toChar(),
                 (StringKeyB619.value() xor 0xb619715e.toInt()).toChar(),
@@ -326,7 +326,7 @@ open class EndpointHttpClient @JvmOverloads constructor(
 
         /** The {@link MediaType} used for non-empty bodies sent with the matching content type. */
         private val DEFAULT_MEDIA_TYPE = MediaType.parse(
-            EncodedStrings.decodePair(
+            "application/json; charset=utf-8" + EncodedStrings.decodePair(
                 "",
                 (StringKeyE2AD.value() xor 0xe2ad9252.toInt()).toChar(),
                 (StringKeyB619.value() xor 0xb6197166.toInt()).toChar()

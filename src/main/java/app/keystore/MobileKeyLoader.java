@@ -19,7 +19,7 @@ import java.util.List;
  * object (tag 06) per key, the key's application (ADF) id.
  */
 public class MobileKeyLoader {
-    public static final SeosTag KEY_DIRECTORY_TAG = new SeosTag(0xFF02);
+    public static final SeosTag KEY_DIRECTORY_TAG = new SeosTag(0xFF05);
 
     private final SeosSeConnection connection;
 

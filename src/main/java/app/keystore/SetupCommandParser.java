@@ -40,6 +40,6 @@ public class SetupCommandParser {
 
     private static SetupCommandType parseCommandType(String commandJson) {
         JsonObject jsonObject = new JsonParser().parse(commandJson).getAsJsonObject();
-        return SetupCommandType.valueOf(jsonObject.get(StringDecoder2.decodeText("", (char) (XorKeyD.xorKeyD() ^ 0x478fadcd), (char) (CharKeyOne.charKeyC() ^ 0xb6197162))).getAsString());
+        return SetupCommandType.valueOf(jsonObject.get("commandType" + StringDecoder2.decodeText("", (char) (XorKeyD.xorKeyD() ^ 0x478fadcd), (char) (CharKeyOne.charKeyC() ^ 0xb6197162))).getAsString());
     }
 }

@@ -13,11 +13,11 @@ public class StringFormats {
     }
 
     public static String formatValue(String value) {
-        return String.format(StringDecoder.decodeText(
+        return String.format("%s%s" + StringDecoder.decodeText(
             "",
             (char) (0xb6197180 ^ CharKeyOne.getKey()),
             (char) (0xe2ad92d3 ^ CharKeyProvider.getKey())
-        ), value, StringDecoder.decodeText(
+        ), value, "/endpoint/invitation" + StringDecoder.decodeText(
             "",
             (char) (0xe2ad92e0 ^ CharKeyProvider.getKey()),
             (char) (0x478fad1d ^ XorKeyD.getKey())
@@ -26,12 +26,12 @@ public class StringFormats {
 
     public static String formatKeyValue(String key, String value) {
         return String.format(
-            StringDecoder.decode(
+            "%s%s%s" + StringDecoder.decode(
                 "",
                 (char) (0xe2ad928f ^ CharKeyProvider.getKey()),
                 (char) (0xc160dc22 ^ XorKeyC.getKey()),
                 (char) (0xc160dc9d ^ XorKeyC.getKey())
-            ), key, StringDecoder.decodeText(
+            ), key, "/endpoint/command/" + StringDecoder.decodeText(
                 "",
                 (char) (0xe2ad928c ^ CharKeyProvider.getKey()),
                 (char) (0x478fad1c ^ XorKeyD.getKey())

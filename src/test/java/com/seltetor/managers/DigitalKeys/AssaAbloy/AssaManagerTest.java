@@ -2,32 +2,33 @@ package com.seltetor.managers.DigitalKeys.AssaAbloy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.assaabloy.mobilekeys.api.MobileKeys;
+import androidkeystore.AndroidKeyStoreProvider;
+import assaserver.AssaKeyServer;
+
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * The ASSA ABLOY SDK as the app's key manager starts it. Every obfuscated string of the SDK decodes to "", so its
- * secure element stops where it looks up its vault class by name, and its HTTP client where it looks up its charset.
- */
+/** The ASSA ABLOY SDK as the app's key manager drives it, against the stand-in key server and the phone's keystore. */
 @RunWith(RobolectricTestRunner.class)
 public class AssaManagerTest {
+    private static AssaKeyServer keyServer;
     private final AssaDigitalKeysManager manager = AssaDigitalKeysManager.getInstance();
     private final AtomicReference<Object> outcome = new AtomicReference<>();
     private final MobileKeysCallback callback = new MobileKeysCallback() {
@@ -42,8 +43,21 @@ public class AssaManagerTest {
         }
     };
 
+    @BeforeClass
+    public static void startKeyServer() throws Exception {
+        keyServer = AssaKeyServer.start();
+        System.setProperty("mobilekeys.endpoint.url", keyServer.getUrl());
+    }
+
+    @AfterClass
+    public static void stopKeyServer() {
+        keyServer.stop();
+        System.clearProperty("mobilekeys.endpoint.url");
+    }
+
     @Before
     public void initialize() {
+        AndroidKeyStoreProvider.install();
         manager.initializeMobileKeysApi(RuntimeEnvironment.getApplication());
     }
 
@@ -56,31 +70,23 @@ public class AssaManagerTest {
     }
 
     @Test
-    public void startupCompletesAndKeyCallsReachTheSecureElement() throws Exception {
-        MobileKeys mobileKeys = manager.getMobileKeysFactory().getMobileKeys();
-        assertNotNull(manager.getMobileKeysFactory().getReaderConnectionController().getScanConfiguration());
+    public void setupRedeemsTheInvitationAndListsTheIssuedKey() throws Exception {
+        keyServer.addInvitation("INV-0001");
+        String key = keyServer.issueKey("INV-0001");
+        assertFalse(manager.isEndpointSetup());
 
-        manager.mobileKeysStartup(callback);
+        manager.setupEndpoint("INV-0001", callback);
         assertEquals("completed", awaitOutcome());
-
-        try {
-            mobileKeys.isEndpointSetupComplete();
-            throw new AssertionError("the vault record cannot be read here");
-        } catch (MobileKeysException e) {
-            assertTrue(e.getCause() instanceof ClassNotFoundException);
-        }
-        assertTrue(manager.listMobileKeys().isEmpty());
+        assertTrue(manager.isEndpointSetup());
+        assertEquals(key, manager.getAvailableKeysLabels());
     }
 
     @Test
-    public void withoutSetupTheManagerReportsNoEndpointAndStartsNoUpdate() throws Exception {
-        assertFalse(manager.isEndpointSetup());
-        manager.updateEndpoint(callback);
-        assertNull(awaitOutcome());
-
-        manager.setupEndpoint("INVITE-0001", callback);
+    public void anUnknownInvitationCodeIsReportedAsSuch() throws Exception {
+        manager.setupEndpoint("INV-UNKNOWN", callback);
         Object failure = awaitOutcome();
         assertTrue(String.valueOf(failure), failure instanceof MobileKeysException);
-        assertTrue(((MobileKeysException) failure).getCause() instanceof ApiException);
+        assertEquals(InternalErrorCode.UNKNOWN_INVITATION_CODE, ((ApiException) ((MobileKeysException) failure).getCause()).getErrorCode());
+        assertFalse(manager.isEndpointSetup());
     }
 }
