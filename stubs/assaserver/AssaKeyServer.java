@@ -28,8 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * command loop: each reply is a setup command, the SDK PUTs its acknowledgement to /endpoint/command/{id} and gets the
  * next one, an empty body ends. The AKE commands carry the APDUs that personalize the phone's card applet: the
  * endpoint parameters and Seos info (PUT DATA FF02, FF01), then one command per issued key writing the key
- * directory (PUT DATA FF05, one OID per key). The SDK's endpoint update (PUT /endpoint/{seosId}/...) gets the keys
- * issued since as commands too. Nothing is authenticated beyond the invitation code.
+ * directory (PUT DATA FF05, one OID per key). The SDK's endpoint update gets the keys
+ * issued since: GET /endpoint/{seosId} gives the first Seos command (INSTALL), the acknowledgement is POSTed to
+ * /endpoint/{seosId}/{commandId}; the properties are PUT to /endpoint/{seosId}. Nothing is authenticated beyond the invitation code.
  */
 public class AssaKeyServer {
     private static final String OK = "9000";
@@ -128,14 +129,17 @@ public class AssaKeyServer {
         return tlv(tag, value);
     }
 
-    private JsonObject ake(Endpoint endpoint, List<String> apdus) {
+    /** A setup command (AKE, during redemption) or a Seos command (INSTALL, during an endpoint update) of APDUs. */
+    private JsonObject command(boolean update, List<String> apdus) {
         JsonObject command = new JsonObject();
         command.addProperty("commandId", UUID.randomUUID().toString());
-        command.addProperty("commandType", "AKE");
+        command.addProperty(update ? "seosCommandType" : "commandType", update ? "INSTALL" : "AKE");
         JsonArray list = new JsonArray();
         apdus.forEach(list::add);
-        command.add("commands", list);
-        command.addProperty("keepSession", false);
+        command.add(update ? "snmpApdus" : "commands", list);
+        if (!update) {
+            command.addProperty("keepSession", false);
+        }
         return command;
     }
 
@@ -150,18 +154,18 @@ public class AssaKeyServer {
         List<String> apdus = new ArrayList<>();
         apdus.add(putData(tlv(0xFF02, params)));
         apdus.add(putData(tlv(0xFF01, info)));
-        return ake(endpoint, apdus);
+        return command(false, apdus);
     }
 
     /** Queues one command per key not yet on the phone: the key directory with the keys up to it. */
-    private void queueKeys(Endpoint endpoint) {
+    private void queueKeys(Endpoint endpoint, boolean update) {
         for (int n = endpoint.personalizedKeys; n < endpoint.keys.size(); n++) {
             ByteArrayOutputStream directory = new ByteArrayOutputStream();
             for (int i = 0; i <= n; i++) {
                 byte[] oid = tlv(0x06, endpoint.keys.get(i));
                 directory.write(oid, 0, oid.length);
             }
-            JsonObject command = ake(endpoint, List.of(putData(tlv(0xFF05, directory.toByteArray()))));
+            JsonObject command = command(update, List.of(putData(tlv(0xFF05, directory.toByteArray()))));
             endpoint.keysWritten.put(command, n + 1);
             endpoint.pending.add(command);
         }
@@ -188,7 +192,7 @@ public class AssaKeyServer {
                 endpoint.personalizedKeys = 0;
                 endpoint.pending.clear();
                 endpoint.pending.add(personalization(endpoint));
-                queueKeys(endpoint);
+                queueKeys(endpoint, false);
                 next(exchange, endpoint);
             } else if (path.startsWith("/endpoint/command/") && method.equals("PUT")) {
                 Endpoint endpoint = body == null ? null : invitations.get(text(body, "invitationCode"));
@@ -197,13 +201,21 @@ public class AssaKeyServer {
                     reply(exchange, 404, "{\"error\":\"unknown command\"}");
                     return;
                 }
-                if (!acknowledged(body, endpoint.sent)) {
+                acknowledge(exchange, endpoint, body);
+            } else if (endpointOf(path) != null) { // the endpoint update: /endpoint/{seosId}[/{commandId}]
+                Endpoint endpoint = endpointOf(path);
+                String[] parts = path.substring("/endpoint/".length()).split("/");
+                if (parts.length == 1 && method.equals("PUT")) { // the endpoint's properties
+                    reply(exchange, 200, "");
+                } else if (parts.length == 1 && method.equals("GET")) {
                     endpoint.pending.clear();
-                    reply(exchange, 409, "{\"error\":\"command failed on the endpoint\"}");
-                    return;
+                    queueKeys(endpoint, true);
+                    next(exchange, endpoint);
+                } else if (parts.length == 2 && method.equals("POST") && endpoint.sent != null && parts[1].equals(text(endpoint.sent, "commandId"))) {
+                    acknowledge(exchange, endpoint, body);
+                } else {
+                    reply(exchange, 404, "{\"error\":\"unknown command\"}");
                 }
-                endpoint.personalizedKeys = endpoint.keysWritten.getOrDefault(endpoint.sent, endpoint.personalizedKeys);
-                next(exchange, endpoint);
             } else {
                 reply(exchange, 404, "");
             }
@@ -212,13 +224,35 @@ public class AssaKeyServer {
         }
     }
 
+    private Endpoint endpointOf(String path) {
+        String seosId = path.substring("/endpoint/".length()).split("/")[0];
+        for (Endpoint endpoint : invitations.values()) {
+            if (endpoint.seosId != null && endpoint.seosId.toString().equals(seosId)) {
+                return endpoint;
+            }
+        }
+        return null;
+    }
+
+    /** Takes the acknowledgement of the command sent last and answers with the next one. */
+    private void acknowledge(HttpExchange exchange, Endpoint endpoint, JsonObject ack) throws IOException {
+        JsonObject sent = endpoint.sent;
+        if (ack == null || !acknowledged(ack, sent.has("commands") ? sent.getAsJsonArray("commands") : sent.getAsJsonArray("snmpApdus"))) {
+            endpoint.pending.clear();
+            reply(exchange, 409, "{\"error\":\"command failed on the endpoint\"}");
+            return;
+        }
+        endpoint.personalizedKeys = endpoint.keysWritten.getOrDefault(sent, endpoint.personalizedKeys);
+        next(exchange, endpoint);
+    }
+
     /** The acknowledgement reports OK and a 9000 answer to every APDU of the command. */
-    private static boolean acknowledged(JsonObject ack, JsonObject command) {
+    private static boolean acknowledged(JsonObject ack, JsonArray apdus) {
         if (!"OK".equals(text(ack, "commandStatus"))) {
             return false;
         }
         JsonArray answers = ack.has("responseApdus") ? ack.getAsJsonArray("responseApdus") : new JsonArray();
-        if (answers.size() != command.getAsJsonArray("commands").size()) {
+        if (answers.size() != apdus.size()) {
             return false;
         }
         for (JsonElement answer : answers) {

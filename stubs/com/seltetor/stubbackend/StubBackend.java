@@ -1,5 +1,6 @@
 package com.seltetor.stubbackend;
 
+import assaserver.AssaKeyServer;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -68,6 +69,7 @@ public final class StubBackend {
     private final List<Map<String, String>> writes = Collections.synchronizedList(new ArrayList<>());
     /** The lock vendor the served DigitalKeyConfig names (setting "vendor": a DigitalKeyInterfaceType name), or "". */
     private final String vendor = System.getProperty("vendor", "");
+    private AssaKeyServer assa;
 
     private StubBackend(JsonObject data, int port) throws IOException {
         this.data = data;
@@ -109,6 +111,12 @@ public final class StubBackend {
 
     public void stop() {
         server.stop(0);
+        if (assa != null) assa.stop();
+    }
+
+    /** The ASSA ABLOY key server stand-in (null unless AssaAbloy is served): the phone's SDK is pointed at it. */
+    public AssaKeyServer assa() {
+        return assa;
     }
 
     /** Writes (POSTs, emails and codes sent) received so far for a path, e.g. "/email" or "outbox", oldest first. */
@@ -596,6 +604,7 @@ public final class StubBackend {
             if (r.get("DeviceToken").isEmpty()) return new Reply(400, obj("Success", false));
             JsonObject device = devices.computeIfAbsent(r.device(), k -> new JsonObject());
             if (!device.has("InviteCode")) device.addProperty("InviteCode", "INV-" + code(8));
+            if (assa != null) assa.addInvitation(str(device, "InviteCode"));
             return ok(obj("InviteCode", str(device, "InviteCode"), "Success", true));
         });
         write("/digitalkeysvalidation/sendvalidation", r -> {
@@ -931,6 +940,13 @@ public final class StubBackend {
         if (!VENDORS.contains(vendor)) throw new IllegalArgumentException("vendor must be one of " + VENDORS);
         JsonObject config = section("singleAppConfig", "DigitalKeyConfig").getAsJsonObject();
         config.addProperty("DigitalKeyInterfaceType", VENDORS.indexOf(vendor));
+        if (vendor.equals("AssaAbloy")) {
+            try {
+                assa = AssaKeyServer.start();
+            } catch (IOException e) {
+                throw new IllegalStateException("ASSA ABLOY key server stand-in did not start", e);
+            }
+        }
         JsonElement fields = section("digitalKeyVendors", vendor);
         if (fields != null) fields.getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
     }
@@ -938,7 +954,9 @@ public final class StubBackend {
     /** The served vendor's part of a key reply: what the hotel's system gets from the vendor's server for the key. */
     private JsonObject vendorKey(JsonObject res, JsonObject key, Req r, JsonObject reply) {
         switch (vendor) {
-            case "AssaAbloy":
+            case "AssaAbloy": // a key of the reservation issued to the device's endpoint at the key server
+                JsonObject device = devices.get(r.device());
+                if (device != null && !key.has("AssaKey")) key.addProperty("AssaKey", assa.issueKey(str(device, "InviteCode")));
                 break;
             case "Onity":
                 break;

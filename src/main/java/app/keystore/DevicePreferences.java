@@ -250,8 +250,8 @@ public class DevicePreferences implements DeviceInfo {
     }
 
     @Override
-    public String deviceInfo() {
-        return Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE;
+    public String deviceInfo() { // the direct-download URL of the endpoint server, where the endpoint update goes
+        return Constants.environments().get(Constants.PRODUCTION).url() + "/endpoint";
     }
 
     @Override

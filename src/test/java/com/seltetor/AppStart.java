@@ -77,7 +77,9 @@ public class AppStart {
     /** The host's part for the served lock vendor (-Dvendor): what the phone and its OS give the vendor's SDK. */
     private static void vendorHost() throws Exception {
         switch (System.getProperty("vendor", "")) {
-            case "AssaAbloy":
+            case "AssaAbloy": // the phone's Android keystore, and the SDK's server setting pointed at the key server stand-in
+                androidkeystore.AndroidKeyStoreProvider.install();
+                System.setProperty("mobilekeys.endpoint.url", backend.assa().getUrl());
                 break;
             case "Onity":
                 break;
