@@ -5,6 +5,7 @@ import android.content.Context;
 import com.assaabloy.mobilekeys.api.ApiConfiguration;
 import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
+import com.assaabloy.mobilekeys.api.MobileKeysApiErrorCode;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.ReaderConnectionController;
@@ -178,6 +179,8 @@ public class AssaDigitalKeysManager extends BaseDigitalKeysManager
         if(isEndpointSetup()) {
             updateEndpointStartTime = System.nanoTime();
             MobileKeysFactory.getMobileKeys().endpointUpdate(callback);
+        } else {
+            callback.handleMobileKeysTransactionFailed(new MobileKeysException("Endpoint is not set up", MobileKeysApiErrorCode.INTERNAL_ERROR, null, null));
         }
     }
 
@@ -197,6 +200,23 @@ public class AssaDigitalKeysManager extends BaseDigitalKeysManager
                 log(e.getMessage(), "Assa updateEndpointFail", nano);
             }
         };
+
+        // not set up yet: the key reply's invitation sets the endpoint up first
+        if (!isEndpointSetup() && digitalKeyCreateResponse != null && digitalKeyCreateResponse.getInvitationCode() != null
+                && digitalKeyCreateResponse.getInvitationCode().length() > 0) {
+            setupEndpoint(digitalKeyCreateResponse.getInvitationCode(), new MobileKeysCallback() {
+                @Override
+                public void handleMobileKeysTransactionCompleted() {
+                    updateEndpoint(mobileKeysCallback);
+                }
+
+                @Override
+                public void handleMobileKeysTransactionFailed(MobileKeysException e) {
+                    mobileKeysCallback.handleMobileKeysTransactionFailed(e);
+                }
+            });
+            return;
+        }
 
         updateEndpoint(mobileKeysCallback);
     }

@@ -14,6 +14,8 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.seltetor.managers.DigitalKeys.DigitalKeysCallback;
+import com.seltetor.models.DigitalKeys.DigitalKeyCreateResponse;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -43,6 +45,18 @@ public class AssaManagerTest {
         }
     };
 
+    private final DigitalKeysCallback keysCallback = new DigitalKeysCallback() {
+        @Override
+        public void handleMobileKeysTransactionCompleted() {
+            outcome.set("completed");
+        }
+
+        @Override
+        public void handleMobileKeysTransactionFailed(Exception ex) {
+            outcome.set(ex);
+        }
+    };
+
     @BeforeClass
     public static void startKeyServer() throws Exception {
         keyServer = AssaKeyServer.start();
@@ -69,21 +83,29 @@ public class AssaManagerTest {
         return outcome.getAndSet(null);
     }
 
-    @Test
-    public void setupRedeemsTheInvitationAndListsTheIssuedKey() throws Exception {
-        keyServer.addInvitation("INV-0001");
-        String key = keyServer.issueKey("INV-0001");
-        assertFalse(manager.isEndpointSetup());
+    private static DigitalKeyCreateResponse keyReply(String invitationCode) {
+        DigitalKeyCreateResponse reply = new DigitalKeyCreateResponse();
+        reply.setInvitationCode(invitationCode);
+        return reply;
+    }
 
+    @Test
+    public void setupRedeemsTheInvitationAndTheUpdateBringsTheIssuedKey() throws Exception {
+        keyServer.addInvitation("INV-0001");
+        assertFalse(manager.isEndpointSetup());
         manager.setupEndpoint("INV-0001", callback);
         assertEquals("completed", awaitOutcome());
         assertTrue(manager.isEndpointSetup());
+
+        String key = keyServer.issueKey("INV-0001");
+        manager.updateEndpoint(keyReply("INV-0001"), keysCallback);
+        assertEquals("completed", awaitOutcome());
         assertEquals(key, manager.getAvailableKeysLabels());
     }
 
     @Test
     public void anUnknownInvitationCodeIsReportedAsSuch() throws Exception {
-        manager.setupEndpoint("INV-UNKNOWN", callback);
+        manager.updateEndpoint(keyReply("INV-UNKNOWN"), keysCallback);
         Object failure = awaitOutcome();
         assertTrue(String.valueOf(failure), failure instanceof MobileKeysException);
         assertEquals(InternalErrorCode.UNKNOWN_INVITATION_CODE, ((ApiException) ((MobileKeysException) failure).getCause()).getErrorCode());
