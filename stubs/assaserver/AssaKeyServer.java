@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * command loop: each reply is a setup command, the SDK PUTs its acknowledgement to /endpoint/command/{id} and gets the
  * next one, an empty body ends. The AKE commands carry the APDUs that personalize the phone's card applet: the
  * endpoint parameters and Seos info (PUT DATA FF02, FF01), then one command per issued key writing the key
- * directory (PUT DATA FF05, one OID per key). The SDK's endpoint update gets the keys
+ * directory (PUT DATA FF05, per key its OID and label). The SDK's endpoint update gets the keys
  * issued since: GET /endpoint/{seosId} gives the first Seos command (INSTALL), the acknowledgement is POSTed to
  * /endpoint/{seosId}/{commandId}; the properties are PUT to /endpoint/{seosId}. Nothing is authenticated beyond the invitation code.
  */
@@ -39,6 +39,7 @@ public class AssaKeyServer {
     private static final class Endpoint {
         final String invitationCode;
         final List<byte[]> keys = new ArrayList<>();
+        final List<String> labels = new ArrayList<>();
         int personalizedKeys;
         BigInteger seosId;
         final Deque<JsonObject> pending = new ArrayDeque<>();
@@ -79,14 +80,15 @@ public class AssaKeyServer {
         invitations.putIfAbsent(code, new Endpoint(code));
     }
 
-    /** Issues a key to the endpoint of the invitation; its OID (hex) names it. */
-    public synchronized String issueKey(String invitationCode) {
+    /** Issues a key with its label to the endpoint of the invitation; returns its OID (hex). */
+    public synchronized String issueKey(String invitationCode, String label) {
         Endpoint endpoint = invitations.get(invitationCode);
         if (endpoint == null) {
             throw new IllegalArgumentException("unknown invitation " + invitationCode);
         }
         byte[] oid = {0x2B, 0x06, 0x01, 0x04, 0x01, (byte) 0x81, 0x5F, (byte) (invitations.size() & 0x7F), (byte) (endpoint.keys.size() + 1)};
         endpoint.keys.add(oid);
+        endpoint.labels.add(label);
         return hex(oid);
     }
 
@@ -162,8 +164,8 @@ public class AssaKeyServer {
         for (int n = endpoint.personalizedKeys; n < endpoint.keys.size(); n++) {
             ByteArrayOutputStream directory = new ByteArrayOutputStream();
             for (int i = 0; i <= n; i++) {
-                byte[] oid = tlv(0x06, endpoint.keys.get(i));
-                directory.write(oid, 0, oid.length);
+                byte[] entry = concat(tlv(0x06, endpoint.keys.get(i)), tlv(0x50, endpoint.labels.get(i).getBytes(StandardCharsets.UTF_8)));
+                directory.write(entry, 0, entry.length);
             }
             JsonObject command = command(update, List.of(putData(tlv(0xFF05, directory.toByteArray()))));
             endpoint.keysWritten.put(command, n + 1);

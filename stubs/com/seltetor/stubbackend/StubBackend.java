@@ -956,7 +956,7 @@ public final class StubBackend {
         switch (vendor) {
             case "AssaAbloy": // a key of the reservation issued to the device's endpoint at the key server
                 JsonObject device = devices.get(r.device());
-                if (device != null && !key.has("AssaKey")) key.addProperty("AssaKey", assa.issueKey(str(device, "InviteCode")));
+                if (device != null && !key.has("AssaKey")) key.addProperty("AssaKey", assa.issueKey(str(device, "InviteCode"), "Room " + str(res, "RoomNumber")));
                 break;
             case "Onity":
                 break;

@@ -97,10 +97,10 @@ public class AssaManagerTest {
         assertEquals("completed", awaitOutcome());
         assertTrue(manager.isEndpointSetup());
 
-        String key = keyServer.issueKey("INV-0001");
+        keyServer.issueKey("INV-0001", "Room 412");
         manager.updateEndpoint(keyReply("INV-0001"), keysCallback);
         assertEquals("completed", awaitOutcome());
-        assertEquals(key, manager.getAvailableKeysLabels());
+        assertEquals("Room 412", manager.getAvailableKeysLabels());
     }
 
     @Test
