@@ -2,13 +2,16 @@ package app.keystore
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.content.Context
 import com.assaabloy.mobilekeys.api.ble.SessionState
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair
 
 /**
  * Base of the GATT clients: opens the connection to a reader on the device handle's thread, negotiates the MTU when
- * the parameters ask for it, and reports the session state to the listener.
+ * the parameters ask for it, and reports the session state to the listener. Once subscribed to the reader's
+ * characteristic, the reader's frames (notifications) go to the client session and its answers are written back.
  */
 abstract class BaseGattConnector(
     protected val context: Context,
@@ -38,7 +41,26 @@ abstract class BaseGattConnector(
 
     /** The services of the reader were discovered; connectors may tune the connection then. */
     open fun onGattStatusChanged(gatt: BluetoothGatt, status: Int) {
+        val characteristic = uuidMap.values.firstNotNullOfOrNull {
+            gatt.getService(it.serviceUuid)?.getCharacteristic(it.characteristicUuid)
+        } ?: return disconnect()
+        gatt.setCharacteristicNotification(characteristic, true)
+        val cccd = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG) ?: return disconnect()
+        gatt.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
         sessionState = SessionState.SUBSCRIBED
+    }
+
+    /** A frame from the reader: the session takes it, and its next frame (if any) is written back. */
+    fun onFrameReceived(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, frame: ByteArray) {
+        sessionState = SessionState.RECEIVE
+        clientSession?.onDataReceived(frame)
+        writeNext(gatt, characteristic)
+    }
+
+    fun writeNext(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+        val frame = clientSession?.nextPayload() ?: return
+        sessionState = SessionState.TRANSMIT
+        gatt.writeCharacteristic(characteristic, frame, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
     }
 
     fun getClientSession(): ClientSession? = clientSession
@@ -72,5 +94,10 @@ abstract class BaseGattConnector(
         gatt.close()
         this.gatt = null
         sessionState = SessionState.DISCONNECTED
+    }
+
+    companion object {
+        /** The client characteristic configuration descriptor that turns notifications on (Bluetooth core spec). */
+        val CLIENT_CHARACTERISTIC_CONFIG: java.util.UUID = java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }

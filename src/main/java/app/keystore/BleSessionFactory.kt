@@ -4,7 +4,7 @@ package app.keystore
 class BleSessionFactory(private val extended: Boolean) {
     fun createClientSession(
         config: BleConnectionConfig,
-        sink: BleReaderController,
+        sink: ByteSink,
         queue: TaskQueue,
         sender: MessageSender
     ): ClientSession? = ProtocolFactory(extended).createPacket(config, sink, queue, sender)

@@ -2,6 +2,7 @@ package app.keystore
 
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothProfile
 
 /** Hands the GATT client callbacks of a connection on to its connector. */
@@ -24,5 +25,15 @@ class GattCallbackAdapter(private val connector: BaseGattConnector) : BluetoothG
             connector.getClientSession()?.onMtuChanged(mtu)
         }
         gatt.discoverServices()
+    }
+
+    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+        connector.onFrameReceived(gatt, characteristic, value)
+    }
+
+    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            connector.writeNext(gatt, characteristic)
+        }
     }
 }

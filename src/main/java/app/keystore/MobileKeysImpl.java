@@ -16,6 +16,11 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.api.tsm.Environment;
 import com.assaabloy.seos.access.SessionException;
 
+import com.assaabloy.mobilekeys.api.ble.BleSessionReport;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
@@ -29,7 +34,8 @@ import java.util.function.Supplier;
  * The SDK object behind {@link MobileKeys}: runs the endpoint jobs (invitation redeeming, property update, server
  * commands, readbacks) one at a time off the main thread and reports each to its callback on the main thread.
  */
-public class MobileKeysImpl implements MobileKeys {
+public class MobileKeysImpl implements MobileKeys, MobileKeysProvider, BleMobileKeys, ConnectionCallbackProvider,
+        SeosReaderChannel.SecureElementSource {
     private final Context context;
     private final ApiConfiguration configuration;
     private final DeviceInfo deviceInfo;
@@ -40,6 +46,26 @@ public class MobileKeysImpl implements MobileKeys {
     private final Executor mainThread = new Handler(Looper.getMainLooper())::post;
     private SeosSeConnection connection;
     private CertificateStore httpClient;
+    private final ConnectionHandle connectionHandle = new ConnectionHandle();
+    /** Hears about the reader sessions (BLE and NFC) and logs them. */
+    private final ResponseWrapper.Listener sessionListener = new ResponseWrapper.Listener() {
+        private final Logger logger = LoggerFactory.getLogger(MobileKeysImpl.class);
+
+        @Override
+        public void onSessionStarted() {
+            logger.debug("reader session started");
+        }
+
+        @Override
+        public void onSessionCompleted() {
+            logger.debug("reader session completed");
+        }
+
+        @Override
+        public void onSessionReport(BleSessionReport report, long timeoutMillis) {
+            logger.debug("reader session {}", report);
+        }
+    };
 
     public MobileKeysImpl(Context context, ApiConfiguration configuration) {
         this.context = context;
@@ -147,5 +173,35 @@ public class MobileKeysImpl implements MobileKeys {
         } catch (Exception e) { // also the checked ones the secure element rethrows undeclared
             throw failure(e);
         }
+    }
+
+    @Override
+    public ConnectionHandle connectionHandle() {
+        return connectionHandle;
+    }
+
+    @Override
+    public ResponseWrapper.Listener getEventSource() {
+        return sessionListener;
+    }
+
+    @Override
+    public ResponseWrapper.Listener responseHandler() {
+        return sessionListener;
+    }
+
+    @Override
+    public Store store() {
+        return store;
+    }
+
+    @Override
+    public ResponseWrapper.Listener connectionCallback() {
+        return sessionListener;
+    }
+
+    @Override
+    public SeosSeConnection seosConnection() {
+        return connection();
     }
 }

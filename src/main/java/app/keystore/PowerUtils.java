@@ -13,7 +13,7 @@ public final class PowerUtils {
     }
 
     public static boolean isInteractive(Context context) {
-        return ((PowerManager) context.getSystemService(StringDecoder2.decode("", (char) (CharKeyProvider.charKeyB() ^ 0xe2ad9239), (char) (CharKeyOne.charKeyC() ^ 0xb619718b), (char) (XorKeyD.xorKeyD() ^ 0x478fad1b)))).isInteractive();
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isInteractive();
     }
 
 }

@@ -70,9 +70,7 @@ internal class SessionOwner(
                     (CharKeySourceD.key() xor 0x478fadc6).toChar(),
                     (XorKeyC.key() xor 0xb6197163.toInt()).toChar())
 
-                ActivityManager::class -> StringDecoder2.decodeText("",
-                    (XorKeyC.key() xor 0xb6197194.toInt()).toChar(),
-                    (CharKeySourceD.key() xor 0x478fad19).toChar())
+                ActivityManager::class -> Context.ACTIVITY_SERVICE
 
                 AlarmManager::class -> StringDecoder2.decodeText("",
                     (CharKeySource.key() xor 0xe2ad9212.toInt()).toChar(),

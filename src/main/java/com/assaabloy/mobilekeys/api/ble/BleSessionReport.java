@@ -20,6 +20,10 @@ public class BleSessionReport {
         this.action = action;
     }
 
+    public OpeningTriggerAction action() {
+        return action;
+    }
+
     public synchronized void logEvent(String event) {
         String line = (System.currentTimeMillis() - startMillis) + "ms " + event;
         events.add(line);
