@@ -39,6 +39,8 @@ class SeosReaderChannel(private val keys: MobileKeys, private val type: Response
 
     /** The channel of a BLE session: each frame the reader sends is a command APDU the card answers. */
     override fun createChannel(): SecureChannel5 = object : SecureChannel5 {
+        private var closed = false
+
         override fun startHandshake(): ByteArray {
             openSession()
             return ByteArray(0)
@@ -48,9 +50,12 @@ class SeosReaderChannel(private val keys: MobileKeys, private val type: Response
 
         override fun isReady(): Boolean = isOpen
 
-        override fun isClosed(): Boolean = session == null
+        override fun isClosed(): Boolean = closed
 
-        override fun close() = this@SeosReaderChannel.close()
+        override fun close() {
+            closed = true
+            this@SeosReaderChannel.close()
+        }
     }
 
     /** A response APDU: its data and status word. */
