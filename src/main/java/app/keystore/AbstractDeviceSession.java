@@ -140,7 +140,7 @@ public abstract class AbstractDeviceSession implements ClientSession, KeyExchang
             if (pending) {
                 keyExchange.cancelSendResponse();
             }
-            final byte[] p_data1 = response.getPayload();
+            final byte[] p_data1 = response.getBytes();
             sink.writeHeader(p_data1);
             return p_data1;
         }

@@ -115,6 +115,7 @@ public class AssaOpeningTest {
 
     @Before
     public void initialize() {
+        androidkeystore.AndroidKeyStoreProvider.install();
         manager.initializeMobileKeysApi(RuntimeEnvironment.getApplication());
     }
 
