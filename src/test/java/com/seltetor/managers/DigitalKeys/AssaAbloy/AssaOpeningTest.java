@@ -18,11 +18,17 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
+import assaserver.AssaKeyServer;
+import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.ble.BleScanService;
 import com.assaabloy.mobilekeys.api.ble.util.UuidPair;
+import com.assaabloy.mobilekeys.api.hce.HceService;
+import com.assaabloy.mobilekeys.common.tools.HexUtils;
 import com.seltetor.managers.DigitalKeys.StartScanningStatus;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -145,6 +151,31 @@ public class AssaOpeningTest {
         }
         assertTrue(result.get().isDidUnlock());
         assertEquals("Room 101", result.get().getDoorName());
+    }
+
+    @Test
+    public void aReaderTappingTheHceServiceIsAnsweredFromTheKey() throws Exception {
+        AssaKeyServer keyServer = AssaKeyServer.start(); // the key a reservation's invitation personalizes
+        System.setProperty("mobilekeys.endpoint.url", keyServer.getUrl());
+        manager.initializeMobileKeysApi(RuntimeEnvironment.getApplication());
+        keyServer.addInvitation("INV-0002");
+        keyServer.issueKey("INV-0002");
+        AtomicReference<Object> setup = new AtomicReference<>();
+        manager.setupEndpoint("INV-0002", new MobileKeysCallback() {
+            public void handleMobileKeysTransactionCompleted() { setup.set("completed"); }
+            public void handleMobileKeysTransactionFailed(MobileKeysException e) { setup.set(e); }
+        });
+        for (int i = 0; i < 250 && setup.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.clearProperty("mobilekeys.endpoint.url");
+        keyServer.stop();
+        assertEquals("completed", setup.get());
+
+        HceService service = Robolectric.buildService(HceService.class).create().get();
+        byte[] selected = service.processCommandApdu(Reader.SELECT, null);
+        assertEquals("9000", HexUtils.toHex(Arrays.copyOfRange(selected, selected.length - 2, selected.length)));
     }
 
     @Test
