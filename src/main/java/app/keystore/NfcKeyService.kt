@@ -37,7 +37,7 @@ open class NfcKeyService : HostApduService(), NfcHostCallbacks {
     }
 
     override fun processCommandApdu(sentApdu: ByteArray, extras: Bundle?): ByteArray? {
-        if (canInitiateConnection()) {
+        if (getConnectionHandle().isHeldBy(this) || canInitiateConnection()) { // held: the reader session goes on
             if (!getConnectionHandle().isHeldBy(this)) {
                 if (!getConnectionHandle().tryAcquire(this)) {
                     return null
