@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 import com.seltetor.fragments.MainActivity;
+import com.seltetor.managers.DigitalKeys.AssaAbloy.AssaReaderStandIn;
 import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
 import com.seltetor.utils.Utils;
@@ -30,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -40,7 +44,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -59,7 +65,7 @@ import javax.imageio.ImageIO;
  * -Dvendor=NAME: the stand-in backend serves that lock vendor, see StubBackend).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AssaReaderStandIn.class)
 public class AppStart {
 
     public static StubBackend backend;
@@ -80,12 +86,44 @@ public class AppStart {
             case "AssaAbloy": // the phone's Android keystore, and the SDK's server setting pointed at the key server stand-in
                 androidkeystore.AndroidKeyStoreProvider.install();
                 System.setProperty("mobilekeys.endpoint.url", backend.assa().getUrl());
+                assaReader();
                 break;
             case "Onity":
                 break;
             case "Dormakaba":
                 break;
         }
+    }
+
+    /** ASSA ABLOY's lock reader near the phone (a device: AssaReaderStandIn); it answers the phone's scans as the loop runs. */
+    private static void assaReader() {
+        device = AssaReaderStandIn::answerScans;
+    }
+
+    private static Runnable device; // a vendor's device near the phone, given each turn of the loop
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * The OS's part in each turn of the loop: Robolectric only records startService / stopService, so this creates and
+     * starts each service the app started (once created, a start only delivers the intent) and destroys each it stopped.
+     */
+    @SuppressWarnings("unchecked")
+    private static void host() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<Service>) ReflectionHelpers.loadClass(AppStart.class.getClassLoader(), name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        if (device != null) device.run();
     }
 
     @AfterClass
@@ -189,6 +227,7 @@ public class AppStart {
         long end = System.currentTimeMillis() + maxMillis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // runs due frames (layout) and posts
+            host();
             if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
