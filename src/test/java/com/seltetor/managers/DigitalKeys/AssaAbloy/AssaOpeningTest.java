@@ -58,7 +58,7 @@ public class AssaOpeningTest {
         System.setProperty("mobilekeys.endpoint.url", keyServer.getUrl());
         manager.initializeMobileKeysApi(RuntimeEnvironment.getApplication());
         keyServer.addInvitation("INV-0002");
-        String oid = keyServer.issueKey("INV-0002");
+        String oid = keyServer.issueKey("INV-0002", AssaReaderStandIn.DOOR);
         AtomicReference<Object> setup = new AtomicReference<>();
         manager.setupEndpoint("INV-0002", new MobileKeysCallback() {
             public void handleMobileKeysTransactionCompleted() { setup.set("completed"); }
