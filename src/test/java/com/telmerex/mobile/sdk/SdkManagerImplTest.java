@@ -8,9 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -19,7 +16,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
@@ -50,9 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,7 +67,7 @@ import telmerexbackend.TelmerexBackend;
  * javax.net.ssl.trustStore, so the JDK's TLS is used instead of Conscrypt).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SdkManagerImplTest.GattStack.class)
+@Config(shadows = GattStack.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SdkManagerImplTest {
     private TelmerexBackend backend;
@@ -318,24 +311,7 @@ public class SdkManagerImplTest {
             assertEquals(SdkErrorReason.SdkError.RF_INTERFACE_NOT_HW_ENABLED, e.getStatus().getReason().getSdkErrorCode());
         }
     }
-    // ---- BLE jobs on Robolectric's Bluetooth shadows; GattStack plays the phone's stack where the shadow has
-    // no answer: an added GATT service is reported, a connection request to a reader is accepted.
-
-    @Implements(BluetoothGattServer.class)
-    public static class GattStack extends ShadowBluetoothGattServer {
-        static final List<String> connects = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected boolean addService(BluetoothGattService service) {
-            new Handler(Looper.getMainLooper()).post(() -> getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service));
-            return super.addService(service);
-        }
-
-        @Implementation
-        protected boolean connect(BluetoothDevice device, boolean autoConnect) {
-            return connects.add(device.getAddress());
-        }
-    }
+    // ---- BLE jobs on Robolectric's Bluetooth shadows; GattStack plays the phone's stack where the shadow has no answer.
 
     private final List<ReaderFoundReport> reports = new CopyOnWriteArrayList<>();
 
