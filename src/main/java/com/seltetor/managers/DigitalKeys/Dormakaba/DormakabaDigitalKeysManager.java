@@ -9,11 +9,13 @@ import com.seltetor.managers.DigitalKeys.StartScanningStatus;
 import com.seltetor.models.DigitalKeys.DigitalKeyConfig;
 import com.seltetor.models.DigitalKeys.DigitalKeyCreateResponse;
 import com.seltetor.models.ReservationLookupData;
+import com.seltetor.utils.Utils;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
 import com.telmerex.mobile.sdk.api.exception.SdkException;
 import com.telmerex.mobile.sdk.api.listener.BackendEventListener;
 import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
 import com.telmerex.mobile.sdk.api.types.AddressingMode;
+import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
 import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.api.types.NeonFileState;
 import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
@@ -30,7 +32,8 @@ import java.util.UUID;
  * of the key reply registers the device with the SDK backend, and the phone connects over BLE to the readers it finds: a door opens when
  * its reader has connected and disconnected.
  * The SDK is started with the digital key config: FrameworkCode = organization id, FrameworkUsername = application id,
- * FrameworkSyncUrl = region, the hotel name = organization name.
+ * FrameworkSyncUrl = region, FrameworkPassword = the application's secret. The device registers with its device token as
+ * public registration id, the id the hotel's system invited it by.
  */
 public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implements BackendEventListener, ReaderEventListener {
 
@@ -41,6 +44,7 @@ public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implemen
     private TelmerexMobileSdkManager sdkManager;
     private DigitalKeysService updateEndpointCallback;
     private DigitalKeysService scanningCallback;
+    private String invitationCode;
 
     public static DormakabaDigitalKeysManager getInstance() {
         return instance;
@@ -55,7 +59,7 @@ public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implemen
         try {
             sdkManager = SdkManagerImpl.getInstance(MainActivity.mainActivityInstance);
             sdkManager.start(Long.parseLong(config.getFrameworkCode().trim()), config.getFrameworkUsername(),
-                    config.getFrameworkSyncUrl(), SingleAppConfig.getInstance().getHotelName());
+                    config.getFrameworkSyncUrl(), config.getFrameworkPassword());
             sdkManager.registerForBackendEvents(this);
             sdkManager.registerForReaderEvents(this);
             log("", "Dormakaba start", 0);
@@ -82,7 +86,8 @@ public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implemen
     }
 
     /**
-     * Registers the device with the invitation code of the key reply (first time), then synchronizes the keys.
+     * Registers the device with the invitation code of the key reply (first time: the registration is initiated, then
+     * completed with the code), then synchronizes the keys.
      */
     public void updateEndpoint(DigitalKeyCreateResponse model, DigitalKeysService callback) {
         updateEndpointCallback = callback;
@@ -93,7 +98,9 @@ public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implemen
         if (isEndpointSetup()) {
             sdkManager.synchronizeWithBackend();
         } else if (model != null && model.getInvitationCode() != null && !model.getInvitationCode().isEmpty()) {
-            sdkManager.registerWithBackendRegistrationCode(model.getInvitationCode());
+            invitationCode = model.getInvitationCode();
+            sdkManager.initiateRegistrationWithBackend(Utils.getSharePersistent(MainActivity.mainActivityInstance, "DEVICE_TOKEN"),
+                    LcConfirmationMethod.EMAIL);
         } else {
             callback.handleMobileKeysTransactionFailed(new IllegalStateException("No invitation code to register the device"));
         }
@@ -159,7 +166,9 @@ public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implemen
             return;
         }
         StartScanningStatus status = new StartScanningStatus();
-        status.setShowMessage(false);
+        status.setShowMessage(!didUnlock);
+        status.setAllowRescan(!didUnlock);
+        status.setUserMessage(failureReason);
         status.setDidUnlock(didUnlock);
         status.setDoorName(doorName);
         status.setUnlockFailureReason(failureReason);
@@ -205,6 +214,11 @@ public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implemen
     @Override
     public void backendRegistrationInitializedEvent(SdkStatus status) {
         log(describe(status), "Dormakaba registrationInitialized", 0);
+        if (status != null && status.isSuccess()) {
+            sdkManager.registerWithBackendRegistrationCode(invitationCode);
+        } else if (updateEndpointCallback != null) {
+            updateEndpointCallback.handleMobileKeysTransactionFailed(new Exception("Device registration failed: " + describe(status)));
+        }
     }
 
     @Override
