@@ -5,6 +5,8 @@
  * state: known apps (Basic auth), NEON file definitions per project, app instances with their
  * registration code, NEON files and received LC messages. HTTPS with a self-signed certificate
  * for 127.0.0.1 (made with Bouncy Castle); the port is free-chosen, see getBaseUrl().
+ * A customer's system (the hotel's) may invite a device by its public registration id and deploy
+ * NEON files to the invited instance: the SDK that initiates its registration with that id gets it.
  */
 package telmerexbackend;
 
@@ -32,7 +34,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -57,6 +61,7 @@ public final class TelmerexBackend {
     private final Map<String, String> apps = new LinkedHashMap<>();
     private final Map<String, String> definitions = new LinkedHashMap<>();
     private final Map<String, Instance> instances = new LinkedHashMap<>();
+    private final Map<String, String> invited = new LinkedHashMap<>(); // public registration id -> instance id
     private final SecureRandom random = new SecureRandom();
 
     private static final class Instance {
@@ -98,6 +103,12 @@ public final class TelmerexBackend {
         kmf.init(keys, new char[0]);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, random);
+        // the JDK's TLS makes its table of named groups once, with the first provider of EC parameters: a host that
+        // puts Conscrypt first (Android under Robolectric) has none for binary-field curves, so the table is made without it
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        Security.removeProvider("Conscrypt");
+        ssl.createSSLEngine();
+        if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
 
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -151,6 +162,22 @@ public final class TelmerexBackend {
         return instance == null ? null : instance.code;
     }
 
+    /** An instance for the device of a public registration id: the SDK that initiates its registration with that id gets it. */
+    public synchronized String invite(String publicRegistrationId) {
+        Instance created = newInstance();
+        invited.put(publicRegistrationId, created.id);
+        return created.id;
+    }
+
+    /** A NEON file the customer's project deploys to an instance (displayName = the file's name). */
+    public synchronized void deployFile(String instanceId, long projectId, String displayName) {
+        try {
+            deploy(instances.get(instanceId), projectId, displayName);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public synchronized List<String> getInstanceIds() {
         return new ArrayList<>(instances.keySet());
     }
@@ -202,16 +229,14 @@ public final class TelmerexBackend {
 
     private JSONObject answer(String operation, JSONObject request) throws Exception {
         if (operation.equals("initiateRegistration")) {
-            String id = "mai-" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
-            String code = String.format("%06d", random.nextInt(1000000));
-            Instance created = new Instance(id, code);
+            String invitedId = invited.get(request.optString("publicRegistrationId"));
+            Instance created = invitedId != null ? instances.get(invitedId) : newInstance();
             for (String key : definitions.keySet()) {
                 String[] parts = key.split("/", 2);
                 created.files.put(key, new JSONObject().put("projectId", Long.parseLong(parts[0]))
                         .put("fileDefinitionName", parts[1]).put("fileStateSdk", "available").put("metaUpdate", false));
             }
-            instances.put(id, created);
-            return new JSONObject().put("mobileAppInstanceId", id);
+            return new JSONObject().put("mobileAppInstanceId", created.id);
         }
         Instance instance = instances.get(request.optString("mobileAppInstanceId"));
         if (instance == null) {
@@ -256,13 +281,7 @@ public final class TelmerexBackend {
                     return new JSONObject().put("status", status(UNKNOWN_FILE, "Unknown file definition"));
                 }
                 offered.put("fileStateSdk", "removed");
-                String fileId = Base64.getEncoder().encodeToString(bytes(12));
-                JSONObject file = new JSONObject().put("projectId", projectId).put("fileId", fileId)
-                        .put("fileStateSdk", "deployed").put("metaUpdate", true)
-                        .put("meta", new JSONArray().put(new JSONObject().put("systemParamName", "displayName")
-                                .put("stringValue", definitionName)));
-                instance.files.put(projectId + "/" + fileId, file);
-                instance.metadataVersion++;
+                deploy(instance, projectId, definitionName);
                 return new JSONObject();
             case "requestRemoveFile":
                 JSONObject fileName = request.getJSONObject("fileName");
@@ -276,6 +295,23 @@ public final class TelmerexBackend {
             default:
                 return null;
         }
+    }
+
+    private Instance newInstance() {
+        Instance created = new Instance("mai-" + Long.toHexString(random.nextLong() & Long.MAX_VALUE),
+                String.format("%06d", random.nextInt(1000000)));
+        instances.put(created.id, created);
+        return created;
+    }
+
+    private void deploy(Instance instance, long projectId, String displayName) throws Exception {
+        String fileId = Base64.getEncoder().encodeToString(bytes(12));
+        JSONObject file = new JSONObject().put("projectId", projectId).put("fileId", fileId)
+                .put("fileStateSdk", "deployed").put("metaUpdate", true)
+                .put("meta", new JSONArray().put(new JSONObject().put("systemParamName", "displayName")
+                        .put("stringValue", displayName)));
+        instance.files.put(projectId + "/" + fileId, file);
+        instance.metadataVersion++;
     }
 
     private byte[] bytes(int n) {

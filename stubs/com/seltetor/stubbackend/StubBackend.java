@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import telmerexbackend.TelmerexBackend;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -68,6 +69,8 @@ public final class StubBackend {
     private final List<Map<String, String>> writes = Collections.synchronizedList(new ArrayList<>());
     /** The lock vendor the served DigitalKeyConfig names (setting "vendor": a DigitalKeyInterfaceType name), or "". */
     private final String vendor = System.getProperty("vendor", "");
+    /** The Telmerex backend stand-in the hotel's system invites devices and deploys keys at, when Dormakaba is served. */
+    private TelmerexBackend telmerex;
 
     private StubBackend(JsonObject data, int port) throws IOException {
         this.data = data;
@@ -109,6 +112,7 @@ public final class StubBackend {
 
     public void stop() {
         server.stop(0);
+        if (telmerex != null) telmerex.stop();
     }
 
     /** Writes (POSTs, emails and codes sent) received so far for a path, e.g. "/email" or "outbox", oldest first. */
@@ -933,6 +937,23 @@ public final class StubBackend {
         config.addProperty("DigitalKeyInterfaceType", VENDORS.indexOf(vendor));
         JsonElement fields = section("digitalKeyVendors", vendor);
         if (fields != null) fields.getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
+        if (vendor.equals("Dormakaba")) config.addProperty("FrameworkSyncUrl", startTelmerex(config).getBaseUrl());
+    }
+
+    /** The Telmerex backend stand-in with the app of the served config (FrameworkUsername = app id, FrameworkPassword = its secret). */
+    private TelmerexBackend startTelmerex(JsonObject config) {
+        try {
+            telmerex = TelmerexBackend.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Telmerex backend stand-in did not start", e);
+        }
+        telmerex.addApp(str(config, "FrameworkUsername"), str(config, "FrameworkPassword"));
+        return telmerex;
+    }
+
+    /** The Telmerex backend stand-in (null unless Dormakaba is served): the host trusts its certificate. */
+    public TelmerexBackend telmerex() {
+        return telmerex;
     }
 
     /** The served vendor's part of a key reply: what the hotel's system gets from the vendor's server for the key. */
@@ -942,7 +963,14 @@ public final class StubBackend {
                 break;
             case "Onity":
                 break;
-            case "Dormakaba":
+            case "Dormakaba": // the device (its token) invited once per key, the room's key file deployed to its instance
+                if (!key.has("TelmerexInstance")) {
+                    String instance = telmerex.invite(r.device());
+                    JsonObject config = section("singleAppConfig", "DigitalKeyConfig").getAsJsonObject();
+                    telmerex.deployFile(instance, Long.parseLong(str(config, "FrameworkCode")), "Room " + str(res, "RoomNumber"));
+                    key.addProperty("TelmerexInstance", instance);
+                }
+                reply.addProperty("InvitationCode", telmerex.getRegistrationCode(str(key, "TelmerexInstance")));
                 break;
             case "Salto":
                 break;

@@ -21,6 +21,10 @@ import com.seltetor.fragments.MainActivity;
 import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
 import com.seltetor.utils.Utils;
+import com.telmerex.mobile.sdk.GattStack;
+import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
+import com.telmerex.mobile.sdk.api.exception.SdkException;
+import com.telmerex.mobile.sdk.impl.SdkManagerImpl;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,7 +63,7 @@ import javax.imageio.ImageIO;
  * -Dvendor=NAME: the stand-in backend serves that lock vendor, see StubBackend).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = GattStack.class) // GattStack: the phone's BLE stack where the shadow has no answer
 public class AppStart {
 
     public static StubBackend backend;
@@ -81,9 +85,28 @@ public class AppStart {
                 break;
             case "Onity":
                 break;
-            case "Dormakaba":
+            case "Dormakaba": // the OS trusts the Telmerex backend stand-in's certificate (its trust store)
+                System.setProperty("javax.net.ssl.trustStore", backend.telmerex().writeTrustStore(File.createTempFile("telmerex", ".jks")).getPath());
+                System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
                 break;
         }
+    }
+
+    /**
+     * The host's part once the app has started the served vendor's SDK: the Telmerex SDK pins its vendor's certificates,
+     * a setting of the SDK (as in its example) that the host turns off for the stand-in.
+     */
+    public static void vendorSdkHost() throws Exception {
+        if (!"Dormakaba".equals(System.getProperty("vendor"))) return;
+        TelmerexMobileSdkManager sdk = SdkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        run(10000, () -> {
+            try {
+                return sdk.isStarted();
+            } catch (SdkException e) {
+                return false;
+            }
+        });
+        sdk.setCertificatePinningActive(false);
     }
 
     @AfterClass
@@ -104,6 +127,7 @@ public class AppStart {
         boolean login = System.getProperty("user") != null;
         // the app starts as a push or deep link starts it: with the "link" extra that toScreen reads
         MainActivity activity = launch(!Boolean.getBoolean("first"), login ? null : link);
+        vendorSdkHost();
         if (login) {
             open(activity, "/login");
             View screen = screen(activity);
