@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import onityserver.OnityServer;
+import telmerexbackend.TelmerexBackend;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -74,6 +75,8 @@ public final class StubBackend {
     private AssaKeyServer assa;
     /** The Onity key server stand-in the hotel's system makes invitations and keys at, when Onity is served. */
     private OnityServer onity;
+    /** The Telmerex backend stand-in the hotel's system invites devices and deploys keys at, when Dormakaba is served. */
+    private TelmerexBackend telmerex;
 
     private StubBackend(JsonObject data, int port) throws IOException {
         this.data = data;
@@ -117,6 +120,7 @@ public final class StubBackend {
         server.stop(0);
         if (assa != null) assa.stop();
         if (onity != null) onity.stop();
+        if (telmerex != null) telmerex.stop();
     }
 
     /** The ASSA ABLOY key server stand-in (null unless AssaAbloy is served): the phone's SDK is pointed at it. */
@@ -955,6 +959,7 @@ public final class StubBackend {
         JsonElement fields = section("digitalKeyVendors", vendor);
         if (fields != null) fields.getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
         if (vendor.equals("Onity")) config.addProperty("FrameworkSyncUrl", startOnity().host());
+        if (vendor.equals("Dormakaba")) config.addProperty("FrameworkSyncUrl", startTelmerex(config).getBaseUrl());
     }
 
     private OnityServer startOnity() {
@@ -968,6 +973,22 @@ public final class StubBackend {
     /** The Onity key server stand-in (null unless Onity is served): the host trusts its certificate. */
     public OnityServer onity() {
         return onity;
+    }
+
+    /** The Telmerex backend stand-in with the app of the served config (FrameworkUsername = app id, FrameworkPassword = its secret). */
+    private TelmerexBackend startTelmerex(JsonObject config) {
+        try {
+            telmerex = TelmerexBackend.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("Telmerex backend stand-in did not start", e);
+        }
+        telmerex.addApp(str(config, "FrameworkUsername"), str(config, "FrameworkPassword"));
+        return telmerex;
+    }
+
+    /** The Telmerex backend stand-in (null unless Dormakaba is served): the host trusts its certificate. */
+    public TelmerexBackend telmerex() {
+        return telmerex;
     }
 
     /** The served vendor's part of a key reply: what the hotel's system gets from the vendor's server for the key. */
@@ -991,7 +1012,14 @@ public final class StubBackend {
                 reply.addProperty("InvitationCode", str(key, "OnityInvitation"));
                 reply.addProperty("EndpointReferenceCode", str(key, "OnityKeySerial"));
                 break;
-            case "Dormakaba":
+            case "Dormakaba": // the device (its token) invited once per key, the room's key file deployed to its instance
+                if (!key.has("TelmerexInstance")) {
+                    String instance = telmerex.invite(r.device());
+                    JsonObject config = section("singleAppConfig", "DigitalKeyConfig").getAsJsonObject();
+                    telmerex.deployFile(instance, Long.parseLong(str(config, "FrameworkCode")), "Room " + str(res, "RoomNumber"));
+                    key.addProperty("TelmerexInstance", instance);
+                }
+                reply.addProperty("InvitationCode", telmerex.getRegistrationCode(str(key, "TelmerexInstance")));
                 break;
             case "Salto": // Salto key data: BER-TLV hex, tag 1 = the door's lock number, tag 2 = the 16-byte session key
                 reply.addProperty("KeyReference", saltoTag(1, str(res, "DoorLockNumber"))

@@ -23,6 +23,10 @@ import com.seltetor.managers.DigitalKeys.AssaAbloy.AssaReaderStandIn;
 import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
 import com.seltetor.utils.Utils;
+import com.telmerex.mobile.sdk.GattStack;
+import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
+import com.telmerex.mobile.sdk.api.exception.SdkException;
+import com.telmerex.mobile.sdk.impl.SdkManagerImpl;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,7 +69,7 @@ import javax.imageio.ImageIO;
  * -Dvendor=NAME: the stand-in backend serves that lock vendor, see StubBackend).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AssaReaderStandIn.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {AssaReaderStandIn.class, GattStack.class}) // device-side stand-ins: ASSA ABLOY's reader; GattStack: the phone's BLE stack where the shadow has no answer
 public class AppStart {
 
     public static StubBackend backend;
@@ -92,7 +96,9 @@ public class AppStart {
                 javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(backend.onity().sslContext().getSocketFactory());
                 java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
                 break;
-            case "Dormakaba":
+            case "Dormakaba": // the OS trusts the Telmerex backend stand-in's certificate (its trust store)
+                System.setProperty("javax.net.ssl.trustStore", backend.telmerex().writeTrustStore(File.createTempFile("telmerex", ".jks")).getPath());
+                System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
                 break;
         }
     }
@@ -128,6 +134,23 @@ public class AppStart {
         if (device != null) device.run();
     }
 
+    /**
+     * The host's part once the app has started the served vendor's SDK: the Telmerex SDK pins its vendor's certificates,
+     * a setting of the SDK (as in its example) that the host turns off for the stand-in.
+     */
+    public static void vendorSdkHost() throws Exception {
+        if (!"Dormakaba".equals(System.getProperty("vendor"))) return;
+        TelmerexMobileSdkManager sdk = SdkManagerImpl.getInstance(RuntimeEnvironment.getApplication());
+        run(10000, () -> {
+            try {
+                return sdk.isStarted();
+            } catch (SdkException e) {
+                return false;
+            }
+        });
+        sdk.setCertificatePinningActive(false);
+    }
+
     @AfterClass
     public static void stopBackend() {
         backend.stop();
@@ -146,6 +169,7 @@ public class AppStart {
         boolean login = System.getProperty("user") != null;
         // the app starts as a push or deep link starts it: with the "link" extra that toScreen reads
         MainActivity activity = launch(!Boolean.getBoolean("first"), login ? null : link);
+        vendorSdkHost();
         if (login) {
             open(activity, "/login");
             View screen = screen(activity);
