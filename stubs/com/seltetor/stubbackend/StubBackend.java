@@ -5,9 +5,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +37,8 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the hotel backend that the app's com.seltetor.sdk.*API classes call (the real one can't be had).
@@ -69,10 +75,12 @@ public final class StubBackend {
     /** The lock vendor the served DigitalKeyConfig names (setting "vendor": a DigitalKeyInterfaceType name), or "". */
     private final String vendor = System.getProperty("vendor", "");
 
-    private StubBackend(JsonObject data, int port) throws IOException {
-        this.data = data;
-        serveVendor();
+    private StubBackend(String json, int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // "@stub" in the data is this server's URL (the images it serves)
+        this.data = JsonParser.parseString(resolveDays(json).replace("@stub", getUrl())).getAsJsonObject();
+        serveVendor();
+        serveForceUpdate();
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-backend");
@@ -91,7 +99,7 @@ public final class StubBackend {
         try (InputStream in = resource != null ? resource
                 : java.nio.file.Files.newInputStream(java.nio.file.Paths.get("stubs/com/seltetor/stubbackend/backend-data.json"))) {
             String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            StubBackend backend = new StubBackend(JsonParser.parseString(resolveDays(json)).getAsJsonObject(), port);
+            StubBackend backend = new StubBackend(json, port);
             backend.server.start();
             return backend;
         }
@@ -200,6 +208,10 @@ public final class StubBackend {
             }
             String path = ex.getRequestURI().getPath().toLowerCase();
             while (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
+            if (path.startsWith("/img/")) {
+                image(ex, path.substring(5));
+                return;
+            }
             Function<Req, Reply> route = routes.get(path);
             if (route == null) {
                 reply = fail(404, "Message", "No endpoint " + path);
@@ -216,6 +228,24 @@ public final class StubBackend {
         ex.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** An image the data names (@stub/img/NAME): a plain picture in the hotel's title colour showing NAME, as PNG. */
+    private static void image(HttpExchange ex, String name) throws IOException {
+        BufferedImage image = new BufferedImage(240, 60, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x1F3A5F));
+        g.fillRect(0, 0, 240, 60);
+        g.setColor(Color.WHITE);
+        g.drawString(name, 10, 35);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream out = ex.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 
@@ -748,12 +778,12 @@ public final class StubBackend {
             return ok(hub != null ? hub : section("hubPages", "0"));
         });
         write("/app-analytics/screen-usage-save", r -> {
-            // a survey is offered after the first digital-key or check-in success of a device
-            int component = r.getInt("ScreenUsageComponent");
-            long successes = writes("/app-analytics/screen-usage-save").stream()
+            // a survey is offered the first time a device reports a component of surveyComponents (its successes)
+            String component = r.get("ScreenUsageComponent");
+            long reports = writes("/app-analytics/screen-usage-save").stream()
                     .filter(w -> r.device().equals(w.getOrDefault("DeviceToken", "").isEmpty() ? w.get("DeviceId") : w.get("DeviceToken"))
-                            && ("1".equals(w.get("ScreenUsageComponent")) || "2".equals(w.get("ScreenUsageComponent")))).count();
-            return ok(obj("ShowSurvey", (component == 1 || component == 2) && successes == 1));
+                            && component.equals(w.get("ScreenUsageComponent"))).count();
+            return ok(obj("ShowSurvey", section("surveyComponents").getAsJsonArray().contains(new JsonPrimitive(Integer.parseInt(component))) && reports == 1));
         });
         write("/app-analytics/console-log", r -> ok(new JsonObject()));
         write("/email", r -> {
@@ -838,6 +868,8 @@ public final class StubBackend {
         route("/share/share-data", r -> {
             record("/share/share-data", r.p);
             JsonObject shared = null;
+            if ("App".equals(r.get("Source"))) // the app itself: the hotel and its website
+                shared = obj("AccommodationsName", "The guest app", "BookUrl", str(section("propertyLinks").getAsJsonObject(), "Website"));
             for (JsonObject a : list("accommodations")) {
                 if ("UnitTypes".equals(r.get("Source")) && a.get("AccommodationsId").getAsInt() == r.getInt("TypeId")) shared = a;
                 for (JsonElement u : a.getAsJsonArray("Units"))
@@ -933,6 +965,16 @@ public final class StubBackend {
         config.addProperty("DigitalKeyInterfaceType", VENDORS.indexOf(vendor));
         JsonElement fields = section("digitalKeyVendors", vendor);
         if (fields != null) fields.getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
+    }
+
+    /** Setting "forceUpdate=VERSION": both configs ask the app to update when it is older than VERSION. */
+    private void serveForceUpdate() {
+        String version = System.getProperty("forceUpdate", "");
+        if (version.isEmpty()) return;
+        for (String config : new String[]{"singleAppConfig", "multiAppConfig"}) {
+            section(config).getAsJsonObject().addProperty("ForceUpdate", true);
+            section(config).getAsJsonObject().addProperty("ForceUpdateMaxVersion", version);
+        }
     }
 
     /** The served vendor's part of a key reply: what the hotel's system gets from the vendor's server for the key. */

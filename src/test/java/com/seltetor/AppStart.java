@@ -7,9 +7,12 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +20,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
+import com.squareup.picasso.PicassoProvider;
+import com.seltetor.config.AppConfig;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
@@ -32,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -55,8 +62,11 @@ import javax.imageio.ImageIO;
  * (-Dfirst=true: a first start, which shows the welcome pages; -Duser: logs in on the /login screen first;
  * -Dlast=NAME -Dconfirmation=NUMBER: fills the reservation lookup form the link opens and continues;
  * -Dtap=STEP,STEP...: then taps the view showing TEXT or with that id name, e.g. the menu's Register or
- * forgot_password_link, or types into a field: id=text, id=@code for the code last sent to the guest;
- * -Dvendor=NAME: the stand-in backend serves that lock vendor, see StubBackend).
+ * forgot_password_link (NAME*N: N quick taps), or types into a field: id=text, id=@code for the code last sent to the guest;
+ * -Dvendor=NAME: the stand-in backend serves that lock vendor, see StubBackend; -DforceUpdate=VERSION: the stand-in
+ * asks the app to update to VERSION; -Dmulti=true: the multi-property app (IsMultiPropertyMobileApp);
+ * -Ddata=URI: MainActivity starts with the ACTION_VIEW intent of a custom-scheme or universal link).
+ * After the steps it prints the activities the app started (share sheet, dialer, browser, maps) and the last toast.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -88,6 +98,9 @@ public class AppStart {
 
     @AfterClass
     public static void stopBackend() {
+        // leave the app as the other tests expect it: single-property, its own client
+        Utils.getProperties().setProperty("IsMultiPropertyMobileApp", "false");
+        AppConfig.getInstance().setClientName(Utils.getProperties().getProperty("MainClientName"));
         backend.stop();
     }
 
@@ -102,8 +115,11 @@ public class AppStart {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         if (!"off".equals(System.getProperty("bluetooth"))) BluetoothAdapter.getDefaultAdapter().enable();
         boolean login = System.getProperty("user") != null;
-        // the app starts as a push or deep link starts it: with the "link" extra that toScreen reads
-        MainActivity activity = launch(!Boolean.getBoolean("first"), login ? null : link);
+        Utils.getProperties().setProperty("IsMultiPropertyMobileApp", String.valueOf(Boolean.getBoolean("multi")));
+        // the app starts as a push or deep link starts it: with the "link" extra that toScreen reads, or a link's URI
+        Intent intent = System.getProperty("data") != null ? new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("data"))) : new Intent(Intent.ACTION_MAIN);
+        if (!login && System.getProperty("data") == null) intent.putExtra("link", link);
+        MainActivity activity = launch(intent, !Boolean.getBoolean("first"));
         if (login) {
             open(activity, "/login");
             View screen = screen(activity);
@@ -112,7 +128,7 @@ public class AppStart {
             screen.findViewById(R.id.login).performClick();
             run(8000, () -> Utils.isMemberLogin(activity) && screen(activity) != screen);
             open(activity, link);
-        } else if (!"/home".equals(link) && START_TAGS.contains(top(activity).getTag())) {
+        } else if (!"/home".equals(link) && System.getProperty("data") == null && START_TAGS.contains(top(activity).getTag())) {
             navigate(activity, link); // a target toScreen has no branch for: as a tile tap
         }
         if (System.getProperty("last") != null) { // a guest without an account: the lookup form's fields, then Continue
@@ -126,8 +142,16 @@ public class AppStart {
         if (System.getProperty("tap") != null) { // e.g. -Dlink=/login -Dtap=forgot_password_link, or a menu item: -Dtap=Register
             for (String step : System.getProperty("tap").split(",")) tap(activity, step);
         }
-        System.out.println("== " + link + " (" + top(activity).getClass().getSimpleName() + ")");
+        if (System.getProperty("data") != null) link = System.getProperty("data");
+        System.out.println("== " + link + " (" + (top(activity) != null ? top(activity).getClass().getSimpleName() : "-") + ")");
         for (String text : texts(activity)) System.out.println(text);
+        // what the app handed to other apps or the system
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) continue; // the start's permission prompts
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("[started] " + started.toUri(0) + (inner != null ? " -> " + inner.toUri(0) : ""));
+        }
+        if (ShadowToast.getLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         String tap = System.getProperty("tap");
         String name = link + (tap != null ? "-" + tap.substring(tap.lastIndexOf(',') + 1) : "");
         File png = new File("target/screen" + name.replaceAll("[^A-Za-z0-9]+", "-") + ".png");
@@ -136,29 +160,56 @@ public class AppStart {
     }
 
     /**
-     * One of the guest's steps: taps the view showing this text or with this id name; "id=text" types the text into
+     * One of the guest's steps: taps the view (of an open dialog, else the window) showing this text or with this id name; "id=text" types the text into
      * that field instead, where "@code" is the code last sent to the guest (the stub's outbox, as the guest reads it).
      */
     public static void tap(MainActivity activity, String step) {
+        int times = step.matches(".*\\*\\d+") ? Integer.parseInt(step.substring(step.lastIndexOf('*') + 1)) : 1; // NAME*N: N quick taps
+        if (times > 1) step = step.substring(0, step.lastIndexOf('*'));
         int eq = step.indexOf('=');
-        View target = find(activity.getWindow().getDecorView(), eq < 0 ? step : step.substring(0, eq));
+        String name = eq < 0 ? step : step.substring(0, eq);
+        Dialog dialog = ShadowDialog.getLatestDialog(); // an open dialog first
+        View target = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), name) : null;
+        if (target == null) target = find(activity.getWindow().getDecorView(), name);
+        if (target == null) throw new AssertionError("nothing shows " + step + " in\n" + String.join("\n", texts(activity)));
         if (eq >= 0) {
             String text = step.substring(eq + 1);
             if ("@code".equals(text)) text = backend.writes("outbox").get(backend.writes("outbox").size() - 1).get("Code");
             ((EditText) target).setText(text);
             return;
         }
-        while (target != null && !target.hasOnClickListeners()) target = (View) target.getParent();
-        if (target != null) target.performClick();
+        for (int i = 0; i < times; i++) click(target);
         run(3000, () -> false);
+    }
+
+    /** Taps a view: it or its nearest parent that takes taps; a list row as the list's own item click. */
+    public static void click(View view) {
+        for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new AssertionError("nothing takes the tap");
     }
 
     /** Starts MainActivity (with a link: the extra a push or deep link carries) and waits for the config and first screen. */
     public static MainActivity launch(boolean welcomed, String link) {
+        return launch(link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_MAIN).putExtra("link", link), welcomed);
+    }
+
+    /** Starts MainActivity with this intent and waits for the config and first screen. */
+    public static MainActivity launch(Intent intent, boolean welcomed) {
+        // Android starts the manifest's providers (Firebase, Picasso) before the app; Robolectric starts none
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Utils.saveSharePersistentBoolean(RuntimeEnvironment.getApplication(), "welcomed", welcomed);
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        if (link != null) intent.putExtra("link", link);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
         run(10000, () -> top(activity) != null);
@@ -219,6 +270,12 @@ public class AppStart {
 
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof WebView) { // a web page: its address, or the HTML it was given
+            ShadowWebView web = shadowOf((WebView) view);
+            String page = web.getLastLoadedUrl() != null ? web.getLastLoadedUrl()
+                    : web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
+            if (page != null) texts.add("[web] " + page);
+        }
         if (view instanceof TextView) {
             String text = text((TextView) view);
             if (!text.isEmpty()) texts.add((view instanceof Button ? "[" + text + "]" : text));
@@ -239,8 +296,9 @@ public class AppStart {
         return text == null ? "" : text.toString().replaceAll("[\\uE000-\\uF8FF]", "").trim();
     }
 
-    /** The view showing this text, or with this id name, in the tree of root. */
+    /** The shown view showing this text, or with this id name, in the tree of root. */
     public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
         if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
                 || (view.getId() > 0 && text.equals(idName(view)))) return view;
         if (view instanceof ViewGroup) {

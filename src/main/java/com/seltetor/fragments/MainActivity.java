@@ -1606,22 +1606,22 @@ public class MainActivity extends FragmentActivity implements
 					startFragment(new CustomPageLinkFragment(13, targetExternalUrl + urlParam),"Custom-From Link",null, bundle, null);
 				}
 			}else if("/tracncare".equals(targetLink)){
+				bundle.putString("reservationTargetParameter", "trackNCare");
 				if(Utils.isMemberLogin(this)){
 					startFragment(new ReservationListFragment(),"Reservation-List",null, bundle, null);
 				} else {
 					if (Utils.GetExistingReservationLookup(this) == null) {
-						bundle.putString("reservationTargetParameter", "trackNCare");
 						startFragment(new ReservationFragment(), "Reservations", null, bundle, null);
 					} else {
 						startFragment(TracNCareFragment.newInstance(),"TrackNCare",null, bundle, null);
 					}
 				}
 			}else if("/concierge".equals(targetLink)){
+					bundle.putString("reservationTargetParameter", "concierge");
                     if(Utils.isMemberLogin(this)){
 						startFragment(new ReservationListFragment(),"Reservation-List",null, bundle, null);
 					} else {
 						if (Utils.GetExistingReservationLookup(this) == null) {
-							bundle.putString("reservationTargetParameter", "concierge");
 							startFragment(new ReservationFragment(), "Reservations", null, bundle, null);
 						} else {
 						    startFragment(ConciergeFragment.newInstance(),"TrackNCare",null, null, null);
