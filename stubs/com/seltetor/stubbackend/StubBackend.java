@@ -778,12 +778,15 @@ public final class StubBackend {
             return ok(hub != null ? hub : section("hubPages", "0"));
         });
         write("/app-analytics/screen-usage-save", r -> {
-            // a survey is offered the first time a device reports a component of surveyComponents (its successes)
+            // a survey is offered the first time a device reports a component of surveyComponents (its successes);
+            // a digital-key success counts once the device has saved an unlock attempt that opened the door
             String component = r.get("ScreenUsageComponent");
             long reports = writes("/app-analytics/screen-usage-save").stream()
                     .filter(w -> r.device().equals(w.getOrDefault("DeviceToken", "").isEmpty() ? w.get("DeviceId") : w.get("DeviceToken"))
                             && component.equals(w.get("ScreenUsageComponent"))).count();
-            return ok(obj("ShowSurvey", section("surveyComponents").getAsJsonArray().contains(new JsonPrimitive(Integer.parseInt(component))) && reports == 1));
+            boolean opened = writes("/digitalkeystracking/saveunlockattempt").stream().anyMatch(w -> r.device().equals(w.get("DeviceToken")) && "true".equals(w.get("Success")));
+            return ok(obj("ShowSurvey", section("surveyComponents").getAsJsonArray().contains(new JsonPrimitive(Integer.parseInt(component)))
+                    && reports == 1 && (opened || !"1".equals(component))));
         });
         write("/app-analytics/console-log", r -> ok(new JsonObject()));
         write("/email", r -> {

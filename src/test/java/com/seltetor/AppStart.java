@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -48,6 +49,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -142,6 +145,8 @@ public class AppStart {
         if (System.getProperty("tap") != null) { // e.g. -Dlink=/login -Dtap=forgot_password_link, or a menu item: -Dtap=Register
             for (String step : System.getProperty("tap").split(",")) tap(activity, step);
         }
+        loadPages(activity.getWindow().getDecorView());
+        run(1500, () -> false);
         if (System.getProperty("data") != null) link = System.getProperty("data");
         System.out.println("== " + link + " (" + (top(activity) != null ? top(activity).getClass().getSimpleName() : "-") + ")");
         for (String text : texts(activity)) System.out.println(text);
@@ -152,9 +157,12 @@ public class AppStart {
             System.out.println("[started] " + started.toUri(0) + (inner != null ? " -> " + inner.toUri(0) : ""));
         }
         if (ShadowToast.getLatestToast() != null) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) // Play core's own report (its update flow, e.g. for -DforceUpdate)
+            if (item.tag.startsWith("PlayCore")) System.out.println("[log] " + item.tag + ": " + item.msg);
         String tap = System.getProperty("tap");
         String name = link + (tap != null ? "-" + tap.substring(tap.lastIndexOf(',') + 1) : "");
-        File png = new File("target/screen" + name.replaceAll("[^A-Za-z0-9]+", "-") + ".png");
+        String file = ("screen-" + name).replaceAll("[^A-Za-z0-9]+", "-");
+        File png = new File("target/" + file.substring(0, Math.min(file.length(), 80)) + ".png");
         draw(activity, png);
         System.out.println("== picture: " + png.getAbsolutePath());
     }
@@ -179,7 +187,9 @@ public class AppStart {
             return;
         }
         for (int i = 0; i < times; i++) click(target);
-        run(3000, () -> false);
+        run(1500, () -> false);
+        loadPages(activity.getWindow().getDecorView());
+        run(1500, () -> false);
     }
 
     /** Taps a view: it or its nearest parent that takes taps; a list row as the list's own item click. */
@@ -226,7 +236,8 @@ public class AppStart {
         run(1500, () -> false);
     }
 
-    private static void navigate(MainActivity activity, String link) {
+    /** Opens a link target as a tile tap does (MainActivity.navigate with an item of that target). */
+    public static void navigate(MainActivity activity, String link) {
         MenuItem item = new MenuItem();
         item.setLinkTarget(link);
         activity.navigate(item);
@@ -270,12 +281,7 @@ public class AppStart {
 
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof WebView) { // a web page: its address, or the HTML it was given
-            ShadowWebView web = shadowOf((WebView) view);
-            String page = web.getLastLoadedUrl() != null ? web.getLastLoadedUrl()
-                    : web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
-            if (page != null) texts.add("[web] " + page);
-        }
+        if (view instanceof WebView && page((WebView) view) != null) texts.add("[web] " + page((WebView) view));
         if (view instanceof TextView) {
             String text = text((TextView) view);
             if (!text.isEmpty()) texts.add((view instanceof Button ? "[" + text + "]" : text));
@@ -294,6 +300,27 @@ public class AppStart {
         if ((text == null || text.length() == 0) && view instanceof Button) return idName(view);
         // icon-font glyphs (private use area) are not text
         return text == null ? "" : text.toString().replaceAll("[\\uE000-\\uF8FF]", "").trim();
+    }
+
+    /** A web view's page: its address, or the HTML it was given. */
+    private static String page(WebView view) {
+        ShadowWebView web = shadowOf(view);
+        return web.getLastLoadedUrl() != null ? web.getLastLoadedUrl()
+                : web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
+    }
+
+    private static final Map<WebView, String> FINISHED = new WeakHashMap<>();
+
+    /** The phone's part for web pages, which Robolectric does not load: each newly given page starts and finishes. */
+    public static void loadPages(View view) {
+        if (view instanceof WebView && page((WebView) view) != null && shadowOf((WebView) view).getWebViewClient() != null
+                && !page((WebView) view).equals(FINISHED.put((WebView) view, page((WebView) view)))) {
+            shadowOf((WebView) view).getWebViewClient().onPageStarted((WebView) view, page((WebView) view), null);
+            shadowOf((WebView) view).getWebViewClient().onPageFinished((WebView) view, page((WebView) view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) loadPages(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** The shown view showing this text, or with this id name, in the tree of root. */

@@ -1,10 +1,6 @@
 package com.seltetor.explore;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,25 +9,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.FirebaseApp;
+import com.seltetor.AppStart;
 import com.seltetor.R;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
-import com.seltetor.utils.Utils;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,23 +39,19 @@ public abstract class ExploreTestBase {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = StubBackend.start(0);
-        Utils.getProperties().setProperty("ApiBaseUrl", backend.getUrl());
+        AppStart.startBackend();
+        backend = AppStart.backend;
     }
 
     @AfterClass
     public static void stopBackend() {
-        backend.stop();
+        AppStart.stopBackend();
     }
 
     @Before
     public void startApp() {
-        Utils.getProperties().setProperty("ApiBaseUrl", backend.getUrl());
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        Utils.saveSharePersistentBoolean(RuntimeEnvironment.getApplication(), "welcomed", true);
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activity = controller.get();
-        run(10000, () -> top() != null);
+        activity = AppStart.launch(true, null);
+        controller = AppStart.controller;
     }
 
     @After
@@ -88,20 +76,11 @@ public abstract class ExploreTestBase {
 
     /** Runs the main looper until the condition holds (replies come in on the HTTP threads) or maxMillis pass. */
     static void run(int maxMillis, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + maxMillis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
+        AppStart.run(maxMillis, done);
     }
 
     Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        return AppStart.top(activity);
     }
 
     /** The shown texts of the top screen. */
@@ -129,9 +108,7 @@ public abstract class ExploreTestBase {
 
     /** Taps the shown text's view, or the first of its holders that handles taps (a tile, a list row). */
     void tap(String text) {
-        View view = find(text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        AppStart.click(find(text));
     }
 
     private static void collect(View view, List<String> texts) {

@@ -1,9 +1,6 @@
 package com.seltetor.multi;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,26 +9,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
-import com.squareup.picasso.PicassoProvider;
+import com.seltetor.AppStart;
 import com.seltetor.R;
-import com.seltetor.config.AppConfig;
 import com.seltetor.fragments.MainActivity;
-import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
 import com.seltetor.utils.Utils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared setup: the stub backend, the app pointed at it (multi-property or single), MainActivity started; helpers. */
@@ -45,56 +36,35 @@ public abstract class MultiTestBase {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = StubBackend.start(0);
-        Utils.getProperties().setProperty("ApiBaseUrl", backend.getUrl());
+        AppStart.startBackend();
+        backend = AppStart.backend;
     }
 
     @AfterClass
     public static void stopBackend() {
-        // leave the app as the other tests expect it: single-property, its own client
-        Utils.getProperties().setProperty("IsMultiPropertyMobileApp", "false");
-        AppConfig.getInstance().setClientName(Utils.getProperties().getProperty("MainClientName"));
-        backend.stop();
+        AppStart.stopBackend(); // leaves the app single-property, its own client
     }
 
-    /** Starts MainActivity in multi-property mode or not, and waits for its first screen. */
+    /** Starts MainActivity in multi-property mode or not (the setting -Dmulti of the start), and waits for its first screen. */
     protected void start(boolean multi) {
         Utils.getProperties().setProperty("IsMultiPropertyMobileApp", Boolean.toString(multi));
-        // Android starts the manifest's providers (Firebase, Picasso) before the app; Robolectric starts none
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        Utils.saveSharePersistentBoolean(RuntimeEnvironment.getApplication(), "welcomed", true);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        run(10000, () -> top() != null);
-        run(1000, () -> false);
+        activity = AppStart.launch(true, null);
+        controller = AppStart.controller;
     }
 
     /** Opens a link target as a tile tap does. */
     protected Fragment open(String link) {
-        MenuItem item = new MenuItem();
-        item.setLinkTarget(link);
-        activity.navigate(item);
-        run(1000, () -> false);
+        AppStart.navigate(activity, link);
         return top();
     }
 
     protected Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        return AppStart.top(activity);
     }
 
     /** Runs the main looper until done holds (replies arrive on HTTP threads) or maxMillis pass. */
     protected static void run(int maxMillis, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + maxMillis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
+        AppStart.run(maxMillis, done);
     }
 
     /** The texts the view shows, one per line. */
@@ -113,20 +83,9 @@ public abstract class MultiTestBase {
 
     /** Taps the view showing this text on the screen (or its nearest clickable parent). */
     protected void tapText(String text) {
-        View found = find(top().getView(), text);
-        while (found != null && !found.hasOnClickListeners()) found = (View) found.getParent();
+        View found = AppStart.find(top().getView(), text);
         if (found == null) throw new AssertionError("nothing shows " + text + " in\n" + screenTexts());
-        found.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+        AppStart.click(found);
     }
 
     /** Types into the edit-text dialog showing now and taps its OK button; waits until another dialog shows. */

@@ -1,10 +1,6 @@
 package com.seltetor.reservations;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,10 +9,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.FirebaseApp;
+import com.seltetor.AppStart;
 import com.seltetor.R;
 import com.seltetor.fragments.MainActivity;
-import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
 import com.seltetor.utils.Utils;
 
@@ -24,16 +19,13 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Shared setup: the stub backend, the app pointed at it, MainActivity started; helpers to navigate and read screens. */
+/** Shared setup: the stub backend and MainActivity started as AppStart starts them; helpers to navigate and read screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class ReservationsTestBase {
@@ -43,30 +35,23 @@ public abstract class ReservationsTestBase {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        backend = StubBackend.start(0);
-        Utils.getProperties().setProperty("ApiBaseUrl", backend.getUrl());
+        AppStart.startBackend();
+        backend = AppStart.backend;
     }
 
     @AfterClass
     public static void stopBackend() {
-        backend.stop();
+        AppStart.stopBackend();
     }
 
     @Before
     public void startApp() {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        Utils.saveSharePersistentBoolean(RuntimeEnvironment.getApplication(), "welcomed", true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(10000, () -> top() != null);
-        run(1000, () -> false);
+        activity = AppStart.launch(true, null);
     }
 
     /** Opens a link target as a tile tap does. */
     protected Fragment open(String link) {
-        MenuItem item = new MenuItem();
-        item.setLinkTarget(link);
-        activity.navigate(item);
-        run(1000, () -> false);
+        AppStart.navigate(activity, link);
         return top();
     }
 
@@ -90,21 +75,12 @@ public abstract class ReservationsTestBase {
     }
 
     protected Fragment top() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        return AppStart.top(activity);
     }
 
     /** Runs the main looper until done holds (replies arrive on HTTP threads) or maxMillis pass. */
     protected static void run(int maxMillis, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + maxMillis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        } while (System.currentTimeMillis() < end);
+        AppStart.run(maxMillis, done);
     }
 
     /** The texts the view shows, one per line. */

@@ -70,9 +70,9 @@ public abstract class AppScreenBase {
     /** Taps the view showing this text in the tree of root (or its nearest clickable parent). */
     protected void tapText(View root, String text, BooleanSupplier until) {
         View found = AppStart.find(root, text);
-        while (found != null && !found.hasOnClickListeners()) found = (View) found.getParent();
         if (found == null) throw new AssertionError("nothing shows " + text);
-        tap(found, until);
+        AppStart.click(found);
+        AppStart.run(8000, until);
     }
 
     /** Whether the sliding settings menu holds an item with this text. */

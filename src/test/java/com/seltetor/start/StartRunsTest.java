@@ -1,0 +1,40 @@
+package com.seltetor.start;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.seltetor.AppStart;
+import com.seltetor.fragments.book.CustomPageContentFragment;
+import com.seltetor.fragments.explore.ExploreAreaFragment;
+import com.seltetor.fragments.member.MemberCardFragment;
+
+import org.junit.Test;
+
+/** What the start reaches the app's own way: a custom page tile, a settings-menu item, a custom-scheme link. */
+public class StartRunsTest extends AppScreenBase {
+
+    @Test
+    public void customPageTileShowsItsContent() {
+        start();
+        open("/hotel-info");
+        AppStart.tap(activity, "Spa Menu"); // its page content comes from PageContentAPI, shown when the web view has loaded
+        assertTrue(shown(), top() instanceof CustomPageContentFragment && shows("[web] <h1>Spa menu</h1><p>Massages from $90.</p>"));
+    }
+
+    @Test
+    public void menuItemOpensTheMemberCard() {
+        start();
+        login("ann.lee@mail.example", "harbour1");
+        AppStart.tap(activity, "menu_button");
+        AppStart.tap(activity, "Member card");
+        assertTrue(shown(), top() instanceof MemberCardFragment && shows("MREF-1001"));
+    }
+
+    @Test
+    public void customSchemeLinkOpensItsScreen() {
+        activity = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("metropolitan://app?link=/explore-area")), true);
+        assertTrue(shown(), top() instanceof ExploreAreaFragment);
+    }
+}
