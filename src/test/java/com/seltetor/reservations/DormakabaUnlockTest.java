@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.seltetor.AppStart;
 import com.seltetor.R;
-import com.seltetor.fragments.digitalKey.DigitalKeySuccessFragment;
 import com.seltetor.managers.DigitalKeys.DigitalKeysService;
 import com.seltetor.managers.DigitalKeys.UpdateEndpointCallback;
 import com.seltetor.models.DigitalKeys.DigitalKeyCreateResponse;
@@ -25,14 +21,11 @@ import com.telmerex.mobile.sdk.impl.SdkManagerImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -47,24 +40,11 @@ import java.util.List;
  */
 @Config(shadows = GattStack.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class DormakabaUnlockTest extends ReservationsTestBase {
-
-    /** Set before the base's @BeforeClass starts the backend, which then serves Dormakaba (a class rule runs around it). */
-    @ClassRule
-    public static final ExternalResource DORMAKABA = new ExternalResource() {
-        protected void before() {
-            System.setProperty("vendor", "Dormakaba");
-        }
-
-        protected void after() {
-            System.clearProperty("vendor");
-        }
-    };
+public class DormakabaUnlockTest extends UnlockTestBase {
 
     @BeforeClass
-    public static void trustStandIn() throws Exception {
-        System.setProperty("javax.net.ssl.trustStore", backend.telmerex().writeTrustStore(File.createTempFile("telmerex", ".jks")).getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    public static void startBackend() throws Exception {
+        serving("Dormakaba"); // with the start's host part: the OS trusts the stand-in's certificate
         newProcess();
     }
 
@@ -85,10 +65,7 @@ public class DormakabaUnlockTest extends ReservationsTestBase {
     }
 
     @Before
-    public void phoneAndHost() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    public void sdkHost() throws Exception {
         AppStart.vendorSdkHost();
         switchBluetooth(true);
     }
@@ -100,24 +77,7 @@ public class DormakabaUnlockTest extends ReservationsTestBase {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
-    private void tap(int id) {
-        top().getView().findViewById(id).performClick();
-        run(5000, () -> false);
-    }
-
-    private void openUnlockScreen() {
-        open("/digitalKey");
-        lookUp("Lee", "48213");
-        tap(R.id.digital_key_disclaimer_checkbox);
-        tap(R.id.digital_key_disclaimer_accept);
-        tap(R.id.validate_by_email_button);
-        String code = backend.writes("outbox").get(backend.writes("outbox").size() - 1).get("Code");
-        ((EditText) top().getView().findViewById(R.id.enter_confirmation_code)).setText(code);
-        tap(R.id.digital_key_confirm_continue_button);
-        assertEquals(DigitalKeySuccessFragment.class, top().getClass());
-    }
-
-    private int scans() {
+    private int activeScans() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size();
     }
 
@@ -126,7 +86,7 @@ public class DormakabaUnlockTest extends ReservationsTestBase {
         openUnlockScreen();
         assertTrue(screenTexts(), screenTexts().contains("Opening door 412") && screenTexts().contains("Unlocking"));
         assertEquals("Room 412", DigitalKeysService.getInstance().listMobileKeys(Utils.GetExistingReservationLookup(activity)).get(0).getLabel());
-        assertEquals("the SDK's BLE reader scan runs", 1, scans());
+        assertEquals("the SDK's BLE reader scan runs", 1, activeScans());
     }
 
     @Test
@@ -151,6 +111,6 @@ public class DormakabaUnlockTest extends ReservationsTestBase {
         top().getView().findViewById(R.id.digital_key_scan_button).performClick();
         run(5000, () -> dialogText() != null);
         assertTrue(dialogText(), dialogText().contains("Bluetooth reader interface could not be activated"));
-        assertEquals(0, scans());
+        assertEquals(0, activeScans());
     }
 }

@@ -11,14 +11,12 @@ import com.brivono.fs.trframework.TRFramework;
 import com.seltetor.R;
 import com.seltetor.managers.DigitalKeys.Onity.OnityDigitalKeysManager;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.security.Security;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -35,11 +33,8 @@ public class OnityUnlockTest extends UnlockTestBase {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        serving("Onity");
-        // the host's part, as the start's: the phone trusts the key server's certificate; Android's providers have Bouncy Castle
         defaultSslFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(backend.onity().sslContext().getSocketFactory());
-        Security.addProvider(new BouncyCastleProvider());
+        serving("Onity"); // with the start's host part: the phone trusts the key server's certificate
     }
 
     @AfterClass

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.seltetor.R;
 import com.seltetor.fragments.digitalKey.DigitalKeySuccessFragment;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,14 +29,15 @@ public abstract class UnlockTestBase extends ReservationsTestBase {
     private static final String UNLOCK_ATTEMPT = "/digitalkeystracking/saveunlockattempt";
     private int attemptsBefore;
 
-    /** Starts the stand-in backend serving this lock vendor (the config outlives the class: the next serves its own). */
+    /** Starts the stand-in backend serving this lock vendor (the setting stays for the class, as for a start). */
     protected static void serving(String vendor) throws Exception {
         System.setProperty("vendor", vendor);
-        try {
-            ReservationsTestBase.startBackend();
-        } finally {
-            System.clearProperty("vendor");
-        }
+        ReservationsTestBase.startBackend();
+    }
+
+    @AfterClass
+    public static void servedNoMore() {
+        System.clearProperty("vendor");
     }
 
     @Before
