@@ -20,8 +20,10 @@ import com.assaabloy.mobilekeys.api.ble.util.UuidPair;
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,7 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
  * phone's scans (answerScans); a GATT connection to its address offers that service, and once the phone subscribes
  * the reader selects the Seos applet through the phone, reads the key's object (GET DATA of the key directory) and
  * ends the session with the opening's result: 1 and the door's name when the card answered with the key's data.
- * Connections to other addresses keep the plain shadow.
+ * The other lock stand-ins share this shadow (Robolectric keeps one per framework class): a connection to the address
+ * of one of the devices is answered by it; connections to other addresses keep the plain shadow.
  */
 @Implements(BluetoothGatt.class)
 public class AssaReaderStandIn extends ShadowBluetoothGatt {
@@ -48,6 +51,21 @@ public class AssaReaderStandIn extends ShadowBluetoothGatt {
             BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
     private final ByteArrayOutputStream answer = new ByteArrayOutputStream();
     private boolean selected;
+
+    /** Another lock stand-in near the phone, answering the GATT connections to its address. */
+    public interface Device {
+        /** The phone's connection has its callback: offer the device's services (addDiscoverableService) and connectLater. */
+        void attach(AssaReaderStandIn gatt);
+
+        boolean writeCharacteristic(AssaReaderStandIn gatt, BluetoothGattCharacteristic c, byte[] value);
+
+        boolean writeDescriptor(AssaReaderStandIn gatt, BluetoothGattDescriptor descriptor, byte[] value);
+
+        boolean readCharacteristic(AssaReaderStandIn gatt, BluetoothGattCharacteristic c);
+    }
+
+    /** The lock stand-ins near the phone by address. */
+    public static final Map<String, Device> devices = new ConcurrentHashMap<>();
 
     /** The reader's advertisement (the lock service code's 16-bit UUID) to each phone scan it has not answered yet. */
     public static void answerScans() {
@@ -64,9 +82,14 @@ public class AssaReaderStandIn extends ShadowBluetoothGatt {
         return ADDRESS.equals(realGatt().getDevice().getAddress());
     }
 
+    private Device device() {
+        return devices.get(realGatt().getDevice().getAddress());
+    }
+
     @Override
     public void setGattCallback(BluetoothGattCallback callback) {
         super.setGattCallback(callback);
+        if (device() != null) device().attach(this);
         if (!isReader()) return;
         BluetoothGattService service = new BluetoothGattService(LOCK.getServiceUuid(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic.addDescriptor(new BluetoothGattDescriptor(
@@ -78,11 +101,27 @@ public class AssaReaderStandIn extends ShadowBluetoothGatt {
 
     @Implementation
     protected boolean setCharacteristicNotification(BluetoothGattCharacteristic c, boolean enable) {
-        return isReader() || super.setCharacteristicNotification(c, enable);
+        return isReader() || device() != null || super.setCharacteristicNotification(c, enable);
+    }
+
+    @Implementation
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        return device() != null ? device().writeDescriptor(this, descriptor, descriptor.getValue()) : super.writeDescriptor(descriptor);
+    }
+
+    @Implementation
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
+        return device() != null ? device().writeCharacteristic(this, c, c.getValue()) : super.writeCharacteristic(c);
+    }
+
+    @Implementation
+    protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
+        return device() != null ? device().readCharacteristic(this, c) : super.readCharacteristic(c);
     }
 
     @Implementation
     protected int writeDescriptor(BluetoothGattDescriptor descriptor, byte[] value) {
+        if (device() != null) return device().writeDescriptor(this, descriptor, value) ? 0 : BluetoothGatt.GATT_FAILURE;
         if (!isReader()) return super.writeDescriptor(descriptor, value);
         later(() -> send(SELECT, (byte) 0x00));
         return 0;
@@ -90,6 +129,7 @@ public class AssaReaderStandIn extends ShadowBluetoothGatt {
 
     @Implementation
     protected int writeCharacteristic(BluetoothGattCharacteristic c, byte[] frame, int writeType) {
+        if (device() != null) return device().writeCharacteristic(this, c, frame) ? 0 : BluetoothGatt.GATT_FAILURE;
         if (!isReader()) return super.writeCharacteristic(c, frame, writeType);
         answer.write(frame, 1, frame.length - 1);
         later(() -> {
@@ -120,11 +160,16 @@ public class AssaReaderStandIn extends ShadowBluetoothGatt {
         }
     }
 
-    private BluetoothGatt realGatt() {
+    public BluetoothGatt realGatt() {
         return ReflectionHelpers.getField(this, "realBluetoothGatt");
     }
 
-    private static void later(Runnable runnable) {
+    /** The device accepts the connection (the phone's callback hears it connected), after the current step. */
+    public void connectLater() {
+        later(this::connect);
+    }
+
+    public static void later(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 }
