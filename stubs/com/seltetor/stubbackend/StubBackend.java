@@ -1066,9 +1066,11 @@ public final class StubBackend {
                 }
                 reply.addProperty("InvitationCode", telmerex.getRegistrationCode(str(key, "TelmerexInstance")));
                 break;
-            case "Salto": // Salto key data: BER-TLV hex, tag 1 = the door's lock number, tag 2 = the 16-byte session key
-                reply.addProperty("KeyReference", saltoTag(1, str(res, "DoorLockNumber"))
-                        + saltoTag(2, HexFormat.of().withUpperCase().formatHex(Base64.getDecoder().decode(str(key, "KeyReferenceData")))));
+            case "Salto": // Salto key data: BER-TLV hex, tag 1 = the door's lock number, tag 2 = the 16-byte session key (0200 locks),
+                // tag 3 = IDD and AT and tag 0x10 = the nonce signing key (0100 locks: the lock number, the same secret), tag 0x0B = the audit the lock writes
+                String secret = HexFormat.of().withUpperCase().formatHex(Base64.getDecoder().decode(str(key, "KeyReferenceData")));
+                reply.addProperty("KeyReference", saltoTag(1, 0, str(res, "DoorLockNumber")) + saltoTag(2, 0, secret)
+                        + saltoTag(3, 0, str(res, "DoorLockNumber")) + saltoTag(0x10, 0, secret) + saltoTag(0x0B, 0x02, ""));
                 break;
             case "Miwa":
                 break;
@@ -1076,9 +1078,23 @@ public final class StubBackend {
         return reply;
     }
 
-    /** One tag of Salto key data: private-class tag id, length, a flags byte (none), the data. */
-    private static String saltoTag(int id, String hexData) {
-        return String.format("%02X%02X00", 0xC0 | id, 1 + hexData.length() / 2) + hexData;
+    /** One tag of Salto key data: private-class tag id, length, a flags byte (0x02: writable), the data. */
+    private static String saltoTag(int id, int flags, String hexData) {
+        return String.format("%02X%02X%02X", 0xC0 | id, 1 + hexData.length() / 2, flags) + hexData;
+    }
+
+    /**
+     * The session keys the hotel's system issued for a Salto lock (its DoorLockNumber): what the lock is programmed with,
+     * one per key of a reservation of that door that is not revoked.
+     */
+    public List<byte[]> saltoSessionKeys(String lockNumber) {
+        List<byte[]> found = new ArrayList<>();
+        keys.forEach((confAndDevice, key) -> {
+            JsonObject res = reservation(confAndDevice.substring(0, confAndDevice.indexOf('|')), null);
+            if (res != null && lockNumber.equals(str(res, "DoorLockNumber")) && !bool(key, "Revoked"))
+                found.add(Base64.getDecoder().decode(str(key, "KeyReferenceData")));
+        });
+        return found;
     }
 
     private void addRoutes() {
