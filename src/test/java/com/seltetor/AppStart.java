@@ -3,9 +3,11 @@ package com.seltetor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -24,7 +26,9 @@ import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 import com.seltetor.config.AppConfig;
 import com.seltetor.fragments.MainActivity;
+import com.oblevex.justinmobile.sdk.ble.JustinBleService;
 import com.seltetor.managers.DigitalKeys.AssaAbloy.AssaReaderStandIn;
+import com.seltetor.managers.DigitalKeys.Salto.SaltoLockStandIn;
 import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
 import com.seltetor.utils.Utils;
@@ -112,7 +116,24 @@ public class AppStart {
                 System.setProperty("javax.net.ssl.trustStore", backend.telmerex().writeTrustStore(File.createTempFile("telmerex", ".jks")).getPath());
                 System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
                 break;
+            case "Salto": // the OS binds the SDK's JustinBleService; Room 412's lock near the phone (a device: SaltoLockStandIn)
+                AssaReaderStandIn.devices.put(SaltoLockStandIn.ADDRESS, new SaltoLockStandIn(backend, SaltoLockStandIn.LOCK_NUMBER));
+                device = AppStart::saltoHost;
+                break;
         }
+    }
+
+    private static Application saltoBound; // the app the OS bound JustinBleService for (Robolectric binds a null binder unless told the service)
+
+    /** Salto's host part each turn: JustinBleService ready for the app's bindService, as the OS binds it; the lock answers the phone's scans. */
+    private static void saltoHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (saltoBound != app) {
+            saltoBound = app;
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JustinBleService.class),
+                    Robolectric.buildService(JustinBleService.class).create().get().onBind(new Intent(app, JustinBleService.class)));
+        }
+        SaltoLockStandIn.answerScans();
     }
 
     /** ASSA ABLOY's lock reader near the phone (a device: AssaReaderStandIn); it answers the phone's scans as the loop runs. */
@@ -168,6 +189,8 @@ public class AppStart {
         // leave the app as the other tests expect it: single-property, its own client
         Utils.getProperties().setProperty("IsMultiPropertyMobileApp", "false");
         AppConfig.getInstance().setClientName(Utils.getProperties().getProperty("MainClientName"));
+        device = null; // and no vendor's device near the phone
+        AssaReaderStandIn.devices.clear();
         backend.stop();
     }
 
