@@ -11,6 +11,11 @@
  * The certificate is self-signed for 127.0.0.1 (made with the JDK's keytool); clients trust it through
  * sslContext(). The SDK is pointed here by passing host() as the sync URL and clientKeyHex() (fixed, as issued to the app)
  * as its client key.
+ * The keys the phone opens locks with come from one environment key (P-256, made at start; environmentKey() is what its
+ * locks are provisioned with): KeyPKIKey gives the phone its own key pair (raw scalar, raw X||Y) and the environment's
+ * public key (version 1); CookieSet gives the key's identity (credential type 1) and configuration (type 2: the PIN key
+ * issued at Authorize, AES-ECB encrypted with the environment's credential secret, SHA-256 of its private scalar), and
+ * per room lock the key's authorization (type 5) signed by the environment key (raw r||s over the credential's bytes).
  */
 package onityserver;
 
@@ -24,13 +29,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -76,6 +88,7 @@ public final class OnityServer
         final long keySerial;
         final List<DeviceKey> devices = new ArrayList<>();
         byte[] encryptionKey;
+        byte[] kpin;
         String pin;
         int syncCode;
 
@@ -89,6 +102,7 @@ public final class OnityServer
 
     private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
     private static final long OWNER_ID = 1L;
+    private static final long SYSTEM_CODE = 0x1A2B; // the owner's SystemCode
 
     private final SecureRandom random = new SecureRandom();
     /** The client key issued to the app: its manifest's com.brivono.fs.trframework.CLIENT_KEY meta-data carries it. */
@@ -99,6 +113,7 @@ public final class OnityServer
     private HttpsServer server;
     private SSLContext sslContext;
     private KeyStore keyStore;
+    private KeyPair environment;
 
     public static OnityServer start() throws Exception
     {
@@ -109,6 +124,7 @@ public final class OnityServer
 
     private void begin() throws Exception
     {
+        environment = ecKeyPair();
         keyStore = makeKeyStore();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, "onity-stub".toCharArray());
@@ -175,6 +191,12 @@ public final class OnityServer
     public SSLContext sslContext()
     {
         return sslContext;
+    }
+
+    /** The environment's signing key: the key server signs the keys' credentials with it, its locks their public keys. */
+    public KeyPair environmentKey()
+    {
+        return environment;
     }
 
     /** Issues an invitation code (Base32) for a key with the given serial number. */
@@ -316,10 +338,12 @@ public final class OnityServer
                 json.put("AuthID", b64(client.authId));
                 json.put("ClientEncryptionKey", b64(newKey));
                 json.put("UnencryptedKPIN", b64(kpin));
+                json.put("EncryptedKPIN", b64(credentialSecret(kpin)));
                 json.put("KeySerialNumber", client.keySerial);
                 synchronized (this)
                 {
                     client.encryptionKey = newKey;
+                    client.kpin = kpin;
                 }
                 return json;
             }
@@ -341,12 +365,11 @@ public final class OnityServer
             }
             case "GET KeyPKIKey":
             {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-                generator.initialize(256);
-                KeyPair pair = generator.generateKeyPair();
+                KeyPair pair = ecKeyPair();
                 JSONObject json = new JSONObject();
-                json.put("PublicKey", b64(pair.getPublic().getEncoded()));
-                json.put("PrivateKey", b64(pair.getPrivate().getEncoded()));
+                json.put("PublicKey", b64(raw(pair.getPublic())));
+                json.put("PrivateKey", b64(unsigned32(((ECPrivateKey) pair.getPrivate()).getS())));
+                json.put("EnvironmentKeys", new JSONArray().put(new JSONObject().put("Version", 1).put("Data", b64(raw(environment.getPublic())))));
                 return json;
             }
             case "POST OwnerData":
@@ -354,7 +377,7 @@ public final class OnityServer
                 JSONObject owner = new JSONObject();
                 owner.put("ID", OWNER_ID);
                 owner.put("Name", "Stub Hotel");
-                owner.put("SystemCode", "1A2B");
+                owner.put("SystemCode", String.format(Locale.US, "%04X", SYSTEM_CODE));
                 owner.put("IsInventoryOwner", true);
                 return new JSONArray().put(owner);
             }
@@ -378,10 +401,17 @@ public final class OnityServer
         }
     }
 
-    /** The credentials of the client: a signed key authorization (protobuf, credential type 5) per device. */
+    /** The credentials of the client: its key's identity and configuration, a signed key authorization (protobuf, credential type 5) per device. */
     private JSONArray cookieSet(Client client) throws Exception
     {
         JSONArray cookies = new JSONArray();
+        ByteArrayOutputStream identity = new ByteArrayOutputStream(); // KeyIdentityCredential { 1: key serial, 2: system code }
+        bytesField(identity, 1, int32(client.keySerial));
+        bytesField(identity, 2, int32(SYSTEM_CODE));
+        cookies.put(new JSONObject().put("CredentialType", 1).put("Data", b64(identity.toByteArray())));
+        ByteArrayOutputStream configuration = new ByteArrayOutputStream(); // KeyConfigurationCredential { 2: the encrypted PIN key }
+        bytesField(configuration, 2, credentialSecret(client.kpin));
+        cookies.put(new JSONObject().put("CredentialType", 2).put("Data", b64(configuration.toByteArray())));
         for (DeviceKey d : client.devices)
         {
             JSONObject cookie = new JSONObject();
@@ -403,11 +433,13 @@ public final class OnityServer
     {
         ByteArrayOutputStream credential = new ByteArrayOutputStream();
         varintField(credential, 1, 53);
-        bytesField(credential, 2, new byte[]{(byte) (d.serial >> 24), (byte) (d.serial >> 16), (byte) (d.serial >> 8), (byte) d.serial});
+        bytesField(credential, 2, int32(d.serial));
         bytesField(credential, 3, dateTime(d.start));
         bytesField(credential, 4, dateTime(d.end));
-        byte[] signature = new byte[64];
-        random.nextBytes(signature);
+        Signature signer = Signature.getInstance("SHA256withECDSAinP1363Format");
+        signer.initSign(environment.getPrivate());
+        signer.update(credential.toByteArray());
+        byte[] signature = signer.sign();
         ByteArrayOutputStream signed = new ByteArrayOutputStream();
         bytesField(signed, 1, credential.toByteArray());
         bytesField(signed, 2, signature);
@@ -440,6 +472,10 @@ public final class OnityServer
 
     private static void varintField(ByteArrayOutputStream out, int field, long value)
     {
+        if (value == 0)
+        {
+            return; // as protobuf writes it (a zero is left out), so that the signed bytes are the ones a parsed credential gives
+        }
         varint(out, (long) field << 3);
         varint(out, value);
     }
@@ -449,6 +485,45 @@ public final class OnityServer
         varint(out, ((long) field << 3) | 2);
         varint(out, value.length);
         out.write(value, 0, value.length);
+    }
+
+    private static byte[] int32(long value)
+    {
+        return new byte[]{(byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value};
+    }
+
+    private static KeyPair ecKeyPair() throws Exception
+    {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        return generator.generateKeyPair();
+    }
+
+    /** An EC public key as the SDK keeps it: X then Y, 32 bytes each. */
+    private static byte[] raw(PublicKey key)
+    {
+        ECPoint w = ((ECPublicKey) key).getW();
+        byte[] out = new byte[64];
+        System.arraycopy(unsigned32(w.getAffineX()), 0, out, 0, 32);
+        System.arraycopy(unsigned32(w.getAffineY()), 0, out, 32, 32);
+        return out;
+    }
+
+    private static byte[] unsigned32(BigInteger value)
+    {
+        byte[] bytes = value.toByteArray();
+        byte[] out = new byte[32];
+        int n = Math.min(bytes.length, 32);
+        System.arraycopy(bytes, bytes.length - n, out, 32 - n, n);
+        return out;
+    }
+
+    /** The PIN key encrypted with the environment's credential secret (AES-256-ECB), as locks of the environment read it. */
+    private byte[] credentialSecret(byte[] kpin) throws Exception
+    {
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sha256(unsigned32(((ECPrivateKey) environment.getPrivate()).getS())), "AES"));
+        return cipher.doFinal(kpin);
     }
 
     private void sendError(HttpExchange exchange, int status, String code, String message) throws Exception

@@ -25,6 +25,7 @@ import com.squareup.picasso.PicassoProvider;
 import com.seltetor.config.AppConfig;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.managers.DigitalKeys.AssaAbloy.AssaReaderStandIn;
+import com.seltetor.managers.DigitalKeys.Onity.OnityLockStandIn;
 import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
 import com.seltetor.utils.Utils;
@@ -81,7 +82,7 @@ import javax.imageio.ImageIO;
  * After the steps it prints the activities the app started (share sheet, dialer, browser, maps) and the last toast.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {AssaReaderStandIn.class, GattStack.class}) // device-side stand-ins: ASSA ABLOY's reader; GattStack: the phone's BLE stack where the shadow has no answer
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {AssaReaderStandIn.class, GattStack.class}) // device-side stand-ins: ASSA ABLOY's reader (and the other locks' GATT); GattStack: the phone's BLE stack where the shadow has no answer
 public class AppStart {
 
     public static StubBackend backend;
@@ -107,6 +108,7 @@ public class AppStart {
             case "Onity": // the phone trusts the key server's certificate; Android's providers include Bouncy Castle's ciphers
                 javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(backend.onity().sslContext().getSocketFactory());
                 java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+                onityLock(backend.onity().environmentKey());
                 break;
             case "Dormakaba": // the OS trusts the Telmerex backend stand-in's certificate (its trust store)
                 System.setProperty("javax.net.ssl.trustStore", backend.telmerex().writeTrustStore(File.createTempFile("telmerex", ".jks")).getPath());
@@ -118,6 +120,11 @@ public class AppStart {
     /** ASSA ABLOY's lock reader near the phone (a device: AssaReaderStandIn); it answers the phone's scans as the loop runs. */
     private static void assaReader() {
         device = AssaReaderStandIn::answerScans;
+    }
+
+    /** The Onity lock of the guest's room (412, the reservation's DoorLockNumber) near the phone, provisioned in this key environment. */
+    public static void onityLock(java.security.KeyPair environment) throws Exception {
+        device = new OnityLockStandIn("00:11:22:33:44:77", 412, environment)::answerScans;
     }
 
     private static Runnable device; // a vendor's device near the phone, given each turn of the loop

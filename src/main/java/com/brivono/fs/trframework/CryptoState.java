@@ -58,7 +58,7 @@ class CryptoState
     String accessCode;
     String accessCodeText;
     ArrayList configurationCookies = new ArrayList();
-    byte[] obtainKeyPayload;
+    byte[] obtainKeyPayload = new byte[0];
     byte[] pendingPayload;
     BrokerCommand currentCommand;
     byte[] broadcastStatus;
@@ -97,6 +97,8 @@ class CryptoState
         this.randomKey32 = new byte[32];
         ByteUtil.fill(this.randomKey32, 0, this.randomKey32.length, (byte)(-1));
         this.maxRetries = 3;
+        this.sessionKey = this.randomKey32; // a session's first frames (counter 0) go under the all-ones key and nonce, as unpackMessage reads them
+        this.sessionNonce = this.randomBlock16;
     }
 
     void setLastSequence(final int n) {

@@ -276,6 +276,6 @@ abstract class EcCrypto {
         // Append the derivation context.
         hash = ByteUtil.concat(hash, context);
 
-        return hash;
+        return CryptoUtil.sha256(hash);
     }
 }

@@ -336,7 +336,7 @@ class EccBrokerSession extends TRBrokerSession {
     }
 
     /**
-     * Concatenates the first 16 bytes of the phone nonce and the first 16 bytes of the device nonce.
+     * Combines (XOR) the first 16 bytes of the phone nonce and the first 16 bytes of the device nonce: the 16-byte IV seed.
      */
     private byte[] buildSessionKey() {
         byte[] phonePart = new byte[16];
@@ -344,7 +344,7 @@ class EccBrokerSession extends TRBrokerSession {
         byte[] devicePart = new byte[16];
         ByteUtil.copyBytes(connectionContext.deviceNonce, 0, devicePart, 0, 16);
 
-        return ByteUtil.concat(phonePart, devicePart);
+        return ByteUtil.mixKeys(phonePart, devicePart);
     }
 
     /**
@@ -388,15 +388,15 @@ class EccBrokerSession extends TRBrokerSession {
      */
     @Override
     protected void notifyFrame(byte[] message, BrokerMessageResponseDelegate responseDelegate) {
-        if (message == null) {
+        if (message == null || message.length < 1) {
             responseDelegate.onComplete(getSessionErrorCode(39441), null);
             return;
         }
 
-        // Skip the two-byte message-type prefix.
-        int bodyLength = message.length - 2;
+        // Skip the one-byte message-type prefix (as BrokerCommand writes it).
+        int bodyLength = message.length - 1;
         byte[] body = new byte[bodyLength];
-        ByteUtil.copyBytes(message, 2, body, 0, bodyLength);
+        ByteUtil.copyBytes(message, 1, body, 0, bodyLength);
         responseDelegate.onComplete(0,
                 ProtobufUtils.parseRawMessage(connectionContext.currentCommand.ackId, body));
     }

@@ -118,6 +118,8 @@ class TRBrokerSession
             connectionContext.accessCode = config.operationRequest.authentication.getAccessCode();
             connectionContext.accessCodeText = connectionContext.accessCode;
         }
+        // the device's credential, which the key-obtain start connection carries
+        connectionContext.configurationCookies.add(config.device != null && config.device.getAuthCookie() != null ? config.device.getAuthCookie().getData() : null);
         state = ConnectionMode.Connecting;
         peripheral.connect(config.context, (p, error) -> {
             if (error != null)
@@ -346,6 +348,14 @@ class TRBrokerSession
         pendingResponse = responseDelegate;
         sessionState.lastCommand = command.commandId;
         sessionState.metrics.addBrokerCommandTimer();
+        // a reply not in within the BLE operation's time allotment ends the wait as a communication failure
+        UUTimer.startTimer(peripheral.getIdentifier() + ".BrokerReply", sessionState.locationHolder.bleTimeout, null, (t, info) -> {
+            if (pendingResponse == responseDelegate)
+            {
+                pendingResponse = null;
+                responseDelegate.onComplete(getSessionErrorCode(39425), null);
+            }
+        });
         peripheral.writeCharacteristic(writeChar, encryptFrame(command.toByteArray()), (p, characteristic, error) -> {
             if (error != null)
             {
@@ -361,6 +371,7 @@ class TRBrokerSession
 
     private void onFrameReceived(byte[] frame)
     {
+        UUTimer.cancelTimer(peripheral.getIdentifier() + ".BrokerReply");
         BrokerMessageResponseDelegate pending = pendingResponse;
         pendingResponse = null;
         if (pending == null)
@@ -513,6 +524,7 @@ class TRBrokerSession
             return;
         }
         ended = true;
+        pendingResponse = null;
         getSessionErrorCode(code);
         sessionLocked = false;
         sessionStarting = false;

@@ -195,6 +195,11 @@ class TRDatabase extends SqlCipherObjectDatabase
         return getBlob("kpin_encrypted");
     }
 
+    void saveKPinEncrypted(byte[] value)
+    {
+        putBlob("kpin_encrypted", value);
+    }
+
     long getKeySerialNumber()
     {
         return getLong("key_serial_number", -1L);
@@ -541,6 +546,13 @@ class TRDatabase extends SqlCipherObjectDatabase
     {
         EnvironmentKeyRecord record = querySingleObject(EnvironmentKeyRecord.class, "environment_key_version = ?", new String[]{String.valueOf(version)});
         return record != null ? record.getData() : null;
+    }
+
+    /** Replaces the environment public keys (the key server's, by version) locks prove they belong to. */
+    void saveEnvironmentKeys(ArrayList<EnvironmentKeyRecord> keys)
+    {
+        truncateTable("dk_environment_key");
+        bulkInsert(EnvironmentKeyRecord.class, keys);
     }
 
     /** The newest environment key, which the legacy protocol uses as PDA encryption key. */

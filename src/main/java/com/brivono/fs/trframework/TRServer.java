@@ -177,6 +177,7 @@ final class TRServer
                 db.saveAuthorizationId(authId);
                 db.saveEncryptionKey(clientEncryptionKey);
                 db.saveKPinToken(unencryptedKPin);
+                db.saveKPinEncrypted(JsonUtil.getBytes((JSONObject) body, "EncryptedKPIN"));
                 db.saveKeySerialNumber(keySerialNumber);
             }
             return error;
@@ -257,6 +258,7 @@ final class TRServer
 
                     TRDatabase.sharedInstance().savePhonePublicKey(publicKey);
                     TRDatabase.sharedInstance().savePhonePrivateKey(privateKey);
+                    TRDatabase.sharedInstance().saveEnvironmentKeys(JsonUtil.parseList(EnvironmentKeyRecord.class, JsonUtil.getJsonArray(json, "EnvironmentKeys")));
                     return null;
                 }
                 return TRError.serverError(TRServerErrorCode.TRServerErrorCodeUnexpectedResponse, response, null);
