@@ -122,9 +122,10 @@ public class AppStart {
         device = AssaReaderStandIn::answerScans;
     }
 
-    /** The Onity lock of the guest's room (412, the reservation's DoorLockNumber) near the phone, provisioned in this key environment. */
+    /** The Onity lock of the guest's room (412, the reservation's DoorLockNumber) near the phone, provisioned in this key environment (null: none in range). */
     public static void onityLock(java.security.KeyPair environment) throws Exception {
-        device = new OnityLockStandIn("00:11:22:33:44:77", 412, environment)::answerScans;
+        AssaReaderStandIn.devices.remove("00:11:22:33:44:77");
+        device = environment == null ? null : new OnityLockStandIn("00:11:22:33:44:77", 412, environment)::answerScans;
     }
 
     private static Runnable device; // a vendor's device near the phone, given each turn of the loop

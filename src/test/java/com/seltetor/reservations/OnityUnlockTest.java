@@ -8,7 +8,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.brivono.fs.trframework.TRFramework;
+import com.seltetor.AppStart;
 import com.seltetor.R;
+import com.seltetor.managers.DigitalKeys.AssaAbloy.AssaReaderStandIn;
 import com.seltetor.managers.DigitalKeys.Onity.OnityDigitalKeysManager;
 
 import org.junit.After;
@@ -16,17 +18,22 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Onity served: the key reply carries the invitation the hotel backend made at the Onity key server stand-in;
- * the unlock screen authorizes with it, syncs, lists the room's key and starts the lock discovery.
+ * the unlock screen authorizes with it, syncs, lists the room's key and starts the lock discovery; the room's lock
+ * near the phone (the start's OnityLockStandIn) is opened by the SDK's session.
  */
+@Config(shadows = AssaReaderStandIn.class)
 public class OnityUnlockTest extends UnlockTestBase {
 
     private static SSLSocketFactory defaultSslFactory;
@@ -43,8 +50,9 @@ public class OnityUnlockTest extends UnlockTestBase {
     }
 
     @After
-    public void forgetTheKeys() { // the framework is a static of the app; the phone's files are new for each test
+    public void forgetTheKeys() throws Exception { // the framework is a static of the app; the phone's files are new for each test
         TRFramework.resetSharedFramework(RuntimeEnvironment.getApplication());
+        AppStart.onityLock(backend.onity().environmentKey()); // the room's lock near the phone, as the start places it
     }
 
     private int authorizations() {
@@ -52,7 +60,8 @@ public class OnityUnlockTest extends UnlockTestBase {
     }
 
     @Test
-    public void invitationAuthorizesSyncsAndTheRoomKeyScans() {
+    public void invitationAuthorizesSyncsAndTheRoomKeyScans() throws Exception {
+        AppStart.onityLock(null); // no lock in range: the scan's time runs out
         BluetoothAdapter.getDefaultAdapter().enable();
         int before = authorizations();
         openUnlockScreen();
@@ -70,7 +79,8 @@ public class OnityUnlockTest extends UnlockTestBase {
     }
 
     @Test
-    public void usedInvitationIsRefusedAndTheManagerAsksForANewKey() {
+    public void usedInvitationIsRefusedAndTheManagerAsksForANewKey() throws Exception {
+        AppStart.onityLock(null);
         BluetoothAdapter.getDefaultAdapter().enable();
         openUnlockScreen();
         run(15000, () -> scans() > 0);
@@ -85,5 +95,28 @@ public class OnityUnlockTest extends UnlockTestBase {
         assertEquals("a new invitation from the hotel backend", refreshes + 1, backend.writes("/digitalkeysreservation/refreshkey").size());
         assertTrue(screenTexts(), screenTexts().contains("Unlocking\nRoom 412"));
         assertEquals(1, scans());
+    }
+
+    @Test
+    public void touchToUnlockOpensTheRoomsLock() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        openUnlockScreen();
+        Map<String, String> attempt = savedAttempt();
+        assertEquals(attempt.toString(), "true", attempt.get("Success"));
+        assertEquals("Room 412", attempt.get("DoorName"));
+        run(3000, () -> screenTexts().contains("Touch to Unlock"));
+        assertTrue(screenTexts(), screenTexts().contains("Touch to Unlock\nRoom 412"));
+    }
+
+    @Test
+    public void aLockOfAnotherEnvironmentIsRefused() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        AppStart.onityLock(generator.generateKeyPair()); // its public key's signature does not verify with the key's environment key
+        BluetoothAdapter.getDefaultAdapter().enable();
+        openUnlockScreen();
+        Map<String, String> attempt = savedAttempt();
+        assertEquals("false", attempt.get("Success"));
+        assertTrue(attempt.get("UnlockFailureReason"), attempt.get("UnlockFailureReason").contains("UnderlyingErrorCode: 0x9A31"));
     }
 }
