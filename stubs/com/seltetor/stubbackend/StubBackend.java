@@ -563,7 +563,10 @@ public final class StubBackend {
             JsonObject detail = res.deepCopy();
             JsonObject key = keys.get(str(res, "ConfirmationNumber") + "|" + r.device());
             JsonObject status = detail.has("DigitalKeyStatus") ? detail.getAsJsonObject("DigitalKeyStatus") : new JsonObject();
-            status.addProperty("DeviceHasDigitalKey", key != null && !bool(key, "Revoked"));
+            boolean held = key != null && !bool(key, "Revoked");
+            for (JsonObject rec : list("digitalKeyRecords")) // or another guest's device holds the reservation's key
+                if (str(rec, "ConfirmationNumber").equals(str(res, "ConfirmationNumber")) && bool(rec, "ReservationHasValidKey")) held = true;
+            status.addProperty("DeviceHasDigitalKey", held);
             detail.add("DigitalKeyStatus", status);
             return ok(detail);
         });
@@ -639,6 +642,7 @@ public final class StubBackend {
     }
 
     private void addDigitalKeyRoutes() {
+        for (JsonObject grant : list("pendingAccessCodes")) accessCodes.put(str(grant, "AccessCode"), grant); // sent by key holders before the start
         write("/digitalkeys/registerdevice", r -> {
             if (r.get("DeviceToken").isEmpty()) return new Reply(400, obj("Success", false));
             JsonObject device = devices.computeIfAbsent(r.device(), k -> new JsonObject());

@@ -1655,8 +1655,8 @@ public class MainActivity extends FragmentActivity implements
 			}else if("/welcomepacket".equals(targetLink)){
 				String welcomePacket = new StringBuilder().append(Utils.getSharePersistent(this.getBaseContext(), "WELCOME_PACKET"))
 						.append(String.format("&confirmationnumber=%s&lastname=%s&deviceType=android&deviceId=%s",
-								new UrlQuerySanitizer(intent.getData().getQuery()).getValue("confirmationnumber"),
-								new UrlQuerySanitizer(intent.getData().getQuery()).getValue("lastname"),
+								new UrlQuerySanitizer(intent.getData().toString()).getValue("confirmationnumber"),
+								new UrlQuerySanitizer(intent.getData().toString()).getValue("lastname"),
 								Utils.getSharePersistent(this.getBaseContext(), "registration_id")
 						)).toString();
 				startFragment(new CustomPageLinkFragment(-1, welcomePacket),"Custom-From Link",null, null, null);

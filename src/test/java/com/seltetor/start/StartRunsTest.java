@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.seltetor.AppStart;
 import com.seltetor.fragments.book.CustomPageContentFragment;
-import com.seltetor.fragments.explore.ExploreAreaFragment;
+import com.seltetor.fragments.book.CustomPageLinkFragment;
 import com.seltetor.fragments.member.MemberCardFragment;
 
 import org.junit.Test;
@@ -33,8 +33,8 @@ public class StartRunsTest extends AppScreenBase {
     }
 
     @Test
-    public void customSchemeLinkOpensItsScreen() {
-        activity = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("metropolitan://app?link=/explore-area")), true);
-        assertTrue(shown(), top() instanceof ExploreAreaFragment);
+    public void customSchemeLinkOpensItsScreenWithItsValues() { // the welcome packet page carries the link's reservation
+        activity = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("metropolitan://app?link=/welcomepacket&confirmationnumber=48213&lastname=Lee")), true);
+        assertTrue(shown(), top() instanceof CustomPageLinkFragment && shown().contains("&confirmationnumber=48213&lastname=Lee&"));
     }
 }
