@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,13 +24,22 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 import com.squareup.picasso.PicassoProvider;
 import com.seltetor.config.AppConfig;
 import com.seltetor.fragments.MainActivity;
+import com.seltetor.google.gcm.GcmManager;
+import com.seltetor.managers.Geofence.GeofenceManager;
+import com.seltetor.managers.Geofence.GeofenceService;
 import com.seltetor.managers.DigitalKeys.AssaAbloy.AssaReaderStandIn;
+import com.seltetor.models.Geofence.GeofenceRegion;
 import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
+import com.seltetor.utils.GeofenceUtils;
 import com.seltetor.utils.Utils;
 import com.telmerex.mobile.sdk.GattStack;
 import com.telmerex.mobile.sdk.api.TelmerexMobileSdkManager;
@@ -77,7 +90,8 @@ import javax.imageio.ImageIO;
  * forgot_password_link (NAME*N: N quick taps), or types into a field: id=text, id=@code for the code last sent to the guest;
  * -Dvendor=NAME: the stand-in backend serves that lock vendor, see StubBackend; -DforceUpdate=VERSION: the stand-in
  * asks the app to update to VERSION; -Dmulti=true: the multi-property app (IsMultiPropertyMobileApp);
- * -Ddata=URI: MainActivity starts with the ACTION_VIEW intent of a custom-scheme or universal link).
+ * -Ddata=URI: MainActivity starts with the ACTION_VIEW intent of a custom-scheme or universal link;
+ * -Dpush=LINK [-Dtitle=TEXT -Dbody=TEXT]: a push message, its notification tapped; -Dgeofence=ID: the phone enters that geofence region).
  * After the steps it prints the activities the app started (share sheet, dialer, browser, maps) and the last toast.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +195,8 @@ public class AppStart {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         if (!"off".equals(System.getProperty("bluetooth"))) BluetoothAdapter.getDefaultAdapter().enable();
+        if (System.getProperty("geofence") != null) // location "all the time", which the app's geofencing asks for
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         boolean login = System.getProperty("user") != null;
         Utils.getProperties().setProperty("IsMultiPropertyMobileApp", String.valueOf(Boolean.getBoolean("multi")));
         // the app starts as a push or deep link starts it: with the "link" extra that toScreen reads, or a link's URI
@@ -199,6 +215,8 @@ public class AppStart {
         } else if (!"/home".equals(link) && System.getProperty("data") == null && START_TAGS.contains(top(activity).getTag())) {
             navigate(activity, link); // a target toScreen has no branch for: as a tile tap
         }
+        if (System.getProperty("push") != null) push();
+        if (System.getProperty("geofence") != null) geofence(activity, Integer.getInteger("geofence"));
         if (System.getProperty("last") != null) { // a guest without an account: the lookup form's fields, then Continue
             View lookup = screen(activity);
             ((EditText) lookup.findViewById(R.id.last_name)).setText(System.getProperty("last"));
@@ -212,7 +230,7 @@ public class AppStart {
         }
         loadPages(activity.getWindow().getDecorView());
         run(1500, () -> false);
-        if (System.getProperty("data") != null) link = System.getProperty("data");
+        link = System.getProperty("data", System.getProperty("push", link));
         System.out.println("== " + link + " (" + (top(activity) != null ? top(activity).getClass().getSimpleName() : "-") + ")");
         for (String text : texts(activity)) System.out.println(text);
         // what the app handed to other apps or the system
@@ -230,6 +248,46 @@ public class AppStart {
         File png = new File("target/" + file.substring(0, Math.min(file.length(), 80)) + ".png");
         draw(activity, png);
         System.out.println("== picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * Firebase's part: hands a data message (link, title, body) to the app's messaging service, prints the notification it
+     * posts, and the guest taps it: the running (singleTask) MainActivity gets the notification's intent.
+     */
+    private static void push() {
+        Bundle data = new Bundle();
+        data.putString("to", System.getProperty("push"));
+        data.putString("messageTitle", System.getProperty("title", ""));
+        data.putString("messageBody", System.getProperty("body", ""));
+        Robolectric.buildService(GcmManager.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(GcmManager.NOTIFICATION_ID);
+        if (n == null) throw new AssertionError("the app posted no notification");
+        System.out.println("[notification] " + shadowOf(n).getContentTitle() + ": " + shadowOf(n).getContentText());
+        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        run(3000, () -> false);
+    }
+
+    /**
+     * Play services' part when the phone enters the geofence config's region id: the enter transition through the
+     * PendingIntent the app registered its geofences with, then the phone's location (the region's centre) to the
+     * location updates GeofenceService asks for. Prints what the app then sent the backend.
+     */
+    private static void geofence(MainActivity activity, int id) throws Exception {
+        GeofenceRegion region = GeofenceUtils.getGeofenceRegions(activity).stream().filter(r -> r.getId() == id).findFirst()
+                .orElseThrow(() -> new AssertionError("the app monitors no region " + id + " (a member's home screen sets them up)"));
+        int before = backend.writes("/geofence/save-member-region").size();
+        GeofenceManager.getInstance(activity).getPendingIntent().send(activity, 0,
+                new Intent().putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER));
+        run(3000, () -> services.containsKey(GeofenceService.class.getName()));
+        java.lang.reflect.Field callback = GeofenceService.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        Location location = new Location("fused");
+        location.setLatitude(region.getCenterLatitude());
+        location.setLongitude(region.getCenterLongitude());
+        ((LocationCallback) callback.get(services.get(GeofenceService.class.getName()).get())).onLocationResult(LocationResult.create(List.of(location)));
+        run(8000, () -> backend.writes("/geofence/save-member-region").size() > before);
+        for (Map<String, String> w : backend.writes("/geofence/save-member-region").subList(before, backend.writes("/geofence/save-member-region").size()))
+            System.out.println("[geofence] " + w);
     }
 
     /**
