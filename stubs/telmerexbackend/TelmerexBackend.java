@@ -7,6 +7,9 @@
  * for 127.0.0.1 (made with Bouncy Castle); the port is free-chosen, see getBaseUrl().
  * A customer's system (the hotel's) may invite a device by its public registration id and deploy
  * NEON files to the invited instance: the SDK that initiates its registration with that id gets it.
+ * A deployed file is written to the device by the sync: the SDK gets an LC_DEPLOY_2 operation (seOperations) with the
+ * file's keys (the keys the backend issued to the file's project, i.e. to the site's readers) and data, and the file is
+ * listed "deployed" once the SDK's result of that operation has come back with a later sync.
  */
 package telmerexbackend;
 
@@ -34,12 +37,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -62,6 +67,8 @@ public final class TelmerexBackend {
     private final Map<String, String> definitions = new LinkedHashMap<>();
     private final Map<String, Instance> instances = new LinkedHashMap<>();
     private final Map<String, String> invited = new LinkedHashMap<>(); // public registration id -> instance id
+    private final Map<Long, byte[][]> siteKeys = new LinkedHashMap<>(); // project id -> read-only, read-write, write-only key
+    private long nextOperationId = 1;
     private final SecureRandom random = new SecureRandom();
 
     private static final class Instance {
@@ -71,6 +78,7 @@ public final class TelmerexBackend {
         long metadataVersion = 2;
         final Map<String, JSONObject> files = new LinkedHashMap<>();
         final List<JSONObject> lcMessages = new ArrayList<>();
+        final Map<Long, JSONObject> operations = new LinkedHashMap<>(); // deploy operations without result -> their file
         JSONObject deviceInfo = new JSONObject();
 
         Instance(String id, String code) {
@@ -178,6 +186,11 @@ public final class TelmerexBackend {
         }
     }
 
+    /** The keys of a project (read-only, read-write, write-only) as the backend issues them to the project's site (its readers). */
+    public synchronized byte[][] siteKeys(long projectId) {
+        return siteKeys.computeIfAbsent(projectId, p -> new byte[][]{bytes(16), bytes(16), bytes(16)});
+    }
+
     public synchronized List<String> getInstanceIds() {
         return new ArrayList<>(instances.keySet());
     }
@@ -264,14 +277,29 @@ public final class TelmerexBackend {
                 }
                 return new JSONObject();
             case "synchronizeNeonFiles":
+                JSONArray results = request.optJSONArray("seOperations");
+                for (int i = 0; results != null && i < results.length(); i++) {
+                    JSONObject result = results.getJSONObject(i);
+                    JSONObject deployed = instance.operations.remove(result.getLong("operationId"));
+                    JSONObject status = new JSONObject(result.getString("seData")).getJSONObject("status");
+                    if (deployed != null && status.getInt("code") == 0) {
+                        deployed.put("fileStateSdk", "deployed");
+                        instance.metadataVersion++;
+                    }
+                }
+                JSONArray operations = new JSONArray();
+                for (Map.Entry<Long, JSONObject> pending : instance.operations.entrySet()) {
+                    operations.put(new JSONObject().put("operationId", pending.getKey()).put("seData", deployOperation(pending.getValue())));
+                }
                 JSONArray files = new JSONArray();
                 if (request.optBoolean("forceSync") || request.optLong("metadataVersion") != instance.metadataVersion) {
                     for (JSONObject file : instance.files.values()) {
                         files.put(file);
                     }
                 }
-                return new JSONObject().put("done", 0).put("metadataVersion", instance.metadataVersion)
-                        .put("files", files).put("seOperations", new JSONArray());
+                // with operations the sync is not done: the SDK sends their results 1 ms later
+                return new JSONObject().put("done", operations.length() > 0 ? 1 : 0).put("metadataVersion", instance.metadataVersion)
+                        .put("files", files).put("seOperations", operations);
             case "requestAddFile":
                 JSONObject definition = request.getJSONObject("fileDefinitionIdentifier");
                 long projectId = definition.getLong("projectId");
@@ -307,11 +335,41 @@ public final class TelmerexBackend {
     private void deploy(Instance instance, long projectId, String displayName) throws Exception {
         String fileId = Base64.getEncoder().encodeToString(bytes(12));
         JSONObject file = new JSONObject().put("projectId", projectId).put("fileId", fileId)
-                .put("fileStateSdk", "deployed").put("metaUpdate", true)
+                .put("fileStateSdk", "deployInProgress").put("metaUpdate", true)
                 .put("meta", new JSONArray().put(new JSONObject().put("systemParamName", "displayName")
                         .put("stringValue", displayName)));
         instance.files.put(projectId + "/" + fileId, file);
+        instance.operations.put(nextOperationId++, file);
         instance.metadataVersion++;
+    }
+
+    /**
+     * The SDK's LC_DEPLOY_2 operation writing a file to the device: the file (its own main file) with the keys of its
+     * project and its data, the file's name (display name) padded to whole 16-byte pages.
+     */
+    private String deployOperation(JSONObject file) throws Exception {
+        byte[][] keys = siteKeys(file.getLong("projectId"));
+        byte[] name = file.getJSONArray("meta").getJSONObject(0).getString("stringValue").getBytes(StandardCharsets.UTF_8);
+        byte[] data = Arrays.copyOf(name, (name.length + 15) / 16 * 16);
+        JSONObject fileName = new JSONObject().put("projectId", file.getLong("projectId")).put("fileId", file.getString("fileId"));
+        JSONObject storage = new JSONObject().put("fileName", fileName).put("fileSize", name.length).put("fileType", 0)
+                .put("rfInterfaces", new JSONObject().put("ble", true).put("hce", false)).put("keyDeriveInfo", "00000000")
+                .put("keyRO", hex(keys[0])).put("keyRW", hex(keys[1])).put("keyWO", hex(keys[2])).put("data", hex(data));
+        String[] hashes = {"keyK2ROHash", "keyK2RWHash", "keyK2WOHash", "keyK2EHash"};
+        for (int i = 0; i < hashes.length; i++) {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(i < 3 ? keys[i] : data);
+            storage.put(hashes[i], hex(Arrays.copyOf(hash, 16)));
+        }
+        return new JSONObject().put("operation", "LC_DEPLOY_2").put("caller", "LC").put("apiVersion", 3)
+                .put("mainFileName", fileName).put("fileList", new JSONArray().put(storage)).toString();
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
     }
 
     private byte[] bytes(int n) {

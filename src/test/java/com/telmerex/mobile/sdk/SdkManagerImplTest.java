@@ -130,7 +130,7 @@ public class SdkManagerImplTest {
 
     private void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS); // the time waited passes for the SDK too
             Thread.sleep(50);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();

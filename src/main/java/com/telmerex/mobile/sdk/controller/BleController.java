@@ -53,6 +53,9 @@ public class BleController {
             BluetoothReader reader = listener.findConnection(device);
             byte[] data = reader == null ? null : listener.read(reader, offset);
             respond(device, requestId, data != null, offset, data);
+            if (data != null && data.length < reader.getRemaining()) {
+                listener.onWriteComplete(reader); // the answer's last part was read
+            }
         }
 
         @Override
@@ -60,22 +63,20 @@ public class BleController {
                                                  BluetoothGattCharacteristic characteristic, boolean preparedWrite,
                                                  boolean responseNeeded, int offset, byte[] value) {
             BluetoothReader reader = listener.findConnection(device);
-            boolean ok = reader != null && listener.write(reader, offset, value, preparedWrite);
+            if (reader != null) {
+                reader.setServiceUuid(characteristic.getService().getUuid());
+            }
+            // a plain write is a whole command; the parts of a prepared write make one when executed
+            boolean ok = reader != null && listener.write(reader, offset, value, !preparedWrite);
             if (responseNeeded) {
                 respond(device, requestId, ok, offset, value);
-            }
-            if (ok && !preparedWrite) {
-                listener.onWriteComplete(reader);
             }
         }
 
         @Override
         public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
             BluetoothReader reader = listener.findConnection(device);
-            respond(device, requestId, reader != null, 0, null);
-            if (reader != null && execute) {
-                listener.onWriteComplete(reader);
-            }
+            respond(device, requestId, reader != null && (!execute || listener.write(reader, 0, null, true)), 0, null);
         }
 
         @Override
