@@ -1026,6 +1026,11 @@ public final class StubBackend {
         return telmerex;
     }
 
+    /** The hotel's Telmerex project (FrameworkCode of the served Dormakaba config): its site's readers hold the project's keys. */
+    public long telmerexProject() {
+        return Long.parseLong(str(section("singleAppConfig", "DigitalKeyConfig").getAsJsonObject(), "FrameworkCode"));
+    }
+
     /** Setting "forceUpdate=VERSION": both configs ask the app to update when it is older than VERSION. */
     private void serveForceUpdate() {
         String version = System.getProperty("forceUpdate", "");

@@ -25,6 +25,7 @@ import com.squareup.picasso.PicassoProvider;
 import com.seltetor.config.AppConfig;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.managers.DigitalKeys.AssaAbloy.AssaReaderStandIn;
+import com.seltetor.managers.DigitalKeys.Dormakaba.DormakabaReaderStandIn;
 import com.seltetor.models.MenuItem;
 import com.seltetor.stubbackend.StubBackend;
 import com.seltetor.utils.Utils;
@@ -111,8 +112,19 @@ public class AppStart {
             case "Dormakaba": // the OS trusts the Telmerex backend stand-in's certificate (its trust store)
                 System.setProperty("javax.net.ssl.trustStore", backend.telmerex().writeTrustStore(File.createTempFile("telmerex", ".jks")).getPath());
                 System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+                dormakabaReader(backend.telmerexProject());
                 break;
         }
+    }
+
+    /**
+     * Dormakaba's door reader near the phone (a device: DormakabaReaderStandIn) answering its scans as the loop runs: a reader
+     * of this project (the hotel's: StubBackend.telmerexProject) with the read-only key the Telmerex backend issued to its site.
+     */
+    public static DormakabaReaderStandIn dormakabaReader(long project) {
+        DormakabaReaderStandIn reader = new DormakabaReaderStandIn(project, backend.telmerex().siteKeys(project)[0]);
+        device = reader::answerScans;
+        return reader;
     }
 
     /** ASSA ABLOY's lock reader near the phone (a device: AssaReaderStandIn); it answers the phone's scans as the loop runs. */
@@ -120,7 +132,7 @@ public class AppStart {
         device = AssaReaderStandIn::answerScans;
     }
 
-    private static Runnable device; // a vendor's device near the phone, given each turn of the loop
+    public static Runnable device; // a vendor's device near the phone, given each turn of the loop (a test may take it away)
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.seltetor.AppStart;
 import com.seltetor.R;
 import com.seltetor.managers.DigitalKeys.DigitalKeysService;
+import com.seltetor.managers.DigitalKeys.Dormakaba.DormakabaReaderStandIn;
 import com.seltetor.managers.DigitalKeys.UpdateEndpointCallback;
 import com.seltetor.models.DigitalKeys.DigitalKeyCreateResponse;
 import com.seltetor.models.DigitalKeys.KeyRevokeStatus;
@@ -67,6 +68,7 @@ public class DormakabaUnlockTest extends UnlockTestBase {
     @Before
     public void sdkHost() throws Exception {
         AppStart.vendorSdkHost();
+        AppStart.device = null; // no reader near the phone unless a test places one
         switchBluetooth(true);
     }
 
@@ -87,6 +89,27 @@ public class DormakabaUnlockTest extends UnlockTestBase {
         assertTrue(screenTexts(), screenTexts().contains("Opening door 412") && screenTexts().contains("Unlocking"));
         assertEquals("Room 412", DigitalKeysService.getInstance().listMobileKeys(Utils.GetExistingReservationLookup(activity)).get(0).getLabel());
         assertEquals("the SDK's BLE reader scan runs", 1, activeScans());
+    }
+
+    @Test
+    public void touchToUnlockOpensTheDoorOfTheSitesReader() {
+        DormakabaReaderStandIn reader = AppStart.dormakabaReader(backend.telmerexProject());
+        openUnlockScreen();
+        assertEquals("true", savedAttempt().get("Success"));
+        assertEquals("the reader read the deployed key file", "Room 412", reader.opened);
+        run(3000, () -> screenTexts().contains("Touch to Unlock"));
+        assertTrue(screenTexts(), screenTexts().contains("Touch to Unlock"));
+    }
+
+    @Test
+    public void readerFindingNoFileOfItsSiteIsNotReportedOpened() {
+        DormakabaReaderStandIn reader = AppStart.dormakabaReader(backend.telmerexProject() + 1); // another site's reader
+        openUnlockScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the SDK's connection time
+        run(5000, () -> dialogText() != null);
+        assertTrue(String.valueOf(dialogText()), String.valueOf(dialogText()).contains("CONNECT_TO_READER_FAILED"));
+        assertEquals("false", savedAttempt().get("Success"));
+        assertEquals(null, reader.opened);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.seltetor.managers.DigitalKeys.Dormakaba;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.seltetor.config.SingleAppConfig;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.managers.DigitalKeys.BaseDigitalKeysManager;
@@ -17,6 +20,7 @@ import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
 import com.telmerex.mobile.sdk.api.types.AddressingMode;
 import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
 import com.telmerex.mobile.sdk.api.types.NeonFile;
+import com.telmerex.mobile.sdk.api.types.NeonFileDefaultMode;
 import com.telmerex.mobile.sdk.api.types.NeonFileState;
 import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
@@ -109,6 +113,10 @@ public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implemen
     public void startScanning(DigitalKeysService callback) {
         scanningCallback = callback;
         try {
+            for (Object file : sdkManager.getAllNeonFilesWithState(NeonFileState.DEPLOYED)) { // the keys, active at the readers of their project
+                sdkManager.setNeonFileActive((NeonFile) file, true);
+                sdkManager.setNeonFileDefaultActive((NeonFile) file, NeonFileDefaultMode.LC_PROJECT_DEFAULT, true);
+            }
             sdkManager.setRfInterfaceActive(READER_INTERFACE, true);
             log("startScanning", "Dormakaba startScanning", 0);
         } catch (SdkException | RuntimeException e) {
@@ -172,7 +180,8 @@ public class DormakabaDigitalKeysManager extends BaseDigitalKeysManager implemen
         status.setDidUnlock(didUnlock);
         status.setDoorName(doorName);
         status.setUnlockFailureReason(failureReason);
-        scanningCallback.handleScanningCompleted(status);
+        // the SDK's events come on its dispatcher threads: the unlock screen takes the result on the main thread
+        new Handler(Looper.getMainLooper()).post(() -> scanningCallback.handleScanningCompleted(status));
     }
 
     private static String toHex(byte[] bytes) {
