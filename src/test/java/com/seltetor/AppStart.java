@@ -39,6 +39,7 @@ import com.seltetor.google.gcm.GcmManager;
 import com.seltetor.managers.Geofence.GeofenceManager;
 import com.seltetor.managers.Geofence.GeofenceService;
 import com.seltetor.managers.DigitalKeys.AssaAbloy.AssaReaderStandIn;
+import com.seltetor.managers.DigitalKeys.Dormakaba.DormakabaReaderStandIn;
 import com.seltetor.managers.DigitalKeys.Onity.OnityLockStandIn;
 import com.seltetor.managers.DigitalKeys.Salto.SaltoLockStandIn;
 import com.seltetor.models.Geofence.GeofenceRegion;
@@ -131,6 +132,7 @@ public class AppStart {
             case "Dormakaba": // the OS trusts the Telmerex backend stand-in's certificate (its trust store)
                 System.setProperty("javax.net.ssl.trustStore", backend.telmerex().writeTrustStore(File.createTempFile("telmerex", ".jks")).getPath());
                 System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+                dormakabaReader(backend.telmerexProject());
                 break;
             case "Salto": // the OS binds the SDK's JustinBleService; Room 412's lock near the phone (a device: SaltoLockStandIn)
                 AssaReaderStandIn.devices.put(SaltoLockStandIn.ADDRESS, new SaltoLockStandIn(backend, SaltoLockStandIn.LOCK_NUMBER));
@@ -152,6 +154,16 @@ public class AppStart {
         SaltoLockStandIn.answerScans();
     }
 
+    /**
+     * Dormakaba's door reader near the phone (a device: DormakabaReaderStandIn) answering its scans as the loop runs: a reader
+     * of this project (the hotel's: StubBackend.telmerexProject) with the read-only key the Telmerex backend issued to its site.
+     */
+    public static DormakabaReaderStandIn dormakabaReader(long project) {
+        DormakabaReaderStandIn reader = new DormakabaReaderStandIn(project, backend.telmerex().siteKeys(project)[0]);
+        device = reader::answerScans;
+        return reader;
+    }
+
     /** ASSA ABLOY's lock reader near the phone (a device: AssaReaderStandIn); it answers the phone's scans as the loop runs. */
     private static void assaReader() {
         device = AssaReaderStandIn::answerScans;
@@ -163,7 +175,7 @@ public class AppStart {
         device = environment == null ? null : new OnityLockStandIn("00:11:22:33:44:77", 412, environment)::answerScans;
     }
 
-    private static Runnable device; // a vendor's device near the phone, given each turn of the loop
+    public static Runnable device; // a vendor's device near the phone, given each turn of the loop (a test may take it away)
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
 
