@@ -293,9 +293,9 @@ public final class StubBackend {
         writes.add(w);
     }
 
-    /** A read of a data section. */
+    /** A read of a data section, as the request's client has it. */
     private void read(String path, String... section) {
-        route(path, r -> ok(section(section)));
+        route(path, r -> ok(section(r, section)));
     }
 
     // ---------------------------------------------------------------- JSON helpers
@@ -307,9 +307,24 @@ public final class StubBackend {
     }
 
     private JsonElement section(String... path) {
-        JsonElement e = data;
+        return at(data, path);
+    }
+
+    private static JsonElement at(JsonElement e, String... path) {
         for (String key : path) e = e == null || !e.isJsonObject() ? null : e.getAsJsonObject().get(key);
         return e;
+    }
+
+    /**
+     * A data section as the request's client (param Client) has it: the client's own entry under "clients" put over
+     * the shared section field by field (a list or value: replaced); a client without an entry gets the shared one.
+     */
+    private JsonElement section(Req r, String... path) {
+        JsonElement shared = section(path), own = at(section("clients", r.get("Client")), path);
+        if (own == null || shared == null || !own.isJsonObject() || !shared.isJsonObject()) return own != null ? own : shared;
+        JsonObject merged = shared.getAsJsonObject().deepCopy();
+        own.getAsJsonObject().entrySet().forEach(e -> merged.add(e.getKey(), e.getValue()));
+        return merged;
     }
 
     private List<JsonObject> list(String name) {
@@ -825,7 +840,7 @@ public final class StubBackend {
         write("/geofence/save-geofence-analytics", r -> ok(null));
 
         read("/property/data-basic", "hotel");
-        route("/property/data", r -> ok(obj("ConfigData", section("propertyConfig"), "Links", section("propertyLinks"), "Information", section("hotel"))));
+        route("/property/data", r -> ok(obj("ConfigData", section(r, "propertyConfig"), "Links", section(r, "propertyLinks"), "Information", section(r, "hotel"))));
         route("/property/amenities", r -> ok(obj("Amenities", section("amenities"))));
         read("/weather/current-weather", "weather");
 

@@ -49,6 +49,8 @@ public class MultiPropertyTest extends MultiTestBase {
         waitForSingleApp();
         assertTrue(String.valueOf(top()), top() instanceof HomeFragment);
         assertEquals("SeltetorLighthouse", AppConfig.getInstance().getClientName());
+        run(5000, () -> screenTexts().contains("Seltetor Lighthouse Inn")); // its own config, not the Harbour Hotel's
+        assertTrue(screenTexts(), screenTexts().contains("Seltetor Lighthouse Inn\n12 Ocean Avenue, Kennebunkport, ME 04046"));
     }
 
     @Test
