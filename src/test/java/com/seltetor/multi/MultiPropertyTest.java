@@ -49,8 +49,9 @@ public class MultiPropertyTest extends MultiTestBase {
         waitForSingleApp();
         assertTrue(String.valueOf(top()), top() instanceof HomeFragment);
         assertEquals("SeltetorLighthouse", AppConfig.getInstance().getClientName());
-        run(5000, () -> screenTexts().contains("Seltetor Lighthouse Inn")); // its own config, not the Harbour Hotel's
-        assertTrue(screenTexts(), screenTexts().contains("Seltetor Lighthouse Inn\n12 Ocean Avenue, Kennebunkport, ME 04046"));
+        String own = "Seltetor Lighthouse Inn\n12 Ocean Avenue, Kennebunkport, ME 04046"; // its own config, not the Harbour Hotel's
+        run(5000, () -> screenTexts().contains(own));
+        assertTrue(screenTexts(), screenTexts().contains(own));
     }
 
     @Test
