@@ -50,6 +50,7 @@ import javax.imageio.ImageIO;
  * (loaded from the class path). Each reply is computed from the request and the data: logins check passwords and
  * hand out member tokens, member calls check them, reservation lookups match last name and confirmation number,
  * digital-key calls register devices and create / refresh / revoke keys, writes are kept in memory.
+ * The reservations' links (check-in, check-out, modify, cancel, services) open HTML pages it serves under /stay/.
  * GET params come in the query string, POST params form-encoded, as BaseAPI sends them; JSON names are the
  * app models' field names. Start alone: java com.seltetor.stubbackend.StubBackend [port]  (prints its URL).
  */
@@ -158,10 +159,12 @@ public final class StubBackend {
     private static final class Req {
         final String path;
         final Map<String, String> p;
+        final boolean post;
 
-        Req(String path, Map<String, String> p) {
+        Req(String path, Map<String, String> p, boolean post) {
             this.path = path;
             this.p = p;
+            this.post = post;
         }
 
         String get(String key) {
@@ -194,10 +197,16 @@ public final class StubBackend {
     private static final class Reply {
         final int status;
         final String body;
+        final String type;
 
         Reply(int status, JsonElement body) {
+            this(status, body == null ? "" : GSON.toJson(body), "application/json; charset=utf-8");
+        }
+
+        Reply(int status, String body, String type) {
             this.status = status;
-            this.body = body == null ? "" : GSON.toJson(body);
+            this.body = body;
+            this.type = type;
         }
     }
 
@@ -234,14 +243,14 @@ public final class StubBackend {
                 reply = fail(404, "Message", "No endpoint " + path);
             } else {
                 synchronized (this) {
-                    reply = route.apply(new Req(path, params));
+                    reply = route.apply(new Req(path, params, "POST".equals(ex.getRequestMethod())));
                 }
             }
         } catch (RuntimeException e) {
             reply = fail(500, "Message", String.valueOf(e));
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -780,6 +789,75 @@ public final class StubBackend {
         write("/digitalkeystracking/saveunlockattempt", r -> ok(new JsonObject()));
     }
 
+    // ---------------------------------------------------------------- the hotel's web pages of a reservation
+
+    /**
+     * A page a reservation's link opens (ExpressCheckInLink, ModifyReservationLink, ...), as HTML. GET with the
+     * reservation's ConfirmationNumber and LastName: the stay and the page's form; without a match: the lookup form
+     * (id "lookup", which the app's script fills). The form's POST takes the step on the reservation (kept in memory).
+     */
+    private void page(String path, String title, Function<JsonObject, String> inputs, java.util.function.BiFunction<JsonObject, Req, String> step) {
+        route(path, r -> {
+            JsonObject res = reservation(r.get("ConfirmationNumber"), r.get("LastName"));
+            if (res == null) return html(title, "<form id=\"lookup\">" + input("text", "ConfirmationNumber", r.get("ConfirmationNumber"))
+                    + input("text", "LastName", r.get("LastName")) + "<button>Find</button></form>");
+            if (r.post) {
+                record(path, r.p);
+                return html(title, "<p>" + esc(step.apply(res, r)) + "</p>" + stay(res));
+            }
+            return html(title, stay(res) + "<form method=\"post\">" + input("hidden", "ConfirmationNumber", str(res, "ConfirmationNumber"))
+                    + input("hidden", "LastName", str(res, "LastName")) + inputs.apply(res) + "<button>" + esc(title) + "</button></form>");
+        });
+    }
+
+    private static String stay(JsonObject res) {
+        return "<p>" + esc(str(res, "FirstName") + " " + str(res, "LastName") + ", confirmation " + str(res, "ConfirmationNumber") + ": "
+                + (str(res, "RoomTypeDesc") + " " + str(res, "RoomNumber")).trim() + ", " + date(str(res, "ArrivalDate")) + " to " + date(str(res, "DepartureDate"))
+                + ", " + str(res, "ReservationStatus") + ", balance due $" + str(res, "BalanceDue")) + "</p>";
+    }
+
+    private static Reply html(String title, String body) {
+        return new Reply(200, "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>" + esc(title)
+                + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>", "text/html; charset=utf-8");
+    }
+
+    private static String input(String type, String name, String value) {
+        String input = "<input type=\"" + type + "\" name=\"" + name + "\" value=\"" + esc(value) + "\">";
+        return "hidden".equals(type) ? input : "<p><label>" + name + " " + input + "</label></p>";
+    }
+
+    private static String esc(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static String status(JsonObject res, String status, String message) {
+        res.addProperty("ReservationStatus", status);
+        return message;
+    }
+
+    private void addPageRoutes() {
+        page("/stay/check-in", "Express check-in", res -> "", (res, r) -> status(res, "InHouse", "You are checked in."));
+        page("/stay/check-out", "Check out", res -> "", (res, r) -> status(res, "CheckOut", "You are checked out."));
+        page("/stay/cancel", "Cancel reservation", res -> "", (res, r) -> status(res, "Cancelled", "Your reservation is cancelled."));
+        page("/stay/modify", "Modify reservation", res -> input("date", "ArrivalDate", date(str(res, "ArrivalDate")).toString())
+                + input("date", "DepartureDate", date(str(res, "DepartureDate")).toString()), (res, r) -> {
+            LocalDate from, to;
+            try {
+                from = LocalDate.parse(r.get("ArrivalDate"));
+                to = LocalDate.parse(r.get("DepartureDate"));
+            } catch (java.time.format.DateTimeParseException e) {
+                return "Both dates are needed.";
+            }
+            if (!to.isAfter(from)) return "The departure must be after the arrival.";
+            res.addProperty("ArrivalDate", from + "T00:00:00");
+            res.addProperty("DepartureDate", to + "T00:00:00");
+            res.addProperty("NumberOfNights", java.time.temporal.ChronoUnit.DAYS.between(from, to));
+            return "Your stay is changed.";
+        });
+        page("/stay/services", "Book a service", res -> input("text", "Service", ""),
+                (res, r) -> r.get("Service").isEmpty() ? "Name the service you want." : "Your request for " + r.get("Service") + " was sent to the hotel.");
+    }
+
     // ---------------------------------------------------------------- app config, components, content
 
     private void addContentRoutes() {
@@ -1102,5 +1180,6 @@ public final class StubBackend {
         addReservationRoutes();
         addDigitalKeyRoutes();
         addContentRoutes();
+        addPageRoutes();
     }
 }

@@ -257,10 +257,10 @@ public class AppStart {
         run(1500, () -> false);
     }
 
-    /** Taps a view: it or its nearest parent that takes taps; a list row as the list's own item click. */
+    /** Taps a view: it or its nearest parent that takes taps (a check box toggles itself); a list row as the list's own item click. */
     public static void click(View view) {
         for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-            if (view.hasOnClickListeners()) {
+            if (view.hasOnClickListeners() || view instanceof android.widget.CompoundButton) {
                 view.performClick();
                 return;
             }
