@@ -8,11 +8,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import okhttp3.OkHttpClient;
 
 import com.seltetor.AppStart;
 import com.seltetor.R;
 import com.seltetor.fragments.MainActivity;
 import com.seltetor.models.MenuItem;
+import com.seltetor.sdk.BaseAPI;
 import com.seltetor.stubbackend.StubBackend;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +59,12 @@ public abstract class ExploreTestBase {
 
     @After
     public void stopApp() {
+        // the replies still on their way reach the screens that asked for them, not the next test's app
+        run(8000, () -> {
+            OkHttpClient client = ReflectionHelpers.getStaticField(BaseAPI.class, "httpClient");
+            return client == null || client.dispatcher().runningCallsCount() == 0;
+        });
+        run(100, () -> false);
         controller.pause().stop().destroy();
     }
 
