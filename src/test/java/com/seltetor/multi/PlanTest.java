@@ -43,13 +43,13 @@ public class PlanTest extends MultiTestBase {
         int before = backend.writes("/email").size();
         top().getView().findViewById(R.id.email_list).performClick();
         answerDialog("not-an-email");
-        assertEquals("Error\nPlease enter a valid email address.\n", dialogText());
+        assertEquals("Error\nPlease enter a valid email address.\nOK\n", dialogText());
         assertEquals(before, backend.writes("/email").size());
 
         top().getView().findViewById(R.id.email_list).performClick();
         answerDialog("ann.lee@mail.example");
         run(8000, () -> dialogText() != null && dialogText().contains("sent"));
-        assertEquals("Success\nPackingList email sent to ann.lee@mail.example.\n", dialogText());
+        assertEquals("Success\nPackingList email sent to ann.lee@mail.example.\nOK\n", dialogText());
         assertEquals("PackingList", lastEmail().get("EmailType"));
         assertTrue(lastEmail().get("EmailContents"), lastEmail().get("EmailContents").contains("\"ContentName\":\"Sunscreen\""));
     }
@@ -69,7 +69,7 @@ public class PlanTest extends MultiTestBase {
         top().getView().findViewById(R.id.email_list).performClick();
         answerDialog("ann.lee@mail.example");
         run(8000, () -> dialogText() != null && dialogText().contains("sent"));
-        assertEquals("Success\nItineraryList email sent to ann.lee@mail.example.\n", dialogText());
+        assertEquals("Success\nItineraryList email sent to ann.lee@mail.example.\nOK\n", dialogText());
         assertEquals("ItineraryList", lastEmail().get("EmailType"));
         assertTrue(lastEmail().get("EmailContents"), lastEmail().get("EmailContents").contains("\"ContentName\":\"Harbour cruise\""));
     }
