@@ -104,8 +104,8 @@ public class AdvertisementPacket {
   private static AdvertisementPacket parseHeader(ByteBuffer buffer, byte version, byte[] additionalData) {
     Set<OpeningType> types = EnumSet.noneOf(OpeningType.class);
     byte flags = buffer.get(); // byte 0
-    boolean isExtended = (flags & FLAG_ENCRYPTED_BIT) != 0;
-    boolean isEncrypted = (flags & ~0x7f) == 0;
+    boolean isExtended = buffer.remaining() >= ((flags & FLAG_SERVICE_DATA) != 0 ? 10 : 4);
+    boolean isEncrypted = (flags & FLAG_ENCRYPTED_BIT) != 0;
 
     for (OpeningType type : OpeningType.values()) {
       if ((type.supportedBitMask() & flags) != 0) {
