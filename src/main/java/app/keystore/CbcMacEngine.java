@@ -135,7 +135,8 @@ public class CbcMacEngine extends SignatureEngine
   }
 
   /**
-   * Initialise the engine with a block cipher key and an 8-byte IV.
+   * Initialise the engine with a block cipher key and an 8-byte IV
+   * (16 bytes in mode 18).
    *
    * @param cipher			The key; must be a BlockCipherAdapter.
    * @param bOff			Not used.
@@ -146,7 +147,8 @@ public class CbcMacEngine extends SignatureEngine
    * @exception ApduException		with the following reason codes:
    *					- 2 if the key is null or not set.
    *					- 1 if the key is not a block cipher
-   *					  key or ivLength is not 8.
+   *					  key or ivLength is not 8
+   *					  (16 in mode 18).
    */
   @Override
   public void init(SlotCipherRef cipher, byte bOff, byte[] IV, short ivOff, short ivLength) throws ApduException
@@ -154,7 +156,7 @@ public class CbcMacEngine extends SignatureEngine
     if(cipher == null) ApduException.throwError((short)2);
     if(!cipher.hasKey()) ApduException.throwError((short)2);
     if(!(cipher instanceof BlockCipherAdapter)) ApduException.throwError((short)1);
-    if(ivLength != 8) ApduException.throwError((short)1);
+    if(ivLength != (mode == 18 ? 16 : 8)) ApduException.throwError((short)1);
     BlockCipherAdapter key = (BlockCipherAdapter)cipher;
     mac = new CBCBlockCipherMac(key.createCipher(),macSizeBits,padding);
     mac.init(new ParametersWithIV(key.getKeyParameters(),IV,ivOff,ivLength));
