@@ -69,7 +69,7 @@ public abstract class EcDomainHolder extends DsaKeyBase implements CardIO {
     }
 
     public boolean isComplete() {
-        return this.x0.isInitialized() && this.x1.isInitialized() && this.g.isInitialized() && this.q.isInitialized() && this.j && (this.p.isInitialized() || this.h != 0);
+        return this.x0.isInitialized() && this.x1.isInitialized() && this.g.isInitialized() && this.q.isInitialized() && this.j && (this.p.isInitialized() || this.k1 != 0);
     }
 
     @Override
