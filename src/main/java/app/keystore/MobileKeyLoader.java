@@ -43,7 +43,7 @@ public class MobileKeyLoader {
         try {
             session = connection.openSession(MobileKeys.ADMIN_SESSION_PARAMS);
         } catch (SessionException e) {
-            return keys;
+            throw new IllegalStateException("Could not open the admin session", e);
         }
         try {
             CommandResult<SeosObject> result = session.execute(Commands.getSeosObject(KEY_DIRECTORY_TAG));
