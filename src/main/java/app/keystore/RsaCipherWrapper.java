@@ -67,6 +67,7 @@ public class RsaCipherWrapper extends CipherBase {
         }
         try {
             byte[] encryptedData = this.cipher.processBlock(this.buffer, (short) 0, (short) this.buffer.length);
+            this.bufferSize = 0;
 
             return ArrayOps.copy(encryptedData, (short) 0, outputData, outputOffset, (short) encryptedData.length);
         } catch (InvalidCipherTextException e) {
