@@ -11,7 +11,11 @@ class CipherMigrationHook implements SQLiteDatabaseHook {
     public void postKey(SQLiteDatabase database) {
         long startMs = System.currentTimeMillis();
         String count = queryFirstString(database, "PRAGMA cipher_migrate");
-        Integer.parseInt(count);
+        try {
+            Integer.parseInt(count);
+        } catch (NumberFormatException ex) {
+            // migration status unavailable
+        }
         long endMs = System.currentTimeMillis();
     }
 
