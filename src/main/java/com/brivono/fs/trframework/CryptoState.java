@@ -109,6 +109,7 @@ class CryptoState
         this.macKey = cryptoState.macKey;
         this.serverKey = cryptoState.serverKey;
         this.sessionNonce = cryptoState.sessionNonce;
+        this.sessionKey = cryptoState.sessionKey;
         this.lastUpdateTime = cryptoState.lastUpdateTime;
         this.isNewSession = cryptoState.isNewSession;
         this.encryptionMode = cryptoState.encryptionMode;
