@@ -147,9 +147,10 @@ public class DKModuleSession {
             return;
         }
 
-        brokerSession.obtainKeyAndNotify((trError, result) -> {
+        final TRBrokerSession session = brokerSession;
+        session.obtainKeyAndNotify((trError, result) -> {
             DKErrorDelegate.safeNotifyOnMainThread(delegate, trError);
-            brokerSession.sessionStarting = true;
+            session.sessionStarting = true;
         });
     }
 
@@ -189,9 +190,10 @@ public class DKModuleSession {
             return;
         }
 
-        brokerSession.notifySecondaryOpen((trError, result) -> {
+        final TRBrokerSession session = brokerSession;
+        session.notifySecondaryOpen((trError, result) -> {
             DKErrorDelegate.safeNotifyOnMainThread(delegate, trError);
-            brokerSession.sessionStarting = true;
+            session.sessionStarting = true;
         });
     }
 
@@ -288,9 +290,10 @@ public class DKModuleSession {
             return;
         }
 
-        brokerSession.writeRtcAndNotify(rtc, (trError, result) -> {
+        final TRBrokerSession session = brokerSession;
+        session.writeRtcAndNotify(rtc, (trError, result) -> {
             DKErrorDelegate.safeNotifyOnMainThread(delegate, trError);
-            brokerSession.sessionStarting = true;
+            session.sessionStarting = true;
         });
     }
 
