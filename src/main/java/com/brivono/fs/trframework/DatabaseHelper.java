@@ -45,6 +45,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         }
         catch (Exception e) {
             logException("onCreate", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -67,6 +68,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         }
         catch (Exception e) {
             logException("onUpgrade", e);
+            throw new RuntimeException(e);
         }
     }
 
