@@ -267,6 +267,11 @@ abstract class EcCrypto {
     static byte[] deriveSessionKey(
             byte[] privateKey, byte[] publicKey, byte[] salt, byte[] context) {
         byte[] sessionKey = computeSharedSecret(privateKey, publicKey);
+
+        if (sessionKey == null) {
+            return null;
+        }
+
         // Hash the shared secret.
         byte[] hash = CryptoUtil.sha256(sessionKey);
 

@@ -313,6 +313,9 @@ class EccBrokerSession extends TRBrokerSession {
         connectionContext.deviceNonce = response.getDeviceRandomNonce().toByteArray();
         connectionContext.sessionNonce = buildSessionKey();
         connectionContext.sessionKey = deriveSessionKey(response.getDeviceCommPublicKey().toByteArray());
+        if (connectionContext.sessionKey == null) {
+            return getSessionErrorCode(39473);
+        }
 
         return verifyConnectResponse(response);
     }
