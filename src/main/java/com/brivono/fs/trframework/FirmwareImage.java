@@ -38,9 +38,9 @@ class FirmwareImage implements TableRecord, JsonSerializable
 		
 		migrations.add(SchemaHelper.renameTable("tr_firmware_image", "tr_firmware_image_old_v2"));
 		
-		migrations.add(SchemaHelper.createTable("tr_firmware_image", columnTypes(1), null));
+		migrations.add(SchemaHelper.createTable("tr_firmware_image", columnTypes(2), null));
 		
-		migrations.add(SchemaHelper.copyTable("tr_firmware_image_old_v2", "tr_firmware_image", columnDefsSql(1)));
+		migrations.add(SchemaHelper.copyTable("tr_firmware_image_old_v2", "tr_firmware_image", columnDefsSql(2)));
 		
 		migrations.add(SchemaHelper.dropTable("tr_firmware_image_old_v2"));
 		
