@@ -59,8 +59,8 @@ class FirmwareSet implements TableRecord, JsonSerializable {
     static ArrayList getMigrationsV2() {
         ArrayList migrations = new ArrayList();
         migrations.add(SchemaHelper.renameTable("tr_firmware_set", "tr_firmware_set_old_v2"));
-        migrations.add(SchemaHelper.createTable("tr_firmware_set", buildColumns(1), null));
-        migrations.add(SchemaHelper.copyTable("tr_firmware_set_old_v2", "tr_firmware_set", columnNamesFor(1)));
+        migrations.add(SchemaHelper.createTable("tr_firmware_set", buildColumns(2), null));
+        migrations.add(SchemaHelper.copyTable("tr_firmware_set_old_v2", "tr_firmware_set", columnNamesFor(2)));
         migrations.add(SchemaHelper.dropTable("tr_firmware_set_old_v2"));
         return migrations;
     }
@@ -147,7 +147,7 @@ class FirmwareSet implements TableRecord, JsonSerializable {
             ContentValuesUtil.putLongIfNotNull(values, "modified_date", modifiedDate);
             ContentValuesUtil.putStringIfNotNull(values, "modified_by", modifiedBy);
             // product is stored with a leading underscore; readFromCursor strips it again
-            ContentValuesUtil.putStringIfNotNull(values, "product", "_" + product);
+            ContentValuesUtil.putStringIfNotNull(values, "product", product == null ? null : "_" + product);
             ContentValuesUtil.putStringIfNotNull(values, "version", version);
             ContentValuesUtil.putLongIfNotNull(values, "owner_id", ownerId);
         }
@@ -179,7 +179,8 @@ class FirmwareSet implements TableRecord, JsonSerializable {
             modifiedDate = cursor.getLong(cursor.getColumnIndex("modified_date"));
             modifiedBy = cursor.getString(cursor.getColumnIndex("modified_by"));
             // strip the underscore prefix (see toContentValues)
-            product = cursor.getString(cursor.getColumnIndex("product")).substring(1);
+            String storedProduct = cursor.getString(cursor.getColumnIndex("product"));
+            product = storedProduct == null ? null : storedProduct.substring(1);
             version = cursor.getString(cursor.getColumnIndex("version"));
             ownerId = cursor.getLong(cursor.getColumnIndex("owner_id"));
         }
