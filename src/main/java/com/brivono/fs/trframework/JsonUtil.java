@@ -95,6 +95,10 @@ final class JsonUtil
         {
             return ((Enum) value).name();
         }
+        if (value instanceof Date)
+        {
+            return ((Date) value).getTime();
+        }
         return value;
     }
 
