@@ -116,7 +116,7 @@ final class LegacyBlock {
         }
 
         type = ByteUtil.readUnsignedByte(parentData, index);
-        count = ByteUtil.readUnsignedShort(parentData, index + 1);
+        count = ByteUtil.readUnsignedByte(parentData, index + 1);
         flagBits = ByteUtil.readUnsignedByte(parentData, index + 2);
         index += 3;
         padding = flagBits & 0x07; // bottom three bits
