@@ -87,7 +87,7 @@ class OwnerData implements TableRecord, JsonSerializable {
                 ColumnName.PHONE,
                 ColumnName.LAST_LOGO_UPDATE,
                 ColumnName.LOGO_PATH,
-                "TEXT"
+                ColumnName.WEB_URL
         };
     }
 
