@@ -428,7 +428,7 @@ public class TRBrokerConfig implements Parcelable {
 		familyCode = JsonUtil.getInt(jsonObject, ConfigKey.familyCode.name());
 		productCode = JsonUtil.getInt(jsonObject, ConfigKey.productCode.name());
 		batteryLevel = JsonUtil.getInt(jsonObject, ConfigKey.batteryLevel.name());
-		batteryVoltage = JsonUtil.getInt(jsonObject, ConfigKey.batteryVoltage.name());
+		batteryVoltage = (float) (double) JsonUtil.getDouble(jsonObject, ConfigKey.batteryVoltage.name(), 0.0);
 		firmwareVersion = JsonUtil.getInt(jsonObject, ConfigKey.firmwareVersion.name());
 		upi = JsonUtil.getLong(jsonObject, ConfigKey.upi.name());
 		batteryStatus = ArgumentValidator.hexToBytes(JsonUtil.getString(jsonObject, ConfigKey.batteryStatus.name()));
@@ -787,11 +787,11 @@ public class TRBrokerConfig implements Parcelable {
 	}
 
 	public double getGpsLatitude() {
-		return gpsLatitude;
+		return gpsLatitude != null ? gpsLatitude : Double.NaN;
 	}
 
 	public double getGpsLongitude() {
-		return gpsLongitude;
+		return gpsLongitude != null ? gpsLongitude : Double.NaN;
 	}
 
 	public void setRtcTimestamp(Long rtcTimestamp) {
