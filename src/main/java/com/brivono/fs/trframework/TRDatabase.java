@@ -478,6 +478,7 @@ class TRDatabase extends SqlCipherObjectDatabase
         catch (Exception ex)
         {
             Logger2.logException(TRDatabase.class, "bulkInsertCookiesFromJsonReader", ex);
+            return;
         }
         truncateTable(COOKIES);
         bulkInsert(CookieRecord.class, cookies);
