@@ -391,7 +391,8 @@ public final class TRDeviceName implements Parcelable
 		iBeaconUuidBytes = ArgumentValidator.hexToBytes(JsonUtil.readString(json, DeviceNameKey.iBeaconUuid.name()));
 		iBeaconMajor = JsonUtil.readInteger(json, DeviceNameKey.iBeaconMajor.name());
 		iBeaconMinor = JsonUtil.readInteger(json, DeviceNameKey.iBeaconMinor.name());
-		iBeaconPower = (byte) (int) JsonUtil.readInteger(json, DeviceNameKey.iBeaconPower.name());
+		Integer power = JsonUtil.readInteger(json, DeviceNameKey.iBeaconPower.name());
+		iBeaconPower = (power != null) ? Byte.valueOf((byte) (int) power) : null;
 
 		assignedDeviceSerial = JsonUtil.readLong(json, DeviceNameKey.assignedDeviceSerial.name());
 
