@@ -126,6 +126,7 @@ public final class TRMetering implements Parcelable, JsonSerializable {
     @Override
     public JSONObject toJsonObject() {
         JSONObject json = new JSONObject();
+        JsonUtil.putValue(json, (Object) "ID", (Object) getId());
         JsonUtil.putValue(json, (Object) "Metering_ID", (Object) getMeteringId());
         JsonUtil.putValue(json, (Object) "FromOwner_ID", (Object) getFromOwnerId());
         JsonUtil.putValue(json, (Object) "ToOwner_ID", (Object) getToOwnerId());
