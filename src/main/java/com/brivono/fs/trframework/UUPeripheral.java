@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.UUID;
 
@@ -56,6 +58,7 @@ class UUPeripheral
     private CharacteristicCallback notifyCallback;
     private DescriptorCallback descriptorCallback;
     private PeripheralCallback rssiCallback;
+    private final Handler readTimeoutHandler = new Handler(Looper.getMainLooper());
 
     UUPeripheral()
     {
@@ -154,8 +157,13 @@ class UUPeripheral
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status)
         {
-            CharacteristicCallback callback = readCallback;
-            readCallback = null;
+            CharacteristicCallback callback;
+            synchronized (UUPeripheral.this)
+            {
+                callback = readCallback;
+                readCallback = null;
+            }
+            readTimeoutHandler.removeCallbacksAndMessages(null);
             if (callback != null)
             {
                 callback.onResult(UUPeripheral.this, characteristic, status == BluetoothGatt.GATT_SUCCESS ? null : ErrorInfo.timeout());
@@ -245,7 +253,7 @@ class UUPeripheral
         if (gatt == null || !gatt.setCharacteristicNotification(characteristic, true) || descriptor == null)
         {
             descriptorCallback = null;
-            callback.onDescriptorResult(this, descriptor, gatt == null ? ErrorInfo.notConnected() : null);
+            callback.onDescriptorResult(this, descriptor, gatt == null ? ErrorInfo.notConnected() : ErrorInfo.timeout());
             return;
         }
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -269,11 +277,44 @@ class UUPeripheral
 
     void readCharacteristic(BluetoothGattCharacteristic characteristic, long timeout, CharacteristicCallback callback)
     {
-        readCallback = callback;
+        readTimeoutHandler.removeCallbacksAndMessages(null);
+        synchronized (this)
+        {
+            readCallback = callback;
+        }
         if (gatt == null || !gatt.readCharacteristic(characteristic))
         {
-            readCallback = null;
+            synchronized (this)
+            {
+                readCallback = null;
+            }
             callback.onResult(this, characteristic, ErrorInfo.notConnected());
+            return;
+        }
+        if (timeout > 0)
+        {
+            final BluetoothGattCharacteristic target = characteristic;
+            final CharacteristicCallback expected = callback;
+            readTimeoutHandler.postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    boolean expired;
+                    synchronized (UUPeripheral.this)
+                    {
+                        expired = readCallback == expected;
+                        if (expired)
+                        {
+                            readCallback = null;
+                        }
+                    }
+                    if (expired)
+                    {
+                        expected.onResult(UUPeripheral.this, target, ErrorInfo.timeout());
+                    }
+                }
+            }, timeout);
         }
     }
 
