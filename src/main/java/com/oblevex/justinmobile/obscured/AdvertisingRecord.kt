@@ -74,7 +74,7 @@ class AdvertisingRecord(val length: Int, private val type: Int, private val data
         fun getServiceUuid16(serviceData: AdvertisingRecord): Int {
             return if (serviceData.type != SERVICE_DATA) {
                 -1
-            } else (serviceData.data[1].toInt() shl 8) + serviceData.data[0].toInt()
+            } else ((serviceData.data[1].toInt() and 0xFF) shl 8) + (serviceData.data[0].toInt() and 0xFF)
         }
 
         /**
