@@ -17,7 +17,8 @@ object ArrayUtils2 {
     @JvmStatic
     fun <T> prepend(first: T, second: Array<T>): Array<T> {
         val res = Arrays.copyOf(second, second.size + 1)
-        res[res.size - 1] = first
+        System.arraycopy(second, 0, res, 1, second.size)
+        res[0] = first
         return res
     }
 
