@@ -33,7 +33,7 @@ class BackendState private constructor() {
         }
         fun getRunningBackends(): Set<Backend> {
             initialize()
-            return mStateMap.keys
+            return mStateMap.filterValues { it }.keys
         }
     }
 }
