@@ -23,7 +23,7 @@ class BitStream(sourceArray: ByteArray) {
         when(origin) {
             SeekOrigin.SET -> bitPosition = offset
             SeekOrigin.CUR -> bitPosition += offset
-            SeekOrigin.END -> bitPosition = bits.size + offset
+            SeekOrigin.END -> bitPosition = getBitLength() + offset
         }
         return bitPosition
     }
