@@ -66,6 +66,16 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
         return input[0] and 0x02.toByte() != 0x02.toByte()
     }
     
+    private fun resetOpenSession() {
+        if (sessionContext!!.state == SspState.AUTH_STEP_1) {
+            try {
+                stateGraph!!.fire(SspEvent.OpenSessError, sessionContext!!)
+            } catch (e: Exception) {
+                logger.error("SSP layer, cannot reset open session state")
+            }
+        }
+    }
+    
     private fun decrypt(raw: ByteArray): ByteArray {
         val data = ByteArray(raw.size - 1)
         System.arraycopy(raw, 1, data, 0, raw.size-1)
@@ -145,8 +155,14 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
         val contentWithHeader: ByteArray
         
         if (!plainPkg) {
-            val decryptedWithCrc = stripPadding(decrypt(input))
+            val decryptedWithCrc = try {
+                stripPadding(decrypt(input))
+            } catch (e: Exception) {
+                resetOpenSession()
+                throw e
+            }
             if (!verifyCrc(decryptedWithCrc)) {
+                resetOpenSession()
                 throw ProtocolException("SSP Error - Invalid CRC")
             }
             
@@ -283,6 +299,7 @@ internal class CommandDispatcher(justinManager: ProtocolLayer) {
             
             for (i in 0..15) {
                 if (randomBComp!![i] != randomBPlus[i]) {
+                    resetOpenSession()
                     throw ProtocolException("SSP Error - RandomB' mismatch")
                 }
             }
