@@ -133,6 +133,7 @@ internal class LegacyConnection(
                                 )
                                 if (keyHandler == null) {
                                     flowContextGetVersion.sendEvent(disconnect)
+                                    return
                                 }
                                 keyHandler!!.onDigitalKey(digitalKey!!)
                             }
