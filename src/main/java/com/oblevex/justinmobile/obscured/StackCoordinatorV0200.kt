@@ -29,7 +29,7 @@ class StackCoordinatorV0200(
     private fun enableIndication() {
         val gattServices = bleService.supportedGattServices
 
-        if (gattServices != null && gattServices.isEmpty()) {
+        if (gattServices == null || gattServices.isEmpty()) {
             return
         }
 
