@@ -46,7 +46,7 @@ abstract class TagContainer(hexData: String) {
         get() = keyTags
 
     override fun hashCode(): Int {
-        return keyTags.keys.map { it.hashCode() }.reduce { acc, hash -> acc * 17 + hash }
+        return keyTags.keys.map { it.hashCode() }.fold(0) { acc, hash -> acc * 17 + hash }
     }
 
     fun isValid(): Boolean {
