@@ -158,13 +158,21 @@ internal open class TrackingRecord(
                     logger.debug("JustIN Mobile Protocol layer, treating OPEN command: ${input.bytesToHexString()}")
 
                     val status = validateOpen(input)
-                    val response = if (status == StatusCode.SUCCESS) {
-                        encodeStatus(selectKey(input))
+                    val openStatus = if (status == StatusCode.SUCCESS) {
+                        selectKey(input)
                     } else {
-                        buildResponse(Pair(status, byteArrayOf()))
+                        selectedKey = null
+                        status
+                    }
+                    val response = if (openStatus == StatusCode.SUCCESS) {
+                        encodeStatus(openStatus)
+                    } else {
+                        buildResponse(Pair(openStatus, byteArrayOf()))
                     }
                     logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: ${response.bytesToHexString()}")
-                    stateMachine.fire(NfcEvent.OnOpen, stateHandler)
+                    if (openStatus == StatusCode.SUCCESS) {
+                        stateMachine.fire(NfcEvent.OnOpen, stateHandler)
+                    }
                     return response
                 }
 
