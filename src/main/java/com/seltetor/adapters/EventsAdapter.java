@@ -79,6 +79,8 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     ImageUtils.LoadImageFromUrl(MainActivity.mainActivityInstance, itemHolder.eventImage, event.getImageLink());
                     itemHolder.eventImage.setVisibility(View.VISIBLE);
                 } catch (Exception ex) {  }
+            } else {
+                itemHolder.eventImage.setVisibility(View.GONE);
             }
 
             itemHolder.eventName.setText(event.getName());
@@ -89,6 +91,8 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 itemHolder.eventLocation.setText(locations);
                 itemHolder.eventLocation.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
                 itemHolder.eventLocation.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.eventLocation.setVisibility(View.GONE);
             }
 
             if (event.getStartDate() != null) {
@@ -107,6 +111,8 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 itemHolder.eventDates.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
                 itemHolder.eventDates.setText(datesString);
                 itemHolder.eventDatesHolder.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.eventDatesHolder.setVisibility(View.GONE);
             }
 
             if (event.getStartTime() != null) {
@@ -125,6 +131,8 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 itemHolder.eventTimes.setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
                 itemHolder.eventTimes.setText(timesString);
                 itemHolder.eventTimesHolder.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.eventTimesHolder.setVisibility(View.GONE);
             }
 
             if (event.getDeepLink() != null && event.getDeepLink().length() > 0) {
@@ -140,6 +148,10 @@ public class EventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     MainActivity.mainActivityInstance.navigate(menuItem);
                 });
+            } else {
+                itemHolder.eventArrowIcon.setVisibility(View.GONE);
+                itemHolder.eventItemParent.setOnClickListener(null);
+                itemHolder.eventItemParent.setClickable(false);
             }
         } else if (holder instanceof EventsAdapter.HeaderViewHolder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
