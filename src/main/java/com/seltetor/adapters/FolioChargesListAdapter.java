@@ -12,6 +12,8 @@ import com.seltetor.models.FolioCharge;
 import com.seltetor.utils.Utils;
 import com.seltetor.widgets.GDTextView;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +56,10 @@ public class FolioChargesListAdapter extends BaseAdapter {
         String symbol = Utils.getCurrencySymbol(SingleAppConfig.getInstance().getCurrency());
         if (symbol.equalsIgnoreCase("£")) {
             currencyFormatter = NumberFormat.getCurrencyInstance(Locale.UK); // Pound sign
+        } else if (currencyFormatter instanceof DecimalFormat) {
+            DecimalFormatSymbols formatSymbols = ((DecimalFormat) currencyFormatter).getDecimalFormatSymbols();
+            formatSymbols.setCurrencySymbol(symbol);
+            ((DecimalFormat) currencyFormatter).setDecimalFormatSymbols(formatSymbols);
         }
 
         GDTextView description = convertView.findViewById(R.id.folio_charge_description);
