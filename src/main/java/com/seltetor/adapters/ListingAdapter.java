@@ -81,7 +81,7 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
             public int compare(ListingItem o1, ListingItem o2) {
                 double distance1 = o1.getDistance()*1000*(o1.isFeatured() ? (double)1/10000 : 1);
                 double distance2 = o2.getDistance()*1000*(o2.isFeatured() ? (double)1/10000 : 1);
-                return (int)(distance1-distance2);
+                return Double.compare(distance1, distance2);
             }
         });
 
@@ -223,6 +223,7 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
         holder.priceRating.setRating(item.getPriceRating());
         holder.price.setText("from $" + item.getPrice().toBigInteger().toString());
 
+        holder.listingImageView.setVisibility(View.GONE);
         if (item.getImageLink() != null && item.getImageLink().startsWith("http")) {
             String imageUrl = item.getImageLink();
             try {
@@ -246,6 +247,8 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
 
         if (item.getDistance() == 0 || item.getLatitude() == 0) {
             holder.distance.setVisibility(View.GONE);
+        } else {
+            holder.distance.setVisibility(View.VISIBLE);
         }
 
         final ItineraryItem itineraryItem = new ItineraryItem(item);
@@ -255,17 +258,21 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
         if (ItineraryListManager.getManager().inItinerary(itineraryItem)) {
             holder.addToItinerary.setText(this.context.getString(R.string.in_itineraty));
             holder.addToItinerary.setContentDescription(item.getName() + " in itinerary");
+            holder.addToItinerary.setOnClickListener(null);
         } else {
             holder.addToItinerary.setOnClickListener(new AddToItineraryListener(this.context, itineraryItem, holder.addToItinerary));
         }
 
         if (!item.getShowAddToItinerary()) {
             holder.addToItineraryHolder.setVisibility(View.GONE);
+        } else {
+            holder.addToItineraryHolder.setVisibility(View.VISIBLE);
         }
 
         if (StringUtils.isEmpty(item.getAddress())) {
             holder.addressIcon.setVisibility(View.GONE);
         } else {
+            holder.addressIcon.setVisibility(View.VISIBLE);
             holder.addressIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -284,6 +291,7 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
         if (StringUtils.isEmpty(item.getWebsite())) {
             holder.websiteGroup.setVisibility(View.GONE);
         } else {
+            holder.websiteGroup.setVisibility(View.VISIBLE);
             holder.website.setContentDescription(item.getName() + " website");
             holder.website.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -300,6 +308,7 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
         if (StringUtils.isEmpty(item.getPhone())) {
             holder.callGroup.setVisibility(View.GONE);
         } else {
+            holder.callGroup.setVisibility(View.VISIBLE);
             holder.call.setContentDescription("Call " + item.getName());
             holder.call.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -341,6 +350,9 @@ public class ListingAdapter extends ListViewAdapter<ListingItem> {
 
         if(item.getListingProviderId() == 2) {
             setUpYelpListing(item, holder);
+        } else {
+            holder.starRatingImage.setVisibility(View.GONE);
+            holder.logoImage.setVisibility(View.GONE);
         }
 
         return convertView;
