@@ -100,7 +100,7 @@ public class MessageListAdapter extends ListViewAdapter<Message> implements
 		Date d = new Date();
 		try {
 			SimpleDateFormat format = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss");
+					"yyyy-MM-dd HH:mm:ss");
 			format.setTimeZone(TimeZone.getTimeZone("US/Eastern"));
 			d = format.parse(msg.getAddedOn());
 		} catch (Exception e) {
