@@ -180,8 +180,10 @@ public class SelectDoorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     setScanHandler();
                 } else if (keys == null || keys.size() == 0) {
                     showAlert("Start Scan Timer Error: No keys exist, please go to the front desk for help.");
+                    stopScanTimer();
                 } else {
                     showAlert("Start Scan Timer Error: No endpoint setup for this device");
+                    stopScanTimer();
                 }
             }
 
@@ -197,7 +199,8 @@ public class SelectDoorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             @Override
             public void handleMobileKeysTransactionFailed(Exception e) {
-
+                showAlert("Start Scan Timer Error: Unable to update endpoint, please try again.");
+                stopScanTimer();
             }
         });
     }
