@@ -75,6 +75,16 @@ public class HotelSearchAdapter extends BaseSwipeAdapter{
 
         name.setText(property.getName());
         address.setText(property.getCity() + ", " + property.getState());
+
+        SwipeLayout swipeLayout = (SwipeLayout) convertView.findViewById(getSwipeLayoutResourceId(position));
+        swipeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                MainActivity mainActivity = (MainActivity)mContext;
+                mainActivity.ConfigureSingleApp(property.getClientName(), false);
+            }
+        });
     }
 
     @Override
