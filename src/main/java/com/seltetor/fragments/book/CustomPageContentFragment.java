@@ -3,6 +3,7 @@ package com.seltetor.fragments.book;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -380,13 +381,19 @@ public class CustomPageContentFragment extends BaseFragment {
             cancelWebViewLoadTimeoutHandler();
 
             Intent telintent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            startActivity(telintent);
+            try {
+              startActivity(telintent);
+            } catch (ActivityNotFoundException ex) {
+            }
           } else if (url.startsWith("mailto:")) {
             //make sure the handler doesn't fire since this is an app navigation and will reset the timer
             cancelWebViewLoadTimeoutHandler();
 
             Intent telintent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            startActivity(telintent);
+            try {
+              startActivity(telintent);
+            } catch (ActivityNotFoundException ex) {
+            }
           } else if (url.contains("youtube.com")) {
             //make sure the handler doesn't fire since this is an app navigation and will reset the timer
             cancelWebViewLoadTimeoutHandler();
@@ -402,7 +409,7 @@ public class CustomPageContentFragment extends BaseFragment {
             //make sure the handler doesn't fire since this is an app navigation and will reset the timer
             cancelWebViewLoadTimeoutHandler();
 
-            Uri path = Uri.parse(customContent.getContent());
+            Uri path = Uri.parse(url);
             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
             pdfIntent.setDataAndType(path, "application/pdf");
             pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -426,7 +433,10 @@ public class CustomPageContentFragment extends BaseFragment {
             cancelWebViewLoadTimeoutHandler();
 
             Intent smsintent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(smsintent);
+            try {
+              startActivity(smsintent);
+            } catch (ActivityNotFoundException ex) {
+            }
           } else if (url.endsWith("/digitalKey")) {
             //make sure the handler doesn't fire since this is an app navigation and will reset the timer
             cancelWebViewLoadTimeoutHandler();
@@ -575,7 +585,7 @@ public class CustomPageContentFragment extends BaseFragment {
 
   @Override
   protected void updateUi() {
-    if (StringUtils.isEmpty(customContent.getContent()))
+    if (customContent == null || StringUtils.isEmpty(customContent.getContent()))
     {
       Prompt.showDialog(mActivity, getString(R.string.prompt_error), getString(R.string.prompt_custom_page_empty));
       progress.setVisibility(View.GONE);
