@@ -74,7 +74,7 @@ public class CustomPageLinkFragment extends BaseFragment {
     private String link;
     private boolean isDigitalKey = false;
     private boolean allowViewReloadOnResume = true;
-    private int memberJsCounter = 0; //Used to keep track which js command has been executed.
+    private int memberJsCounter = 2; //Used to keep track which js command has been executed.
     private String memberUserName = ""; //Username read from the input box on the webview
     private String memberPassword = ""; //Password read from the input box on the webview
 
@@ -167,12 +167,21 @@ public class CustomPageLinkFragment extends BaseFragment {
                     if (urlNewString.startsWith("metropolitan")) {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(urlNewString));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                        }
+                        if (Progresser.isProgressDialogShowing()) {
+                            Progresser.close();
+                        }
                         return true;
                     }
                     if (urlNewString.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(urlNewString));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
                         if (Progresser.isProgressDialogShowing()) {
                             Progresser.close();
                         }
@@ -197,6 +206,7 @@ public class CustomPageLinkFragment extends BaseFragment {
                     //Open custom login Link
                     if (urlNewString.endsWith("mobileAppLogin") || urlNewString.endsWith("mobileAppLoginDigitalKey")) {
                         if (urlNewString.endsWith("mobileAppLoginDigitalKey")) {
+                            memberJsCounter = 0;
                             content.loadUrl("javascript:alert(document.getElementById('emailLogin').innerHTML)");
                             content.loadUrl("javascript:alert(document.getElementById('passLogin').innerHTML)");
                         } else {
@@ -206,6 +216,9 @@ public class CustomPageLinkFragment extends BaseFragment {
                     }
                     if (urlNewString.endsWith("/save-check-in-to-camera-roll")) {
                         Utils.takeScreenshot(MainActivity.mainActivityInstance);
+                        if (Progresser.isProgressDialogShowing()) {
+                            Progresser.close();
+                        }
                         return true;
                     }
                     //home link: go back to the home screen when the link is detected inside the WebView
