@@ -79,7 +79,9 @@ public class ItineraryConciergeFragment extends BaseFragment implements View.OnC
         Bundle args = new Bundle();
         args.putString("reservationTargetParameter", "concierge");
         fragment.setArguments(args);
-        getChildFragmentManager().beginTransaction().add(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.managing_reservation_container) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
+        }
 
         view.findViewById(R.id.continue_button).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
         view.findViewById(R.id.continue_button).setOnClickListener(this);
