@@ -66,6 +66,16 @@ public class DigitalKeyTest extends ReservationsTestBase {
     }
 
     @Test
+    public void shareBySmsSendsTheCountryCodeBeforeTheNumber() {
+        open("/reservations");
+        lookUp("Lee", "48213");
+        open("/digitalKeyAdd");
+        ((EditText) top().getView().findViewById(R.id.digital_key_add_phone)).setText("6035550100");
+        tap(R.id.digital_key_add_sendSms_button);
+        assertEquals("16035550100", backend.writes("/digitalkeysreservationaccess/sendaccesscode").get(0).get("Phone"));
+    }
+
+    @Test
     public void devicesHoldingTheKeyAreListed() {
         open("/reservations");
         lookUp("Lee", "48213");

@@ -203,7 +203,7 @@ public class DigitalKeyAddFragment extends BaseFragment {
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             String selectedOption = adapterView.getItemAtPosition(i).toString();
             for(int j = 0; j < countries.size(); j++ ) {
-                if(countries.get(j).equals(selectedOption)) {
+                if(countries.get(j).getName().equals(selectedOption)) {
                     phoneCode = countries.get(j).getPhoneCodes();
                 }
             }
