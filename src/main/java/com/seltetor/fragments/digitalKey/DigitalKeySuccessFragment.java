@@ -390,7 +390,8 @@ public class DigitalKeySuccessFragment extends BaseFragment {
 				} else {
 					Progresser.close();
 					keyLoadingView.setVisibility(View.GONE);
-					showAlert(_digitalKeyCreateResponse.getKeyCreationFailureMessage(), null, false);
+					showAlert(_digitalKeyCreateResponse != null ? _digitalKeyCreateResponse.getKeyCreationFailureMessage() : null,
+							null, false);
 				}
 			}
 
