@@ -57,6 +57,7 @@ public class ExploreLocalInfoFragment extends ExploreBaseFragment implements Vie
     public String Tag = "Explore Area-Shopping";
     private MenuItem mMenuItem;
     private int page = 0;
+    private int loadedCount = 0;
 
     public ExploreLocalInfoFragment() {
         mMenuItem = new MenuItem();
@@ -117,6 +118,7 @@ public class ExploreLocalInfoFragment extends ExploreBaseFragment implements Vie
             }
         });
         adapter = new ListingAdapter((MainActivity) getActivity(), this);
+        loadedCount = 0;
         ((TextView) view.findViewById(R.id.header_title)).setText(title);
         ((TextView) view.findViewById(R.id.header_title)).setTextColor(SingleAppConfig.getInstance().colorForKey("body_heading"));
         list.setAdapter(adapter);
@@ -237,16 +239,18 @@ public class ExploreLocalInfoFragment extends ExploreBaseFragment implements Vie
 
     private void loadItems() {
         if (items != null) {
-            int index = page * 10;
+            int index = loadedCount;
             for (int i = index; i < items.size(); i++) {
                 adapter.addItem(items.get(i));
             }
+            loadedCount = items.size();
             adapter.notifyDataSetChanged();
         }
     }
 
     private void setLocation() {
         adapter.removeAll();
+        loadedCount = 0;
         adapter.setLocation(mainActivity);
         updateUi();
     }
