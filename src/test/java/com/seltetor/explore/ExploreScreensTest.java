@@ -95,6 +95,13 @@ public class ExploreScreensTest extends ExploreTestBase {
     }
 
     @Test
+    public void feedPageWithoutFeedItemsSaysItIsEmpty() {
+        open(item("{\"Label\":\"Spa\",\"LinkTarget\":\"\",\"IsCustomContent\":true,\"CustomContentId\":5,\"CustomContentType\":\"Feed\"}"), null);
+        run(8000, () -> dialogText() != null);
+        assertEquals(activity.getString(R.string.prompt_custom_page_empty), dialogText());
+    }
+
+    @Test
     public void customPageContentIsRequestedAndLoaded() {
         open(item("{\"Label\":\"Spa\",\"LinkTarget\":\"/custom&customid=5\"}"), null);
         assertTrue(top() instanceof CustomPageContentFragment);

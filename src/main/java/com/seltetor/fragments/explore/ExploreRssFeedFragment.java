@@ -90,7 +90,7 @@ public class ExploreRssFeedFragment extends BaseFragment {
 
     @Override
     protected void updateUi() {
-        if (mCustomContent == null || mCustomContent.getFeedContent().isEmpty()) {
+        if (mCustomContent == null || mCustomContent.getFeedContent() == null || mCustomContent.getFeedContent().isEmpty()) {
             Prompt.showDialog(getActivity(), getString(R.string.prompt_error), getString(R.string.prompt_custom_page_empty));
             return;
         }
