@@ -103,7 +103,7 @@ public class MultiForgotPasswordFragment extends BaseFragment implements View.On
                     } else {
                         Prompt.showDialog(getActivity(),
                                 getString(R.string.prompt_failed),
-                                callResult.getMessage());
+                                callResult != null ? callResult.getMessage() : "");
                     }
 
                     login.setText(getString(R.string.reset_pwd_button));
