@@ -73,12 +73,12 @@ public class MultiReservationSelectPropertyFragment extends BaseFragment impleme
         latitude = latitude != null ? latitude : 0D;
         longitude = longitude != null ? longitude : 0D;
         MultiPropertyCategoriesAPI api = new MultiPropertyCategoriesAPI(MainActivity.mainActivityInstance);
-        api.properties(0, 0.0, 0.0, "", new DefaultHttpCallback() {
+        api.properties(0, latitude, longitude, "", new DefaultHttpCallback() {
             @Override
             public void onSuccess(ModelResult result) {
                 MultiProperty value = (MultiProperty) result.getObj();
                 properties = value.getProperties();
-                if (latitude > 0 && longitude > 0) {
+                if (latitude != 0 && longitude != 0) {
                     Collections.sort(properties, (property, property1) -> {
                         if (property.getDistance() == property1.getDistance())
                             return 0;
