@@ -188,6 +188,8 @@ public class PropertyAccomodationDetailFragment extends PropertyBaseFragment imp
 		MainActivity mainActivity = (MainActivity)getActivity();
 		switch (v.getId()) {
 		case R.id.book_now:
+			if (accommodation == null)
+				break;
 			mainActivity.startFragment(new CustomPageLinkFragment(0, accommodation.getBookUrl()), "Custom-From Link", null, null, null);
 			break;
 		case R.id.accommodations_share:
