@@ -410,7 +410,7 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
                 if (hasRoomAddress) {
                     String address = detail.getUnit().getAddress1() + "," + detail.getUnit().getCity() + ","
                             + detail.getUnit().getState() + "," + detail.getUnit().getZipCode();
-                    Uri gmmIntentUri = Uri.parse(String.format(Locale.ENGLISH, "geo:0,0?q=" + address));
+                    Uri gmmIntentUri = Uri.parse(String.format(Locale.ENGLISH, "geo:0,0?q=%s", Uri.encode(address)));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     MainActivity.mainActivityInstance.startActivity(mapIntent);
                 }
@@ -671,6 +671,10 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
         }
 
         virtualTour.setVisibility(StringUtils.isEmpty(detail.getVirtualTourLink()) && !hasRoomAddress ?  View.GONE : View.VISIBLE);
+        for (int i = reservationDetailsFields.getChildCount() - 1; i >= 0; i--) {
+            if ("userDefinedField".equals(reservationDetailsFields.getChildAt(i).getTag()))
+                reservationDetailsFields.removeViewAt(i);
+        }
         if (detail.getUserDefinedFields() != null) {
 
             for (ReservationDetail.UserDefinedField userDefinedField : detail.getUserDefinedFields()) {
@@ -685,6 +689,7 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
                         .colorForKey("reservation_block_label_text"));
                 ((LinearLayout)fieldView.findViewById(R.id.layout1)).setBackgroundColor(SingleAppConfig.getInstance()
                         .colorForKey("reservation_block_background"));
+                fieldView.setTag("userDefinedField");
                 reservationDetailsFields.addView(fieldView);
             }
             ManagingReservationFragment managingReservationFragment = new ManagingReservationFragment();
