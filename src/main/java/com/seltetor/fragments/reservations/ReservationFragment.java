@@ -696,7 +696,11 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
 							if (allowDigitalKeyUse)
 							{
 								if (!mainActivity.checkDigitalKeyConstraints())
+								{
+									continueButton.setText(getString(R.string.continue_button));
+									Progresser.close();
 									return;
+								}
 
 								if (detail.getDigitalKeyStatus() != null && !detail.getDigitalKeyStatus().getIsDigitalKeyAdmin()
 										&& !detail.getDigitalKeyStatus().getDeviceHasValidated() && detail.getDigitalKeyStatus().getDeviceHasDigitalKey()
