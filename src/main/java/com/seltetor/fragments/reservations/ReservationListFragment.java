@@ -234,7 +234,9 @@ public class ReservationListFragment extends ReservationBaseFragment
                     {
                         reservations = resList.getReservations();
                         dataGetted = reservations != null;
-                        if(reservations != null && reservations.size() == 1) // a single reservation is opened directly
+                        boolean uiOpensTarget = "trackNCare".equals(target) || "concierge".equals(target)
+                                || "itineraryConcierge".equals(target) || "book-services".equals(target); // updateUi opens these itself
+                        if(reservations != null && reservations.size() == 1 && !uiOpensTarget) // a single reservation is opened directly
                             adapter.itemClicked(reservations.get(0));
                         updateUi();
                     }
