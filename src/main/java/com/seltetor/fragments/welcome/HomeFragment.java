@@ -86,6 +86,7 @@ public class HomeFragment extends WelcomeBaseFragment {
     private String imageBackgroundUrl = "";
     private String animatedImageBackgroundUrl = "";
     private boolean videoBackgroundSetUp = false;
+    private ObjectAnimator backgroundAnimator;
 
     private ImageView homeScreenBanner;
 
@@ -751,7 +752,7 @@ public class HomeFragment extends WelcomeBaseFragment {
             mainActivity.initSlidingMenu();
             mainActivity.startFragment(new LoginFragment(), "Login", null, null, null);
         } else {
-            Prompt.showDialog(mainActivity, mainActivity.getString(R.string.prompt_failed), callResult.getMessage());
+            Prompt.showDialog(mainActivity, mainActivity.getString(R.string.prompt_failed), callResult != null ? callResult.getMessage() : "");
         }
     }
 
@@ -799,7 +800,8 @@ public class HomeFragment extends WelcomeBaseFragment {
         String link = "";
         int targetComponentTypeId = 0;
         int liveTileType = 0;
-        String[] labels = SingleAppConfig.getInstance().getScreenConfig().getHomeScreenButtonLabel().split(";");
+        String labelConfig = SingleAppConfig.getInstance().getScreenConfig().getHomeScreenButtonLabel();
+        String[] labels = labelConfig != null ? labelConfig.split(";") : new String[0];
         String[] links = SingleAppConfig.getInstance().getScreenConfig().getHomeScreenButtonLink().split(";");
         String[] disabledLinks = null;
         String[] delayedTransitionLinks = null;
@@ -830,7 +832,7 @@ public class HomeFragment extends WelcomeBaseFragment {
         switch (viewId) {
             case R.id.home_screen_button1:
                 link = links[0];
-                title = labels[0];
+                title = labels.length > 0 ? labels[0] : "Button";
                 goToMemberPortal = disabledLinks != null && disabledLinks.length > 0 && Boolean.parseBoolean(disabledLinks[0]) ? true : false;
                 isDelayedTransition = delayedTransitionLinks != null && delayedTransitionLinks.length > 0 && Boolean.parseBoolean(delayedTransitionLinks[0]) ? true : false;
                 targetComponentTypeId = targetComponentTypeIdLinks != null && targetComponentTypeIdLinks.length > 0 ? (Integer.parseInt(targetComponentTypeIdLinks[0])) : 0;
@@ -840,7 +842,7 @@ public class HomeFragment extends WelcomeBaseFragment {
                 break;
             case R.id.home_screen_button2:
                 link = links[1];
-                title = labels[1];
+                title = labels.length > 1 ? labels[1] : "Button";
                 goToMemberPortal = disabledLinks != null && disabledLinks.length > 1 && Boolean.parseBoolean(disabledLinks[1]) ? true : false;
                 isDelayedTransition = delayedTransitionLinks != null && delayedTransitionLinks.length > 1 && Boolean.parseBoolean(delayedTransitionLinks[1]) ? true : false;
                 targetComponentTypeId = targetComponentTypeIdLinks != null && targetComponentTypeIdLinks.length > 1 ? (Integer.parseInt(targetComponentTypeIdLinks[1])) : 0;
@@ -903,6 +905,15 @@ public class HomeFragment extends WelcomeBaseFragment {
             homeBackgroundVideoView.pause();
             videoBackgroundSetUp = false;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (backgroundAnimator != null) {
+            backgroundAnimator.cancel();
+            backgroundAnimator = null;
+        }
+        super.onDestroyView();
     }
 
     private void applyHomeScreenSettings(View layout) {
@@ -988,12 +999,16 @@ public class HomeFragment extends WelcomeBaseFragment {
             }
         });
 
+        if (backgroundAnimator != null) {
+            backgroundAnimator.cancel();
+        }
         ObjectAnimator objectAnimator = ObjectAnimator.ofInt(horizontalImageScrollView, "scrollX", horizontalImageScrollView.getRight());
         objectAnimator.setDuration(40000); // Set animation duration in milliseconds
         objectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         objectAnimator.setRepeatMode(ObjectAnimator.REVERSE);
         objectAnimator.setInterpolator(new LinearInterpolator());
         objectAnimator.start();
+        backgroundAnimator = objectAnimator;
 
         if (screenConfig.getAnimatedHomeBackgroundTitle() != null && screenConfig.getAnimatedHomeBackgroundTitle().length() > 0) {
             animatedBackgroundTitle.setText(screenConfig.getAnimatedHomeBackgroundTitle());
