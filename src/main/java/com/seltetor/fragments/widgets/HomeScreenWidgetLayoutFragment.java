@@ -86,7 +86,7 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
 
             HorizontalScrollView scrollView = mActivity.getAnimatedBackgroundScrollView();
 
-            if (SingleAppConfig.getInstance().getScreenConfig().getHasWidgetsBackgroundOverlay()) {
+            if (SingleAppConfig.getInstance().getScreenConfig() != null && SingleAppConfig.getInstance().getScreenConfig().getHasWidgetsBackgroundOverlay()) {
                 int transparencyValue = (int) (backgroundTransparency * 255); // 255 is the maximum alpha value
                 int transparentColor = Color.argb(transparencyValue, 0, 0, 0);
                 parentView.setBackgroundColor(transparentColor);
@@ -97,7 +97,7 @@ public class HomeScreenWidgetLayoutFragment extends BaseFragment implements Bott
                 mActivity.getTitleBar().getTitleBarContainer().setBackgroundColor(transparentColor);
             }
 
-            if (!SingleAppConfig.getInstance().getScreenConfig().getHasWidgetsTransparentTitleBar()) {
+            if (SingleAppConfig.getInstance().getScreenConfig() != null && !SingleAppConfig.getInstance().getScreenConfig().getHasWidgetsTransparentTitleBar()) {
                 int newBackgroundColor = SingleAppConfig.getInstance().colorForKey("title_bar_background");
                 mActivity.getTitleBar().getTitleBarContainer().setBackgroundColor(newBackgroundColor);
             }
