@@ -76,6 +76,7 @@ public class PushTest {
         gcm.onNewToken("fcm-2");
         AppStart.run(8000, () -> written("/device-token/update", "fcm-2") != null);
         assertEquals(Utils.getSharePersistent(app, "DEVICE_TOKEN"), written("/device-token/update", "fcm-2").get("DeviceToken"));
+        assertEquals("fcm-1", written("/device-token/update", "fcm-2").get("GuestToken")); // the old id, not the new one
     }
 
     @Test

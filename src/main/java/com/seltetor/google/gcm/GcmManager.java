@@ -31,15 +31,22 @@ import com.seltetor.utils.Utils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class GcmManager extends FirebaseMessagingService {
 
 
     public GcmManager() {
-        checkForOldToken();
 
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        checkForOldToken();
     }
 
     public static final String PROPERTY_REG_ID = "registration_id";
@@ -47,11 +54,12 @@ public class GcmManager extends FirebaseMessagingService {
     public static final int NOTIFICATION_ID = 1;
     NotificationManager mNotificationManager;
     private Context context = this;
+    private static final Set<Target> pendingTargets = new HashSet<>();
 
     @Override
     public void onNewToken(String refreshedToken) {
-        storeRegistrationId(refreshedToken);
         saveDeviceToken(refreshedToken);
+        storeRegistrationId(refreshedToken);
         sendRegistrationToServer(refreshedToken);
         Intent newConfig = new Intent();
         newConfig.setAction("configureKeys");
@@ -152,11 +160,13 @@ public class GcmManager extends FirebaseMessagingService {
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        pendingTargets.remove(this);
                         processOnMessageReceived(message, bitmap);
                     }
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        pendingTargets.remove(this);
                         processOnMessageReceived(message, null);
                     }
 
@@ -166,7 +176,10 @@ public class GcmManager extends FirebaseMessagingService {
                     }
                 };
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(() -> Picasso.get().load(data.get("image")).into(target));
+                handler.post(() -> {
+                    pendingTargets.add(target);
+                    Picasso.get().load(data.get("image")).into(target);
+                });
             } else {
                 processOnMessageReceived(message, null);
             }
