@@ -94,6 +94,7 @@ public class SwipeToDeleteListener implements View.OnTouchListener {
         if (!message.getIsRead()) {
             message.setIsRead(true);
 
+            final View rowView = view;
             NotificationAPI notificationAPI = new NotificationAPI(MainActivity.mainActivityInstance);
             DefaultHttpCallback httpCallback = new DefaultHttpCallback() {
                 @Override
@@ -103,7 +104,7 @@ public class SwipeToDeleteListener implements View.OnTouchListener {
 
                 @Override
                 public void onSuccess(ModelResult response) {
-                    View layout = view.findViewById(R.id.message_item_linear_layout);
+                    View layout = rowView.findViewById(R.id.message_item_linear_layout);
                     layout.setBackgroundColor(Color.parseColor("#CDCDCD"));
                     if (MainActivity.mainActivityInstance.getTabMenu() != null) {
                         MainActivity.mainActivityInstance.getTabMenu().getToolbarItems(MainActivity.mainActivityInstance, true);
