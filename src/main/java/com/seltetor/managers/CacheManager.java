@@ -144,7 +144,7 @@ public class CacheManager {
             String[] children = dir.list();
             if (children != null) {
                 for (String child : children) {
-                    if (child.equalsIgnoreCase("home_background_video.mp4")) {
+                    if (!child.equalsIgnoreCase("home_background_video.mp4")) {
                         File videoFile = new File(dir, child);
                         deleteDir(videoFile);
                     }
