@@ -413,6 +413,11 @@ public class AssaDigitalKeysManager extends BaseDigitalKeysManager
                 break;
         }
 
-        LOCK_SERVICE_CODE = Integer.parseInt(serviceCode);
+        try {
+            LOCK_SERVICE_CODE = Integer.parseInt(serviceCode);
+        } catch (NumberFormatException e) {
+            // keep the current lock service code when the value is not a valid int
+            log(serviceCode, "Assa setLockServiceCode invalid", 0);
+        }
     }
 }
