@@ -88,7 +88,7 @@ public class MiwaDigitalKeysManager extends BaseDigitalKeysManager {
         _door = door;
         if (started && digitalKeyCreateResponse != null && digitalKeyCreateResponse.getKeyReferenceData() != null && !digitalKeyCreateResponse.getKeyReferenceData().isEmpty()) {
 
-            log("Miwa Android startScanning - start. KeyReferenceData: " + digitalKeyCreateResponse.getKeyReferenceData(), "Miwa Android startScanning", 0L);
+            log("Miwa Android startScanning - start.", "Miwa Android startScanning", 0L);
             try {
                 startScanning();
             } catch (Exception ex) {
@@ -97,7 +97,7 @@ public class MiwaDigitalKeysManager extends BaseDigitalKeysManager {
             }
         } else {
             returnScanningErrorStatus("", "");
-            log("Miwa Android startScanning - failure. Started: " + started + ", HasDigitalKeyCreateResponse: " + (digitalKeyCreateResponse != null) + ", KeyReferenceData: " + (digitalKeyCreateResponse != null && digitalKeyCreateResponse.getKeyReferenceData() != null ? digitalKeyCreateResponse.getKeyReferenceData() : "N/A"), "Miwa Android startScanning", 0L);
+            log("Miwa Android startScanning - failure. Started: " + started + ", HasDigitalKeyCreateResponse: " + (digitalKeyCreateResponse != null) + ", HasKeyReferenceData: " + (digitalKeyCreateResponse != null && digitalKeyCreateResponse.getKeyReferenceData() != null), "Miwa Android startScanning", 0L);
         }
     }
 
