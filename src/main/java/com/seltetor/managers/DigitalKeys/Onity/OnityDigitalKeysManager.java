@@ -183,6 +183,7 @@ public class OnityDigitalKeysManager extends BaseDigitalKeysManager {
                     @Override
                     public void onFailure(int i, String s) {
                         log("Onity refreshDigitalKey - " + s, "Onity refreshDigitalKey", 0L);
+                        callback.handleMobileKeysTransactionFailed(new Exception(s));
                     }
                 });
             }
@@ -231,6 +232,7 @@ public class OnityDigitalKeysManager extends BaseDigitalKeysManager {
 
     private DigitalKeysMobileKey _door;
     private boolean _discoveryReturnedResponse;
+    private boolean _openRetried;
 
     public void startScanning(final DigitalKeysMobileKey door, final DigitalKeysScanningCallback scanningCallback) {
 
@@ -238,6 +240,7 @@ public class OnityDigitalKeysManager extends BaseDigitalKeysManager {
         _door = door;
 
         _discoveryReturnedResponse = false;
+        _openRetried = false;
 
         log("Onity startScanning", "Onity startScanning", 0L);
 
@@ -304,7 +307,7 @@ public class OnityDigitalKeysManager extends BaseDigitalKeysManager {
                 log("Onity discovery error - " + errorString, "Onity discovery callbacks", 0L);
                 // There was an error with the discovery process
 
-                StartScanningStatus startScanningStatus = new StartScanningStatus(true, true, errorString, false, _door.getLabel(), errorString);
+                StartScanningStatus startScanningStatus = new StartScanningStatus(true, true, errorString, false, _door != null ? _door.getLabel() : "", errorString);
 
                 try {
                     if (errorString != null && errorString.length() > 0) {
@@ -329,7 +332,8 @@ public class OnityDigitalKeysManager extends BaseDigitalKeysManager {
             scanButtonMessage = "Door Not Found: " + reason;
         }
 
-        StartScanningStatus startScanningStatus = new StartScanningStatus(true, true, String.format("We could not find door %s. Please position the phone close to the door lock and hit rescan.", _door.getLabel()), false, _door.getLabel(), scanButtonMessage);
+        String doorLabel = _door != null ? _door.getLabel() : "";
+        StartScanningStatus startScanningStatus = new StartScanningStatus(true, true, String.format("We could not find door %s. Please position the phone close to the door lock and hit rescan.", doorLabel), false, doorLabel, scanButtonMessage);
 
         _digitalKeysScanningCallback.handleScanningCompleted(startScanningStatus);
     }
@@ -363,12 +367,13 @@ public class OnityDigitalKeysManager extends BaseDigitalKeysManager {
                     if(errorString.contains("TRFrameworkError: 6") || errorString.contains("TRFrameworkError: 7")){
                         startScanningStatus.setShowMessage(true);
                         startScanningStatus.setUserMessage("The door lock is not responding. Please try again in 30 seconds.");
-                    } else if(errorString.contains("TRFrameworkError: 26")) {
-                        // Retry the open; a failing retry reports nothing further
+                    } else if(errorString.contains("TRFrameworkError: 26") && !_openRetried) {
+                        // Retry the open once; a failing retry is reported below
+                        _openRetried = true;
                         try {
                             openDevice(device, pin);
+                            return;
                         } catch (Exception e) {}
-                        return;
                     } else if(errorString.contains("TRFrameworkError: 24")) {
                         if (device != null && device.isPrivacyDeadboltSet()) {
                             startScanningStatus.setShowMessage(true);
