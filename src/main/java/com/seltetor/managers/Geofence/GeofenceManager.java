@@ -57,6 +57,8 @@ public class GeofenceManager extends BroadcastReceiver {
     public static GeofenceManager getInstance(MainActivity mainActivity) {
         if(instance == null) {
             instance = new GeofenceManager(mainActivity);
+        } else if (mainActivity != null) {
+            instance.mainActivity = mainActivity;
         }
         return instance;
     }
@@ -97,7 +99,7 @@ public class GeofenceManager extends BroadcastReceiver {
                         }
 
                         Utils.saveLocationPermissionsDenied(mainActivity, false);
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             if (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 setUpRegions();
                             }else{
@@ -108,6 +110,8 @@ public class GeofenceManager extends BroadcastReceiver {
                                     askPermissionForBackgroundUsage();
                                 }
                             }
+                        } else {
+                            setUpRegions();
                         }
                     }
                 }
@@ -173,7 +177,7 @@ public class GeofenceManager extends BroadcastReceiver {
         StringBuilder debugStr = new StringBuilder();
         GeofenceAPI geofenceAPI = new GeofenceAPI(mainActivity);
         int locationStatus = ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        if (locationStatus != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && locationStatus != PackageManager.PERMISSION_GRANTED) {
             debugStr.append(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             //DEBUG LOG HERE
             geofenceAPI.logGeofenceProcess("Android LocationPermissionDenied", "", null, debugStr.toString());
