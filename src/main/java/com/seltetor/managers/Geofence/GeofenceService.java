@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -80,7 +81,7 @@ public class GeofenceService extends Service{
       notificationBuilder.setContentText("We are currently checking your location to confirm your presence within the Club area.");
       notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("We are currently checking your location to confirm your presence within the Club area."));
       Notification notification = notificationBuilder.build();
-      startForeground((new Random()).nextInt(1000), notification);
+      startForeground((new Random()).nextInt(1000) + 1, notification);
 
       // ends
 
@@ -100,12 +101,13 @@ public class GeofenceService extends Service{
 
       // location callback
 
-      this.locationCallback = new LocationCallback() {
+      if (this.locationCallback == null) this.locationCallback = new LocationCallback() {
          @Override
          public void onLocationResult(LocationResult locationResult) {
             if (locationResult != null) {
                // user location changes while inside Small or Master region
 
+               final boolean wasOneTimeCheck = oneTimeCheck;
                if (oneTimeCheck) {
                   stopManualLocationUpdates();
                   oneTimeCheck = false;
@@ -164,6 +166,8 @@ public class GeofenceService extends Service{
                         };
 
                         geofenceAPI.saveMemberRegion(service, Integer.toString(currentSmallRegion.getId()), RegionEvent.Enter, callback);
+                     } else if (wasOneTimeCheck) {
+                        stopService();
                      }
 
                      continue;
@@ -197,6 +201,8 @@ public class GeofenceService extends Service{
                         };
 
                         geofenceAPI.saveMemberRegion(service, Integer.toString(currentMasterRegion.getId()), RegionEvent.Enter, callback);
+                     } else if (wasOneTimeCheck) {
+                        stopService();
                      }
 
                      continue;
@@ -264,6 +270,7 @@ public class GeofenceService extends Service{
                // Create and show the AlertDialog
                AlertDialog alert = builder.create();
                alert.show();
+               stopService();
             };
 
             // Schedule the task to run after 3.5 seconds
@@ -367,9 +374,11 @@ public class GeofenceService extends Service{
       final LocationRequest locationRequest = new LocationRequest()
          .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-         if (checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED){
+         if (checkSelfPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
             geofenceAPI.logGeofenceProcess("Android OneTimeCheck RequestLocationUpdates", "", null, gson.toJson(locationRequest));
+         } else {
+            stopService();
          }
    }
 
