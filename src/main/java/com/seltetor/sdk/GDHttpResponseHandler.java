@@ -101,6 +101,7 @@ public class GDHttpResponseHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            result.setSuccess(false);
         }
 
         if (mCallback != null) {
