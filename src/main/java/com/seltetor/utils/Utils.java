@@ -880,7 +880,7 @@ public class Utils {
             if (forceUpdate && forceUpdateMaxVersion != null && forceUpdateMaxVersion.length() > 0) {
                 MainActivity mainActivityInstance = MainActivity.mainActivityInstance;
                 // App version
-                String appVer = "1.1";
+                String appVer = getAppVersionName(mainActivityInstance);
                 String[] appVerSplit = appVer.split("[.]");
                 appVer = appVerSplit[0] + (appVerSplit.length > 1 ? appVerSplit[1] : "0");
                 String[] maxVerSplit = forceUpdateMaxVersion.split("[.]");
