@@ -209,7 +209,7 @@ public class FlipperView extends FrameLayout implements View.OnClickListener {
             widgetLayoutDot();
         } else {
             dots.get(currentIndex).setEnabled(true);
-            currentIndex--;
+            currentIndex++;
             if (currentIndex < 0) {
                 currentIndex += dots.size();
             } else {
@@ -224,8 +224,7 @@ public class FlipperView extends FrameLayout implements View.OnClickListener {
             widgetLayoutDot();
         } else {
             dots.get(currentIndex).setEnabled(true);
-            currentIndex++;
-            currentIndex = currentIndex % dots.size();
+            currentIndex = (currentIndex - 1 + dots.size()) % dots.size();
             dots.get(currentIndex).setEnabled(false);
         }
     }
