@@ -226,6 +226,9 @@ public class SettingsScreenView extends LinearLayout {
                     AppConfigAPI accountAPI = new AppConfigAPI(MainActivity.mainActivityInstance);
                     accountAPI.screenConfig(callback);
                 }else{
+                    if(Progresser.isProgressDialogShowing()){
+                        Progresser.close();
+                    }
                     Prompt.showDialog(getContext(), getContext().getString(R.string.prompt_failed), obj != null ? obj.getMessage() : null);
                 }
             }
