@@ -351,7 +351,10 @@ public class SlidingView extends LinearLayout {
                     AppConfigAPI api = new AppConfigAPI(MainActivity.mainActivityInstance);
                     api.screenConfig(cfgCallback);
                 } else {
-                    Prompt.showDialog(getContext(), getContext().getString(R.string.prompt_failed), resultObj.getMessage());
+                    if (Progresser.isProgressDialogShowing()) {
+                        Progresser.close();
+                    }
+                    Prompt.showDialog(getContext(), getContext().getString(R.string.prompt_failed), resultObj != null ? resultObj.getMessage() : "");
                 }
             }
         };
