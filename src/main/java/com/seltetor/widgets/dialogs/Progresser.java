@@ -26,6 +26,7 @@ public class Progresser
 
     public static void show(Context context, String message)
     {
+        close();
         progressDlg = new ProgressDialog(context);
         progressDlg.setCancelable(false);
 
