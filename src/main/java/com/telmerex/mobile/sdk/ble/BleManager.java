@@ -122,9 +122,6 @@ public class BleManager implements StateListener, SessionListener, AdvertiseList
         PackageManager packageManager = context.getPackageManager();
         boolean ble_enabled = packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         if (!ble_enabled) {
-            if (bleManager != null)
-                ble_enabled = true;
-
             if (init_on)
                 ble_enabled = true;
         }
