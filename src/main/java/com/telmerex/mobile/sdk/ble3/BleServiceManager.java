@@ -84,6 +84,7 @@ public class BleServiceManager {
         service.setConnected(true);
         if (connector.connect(service) == false) {
           // The connection failed.
+          service.setConnected(false);
           callback.onSubscriptionChanged(service.getUuid(), false);
         }
       }
@@ -248,7 +249,11 @@ public class BleServiceManager {
             callback.onSubscriptionChanged(tmp.getUuid(), true);
           } else {
             tmp.setConnected(true);
-            connector.connect(tmp);
+            if (connector.connect(tmp) == false) {
+              // The connection failed.
+              tmp.setConnected(false);
+              callback.onSubscriptionChanged(tmp.getUuid(), false);
+            }
           }
         }
       }
