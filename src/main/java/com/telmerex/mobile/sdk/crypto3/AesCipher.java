@@ -112,11 +112,13 @@ public final class AesCipher {
 			final byte[] iv) throws CryptoException {
 		synchronized (lock) {
 			try {
-				ivSpec = new IvParameterSpec(iv);
-				keySpec = new SecretKeySpec(key, "AES");
-
-				this.initEncrypt();
-				return this.encryptCipher.doFinal(data);
+				this.encryptCipher.init(Cipher.ENCRYPT_MODE,
+						new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+				final byte[] result = this.encryptCipher.doFinal(data);
+				if (keySpec != null) {
+					this.initEncrypt();
+				}
+				return result;
 			} catch (final Exception e) {
 				try {
 					this.initEncrypt();
@@ -131,11 +133,13 @@ public final class AesCipher {
 			final byte[] iv) throws CryptoException {
 		synchronized (lock) {
 			try {
-				ivSpec = new IvParameterSpec(iv);
-				keySpec = new SecretKeySpec(key, "AES");
-
-				this.initDecrypt();
-				return this.decryptCipher.doFinal(data);
+				this.decryptCipher.init(Cipher.DECRYPT_MODE,
+						new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+				final byte[] result = this.decryptCipher.doFinal(data);
+				if (keySpec != null) {
+					this.initDecrypt();
+				}
+				return result;
 			} catch (final Exception e) {
 				try {
 					this.initDecrypt();
