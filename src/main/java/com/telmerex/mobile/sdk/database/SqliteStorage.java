@@ -289,8 +289,10 @@ public class SqliteStorage implements RecordStore {
         if (pSid == null) {
             throw new StorageException("Filename is null");
         }
-        ProtectedRecord record = getRecord(pTable, pSid);
-        return (record != null) ? record.getCounter() : insertRow(pTable, pSid, pFilename);
+        synchronized (this.lock) {
+            ProtectedRecord record = getRecord(pTable, pSid);
+            return (record != null) ? record.getCounter() : insertRow(pTable, pSid, pFilename);
+        }
     }
 
     /**
