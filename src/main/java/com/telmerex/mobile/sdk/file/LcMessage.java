@@ -145,7 +145,7 @@ public final class LcMessage {
             return false;
         }
 
-        if (!this.mobileAppInstanceId.equals(other.getMetadata())) {
+        if (this.mobileAppInstanceId == null ? other.getMetadata() != null : !this.mobileAppInstanceId.equals(other.getMetadata())) {
             return false;
         }
 
