@@ -238,6 +238,7 @@ public final class FileObjectManager
 	public void deleteFile(FileIdentifier fileId) throws FileOperationException {
 		try {
 			fileStore.deleteEntry(fileId);
+			clearAllCaches();
 
 			
 		} catch (StorageException e) {
