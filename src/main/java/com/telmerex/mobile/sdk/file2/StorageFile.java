@@ -235,7 +235,7 @@ public class StorageFile {
 			throw new FileException("range out of file data");
 		
 		
-		byte[] oldData=Arrays.copyOfRange(this.fileData, ofs, this.dataLength-ofs+ofs);
+		byte[] oldData=Arrays.copyOfRange(this.fileData, ofs, ofs+data.length);
 		
 		if(Arrays.equals(data, oldData))
 			return;
