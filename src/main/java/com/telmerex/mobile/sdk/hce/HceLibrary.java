@@ -311,6 +311,9 @@ public class HceLibrary implements HceListener {
                     adapterState = NfcAdapterState.NfcAdapterStateOff;
                     notifyState(LibStateErrorNotActivated);
                     break;
+                case NfcAdapterStateOn:
+                    adapterState = NfcAdapterState.NfcAdapterStateOn;
+                    break;
             }
         }
     }
