@@ -960,7 +960,7 @@ public final class NfcConnectivity implements HceEventListener
         }
     }
 
-    public boolean enableAid(long appId, AddressingMode2 mode) throws HceException
+    public synchronized boolean enableAid(long appId, AddressingMode2 mode) throws HceException
     {
         boolean success = false;
         synchronized (lock)
@@ -1016,7 +1016,7 @@ public final class NfcConnectivity implements HceEventListener
         return success;
     }
 
-    public boolean disableAid(long appId, AddressingMode2 mode, boolean removeForced) throws HceException
+    public synchronized boolean disableAid(long appId, AddressingMode2 mode, boolean removeForced) throws HceException
     {
         boolean successReturn = false;
         synchronized (lock)
@@ -1086,7 +1086,7 @@ public final class NfcConnectivity implements HceEventListener
         return successReturn;
     }
 
-    public void removeAid(long appId, AddressingMode2 mode, boolean removeForced) throws HceException
+    public synchronized void removeAid(long appId, AddressingMode2 mode, boolean removeForced) throws HceException
     {
         synchronized (lock)
         {
@@ -1116,6 +1116,11 @@ public final class NfcConnectivity implements HceEventListener
             if (service.isEnabled()) // Disable service if it is enabled
             {
                 disableAid(service.getAppId(), service.getMode(), removeForced);
+                if (service.isDisabledBusy())
+                {
+                    // Service is removed, so deregister its AID now instead of deferring
+                    disableAidOnNfc(service);
+                }
                 if (removeForced)
                 {
                     service.setState(com.telmerex.mobile.sdk.hcewrapper.HceState.ServiceStateDisabled);
@@ -1137,7 +1142,7 @@ public final class NfcConnectivity implements HceEventListener
         }
     }
 
-    public void removeAllAids(boolean removeForced)
+    public synchronized void removeAllAids(boolean removeForced)
     {
         synchronized (lock)
         {
