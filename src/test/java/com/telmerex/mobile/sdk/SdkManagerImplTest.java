@@ -304,6 +304,7 @@ public class SdkManagerImplTest {
         sdk.setRfInterfaceActive(RfInterface.BLE_PERIPHERAL, true);
 
         assertFalse(sdk.isRfInterfaceHardwareEnabled(RfInterface.NFC_HCE));
+        assertFalse(sdk.isRfInterfaceHardwareSupported(RfInterface.NFC_HCE)); // answered, not thrown, while HCE is off
         try {
             sdk.setRfInterfaceActive(RfInterface.NFC_HCE, true);
             fail("no NFC hardware");

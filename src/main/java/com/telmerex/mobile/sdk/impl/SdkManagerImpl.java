@@ -659,7 +659,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
          this.beginCall();
          this.ensureStarted();
          TransportType transportByType = this.toRfInterfaceType(rfInterface);
-         this.ensureInterfaceEnabled(transportByType);
+         this.refreshCoreState();
          RfInterfaces rfInterfaces = this.core.getCardInfo();
 
          boolean supported;
