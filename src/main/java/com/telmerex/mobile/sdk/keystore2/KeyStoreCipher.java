@@ -133,6 +133,9 @@ public class KeyStoreCipher extends BaseKeyStoreCipher {
             this.loadKeyStore();
 
             if (!KeyStoreCipher.keyStore.containsAlias(alias) && (protectionLevel == SecurityCategory2.HW_PROTECTION ? !this.createStrongBoxKey(alias, false) : !this.createKey(alias, false))) {
+                if (KeyStoreCipher.keyStore.containsAlias(alias)) {
+                    this.deleteKey(alias);
+                }
                 throw new SecureChannelException("Error during init");
             }
 
