@@ -222,24 +222,26 @@ public class InterfaceManager {
          return false;
       }
 
-      if (ctx.getUuid() == null) {
-         return false;
-      }
-
-      if (ctx.isPaused()) {
-         // Link is currently occupied. Check if the ctx's link is the desired one
-         if (ctx.getUuid().equals(userId)) {
-            return true;
-         } else {
+      synchronized (interfaceLock) {
+         if (ctx.getUuid() == null) {
             return false;
          }
+
+         if (ctx.isPaused()) {
+            // Link is currently occupied. Check if the ctx's link is the desired one
+            if (ctx.getUuid().equals(userId)) {
+               return true;
+            } else {
+               return false;
+            }
+         }
+
+         // Interface has to be claimed, so set UUID and pause interface until it's resumed (previously suspended)
+         ctx.setUuid(userId);
+         ctx.pause();
+
+         return true;
       }
-
-      // Interface has to be claimed, so set UUID and pause interface until it's resumed (previously suspended)
-      ctx.setUuid(userId);
-      ctx.pause();
-
-      return true;
    }
 
    /**
@@ -282,7 +284,7 @@ public class InterfaceManager {
          success = canActivate(ctx);
       }
 
-      if (success && ctx.isQueued()) {
+      if (ctx.isQueued()) {
          ctx.setQueued(false);
       }
 
