@@ -283,7 +283,9 @@ public class ReaderInterfaceManager implements PluginCallback, PluginListener {
         com.telmerex.mobile.sdk.plugin2.AddressingMode2 _2addr = mapIdModeToLib(addressingMode2);
         if (source == PluginInterfaceSource.HCE) {
             forward = !hceStarted;
-            hceInterface.sendApdu(handle, _2addr, command);
+            if (hceStarted) {
+                hceInterface.sendApdu(handle, _2addr, command);
+            }
         }
         if (forward) {
             dataListener.completeTransaction(handle, addressingMode2, source, device, command);
