@@ -46,6 +46,10 @@ public final class FileIdentifier {
         final int START_IDX_FILE =  4;
         final byte[] fileId;
 
+        if (fileIdWithProjectId.length < 16) {
+            throw new FileIdException("byte data must be >=16 not " + fileIdWithProjectId.length);
+        }
+
         try {
             fileId = Arrays.copyOfRange(fileIdWithProjectId, START_IDX_FILE, 16);
         } catch(Exception e) {
