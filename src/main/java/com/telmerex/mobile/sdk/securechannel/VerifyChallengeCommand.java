@@ -47,6 +47,7 @@ public class VerifyChallengeCommand extends CommandValidator {
             if (e instanceof TransportException) {
                 errorCode = ((TransportException) e).getCode();
             }
+            byteArrayOutputStream.reset();
             byteArrayOutputStream.write(2);
             byteArrayOutputStream.write(-15);
             byteArrayOutputStream.write(errorCode);
