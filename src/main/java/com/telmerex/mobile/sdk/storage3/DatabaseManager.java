@@ -226,7 +226,7 @@ public class DatabaseManager {
             }
 
             if (!checkMagicWords()) {
-                return false;
+                throw new StorageException("Error");
             }
 
             database.commitTransaction();
