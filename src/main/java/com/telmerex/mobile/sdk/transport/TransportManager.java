@@ -80,7 +80,10 @@ public class TransportManager {
 
     synchronized (stateLock) {
 
-      if (!running) return;
+      if (!running) {
+        releaseBusy();
+        return;
+      }
 
       try {
 
@@ -119,7 +122,10 @@ public class TransportManager {
 
     synchronized (stateLock) {
 
-      if (running) return;
+      if (running) {
+        releaseBusy();
+        return;
+      }
 
       try {
 
