@@ -42,6 +42,8 @@ import com.seltetor.widgets.dialogs.Progresser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +74,11 @@ public class FolioChargesListFragment extends BaseFragment {
 		numberFormatter = NumberFormat.getCurrencyInstance();
 		if (Utils.getCurrencySymbol(SingleAppConfig.getInstance().getCurrency()).equalsIgnoreCase("£"))
 			numberFormatter = NumberFormat.getCurrencyInstance(Locale.UK);
+		else if (numberFormatter instanceof DecimalFormat) {
+			DecimalFormatSymbols formatSymbols = ((DecimalFormat) numberFormatter).getDecimalFormatSymbols();
+			formatSymbols.setCurrencySymbol(Utils.getCurrencySymbol(SingleAppConfig.getInstance().getCurrency()));
+			((DecimalFormat) numberFormatter).setDecimalFormatSymbols(formatSymbols);
+		}
 		View view = inflater.inflate(R.layout.folio_charges_list, container, false);
 		list = (ListView) view.findViewById(R.id.folioCharges_list);
 		adapter = new FolioChargesListAdapter(mActivity);
