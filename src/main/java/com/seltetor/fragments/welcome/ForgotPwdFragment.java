@@ -157,7 +157,7 @@ public class ForgotPwdFragment extends WelcomeBaseFragment implements
 					} else {
 						Prompt.showDialog(getActivity(),
 								getString(R.string.prompt_failed),
-								c.getMessage());
+								c != null ? c.getMessage() : "");
 					}
 
 					login.setText(getString(R.string.reset_pwd_button));
