@@ -203,6 +203,9 @@ public class KeyStoreCipher extends KeyStoreBase {
                     throw new CryptoException("Error during init");
                 }
             } else {
+                if (keyStore.containsAlias(alias)) {
+                    deleteKey(alias);
+                }
                 throw new CryptoException("Error during init");
             }
         } catch (Exception e) {
