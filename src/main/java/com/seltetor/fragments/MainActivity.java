@@ -956,7 +956,8 @@ public class MainActivity extends FragmentActivity implements
 					int granted = grantResults[0];
 					if (granted == 0 ) {
 						saveGeofenceLocationPermissionAnalytics(GeofenceLocationPermissionLevel.AuthorizedWhenInUse);
-						GeofenceManager.getInstance(this).askPermissionForBackgroundUsage();
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) GeofenceManager.getInstance(this).askPermissionForBackgroundUsage();
+						else GeofenceManager.getInstance(this).setUpRegions();
 					} else if (granted == -1) {
 						saveGeofenceLocationPermissionAnalytics(GeofenceLocationPermissionLevel.Denied);
 						Utils.saveLocationPermissionsDenied(this, true);
