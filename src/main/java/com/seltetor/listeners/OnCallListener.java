@@ -1,5 +1,6 @@
 package com.seltetor.listeners;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +22,10 @@ public class OnCallListener implements View.OnClickListener {
     public void onClick(View view) {
             if (!StringUtils.isEmpty(number)) {
                 Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
-                context.startActivity(callIntent);
+                try {
+                    context.startActivity(callIntent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
     }
 }

@@ -1,5 +1,6 @@
 package com.seltetor.adapters.multi;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,7 +68,10 @@ public class HotelsContactListAdapter extends BaseAdapter {
 
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + property.getPhoneNumber()));
                     MainActivity mainActivity = (MainActivity)mContext;
-                    mainActivity.startActivity(callIntent);
+                    try {
+                        mainActivity.startActivity(callIntent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
             });
 

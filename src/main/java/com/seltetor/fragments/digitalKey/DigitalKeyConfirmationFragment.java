@@ -2,6 +2,7 @@ package com.seltetor.fragments.digitalKey;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -263,7 +264,10 @@ public class DigitalKeyConfirmationFragment extends BaseFragment {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Utils.getSharePersistent(mActivity, "PROPERTY_PHONE")));
-                                            mActivity.startActivity(intent);
+                                            try {
+                                                mActivity.startActivity(intent);
+                                            } catch (ActivityNotFoundException e) {
+                                            }
                                         }
                                     })
                                     .setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {

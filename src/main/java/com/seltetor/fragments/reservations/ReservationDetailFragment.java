@@ -791,7 +791,10 @@ public class ReservationDetailFragment extends ReservationBaseFragment implement
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Utils.getSharePersistent(mainActivity, "PROPERTY_PHONE")));
-                            mainActivity.startActivity(intent);
+                            try {
+                                mainActivity.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                            }
                         }
                     })
                     .setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.seltetor.fragments.reservations;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -677,7 +678,10 @@ public class ReservationFragment extends ReservationBaseFragment implements OnCl
 											{
 												Intent dialerIntent = new Intent(Intent.ACTION_DIAL,
 														Uri.parse("tel:" + Utils.getSharePersistent(mainActivity, "PROPERTY_PHONE")));
-												mainActivity.startActivity(dialerIntent);
+												try {
+													mainActivity.startActivity(dialerIntent);
+												} catch (ActivityNotFoundException e) {
+												}
 											}
 										}).setNegativeButton(R.string.cancel_button, new DialogInterface.OnClickListener()
 								{
