@@ -171,6 +171,6 @@ public class ConciergeFragment extends BaseFragment implements View.OnClickListe
             args.putString("changeButtonLabel", reservationDetail.getChangeReservationButtonLabel());
         }
         fragment.setArguments(args);
-        getChildFragmentManager().beginTransaction().add(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
     }
 }

@@ -68,7 +68,9 @@ public class TracNCareFragment extends BaseFragment implements View.OnClickListe
         Bundle args = new Bundle();
         args.putString("reservationTargetParameter", "trackNCare");
         fragment.setArguments(args);
-        getChildFragmentManager().beginTransaction().add(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.managing_reservation_container) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.managing_reservation_container, fragment, fragment.getTag()).commit();
+        }
 
         view.findViewById(R.id.fix_it_button).setOnClickListener(this);
         view.findViewById(R.id.fix_it_button).setBackgroundColor(SingleAppConfig.getInstance().colorForKey("common_button_background"));
