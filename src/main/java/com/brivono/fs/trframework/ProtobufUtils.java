@@ -37,10 +37,10 @@ abstract class ProtobufUtils {
                     return NextGenProtocol.AuthorizeWithDeviceModuleCodeResponseInEccMode.parseFrom(data);
 
                 case 0x87:
-                    return NextGenProtocol.ProcessLegacyDeviceResponseInEccMode.parseFrom(data);
+                    return NextGenProtocol.UpdateEnvironmentPublicKeyResponseInEccMode.parseFrom(data);
 
                 case 0x89:
-                    return NextGenProtocol.UpdateEnvironmentPublicKeyResponseInEccMode.parseFrom(data);
+                    return NextGenProtocol.ProcessLegacyDeviceResponseInEccMode.parseFrom(data);
 
                 case 0x93:
                     return NextGenProtocol.RequestDevicePublicInfoResponse.parseFrom(data);

@@ -311,4 +311,13 @@ public class TRFrameworkTest
         assertEquals(TRFrameworkError.TRFrameworkErrorBTLEOff, errors.get(1).getErrorCode());
         assertNull(framework.getActiveDiscovery());
     }
+
+    @Test
+    public void aTunnelledLegacyReplyIsReadAsTheEccResponse()
+    {
+        byte[] body = NextGenProtocol.ProcessLegacyDeviceResponseInEccMode.newBuilder()
+                .setLegacyResponse(com.google.protobuf.ByteString.copyFrom(new byte[]{1, 2, 3})).build().toByteArray();
+        Object reply = ProtobufUtils.parseRawMessage(NextGenProtocol.TypeMsg.ProcessLegacyDeviceResponseTypeMsg.getNumber(), body);
+        assertTrue(reply instanceof NextGenProtocol.ProcessLegacyDeviceResponseInEccMode);
+    }
 }
