@@ -213,7 +213,7 @@ public class StorageManager {
 
     public void flush() throws ReaderException {
         try {
-            activeStore.close2();
+            activeStore.commitTransaction();
 
         } catch (Exception e) {
             SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "error", e);
@@ -638,7 +638,7 @@ public class StorageManager {
 
             activeLcStore.putItemState(tableName, jsonRec);
 
-            activeLcStore.close2();
+            activeLcStore.commitTransaction();
         } catch (Exception e) {
             try {
                 activeLcStore.clear();
@@ -657,7 +657,7 @@ public class StorageManager {
             KeyedRecord rec = activeTables.mergeFrom(value);
             writeRecord(CertificateStore.Table.TABLE_FILES, rec, encryptionEnabled);
 
-            activeStore.close2();
+            activeStore.commitTransaction();
         } catch (Exception e) {
             try {
                 activeStore.clear();
@@ -887,10 +887,10 @@ public class StorageManager {
             String lcDbName = activeTables.getDatabaseName(CertificateStore.Database.DB_LC_MESSAGES);
             lcDatabase = DatabaseHelper.getInstance(this.context, lcDbName, 1);
 
-            plainStore.attachHelper(sdkDatabase);
-            secureStore.attachHelper(sdkDatabase);
-            plainLcStore.detachHelper(lcDatabase);
-            secureLcStore.detachHelper(lcDatabase);
+            plainStore.useAlternateDatabase(sdkDatabase);
+            secureStore.useAlternateDatabase(sdkDatabase);
+            plainLcStore.useDatabase(lcDatabase);
+            secureLcStore.useDatabase(lcDatabase);
         } catch (Exception e) {
             SdkStatus2 status = ErrorFactory.create(ErrorCode.GENERAL_ERROR, "error", e);
             throw new ReaderException(status);

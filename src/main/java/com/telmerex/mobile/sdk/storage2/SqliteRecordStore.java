@@ -39,7 +39,7 @@ public class SqliteRecordStore implements Storage {
     }
 
     @Override
-    public void close2() throws DbStore {
+    public void commitTransaction() throws DbStore {
         synchronized (lock) {
             try {
                 assertDatabaseOpen();
@@ -404,12 +404,12 @@ public class SqliteRecordStore implements Storage {
     }
 
     @Override
-    public void attachHelper(final DatabaseHelper databaseHelper) {
+    public void useAlternateDatabase(final DatabaseHelper databaseHelper) {
         this.database = databaseHelper.getAlternateDatabase();
     }
 
     @Override
-    public void detachHelper(final DatabaseHelper databaseHelper) {
+    public void useDatabase(final DatabaseHelper databaseHelper) {
         this.database = databaseHelper.getDatabase();
     }
 

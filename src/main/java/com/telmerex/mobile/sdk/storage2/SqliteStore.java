@@ -213,18 +213,18 @@ public class SqliteStore implements Storage {
     }
 
     @Override // com.telmerex.mobile.sdk.storage2.Storage
-    public void attachHelper(DatabaseHelper db) {
+    public void useAlternateDatabase(DatabaseHelper db) {
         this.database = db.getAlternateDatabase();
     }
 
     @Override // com.telmerex.mobile.sdk.storage2.Storage
-    public void detachHelper(DatabaseHelper db) {
+    public void useDatabase(DatabaseHelper db) {
         this.database = db.getDatabase();
     }
 
     // Marks the current transaction as successful and ends it.
     @Override // com.telmerex.mobile.sdk.storage2.Storage
-    public void close2() throws DbStore {
+    public void commitTransaction() throws DbStore {
         synchronized (this.lock) {
             try {
                 ensureOpen();

@@ -32,17 +32,17 @@ public interface Storage {
 
    void commit() throws DbStore;
 
-   void attachHelper(DatabaseHelper helper);
+   void useAlternateDatabase(DatabaseHelper helper);
 
    void clear() throws DbStore;
 
-   void close2() throws DbStore;
+   void commitTransaction() throws DbStore;
 
    void delete(String key) throws DbStore;
 
    long insertRow(String key, SdkFile row) throws DbStore;
 
-   void detachHelper(DatabaseHelper helper);
+   void useDatabase(DatabaseHelper helper);
 
    int getIntOrDefault(String key, int defaultValue) throws DbStore;
 
