@@ -5,7 +5,7 @@ import java.util.concurrent.Executor
 
 fun <T> createAsyncTask(function: () -> T?, onError: (Throwable?) -> Unit, onSuccess: (T) -> Unit) = object : AsyncTask<Void?, Void?, T?>() {
 
-    private lateinit var error: Throwable
+    private var error: Throwable? = null
 
     override fun doInBackground(vararg params: Void?) = try {
         function()

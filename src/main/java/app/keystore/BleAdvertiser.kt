@@ -97,7 +97,7 @@ internal class BleAdvertiser(
 
     // iBeacon layout: type/length, proximity UUID, major/minor, measured power
     private fun buildAdvertiseData(bleSettings: AdvertiseConfig, channelId: Int): AdvertiseData {
-        val manufacturerData = ByteBuffer.allocate(24)
+        val manufacturerData = ByteBuffer.allocate(23)
 
         manufacturerData.put(0x02.toByte())
         manufacturerData.put(0x15.toByte())

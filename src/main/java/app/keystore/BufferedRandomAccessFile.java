@@ -183,7 +183,8 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
             int result = 0;
             this.seek(this.filePos);
             result = super.read(buffer, start, length);
-            this.filePos += result;
+            if (result > 0)
+                this.filePos += result;
             return result;
 
         } else {

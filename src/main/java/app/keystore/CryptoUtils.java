@@ -26,7 +26,7 @@ public final class CryptoUtils {
 
     public static void verifyMac(byte[] calculatedMac, byte[] expectedMac) {
         if (!Arrays.equals(calculatedMac, expectedMac)) {
-            throw new SeosException("Invalid MAC, expected: " + HexUtils.toHex(expectedMac) + ", calculated: " + HexUtils.toHex(calculatedMac));
+            throw new SeosException("Invalid MAC, expected: " + HexUtils.toHex(expectedMac));
         }
     }
 }

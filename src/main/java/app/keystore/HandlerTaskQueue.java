@@ -47,7 +47,7 @@ public abstract class HandlerTaskQueue implements BleDeviceHandle {
         try {
             if (!this.stopped) {
                 this.stopped = true;
-                this.handler.removeCallbacks(null);
+                this.handler.removeCallbacksAndMessages(null);
                 if (runnable != null) {
                     this.handler.post(runnable);
                 }

@@ -162,8 +162,8 @@ public final class KeyPairManager {
     public final void generate()
             throws ApduException
     {
-        initGenerator();
         initSlots();
+        initGenerator();
         AsymmetricCipherKeyPair keyPair = keyPairGenerator.generateKeyPair();
         ((KeyPairReceiver) cipherContext).setKey(keyPair.getPublic());
         ((KeyPairReceiver) cipherSlot).setKey(keyPair.getPrivate());

@@ -51,6 +51,7 @@ public class RetryingFutureTask extends FutureTask<RetryingFutureTask.TaskResult
                 scheduleNext();
             } else {
                 dispatchResult(result.payload);
+                super.set(result);
             }
         } else {
             dispatchResult(result.payload);

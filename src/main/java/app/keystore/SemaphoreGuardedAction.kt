@@ -16,6 +16,6 @@ class SemaphoreGuardedAction(
     fun runGuarded() {
         // Blocks until the requested permits are available.
         semaphore.acquire(permitCount)
-        bleController.taskQueue.enqueue(ReleaseCallback(semaphore))
+        bleController.taskQueue.enqueue(Runnable { action(); semaphore.release(permitCount) })
     }
 }

@@ -60,7 +60,7 @@ public class RetryAndTimeoutTest {
     }
 
     @Test
-    public void failingJobIsRetriedThreeTimesWithDoublingDelaysThenReported() {
+    public void failingJobIsRetriedThreeTimesWithDoublingDelaysThenReported() throws Exception {
         RecordingScheduler scheduler = new RecordingScheduler();
         AtomicInteger attempts = new AtomicInteger();
         AtomicInteger delivered = new AtomicInteger();
@@ -75,7 +75,7 @@ public class RetryAndTimeoutTest {
         assertEquals(4, attempts.get());
         assertEquals(List.of(3000L, 6000L, 12000L), scheduler.delays);
         assertEquals(1, delivered.get());
-        assertFalse(task.isDone());
+        assertFalse(task.get(1, TimeUnit.SECONDS).succeeded);
         scheduler.shutdownNow();
     }
 

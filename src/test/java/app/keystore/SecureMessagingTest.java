@@ -2,6 +2,7 @@ package app.keystore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.assaabloy.seos.access.apdu.ApduCommand;
@@ -85,6 +86,13 @@ public class SecureMessagingTest {
             fail("a status word other than the secured one must be refused");
         } catch (SeosException expected) {
             // the secured SW is 9000, the plain one 6A82
+        }
+        byte[] valid = HexUtils.toBytes("0102030405060708");
+        try {
+            CryptoUtils.verifyMac(valid, HexUtils.toBytes("0000000000000000"));
+            fail("a wrong MAC must be refused");
+        } catch (SeosException refused) {
+            assertFalse(refused.getMessage(), refused.getMessage().contains(HexUtils.toHex(valid)));
         }
     }
 

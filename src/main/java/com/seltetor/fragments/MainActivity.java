@@ -1473,6 +1473,7 @@ public class MainActivity extends FragmentActivity implements
 		boolean isGated = intent.getBooleanExtra("gatedLink", false);
 		boolean isSsoContent = intent.getBooleanExtra("delayedTransition", false);
 		boolean isUniversalLink = intent.getBooleanExtra("isUniversalLink", false);
+		boolean isOutsideLink = Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null;
 		//First check if a link was saved off to load
 		if (Utils.getSharePersistent(this, "linkToLoad") != null && Utils.getSharePersistent(this, "linkToLoad").length() > 0) {
 			targetLink = Utils.getSharePersistent(this, "linkToLoad");
@@ -1602,7 +1603,8 @@ public class MainActivity extends FragmentActivity implements
 					String deviceId = "";
 					Utils.getSharePersistent(this.getBaseContext(), "registration_id");
 					String deviceToken = Utils.getSharePersistent(this.getBaseContext(), "DEVICE_TOKEN");
-					String urlParam = (targetExternalUrl.indexOf("?") == -1 ? "?" : "&") +
+					//The device's identifiers go only to a site the app itself links to, not to one an outside link names
+					String urlParam = isOutsideLink ? "" : (targetExternalUrl.indexOf("?") == -1 ? "?" : "&") +
 					String.format("appAppendedDeviceType=android&appAppendedDeviceId=%s&appAppendedDeviceToken=%s", deviceId, deviceToken);
 					startFragment(new CustomPageLinkFragment(13, targetExternalUrl + urlParam),"Custom-From Link",null, bundle, null);
 				}

@@ -72,5 +72,13 @@ public class PlanTest extends MultiTestBase {
         assertEquals("Success\nItineraryList email sent to ann.lee@mail.example.\nOK\n", dialogText());
         assertEquals("ItineraryList", lastEmail().get("EmailType"));
         assertTrue(lastEmail().get("EmailContents"), lastEmail().get("EmailContents").contains("\"ContentName\":\"Harbour cruise\""));
+
+        ItineraryListManager.getManager().removeAllItems(activity); // a deleted list reads back as none, as after a concierge request
+        activity.startFragment(new ItineraryBuilderFragment(), "Plan-Itinerary Builder", null, null, null);
+        run(1000, () -> top() instanceof ItineraryBuilderFragment);
+        top().getView().findViewById(R.id.email_list).performClick();
+        answerDialog("ann.lee@mail.example");
+        run(8000, () -> dialogText() != null && dialogText().contains("sent"));
+        assertEquals("Success\nItineraryList email sent to ann.lee@mail.example.\nOK\n", dialogText());
     }
 }

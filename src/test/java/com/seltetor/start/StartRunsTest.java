@@ -37,4 +37,10 @@ public class StartRunsTest extends AppScreenBase {
         activity = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("metropolitan://app?link=/welcomepacket&confirmationnumber=48213&lastname=Lee")), true);
         assertTrue(shown(), top() instanceof CustomPageLinkFragment && shown().contains("&confirmationnumber=48213&lastname=Lee&"));
     }
+
+    @Test
+    public void outsideLinkToAWebsiteGetsNoDeviceToken() {
+        activity = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("metropolitan://app?link=/go-to-website?url=https://example.org/spa")), true);
+        assertTrue(shown(), top() instanceof CustomPageLinkFragment && shown().contains("example.org/spa") && !shown().contains("appAppendedDeviceToken"));
+    }
 }

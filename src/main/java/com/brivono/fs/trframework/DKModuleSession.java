@@ -174,7 +174,7 @@ public class DKModuleSession {
             return;
         }
 
-        brokerSession.sendReadMemory(data,
+        brokerSession.sendHostCommand(data,
                 (trError, response) -> DKErrorDataDelegate.safeNotifyOnMainThread(delegate, trError, response));
     }
 

@@ -237,7 +237,6 @@ class KeyObtainBrokerSession extends TRBrokerSession {
                     // Try to parse the tethering id
                     if (replyBytes.length >= 10) {
                         sessionState.deviceData = ByteUtil.slice(replyBytes, 2, 8);
-                        errorId = 39676;
                     }
                 }
 

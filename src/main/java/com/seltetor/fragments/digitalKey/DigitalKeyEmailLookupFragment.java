@@ -70,8 +70,8 @@ public class DigitalKeyEmailLookupFragment extends BaseFragment {
         return Tag;
     }
 
-    public static DigitalKeyConfirmationFragment newInstance() {
-        DigitalKeyConfirmationFragment newFragment = new DigitalKeyConfirmationFragment();
+    public static DigitalKeyEmailLookupFragment newInstance() {
+        DigitalKeyEmailLookupFragment newFragment = new DigitalKeyEmailLookupFragment();
 
         Bundle args = new Bundle();
         newFragment.setArguments(args);

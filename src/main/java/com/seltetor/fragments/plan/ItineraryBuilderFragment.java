@@ -36,6 +36,7 @@ import com.seltetor.widgets.dialogs.Prompt;
 import com.seltetor.widgets.dragndroplist.DragNDropListView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -219,7 +220,7 @@ public class ItineraryBuilderFragment extends PlanBaseFragment implements View.O
 
                 List<EmailContent> emailContentList = new ArrayList<>();
 
-                Set<String> itins = items.keySet();
+                Set<String> itins = items != null ? items.keySet() : Collections.<String>emptySet();
 
                 for (String itin : itins) {
                     Date itinDate = DateUtils.getDateFromString(itin, "EEE / MMM dd, yyyy");
