@@ -41,7 +41,7 @@ open class BleScanner(
     }
 
     override fun onResume() {
-        active = false
+        active = true
         restartScan()
     }
 

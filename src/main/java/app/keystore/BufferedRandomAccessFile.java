@@ -218,6 +218,7 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
 
             if (this.bufferLen > 0) {
 
+                length = (int) Math.min(length, this.bufferLen - this.bufferPos);
                 System.arraycopy(this.buffer, (int) this.bufferPos, buffer, start, length);
                 this.filePos += length;
                 this.bufferPos += length;            	

@@ -65,6 +65,7 @@ class GattServerManager(
         gattCallback = gattServerCallback
         val openServer = bluetoothManager.openGattServer(context, gattServerCallback)
         if (openServer == null) {
+            sessionController.onError()
             return false
         }
         gattServer = openServer
@@ -96,7 +97,6 @@ class GattServerManager(
             // Wait until the callback reports the service as added
             done.acquire()
         }
-        sessionController.onError()
         return true
     }
 

@@ -345,6 +345,7 @@ public class PreferenceKeyStore implements SecureRecordGateway {
         }
         editor.clear().commit();
         keyState.reset();
+        lastChecksum = 0L;
     }
 
     public static int offsetValue() {

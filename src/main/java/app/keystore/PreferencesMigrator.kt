@@ -58,9 +58,10 @@ class PreferencesMigrator(
                 copyPreference(decode("", (xorKeyC160() xor 0xc160dc4d.toInt()).toChar(), (xorKeyE2ad() xor 0xe2ad922a.toInt()).toChar(), (xorKeyB619() xor 0xb6197160.toInt()).toChar()), legacyPrefs, oldEditor, newEditor)
                 copyPreference(decode("", (xorKeyB619() xor 0xb6197140.toInt()).toChar(), (xorKeyC160() xor 0xc160dcff.toInt()).toChar(), (xorKeyC160() xor 0xc160dc98.toInt()).toChar()), legacyPrefs, oldEditor, newEditor)
 
-                newEditor.commit()
-                oldEditor.commit()
-                return CredentialSource.SessionResult.MIGRATED
+                if (newEditor.commit()) {
+                    oldEditor.commit()
+                    return CredentialSource.SessionResult.MIGRATED
+                }
             } catch (ex: Exception) {
                 if (ex is GeneralSecurityException || ex is IOException) {
                     errorReporter.add(ConnectionErrorWrapper(ex, ConnectionErrorWrapper.ErrorKind.MIGRATION_FAILED))

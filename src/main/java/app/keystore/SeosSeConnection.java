@@ -85,7 +85,11 @@ public class SeosSeConnection {
             Session session = seosConnection.establishSession(parameters);
 
             return new GuardedSession(connection, session);
+        } catch (SessionException e) {
+            connection.close();
+            throw e;
         } catch (IOException e) {
+            connection.close();
             throw new SecureElementConnectionException(
                     StringDecoder.decodeTriple("",
                             (char) (SecondaryKeySource.secondaryKey() ^ 0x478fad96),
@@ -137,6 +141,7 @@ public class SeosSeConnection {
 
             return session;
         } catch (IOException e) {
+            connection.close();
             throw new SecureElementConnectionException(
                     StringDecoder.decodeTriple("",
                             (char) (PrimaryKeySource.primaryKey() ^ 0xe2ad92bd),

@@ -408,7 +408,7 @@ public class MainActivity extends FragmentActivity implements
 								(() -> {
 									if(singleAppLoaded) {
 										scheduler.shutdown();
-										toScreen(finalGotoIntent);
+										runOnUiThread(() -> toScreen(finalGotoIntent));
 									}
 								}
 										, 0, 1, TimeUnit.SECONDS);
@@ -573,6 +573,7 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(receiver);
 		if(googleApiClient.isConnected()){
 			googleApiClient.disconnect();
 		}
@@ -1511,10 +1512,10 @@ public class MainActivity extends FragmentActivity implements
 					customPageId = intentData.getQueryParameter("customId");
 				}
 				//go to website
-				else{
+				else if(targetLink != null){
 					int idx = targetLink.indexOf("?");
-					targetExternalUrl = targetLink.substring(idx+5);
 					if(idx != -1) {
+						targetExternalUrl = targetLink.substring(idx+5);
 						targetLink = targetLink.substring(0, idx);
 					}
 				}
@@ -1792,7 +1793,7 @@ public class MainActivity extends FragmentActivity implements
 		//Ensure that custom pages are processed as such
 		if(pathName != null && pathName.startsWith("/custom")){
 			item.setIsCustomContent(true);
-			item.setCustomContentId(Integer.parseInt(item.getLinkTarget().split("customid=")[1]));
+			item.setCustomContentId(Integer.parseInt(item.getLinkTarget().toLowerCase().split("customid=")[1]));
 			//Default the content type to URL if not set
 			if(item.getCustomContentType() == null){
 				item.setCustomContentType("URL");

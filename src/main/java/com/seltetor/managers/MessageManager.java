@@ -33,7 +33,10 @@ public class MessageManager extends PlanListManager {
     }
 
     public void saveListingItem(Context context, Message item) {
-        items = new ArrayList<>();
+        if (items == null) {
+            items = new ArrayList<>();
+        }
+
         items.add(item);
         String json = gson.toJson(items);
         CacheManager.setUrlCache(context, getUrl(), json);

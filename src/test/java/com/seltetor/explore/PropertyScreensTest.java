@@ -17,6 +17,7 @@ import com.seltetor.fragments.property.PropertyDetailFragment;
 import com.seltetor.fragments.property.PropertyFragment;
 import com.seltetor.fragments.property.PropertyOfferFragment;
 import com.seltetor.fragments.property.PropertyUnitDetailFragment;
+import com.seltetor.models.MenuItem;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -99,6 +100,12 @@ public class PropertyScreensTest extends ExploreTestBase {
     @Test
     public void conciergeSendsTheRequestByEmail() {
         activity.getPreferences(0).edit().putString("confirmationNumber", "48213").putString("lastName", "Lee").commit();
+        MenuItem concierge = new MenuItem();
+        concierge.setLinkTarget("/concierge");
+        activity.navigate(concierge);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate(); // the guest leaves before the reservation comes
+        run(3000, () -> false);
         open("/concierge", null);
         assertTrue(top() instanceof ConciergeFragment);
         run(8000, () -> texts().contains("Managing Your Reservation 48213"));

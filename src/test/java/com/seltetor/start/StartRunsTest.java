@@ -1,6 +1,8 @@
 package com.seltetor.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import com.seltetor.fragments.book.CustomPageLinkFragment;
 import com.seltetor.fragments.member.MemberCardFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the start reaches the app's own way: a custom page tile, a settings-menu item, a custom-scheme link. */
 public class StartRunsTest extends AppScreenBase {
@@ -42,5 +45,30 @@ public class StartRunsTest extends AppScreenBase {
     public void outsideLinkToAWebsiteGetsNoDeviceToken() {
         activity = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("metropolitan://app?link=/go-to-website?url=https://example.org/spa")), true);
         assertTrue(shown(), top() instanceof CustomPageLinkFragment && shown().contains("example.org/spa") && !shown().contains("appAppendedDeviceToken"));
+    }
+
+    @Test
+    public void linkWithoutALinkParameterOrQueryStillOpensTheApp() {
+        activity = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("metropolitan://app?confirmationnumber=48213")), true);
+        assertTrue(shown(), top() != null);
+        activity = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("metropolitan://app?link=/go-to-website")), true);
+        assertTrue(shown(), top() != null && !(top() instanceof CustomPageLinkFragment));
+    }
+
+    @Test
+    public void gatedCustomLinkOpensItsPageForAMember() {
+        start();
+        login("ann.lee@mail.example", "harbour1");
+        AppStart.controller.newIntent(new Intent().putExtra("link", "/custom&customId=5").putExtra("gatedLink", true));
+        AppStart.run(3000, () -> false);
+        assertTrue(shown(), top() instanceof CustomPageContentFragment);
+    }
+
+    @Test
+    public void pausingAndResumingKeepsOneKeysReceiver() {
+        start();
+        AppStart.controller.pause().resume().pause().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getIntentFilter().hasAction("configureKeys")).count());
     }
 }

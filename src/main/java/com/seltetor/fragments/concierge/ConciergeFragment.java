@@ -116,7 +116,7 @@ public class ConciergeFragment extends BaseFragment implements View.OnClickListe
                     public void onSuccess(ModelResult result) {
                         reservationDetail = (ReservationDetail)result.getObj();
                         dataGetted=(reservationDetail!=null);
-                        updateUi();
+                        if (isAdded()) updateUi();
                         Progresser.close();
                     }
                 });

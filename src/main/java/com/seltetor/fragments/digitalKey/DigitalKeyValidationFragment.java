@@ -216,6 +216,8 @@ public class DigitalKeyValidationFragment extends BaseFragment {
                 Progresser.close();
                 if (validation != null && validation.getSuccess()) {
                     mActivity.startFragment(DigitalKeyConfirmationFragment.newInstance(), "Confirmation", null, null, null);
+                } else if (!isAdded()) {
+                    return;
                 } else if(validation != null) {
                     Prompt.showDialog(getActivity(), getString(R.string.prompt_failed), validation.getMessage());
                 } else {

@@ -320,6 +320,8 @@ public class MemberCardFragment extends BaseFragment {
 				MemberInfo memberInfo = (MemberInfo) result.getObj();
 				if (memberInfo != null) {
 					if (memberInfo.getMemberAuthToken() != null && !memberInfo.getMemberAuthToken().isEmpty()) {
+						if (!isAdded())
+							return;
 
 						String memberCardDescription = memberInfo.getMemberCardHideDescription() ? "" : "Member in Good Standing as of ";
 						memberStandingLabel.setText(memberCardDescription + DateUtils.getDateString(new Date(), "MM/dd/yyyy"));

@@ -140,6 +140,8 @@ public class ForgotPwdFragment extends WelcomeBaseFragment implements
 
 				@Override
 				public void onSuccess(ModelResult model) {
+					if (!isAdded())
+						return;
 					CallResult c = (CallResult) model.getObj();
 					if (c != null && c.isSuccess()) {
 						View.OnClickListener listener = new View.OnClickListener() {

@@ -655,8 +655,8 @@ public class SppBleService extends Service implements BluetoothAdapter.LeScanCal
 
 		while (index < record.length) {
 			// Start Data Unit
-			int len = record[index++];
-			if (len == 0x00)
+			int len = Utility.byteToInt(record[index++]);
+			if (len == 0x00 || index >= record.length)
 				break;
 			// Attribute Type
 			int type = record[index];

@@ -15,6 +15,42 @@ public interface HceEventListener extends IInterface {
 
     public static abstract class HceLibStub extends Binder implements HceEventListener {
 
+        public HceLibStub() {
+            attachInterface(this, "com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback");
+                return true;
+            }
+            if (code >= 1 && code <= 4) {
+                data.enforceInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback");
+            }
+            switch (code) {
+                case 1:
+                    onDataReceived(data.readLong(), data.readByte(), data.readString(), data.createByteArray());
+                    return true;
+                case 2:
+                    onResponseReceived(data.readLong(), data.readByte(), data.createByteArray());
+                    return true;
+                case 3:
+                    onStateChanged(data.readInt());
+                    return true;
+                case 4:
+                    onReady();
+                    return true;
+                default:
+                    return super.onTransact(code, data, reply, flags);
+            }
+        }
+
         public static HceEventListener asInterface(IBinder binder) {
             if (binder == null) return null;
             android.os.IInterface iin = binder.queryLocalInterface("com.telmerex.mobile.sdk.plugin.telmerex_reader.hce.hce_lib.IHceLibCallback");

@@ -76,7 +76,7 @@ public class StatusHandler extends RequestHandler implements PluginEventListener
                 throw new ApiException2( status );
             }
         } catch (ApiException2 ex) {
-            if (lastOperationListener != null) lastOperationListener.onLastOperation(status);
+            if (lastOperationListener != null) lastOperationListener.onLastOperation(ex.getStatus());
         }
     }
 }
