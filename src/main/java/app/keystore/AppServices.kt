@@ -124,6 +124,7 @@ class AppServices(
             ReaderConnectionEvent.closed(action.reader(), OpeningResult(rx.status(), rx.detail(), action.openingType()))
             else ReaderConnectionEvent.failed(action.reader(), action.openingType(), rx.status()))
         connector?.disconnect()
+        connector = null
     }
 
     override fun writeRecord(message: KeyExchangeStep, time: Long) {
@@ -131,5 +132,6 @@ class AppServices(
         report?.onTimeout(message)
         EventBus.getInstance(context).post(ReaderConnectionEvent.failed(action.reader(), action.openingType(), OpeningStatus.TIMED_OUT))
         connector?.disconnect()
+        connector = null
     }
 }

@@ -1656,7 +1656,7 @@ public class MainActivity extends FragmentActivity implements
 						Progresser.show(this, getString(R.string.prompt_getting_data));
 					}
 				}
-			}else if("/welcomepacket".equals(targetLink)){
+			}else if("/welcomepacket".equals(targetLink) && intent.getData() != null){
 				String welcomePacket = new StringBuilder().append(Utils.getSharePersistent(this.getBaseContext(), "WELCOME_PACKET"))
 						.append(String.format("&confirmationnumber=%s&lastname=%s&deviceType=android&deviceId=%s",
 								new UrlQuerySanitizer(intent.getData().toString()).getValue("confirmationnumber"),
@@ -1664,7 +1664,7 @@ public class MainActivity extends FragmentActivity implements
 								Utils.getSharePersistent(this.getBaseContext(), "registration_id")
 						)).toString();
 				startFragment(new CustomPageLinkFragment(-1, welcomePacket),"Custom-From Link",null, null, null);
-			}else if("/digitalKey".equals(targetLink)){
+			}else if("/digitalKey".equals(targetLink) || "/welcomepacket".equals(targetLink)){
 				MenuItem menuItem = new MenuItem();
 				menuItem.setLinkTarget(targetLink);
 				navigate(menuItem);

@@ -11,6 +11,7 @@ import com.seltetor.AppStart;
 import com.seltetor.fragments.book.CustomPageContentFragment;
 import com.seltetor.fragments.book.CustomPageLinkFragment;
 import com.seltetor.fragments.member.MemberCardFragment;
+import com.seltetor.fragments.reservations.ReservationFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,14 @@ public class StartRunsTest extends AppScreenBase {
     public void customSchemeLinkOpensItsScreenWithItsValues() { // the welcome packet page carries the link's reservation
         activity = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("metropolitan://app?link=/welcomepacket&confirmationnumber=48213&lastname=Lee")), true);
         assertTrue(shown(), top() instanceof CustomPageLinkFragment && shown().contains("&confirmationnumber=48213&lastname=Lee&"));
+    }
+
+    @Test
+    public void welcomePacketLinkWithoutItsReservationAsksForIt() { // as a push tap hands it on: the link alone
+        start();
+        AppStart.controller.newIntent(new Intent().putExtra("link", "/welcomepacket"));
+        AppStart.run(3000, () -> false);
+        assertTrue(shown(), top() instanceof ReservationFragment);
     }
 
     @Test

@@ -86,6 +86,15 @@ public class AssaOpeningTest {
         }
         assertTrue(result.get().isDidUnlock());
         assertEquals(AssaReaderStandIn.DOOR, result.get().getDoorName());
+
+        // the scan goes on and meets the reader again: a new session opens it once more
+        result.set(null);
+        AssaReaderStandIn.advertiseAgain();
+        for (int i = 0; i < 100 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(result.get() != null && result.get().isDidUnlock());
     }
 
     @Test

@@ -78,6 +78,12 @@ public class AssaReaderStandIn extends ShadowBluetoothGatt {
         }
     }
 
+    /** The reader's advertisement once more, to each phone scan still running. */
+    public static void advertiseAgain() {
+        answered.clear();
+        answerScans();
+    }
+
     private boolean isReader() {
         return ADDRESS.equals(realGatt().getDevice().getAddress());
     }
